@@ -22,7 +22,7 @@ public final class GfxUtil {
 	private static byte[] pngHeader = { -119, 80, 78, 71, 13, 10, 26, 10 };
 	private static byte[] pngTrailer = { 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126 };
 	static DataInputStream openResource(String path) {
-		return new DataInputStream("a".getClass().getResourceAsStream(path));
+		return new DataInputStream(GfxUtil.class.getResourceAsStream(path));
 	}
 	/**
 	 * The resource holds a length int and then the PNG body without its 8-byte signature and

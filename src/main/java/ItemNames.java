@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static tables for items and cut scenes: item names, shop texts, the text line ranges of the
+ * scenes and the projectile images.
+ */
+public final class ItemNames {
+
+    /** Item names by item id (0..39). Ids 30..33 are the special offers. */
+    static String[] names = {
+        "Кинжал", "Меч", "Сабля", "Клинок", "Палаш",
+        "Секира", "Крест", "Часы", "Святая вода", "Книга",
+        "Куртка", "Кольчуга", "Латы", "Осколок", "Доспех",
+        "Шлем", "Щит", "Плащ", "Сапоги", "Перчатки",
+        "Малое зелье", "Зелье", "Большое зелье", "Эликсир", "Зелье магии",
+        "Ключ", "Карта", "Сердце", "Кольцо", "Амулет",
+        "Набор 1", "Набор 2", "Набор 3", "Золото", "Свиток",
+        "Камень", "Перо", "Кость", "Череп", "Реликвия"
+    };
+
+    /** Texts of the special offers, one per row of shop tab 3 (0..3). */
+    static String[][] descriptions = {
+        {"Макс. уровень 99,", "400 золотых,", "два больших зелья"},
+        {"Двойной опыт,", "500 золотых,", "два малых зелья"},
+        {"Оружие сильнее,", "500 золотых,", "два больших зелья"},
+        {"3000 золотых"}
+    };
+
+    /** Shop column titles; three are shown from index 0 or 1. */
+    static String[] columnTitles = {"Оружие", "Броня", "Зелья", "Акции"};
+
+    /** Names of the special offers, item ids 30..33. */
+    static String[] specialNames = {"Набор героя", "Набор опыта", "Набор мага", "Мешок золота"};
+
+    /**
+     * Text line ranges of the scenes: row k shows lines 56 + [k][0] .. 56 + [k][1] of the text
+     * resource.
+     */
+    static short[][] positions = {
+        {0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}, {14, 15},
+        {16, 17}, {18, 19}, {20, 21}, {22, 23}, {24, 25}, {26, 27}, {28, 29}, {30, 31},
+        {32, 33}, {34, 35}, {36, 37}, {38, 39}, {40, 41}, {42, 43}, {44, 45}
+    };
+
+    /** Projectile images by projectile kind (0..20); filled by the screen when it loads an area. */
+    static Image[] itemImages = new Image[21];
+}
