@@ -10532,7 +10532,7 @@ public final class GameScreen extends Canvas implements Runnable {
             else
             switch(activeCount) {
             case 10:
-                if(cleared)
+                if(introDone)
                     activeCount = 20;
                 break;
 
@@ -10549,8 +10549,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 13:
-                cleared = true;
-                if(cleared) {
+                introDone = true;
+                if(introDone) {
                     if(fireHeld) {
                         musicOff = 0;
                         requestMusic(0, 3, true);
