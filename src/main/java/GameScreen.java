@@ -84,8 +84,8 @@ public final class GameScreen extends Canvas implements Runnable {
    Image[] icons;
    private byte menuImageCount;
    private byte currentGroup;
+   private byte menuMain;
    private byte pauseGroup;
-   private byte menuPause;
    private byte menuSound;
    private byte actualResult;
    private String[][] menuLabels;
@@ -258,8 +258,8 @@ public final class GameScreen extends Canvas implements Runnable {
    private String[] dialogOptions;
    private boolean dialogOpen;
    private byte dialogResult;
+   private byte shopItemId;
    private byte purchaseItem;
-   private byte shopItemType;
    private short itemPrice;
    private short dialogTimer;
    private short menuW;
@@ -1422,8 +1422,8 @@ public final class GameScreen extends Canvas implements Runnable {
         bgOffset2 = 3;
         bannerSpeed = 2;
         menuImageCount = 8;
-        pauseGroup = 0;
-        menuPause = 1;
+        menuMain = 0;
+        pauseGroup = 1;
         menuSound = 2;
         actualResult = 3;
         // Row order matches the menu ids set above: main, pause, sound, difficulty
@@ -1545,7 +1545,7 @@ public final class GameScreen extends Canvas implements Runnable {
         dialogOptions = new String[2];
         dialogOpen = false;
         dialogResult = 0;
-        purchaseItem = 0;
+        shopItemId = 0;
         itemPrice = 0;
         dialogTimer = 0;
         menuW = 8;
@@ -9958,7 +9958,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // message is typed out instead.
                 if (player.coins >= itemPrice) {
                     player.coins -= itemPrice;
-                    pickupItem(shopItemType, purchaseItem, 1);
+                    pickupItem(purchaseItem, shopItemId, 1);
                 } else {
                     showTypedText(new String[]{"Нет денег"}, 15, 176 / 2, 92);
                 }
@@ -10658,7 +10658,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         activeCount = 15;
                     break;
                 }
-                if(currentGroup == menuPause) {
+                if(currentGroup == menuSound) {
                     if(flag0) {
                         break;
                     }
@@ -10804,7 +10804,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         if(ammo3 == 1) {
                             if(animLimit != 3) {
                                 purchaseItem = (byte)((short[])altItemLists[animLimit].elementAt(cooldown))[0];
-                                dialogResult = (byte)1;
+                                shopItemId = (byte)1;
                                 itemPrice = ((short[])altItemLists[animLimit].elementAt(cooldown))[1];
                                 if(debuffLevel > 0 && purchaseItem != 33) {
                                     // Each debuffLevel step cuts the price to 70%, rounded down,
