@@ -2529,13 +2529,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (ok)
-				this.player.moveTo(cameraX, cameraY);
+				this.player.setCamera(cameraX, cameraY);
 
 			if (this.cgId >= 0 && this.entities != null
 					&& this.entities.size() > 0) {
 				for (int i = 0; i < this.entities.size(); ++i) {
 					Sprite sprite = (Sprite) this.entities.elementAt(i);
-					sprite.moveTo(cameraX, cameraY);
+					sprite.setCamera(cameraX, cameraY);
 				}
 			}
 
@@ -2744,7 +2744,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				graphics.fillRect(this.panelJ.x + this.panelJ.attackX,
 						this.panelJ.y + this.panelJ.attackY,
 						this.panelJ.attackW, this.panelJ.attackH);
-				this.panelJ.moveTo(0, 0);
+				this.panelJ.setCamera(0, 0);
 				this.panelJ.setAnimation(this.animLimit);
 			}
 			items = (this.ammo3 == 0) ? this.spriteLists[this.animLimit]
@@ -9905,7 +9905,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
             cgSprite.setMode(1);
-            cgSprite.moveTo(0, 0);
+            cgSprite.setCamera(0, 0);
             graphics.setClip(0, 0, 176, 220);
             // the first character of each line selects the portrait
             int page = Integer.parseInt(messages[pageIndex].substring(0, 1));

@@ -105,4 +105,110 @@ final class Emulator {
             pause(200);
         }
     }
+
+    /** The player's health, width and height as a new game sets them (unitStats of pro_60.bin). */
+    static final int SAVE_HP = 100, SAVE_WIDTH = 12, SAVE_HEIGHT = 36;
+
+    /** A field of an object (a Sprite, say), read by name. */
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The play state: the state machine (15) running sub-state 100. */
+    static boolean playing() {
+        return state() == 15 && getInt("state") == 100;
+    }
+
+    /**
+     * A save record laid out as GameScreen.saveState writes it: the player standing on row 7 of
+     * area at tileX with full health, starting weapon and armour, the given consumables
+     * ({id, count} rows), areaFlags as /map/unit.bin holds them with the visited areas marked, no
+     * story flags, and no item or trap lists stored yet.
+     */
+    static byte[] saveRecord(int difficulty, int area, int tileX, short[][] consumables, int... visited) {
+        try {
+            java.io.DataInputStream unit = new java.io.DataInputStream(Emulator.class.getResourceAsStream("/map/unit.bin"));
+            int areas = unit.readShort();
+            for (int matrix = 0; matrix < 3; matrix++) {
+                for (int rows = unit.readShort(), row = 0; row < rows; row++) {
+                    unit.skipBytes(2 * unit.readShort());
+                }
+            }
+            short[][] areaFlags = new short[unit.readShort()][unit.readShort()];
+            for (short[] row : areaFlags) {
+                for (int j = 0; j < row.length; j++) {
+                    row[j] = unit.readShort();
+                }
+            }
+            for (int a : visited) {
+                areaFlags[a][4] = 1;
+            }
+            java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(buffer);
+            out.writeInt(0);
+            out.writeByte(difficulty);
+            out.writeShort(tileX * 22 + 11);
+            out.writeShort(7 * 22);
+            out.writeInt(0);
+            out.writeShort(SAVE_HP);
+            out.writeInt(0);
+            out.writeShort(area);
+            out.writeShort(SAVE_WIDTH);
+            out.writeShort(SAVE_HEIGHT);
+            out.writeByte(7);
+            out.writeByte(0);
+            out.writeBoolean(false);
+            out.writeBoolean(false);
+            out.writeByte(0);
+            out.write(new byte[4]);
+            out.writeShort(areaFlags.length);
+            out.writeShort(areaFlags[0].length);
+            for (short[] row : areaFlags) {
+                for (short cell : row) {
+                    out.writeShort(cell);
+                }
+            }
+            out.write(new byte[2 * 20]);
+            short[][][] lists = {{{7, 1}}, {{0, 1}}, consumables};
+            for (short[][] list : lists) {
+                out.writeShort(list.length);
+                for (short[] entry : list) {
+                    out.writeShort(entry[0]);
+                    out.writeShort(entry[1]);
+                }
+            }
+            out.write(new byte[2 * areas * 2]);
+            return buffer.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the game with record as the save in "ctv_db", and continues it from the main menu. */
+    static void continueFrom(byte[] record) {
+        start();
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("ctv_db", true);
+            store.addRecord(record, 0, record.length);
+            store.closeRecordStore();
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            throw new AssertionError(e);
+        }
+        waitForMusicQuestion();
+        press(RIGHT_SOFT);
+        waitFor("title or menu", () -> state() == 10 || state() == 20 || state() == 25, 10000);
+        while (state() != 25) {
+            press(FIRE);
+            pause(200);
+        }
+        press(DOWN);
+        press(FIRE);
+        waitFor("play", Emulator::playing, 20000);
+    }
 }
