@@ -37,18 +37,25 @@ public final class ActionMenu {
         } else {
             prompt = null;
         }
+        owner.scrollOffset = 0;
         state = 5;
         current = this;
         owner.activeCount = 17;
     }
 
-    /** Left soft key or fire accepts, right soft key declines. */
+    /**
+     * Left soft key or fire accepts, right soft key declines; up and down (2, 8) scroll the offer,
+     * which can be accepted once its end shows.
+     */
     void handleKey(int keyCode) {
         boolean yes = keyCode == -6 || keyCode == -5 || keyCode == 53;
         boolean no = keyCode == -7;
+        int scroll = keyCode == -1 || keyCode == 50 ? -18 : keyCode == -2 || keyCode == 56 ? 18 : 0;
         switch (state) {
         case 5:
-            if (yes && owner.buyConfirmed) {
+            if (scroll != 0) {
+                owner.scrollOffset += scroll;
+            } else if (yes && owner.buyConfirmed) {
                 state = 10;
             } else if (no) {
                 state = 35;

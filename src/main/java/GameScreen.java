@@ -87,7 +87,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private byte menuMain;
    private byte pauseGroup;
    private byte menuSound;
-   private byte actualResult;
+   private byte menuDifficulty;
    private String[][] menuLabels;
    private byte[][] menuEnabled;
    private byte cooldown;
@@ -1425,7 +1425,7 @@ public final class GameScreen extends Canvas implements Runnable {
         menuMain = 0;
         pauseGroup = 1;
         menuSound = 2;
-        actualResult = 3;
+        menuDifficulty = 3;
         // Row order matches the menu ids set above: main, pause, sound, difficulty
         menuLabels = new String[][]{{"\u041d\u043e\u0432\u0430\u044f \u0438\u0433\u0440\u0430",
                 "\u041f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442\u044c",
@@ -10200,7 +10200,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawFrame(g);
                 drawMenu(g);
                 // The right soft key appears only while the highlighted group is the actual one.
-                drawSoftKeys(g, "\u041e\u041a", currentGroup == actualResult ? "В игру" : null, -1);
+                drawSoftKeys(g, "\u041e\u041a", currentGroup == pauseGroup ? "В игру" : null, -1);
                 break;
             case 16:
                 paintInventory(g);
@@ -10666,7 +10666,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         openMenu(difficulty2, byteRow[difficulty2]);
                     break;
                 }
-                if(currentGroup != actualResult)
+                if(currentGroup != menuDifficulty)
                     break;
                 if(flag0) {
                     difficulty = cooldown;

@@ -211,4 +211,35 @@ final class Emulator {
         press(FIRE);
         waitFor("play", Emulator::playing, 20000);
     }
+
+    /** Sets a field of the game screen by name (test set-up only). */
+    static void set(String name, Object value) {
+        try {
+            Field field = GameScreen.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : screen(), value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Main menu, Новая игра, the story skipped with '*', up to play (state 15, sub-state 100). */
+    static void toPlay() {
+        toMainMenu(false);
+        press(FIRE);
+        waitFor("the story", () -> state() == 15 && getInt("state") == 0, 10000);
+        press(STAR);
+        waitFor("play", () -> state() == 15 && getInt("state") == 100 && !(Boolean) get("dialogOpen"), 15000);
+    }
+
+    /** Waits until the slide-in Да/Нет dialog is fully open and takes keys. */
+    static void waitForDialog() {
+        waitFor("a Да/Нет dialog", () -> (Boolean) get("dialogOpen") && (Boolean) get("confirmPending"), 5000);
+    }
+
+    /** The first line of the typed-out bubble, or null when none shows. */
+    static String bubble() {
+        String[] lines = (String[]) get("dialogLines");
+        return (Boolean) get("bubbleVisible") && lines != null ? lines[0] : null;
+    }
 }
