@@ -9024,13 +9024,13 @@ public final class GameScreen extends Canvas implements Runnable {
       loadAnimation(7);
       // unitStats must already be filled before this method runs, because nothing here loads it.
       // Row 0 feeds the player: [0] hit width, [1] hit height, [2] the last createSprite value,
-      // [3] and [4] speeds, then [5] attack, [6] defense and [7] stamina, each narrowed to byte.
+      // [3] max health and [4] max mana, then [5] jump speed, [6] gravity and [7] walk step, each narrowed to byte.
       this.player = createSprite(new short[]{7, 5, 0, 0, 0, this.unitStats[0][2]});
       this.player.hitWidth = this.unitStats[0][0];
       this.player.hitHeight = this.unitStats[0][1];
-      this.player.speedX = this.unitStats[0][3];
-      this.player.speedY = this.unitStats[0][4];
-      this.player.maxSpeed = this.player.speedX;
+      this.player.maxHp = this.unitStats[0][3];
+      this.player.maxMana = this.unitStats[0][4];
+      this.player.hp = this.player.maxHp;
       this.jumpSpeed = (byte)this.unitStats[0][5];
       this.gravity = (byte)this.unitStats[0][6];
       this.playerStamina = (byte)this.unitStats[0][7];
