@@ -2013,31 +2013,31 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // Action 5 is entered by pressing down. This branch always returns, so the
                     // player cannot walk from it.
-                    if (player.action == 5) {
+                    if (player.state == 5) {
                         if (upPressed) {
-                            player.setAnimation(0);
+                            player.setStatus(0);
                         }
                         if (keyAttack && !airborne) {
                             // A gap of more than 400 ms since the last attack restarts the combo.
                             if (currentMillis() - comboTime > 400L) {
                                 comboIndex = 0;
                             }
-                            player.setAnimation(7);
+                            player.setStatus(7);
                         }
                         if (keyMagic && !airborne) {
-                            player.setAnimation(9);
+                            player.setStatus(9);
                         }
                         if (bossAlive && (keyDownLeft || keyDownRight)) {
                             player.setDirection(keyDownLeft ? 2 : 5);
-                            player.setAnimation(10);
+                            player.setStatus(10);
                         }
                         return;
                     }
-                    if (player.action == 2 || player.action == 3) {
+                    if (player.state == 2 || player.state == 3) {
                         // second jump while in the air
                         if ((upPressed || keyUpLeft || keyUpRight) && bridgeOpened && !doubleJumped) {
                             player.setAnimation(4);
-                            player.setAnimation(2);
+                            player.setStatus(2);
                             resetJump(jumpSpeed - gravity - 3);
                             doubleJumped = true;
                             if (!keyUpLeft && !keyUpRight) {
@@ -2053,7 +2053,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             facing = 1;
                         }
                     }
-                    if (player.action == 3) {
+                    if (player.state == 3) {
                         if (keyAttack) {
                             facing = 0;
                         } else if (keyMagic) {
@@ -2062,29 +2062,29 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // Any action above 1 except 12 and 14 blocks ground actions, so walking and
                     // jumping can't start mid-animation.
-                    if (player.action > 1 && player.action != 12 && player.action != 14) {
+                    if (player.state > 1 && player.state != 12 && player.state != 14) {
                         return;
                     }
                     if (!leftPressed && !rightPressed) {
                         if (upPressed) {
-                            player.setAnimation(2);
+                            player.setStatus(2);
                             resetJump(jumpSpeed);
                             doubleJumped = false;
                             return;
                         }
                         if (downPressed) {
-                            player.setAnimation(5);
+                            player.setStatus(5);
                             return;
                         }
                         if (keyAttack && !airborne) {
                             if (currentMillis() - comboTime > 400L) {
                                 comboIndex = 0;
                             }
-                            player.setAnimation(6);
+                            player.setStatus(6);
                             return;
                         }
                         if (keyMagic && !airborne) {
-                            player.setAnimation(8);
+                            player.setStatus(8);
                             return;
                         }
                         // With no left or right held, a diagonal up key gives a side jump. A
@@ -2092,13 +2092,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (!keyUpLeft && !keyUpRight) {
                             if (bossAlive && (keyDownLeft || keyDownRight)) {
                                 player.setDirection(keyDownLeft ? 2 : 5);
-                                player.setAnimation(10);
+                                player.setStatus(10);
                                 return;
                             }
                             break;
                         }
                         cutsceneDone = true;
-                        player.setAnimation(2);
+                        player.setStatus(2);
                         resetJump(jumpSpeed);
                         doubleJumped = false;
                         return;
@@ -2109,12 +2109,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The move is refused only when the player stands idle (action 0), turns away
                     // from the current facing, the probe fails and the room is not 7. Otherwise
                     // walking starts.
-                    if (player.action == 0 && direction != player.direction && !canMoveTo(player) && ballX != 7) {
+                    if (player.state == 0 && direction != player.direction && !canMoveTo(player) && ballX != 7) {
                         player.x = (short) (direction == 2 ? player.x + player.width + player.speed
                                 : player.x - player.width - player.speed);
                         direction = -1;
                     } else {
-                        player.setAnimation(1);
+                        player.setStatus(1);
                         player.x = (short) (direction == 2 ? player.x + player.width + player.speed
                                 : player.x - player.width - player.speed);
                     }
@@ -9024,12 +9024,12 @@ public final class GameScreen extends Canvas implements Runnable {
       loadAnimation(7);
       // unitStats must already be filled before this method runs, because nothing here loads it.
       // Row 0 feeds the player: [0] hit width, [1] hit height, [2] the last createSprite value,
-      // [3] max health and [4] max mana, then [5] jump speed, [6] gravity and [7] walk step, each narrowed to byte.
+      // [3] max health and [4] walking speed, then [5] jump speed, [6] gravity and [7] slide step, each narrowed to byte.
       this.player = createSprite(new short[]{7, 5, 0, 0, 0, this.unitStats[0][2]});
       this.player.hitWidth = this.unitStats[0][0];
       this.player.hitHeight = this.unitStats[0][1];
       this.player.maxHp = this.unitStats[0][3];
-      this.player.maxMana = this.unitStats[0][4];
+      this.player.speed = this.unitStats[0][4];
       this.player.hp = this.player.maxHp;
       this.jumpSpeed = (byte)this.unitStats[0][5];
       this.gravity = (byte)this.unitStats[0][6];
@@ -10732,7 +10732,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if(cycleHeld)
                         changeState(100);
                 } else
-                if(state > 2 && state != 125 && state != 126 && state != 124 && (state != 100 || player.type != 18) && !dialogOpen && tick <= 100) {
+                if(state > 2 && state != 125 && state != 126 && state != 124 && (state != 100 || player.state != 18) && !dialogOpen && tick <= 100) {
                     if(state == 120) {
                         if(fireHeld && phase == 0) {
                             changeState(110);
@@ -10857,14 +10857,14 @@ public final class GameScreen extends Canvas implements Runnable {
     protected final void keyReleased(int keyCode) {
         if(activeCount == 15) {
             direction = -1;
-            // In state 15, releasing a key in situation 100 with a type-1 player sets action 0 if
-            // idleSince is under 1000 ms ago, and action 12 otherwise.
+            // In state 15, releasing a key in situation 100 with a walking (state 1) player sets state 0 if
+            // idleSince is under 1000 ms ago, and state 12 otherwise.
             if(state != -1) {
                 switch(state) {
                 case 100:
-                    if(player.type == 1) {
+                    if(player.state == 1) {
                         long l2 = currentMillis() - idleSince;
-                        player.setAnimation(l2 < 1000L ? 0 : 12);
+                        player.setStatus(l2 < 1000L ? 0 : 12);
                     }
                     break;
                 }

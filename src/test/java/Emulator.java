@@ -242,4 +242,9 @@ final class Emulator {
         String[] lines = (String[]) get("dialogLines");
         return (Boolean) get("bubbleVisible") && lines != null ? lines[0] : null;
     }
+
+    /** The player sprite of the current game screen (null before a game is loaded). */
+    static Sprite player() {
+        return (Sprite) get("player");
+    }
 }
