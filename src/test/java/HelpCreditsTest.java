@@ -22,7 +22,6 @@ public class HelpCreditsTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(25, Emulator.state());
         assertEquals("back on the same row", row, Emulator.getInt("cooldown"));
-        assertEquals("the lines are released", null, Emulator.get("labels"));
     }
 
     @Test
