@@ -7,8 +7,8 @@ public class PauseOnHideTest {
 
     @Test
     public void hidePausesAndRightSoftResumes() {
-        Emulator.toMainMenu(false);
-        Emulator.newGameToPlay();
+        Emulator.toPlay();
+        Emulator.waitFor("the opening scene to end", () -> Emulator.getInt("cgId") < 0, 20000);
         Emulator.screen().hideNotify();
         assertEquals("paused", 45, Emulator.state());
         Sprite player = Emulator.player();
