@@ -2529,13 +2529,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (ok)
-				this.player.moveTo(cameraX, cameraY);
+				this.player.setCamera(cameraX, cameraY);
 
 			if (this.cgId >= 0 && this.entities != null
 					&& this.entities.size() > 0) {
 				for (int i = 0; i < this.entities.size(); ++i) {
 					Sprite sprite = (Sprite) this.entities.elementAt(i);
-					sprite.moveTo(cameraX, cameraY);
+					sprite.setCamera(cameraX, cameraY);
 				}
 			}
 
@@ -9024,13 +9024,13 @@ public final class GameScreen extends Canvas implements Runnable {
       loadAnimation(7);
       // unitStats must already be filled before this method runs, because nothing here loads it.
       // Row 0 feeds the player: [0] hit width, [1] hit height, [2] the last createSprite value,
-      // [3] and [4] speeds, then [5] attack, [6] defense and [7] stamina, each narrowed to byte.
+      // [3] max health and [4] walking speed, then [5] jump speed, [6] gravity and [7] slide step, each narrowed to byte.
       this.player = createSprite(new short[]{7, 5, 0, 0, 0, this.unitStats[0][2]});
       this.player.hitWidth = this.unitStats[0][0];
       this.player.hitHeight = this.unitStats[0][1];
-      this.player.speedX = this.unitStats[0][3];
-      this.player.speedY = this.unitStats[0][4];
-      this.player.maxSpeed = this.player.speedX;
+      this.player.maxHp = this.unitStats[0][3];
+      this.player.speed = this.unitStats[0][4];
+      this.player.hp = this.player.maxHp;
       this.jumpSpeed = (byte)this.unitStats[0][5];
       this.gravity = (byte)this.unitStats[0][6];
       this.playerStamina = (byte)this.unitStats[0][7];

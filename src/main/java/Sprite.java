@@ -113,9 +113,6 @@ public final class Sprite {
 
     // Motion
     short speed;
-    short maxSpeed;
-    short speedX;
-    short speedY;
     int vx;
     int vy;
     byte verticalSpeed;

@@ -377,7 +377,7 @@ def make_world():
     unit += M(flags)                # areaFlags [x, y, w, h, visited]
     write('/map/unit.bin', unit)
 
-    pro = M([[12, 36, 0, 4, 8, 10, 5, 10]])                      # unitStats: player
+    pro = M([[12, 36, 0, 100, 6, 10, 1, 10]])                    # unitStats: player (w, h, state, max hp, walk speed, jump speed, gravity, slide step)
     pro += M([[30, 2, 0, 30, 6, 1, 10, 0] for _ in range(11)])   # enemyStats: en0..en10
     pro += M([[300, 2, 0, 300, 12, 3, 200, 0] for _ in range(6)])  # boss0..boss5
     pro += M([[0, 50, 120, 220, 350, 520, 730, 980, 1270, 1600],   # xp per level
