@@ -1664,7 +1664,7 @@ public final class GameScreen extends Canvas implements Runnable {
         enemy.energy = enemy.maxEnergy = stats[3];
         enemy.attack = stats[4];
         enemy.defense = stats[5];
-        enemy.points = stats[6];
+        enemy.value = stats[6];
         enemy.setBehavior(stats[7]);
         return enemy;
     }
@@ -2013,31 +2013,31 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // Action 5 is entered by pressing down. This branch always returns, so the
                     // player cannot walk from it.
-                    if (player.action == 5) {
+                    if (player.state == 5) {
                         if (upPressed) {
-                            player.setAnimation(0);
+                            player.setStatus(0);
                         }
                         if (keyAttack && !airborne) {
                             // A gap of more than 400 ms since the last attack restarts the combo.
                             if (currentMillis() - comboTime > 400L) {
                                 comboIndex = 0;
                             }
-                            player.setAnimation(7);
+                            player.setStatus(7);
                         }
                         if (keyMagic && !airborne) {
-                            player.setAnimation(9);
+                            player.setStatus(9);
                         }
                         if (bossAlive && (keyDownLeft || keyDownRight)) {
                             player.setDirection(keyDownLeft ? 2 : 5);
-                            player.setAnimation(10);
+                            player.setStatus(10);
                         }
                         return;
                     }
-                    if (player.action == 2 || player.action == 3) {
+                    if (player.state == 2 || player.state == 3) {
                         // second jump while in the air
                         if ((upPressed || keyUpLeft || keyUpRight) && bridgeOpened && !doubleJumped) {
                             player.setAnimation(4);
-                            player.setAnimation(2);
+                            player.setStatus(2);
                             resetJump(jumpSpeed - gravity - 3);
                             doubleJumped = true;
                             if (!keyUpLeft && !keyUpRight) {
@@ -2053,7 +2053,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             facing = 1;
                         }
                     }
-                    if (player.action == 3) {
+                    if (player.state == 3) {
                         if (keyAttack) {
                             facing = 0;
                         } else if (keyMagic) {
@@ -2062,29 +2062,29 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // Any action above 1 except 12 and 14 blocks ground actions, so walking and
                     // jumping can't start mid-animation.
-                    if (player.action > 1 && player.action != 12 && player.action != 14) {
+                    if (player.state > 1 && player.state != 12 && player.state != 14) {
                         return;
                     }
                     if (!leftPressed && !rightPressed) {
                         if (upPressed) {
-                            player.setAnimation(2);
+                            player.setStatus(2);
                             resetJump(jumpSpeed);
                             doubleJumped = false;
                             return;
                         }
                         if (downPressed) {
-                            player.setAnimation(5);
+                            player.setStatus(5);
                             return;
                         }
                         if (keyAttack && !airborne) {
                             if (currentMillis() - comboTime > 400L) {
                                 comboIndex = 0;
                             }
-                            player.setAnimation(6);
+                            player.setStatus(6);
                             return;
                         }
                         if (keyMagic && !airborne) {
-                            player.setAnimation(8);
+                            player.setStatus(8);
                             return;
                         }
                         // With no left or right held, a diagonal up key gives a side jump. A
@@ -2092,13 +2092,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (!keyUpLeft && !keyUpRight) {
                             if (bossAlive && (keyDownLeft || keyDownRight)) {
                                 player.setDirection(keyDownLeft ? 2 : 5);
-                                player.setAnimation(10);
+                                player.setStatus(10);
                                 return;
                             }
                             break;
                         }
                         cutsceneDone = true;
-                        player.setAnimation(2);
+                        player.setStatus(2);
                         resetJump(jumpSpeed);
                         doubleJumped = false;
                         return;
@@ -2109,12 +2109,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The move is refused only when the player stands idle (action 0), turns away
                     // from the current facing, the probe fails and the room is not 7. Otherwise
                     // walking starts.
-                    if (player.action == 0 && direction != player.direction && !canMoveTo(player) && ballX != 7) {
+                    if (player.state == 0 && direction != player.direction && !canMoveTo(player) && ballX != 7) {
                         player.x = (short) (direction == 2 ? player.x + player.width + player.speed
                                 : player.x - player.width - player.speed);
                         direction = -1;
                     } else {
-                        player.setAnimation(1);
+                        player.setStatus(1);
                         player.x = (short) (direction == 2 ? player.x + player.width + player.speed
                                 : player.x - player.width - player.speed);
                     }
@@ -3478,7 +3478,7 @@ public final class GameScreen extends Canvas implements Runnable {
          case 18:
             this.player.setAnimation(0);
             if (this.activeEffect == null) {
-               this.saveGame();
+               this.saveState();
                this.player.setStatus(0);
                this.showTypedText(new String[]{"Игра сохранена..."}, 15, 88, 92);
                this.adjustHealth(this.player.maxHp);
@@ -9507,12 +9507,12 @@ public final class GameScreen extends Canvas implements Runnable {
       for(int i = 0; i < this.portalMarks.length; ++i) {
          // Type 5 covers the right half of its tile and type 6 the lower half; types 2 and 5 are
          // half a tile wide and types 1 and 6 half a tile high. A portal only fires when
-         // player.areaRef equals its type.
+         // player.pose (the move direction) equals its type.
          int left = this.portalMarks[i][0] == 5?this.portalMarks[i][1] * this.tileWidth + (this.tileWidth - half):this.portalMarks[i][1] * this.tileWidth;
          int top = this.portalMarks[i][0] == 6?this.portalMarks[i][2] * this.tileHeight + (this.tileHeight - half):this.portalMarks[i][2] * this.tileHeight;
          int width = this.portalMarks[i][0] != 2 && this.portalMarks[i][0] != 5?this.portalMarks[i][3] * this.tileWidth:half;
          int height = this.portalMarks[i][0] != 6 && this.portalMarks[i][0] != 1?this.portalMarks[i][4] * this.tileHeight:half;
-         if(this.player.areaRef == this.portalMarks[i][0] && GfxUtil.pointInRect(this.player.x, this.player.y, left, top, width, height)) {
+         if(this.player.pose == this.portalMarks[i][0] && GfxUtil.pointInRect(this.player.x, this.player.y, left, top, width, height)) {
             this.startAnimation();
             // Returns right after, because portalMarks now belongs to the new scene.
             this.enterArea(this.portalMarks[i][5], this.portalMarks[i][6], this.portalMarks[i][7], this.portalMarks[i][8]);
@@ -9938,7 +9938,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 requestMusic(0, 3, false);
                 activeCount = 10;
             } else if (dialogResult == 0) {
-                player.setAnimation(18);
+                player.setStatus(18);
                 spawnEffect(bossTarget, 0, player.x, player.y - player.height, 5);
             } else if (dialogResult == 1) {
                 changeState(101);
@@ -10620,7 +10620,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     break;
                 }
-                if(currentGroup == pauseGroup) {
+                if(currentGroup == menuPause) {
                     if(flag0)
                         switch(cooldown) {
                         case 3:
@@ -10658,7 +10658,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         activeCount = 15;
                     break;
                 }
-                if(currentGroup == menuPause) {
+                if(currentGroup == menuSound) {
                     if(flag0) {
                         break;
                     }
@@ -10740,7 +10740,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     } else
                     if(state != 101 && softKeyPressed && !bgmPlaying)
-                        openMenu(pauseGroup, 0);
+                        openMenu(menuPause, 0);
                     else
                         processInput(keyCode);
                 }
@@ -10862,9 +10862,9 @@ public final class GameScreen extends Canvas implements Runnable {
             if(state != -1) {
                 switch(state) {
                 case 100:
-                    if(player.type == 1) {
+                    if(player.state == 1) {
                         long l2 = currentMillis() - idleSince;
-                        player.setAnimation(l2 < 1000L ? 0 : 12);
+                        player.setStatus(l2 < 1000L ? 0 : 12);
                     }
                     break;
                 }
@@ -11767,9 +11767,9 @@ public final class GameScreen extends Canvas implements Runnable {
             out.writeByte(difficulty);
             out.writeShort(player.x);
             out.writeShort(player.y);
-            out.writeInt(player.vx);
+            out.writeInt(player.value);
             out.writeShort(player.hp);
-            out.writeInt(player.vy);
+            out.writeInt(player.coins);
             out.writeShort(ballX);
             out.writeShort(player.width);
             out.writeShort(player.height);
@@ -11872,9 +11872,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 difficulty = in.readByte();
                 player.x = in.readShort();
                 player.y = in.readShort();
-                player.vx = in.readInt();
+                player.value = in.readInt();
                 player.hp = in.readShort();
-                player.vy = in.readInt();
+                player.coins = in.readInt();
                 ballX = in.readShort();
                 player.width = in.readShort();
                 player.height = in.readShort();

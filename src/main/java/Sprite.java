@@ -250,6 +250,7 @@ public final class Sprite {
         frameTick = 0;
         loopCount = 0;
         actionFinished = false;
+        dead = false;
         firstFrame = 0;
         lastFrame = -1;
         frameCount = 0;
@@ -338,6 +339,8 @@ public final class Sprite {
             return;
         }
         loopCount++;
+        // One full pass of the sequence is done: a one-shot effect is over
+        dead = true;
         if (hold && loopCount >= loops) {
             actionFinished = true;
         } else {
