@@ -105,4 +105,45 @@ final class Emulator {
             pause(200);
         }
     }
+
+    // --- play helpers (worldjobs) ---
+
+    /** Новая игра from the main menu, the story skipped with '*', up to play after the opening scene. */
+    static void newGame() {
+        toMainMenu(false);
+        newGameFromMenu();
+    }
+
+    static void newGameFromMenu() {
+        press(FIRE);
+        waitFor("the story", () -> getInt("state") == 0, 10000);
+        press(STAR);
+        waitFor("play after the opening scene", () -> getInt("state") == 100 && getInt("cgId") == -1, 20000);
+    }
+
+    static boolean paused() {
+        return (Boolean) get("paused");
+    }
+
+    /** Walks right and strikes, turning the pages of any text shown, until done or the time is up. */
+    static void fightRightUntil(String what, java.util.function.BooleanSupplier done, long millis) {
+        waitFor(what, () -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (paused()) {
+                press(FIRE);
+            } else if (!(Boolean) get("dialogOpen")) {
+                hold(RIGHT, 100);
+                press(FIRE);
+            }
+            return done.getAsBoolean();
+        }, millis);
+    }
+
+    /** Walks right (fighting) until a Да/Нет dialog waits for its answer. */
+    static void fightRightToQuestion(long millis) {
+        fightRightUntil("a Да/Нет dialog", () -> (Boolean) get("dialogOpen"), millis);
+        waitFor("the dialog's answer keys", () -> (Boolean) get("confirmPending"), 10000);
+    }
 }
