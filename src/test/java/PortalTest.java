@@ -11,11 +11,7 @@ public class PortalTest {
     public void walkingThroughPortalsChangesAreaAndMusic() {
         Emulator.newGame();
         assertEquals(1, Emulator.getInt("currentMusic"));
-        boolean[] band = {false};
-        Emulator.fightRightUntil("area 5", () -> {
-            band[0] |= (Boolean) Emulator.get("running");
-            return Emulator.getInt("ballX") == 5;
-        }, 90000);
+        Emulator.fightRightUntil("area 5", () -> Emulator.getInt("ballX") == 5, 90000);
         GameScreen screen = Emulator.screen();
         int tile = Emulator.getInt("tileWidth");
         // area 0's right portal lands at tile (2, 7) of area 5, facing right, with area 5's track
@@ -23,7 +19,7 @@ public class PortalTest {
         assertTrue("arrived at x " + screen.player.x, screen.player.x < 4 * tile);
         assertEquals(7 * Emulator.getInt("tileHeight"), screen.player.y);
         assertEquals(0, Emulator.getInt("currentMusic"));
-        // the loading band ran during the switch and is gone again
+        // the loading band (startAnimation's repaint timer) is gone again after the switch
         assertFalse((Boolean) Emulator.get("running"));
         // area 0 now counts as visited
         assertEquals(1, ((short[][]) Emulator.get("areaFlags"))[0][4]);
