@@ -1664,7 +1664,7 @@ public final class GameScreen extends Canvas implements Runnable {
         enemy.energy = enemy.maxEnergy = stats[3];
         enemy.attack = stats[4];
         enemy.defense = stats[5];
-        enemy.points = stats[6];
+        enemy.value = stats[6];
         enemy.setBehavior(stats[7]);
         return enemy;
     }
@@ -3478,7 +3478,7 @@ public final class GameScreen extends Canvas implements Runnable {
          case 18:
             this.player.setAnimation(0);
             if (this.activeEffect == null) {
-               this.saveGame();
+               this.saveState();
                this.player.setStatus(0);
                this.showTypedText(new String[]{"Игра сохранена..."}, 15, 88, 92);
                this.adjustHealth(this.player.maxHp);
@@ -9507,12 +9507,12 @@ public final class GameScreen extends Canvas implements Runnable {
       for(int i = 0; i < this.portalMarks.length; ++i) {
          // Type 5 covers the right half of its tile and type 6 the lower half; types 2 and 5 are
          // half a tile wide and types 1 and 6 half a tile high. A portal only fires when
-         // player.areaRef equals its type.
+         // player.pose (the move direction) equals its type.
          int left = this.portalMarks[i][0] == 5?this.portalMarks[i][1] * this.tileWidth + (this.tileWidth - half):this.portalMarks[i][1] * this.tileWidth;
          int top = this.portalMarks[i][0] == 6?this.portalMarks[i][2] * this.tileHeight + (this.tileHeight - half):this.portalMarks[i][2] * this.tileHeight;
          int width = this.portalMarks[i][0] != 2 && this.portalMarks[i][0] != 5?this.portalMarks[i][3] * this.tileWidth:half;
          int height = this.portalMarks[i][0] != 6 && this.portalMarks[i][0] != 1?this.portalMarks[i][4] * this.tileHeight:half;
-         if(this.player.areaRef == this.portalMarks[i][0] && GfxUtil.pointInRect(this.player.x, this.player.y, left, top, width, height)) {
+         if(this.player.pose == this.portalMarks[i][0] && GfxUtil.pointInRect(this.player.x, this.player.y, left, top, width, height)) {
             this.startAnimation();
             // Returns right after, because portalMarks now belongs to the new scene.
             this.enterArea(this.portalMarks[i][5], this.portalMarks[i][6], this.portalMarks[i][7], this.portalMarks[i][8]);
@@ -9938,7 +9938,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 requestMusic(0, 3, false);
                 activeCount = 10;
             } else if (dialogResult == 0) {
-                player.setAnimation(18);
+                player.setStatus(18);
                 spawnEffect(bossTarget, 0, player.x, player.y - player.height, 5);
             } else if (dialogResult == 1) {
                 changeState(101);
@@ -11767,9 +11767,9 @@ public final class GameScreen extends Canvas implements Runnable {
             out.writeByte(difficulty);
             out.writeShort(player.x);
             out.writeShort(player.y);
-            out.writeInt(player.vx);
+            out.writeInt(player.value);
             out.writeShort(player.hp);
-            out.writeInt(player.vy);
+            out.writeInt(player.coins);
             out.writeShort(ballX);
             out.writeShort(player.width);
             out.writeShort(player.height);
@@ -11872,9 +11872,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 difficulty = in.readByte();
                 player.x = in.readShort();
                 player.y = in.readShort();
-                player.vx = in.readInt();
+                player.value = in.readInt();
                 player.hp = in.readShort();
-                player.vy = in.readInt();
+                player.coins = in.readInt();
                 ballX = in.readShort();
                 player.width = in.readShort();
                 player.height = in.readShort();
