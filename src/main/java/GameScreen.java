@@ -8342,6 +8342,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 short y6 = (short) (7 * tileHeight);
                 loadAnimation(8);
                 Sprite door = createSprite(new short[]{8, 2, 0, x6, y6, 6});
+                door.speed = player.speed;
                 entities.addElement(door);
             }
             case 4 -> {
@@ -8489,7 +8490,7 @@ public final class GameScreen extends Canvas implements Runnable {
                } else if (this.sceneStep == 4) {
                   this.entityAt(1).setAnimation(1);
                   this.setCameraTarget(this.entityAt(1).x, this.entityAt(1).y, 6, 6);
-                  this.shiftSprite(this.entityAt(1), 2, this.entityAt(1).shiftLimit);
+                  this.shiftSprite(this.entityAt(1), 2, this.entityAt(1).speed);
                   // This step exits once entity 1 is left of two thirds of the map width in
                   // pixels. With 30 columns of 16 px, that is 960 / 3 = 320.
                   if (this.entityAt(1).x < (this.mapCols * this.tileWidth << 1) / 3) {
@@ -8503,7 +8504,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      this.entityAt(1).setAnimation(1);
                      this.entityAt(1).setDirection(5);
                      this.setCameraTarget(this.entityAt(1).x, this.entityAt(1).y, 6, 6);
-                     this.shiftSprite(this.entityAt(1), 5, this.entityAt(1).shiftLimit);
+                     this.shiftSprite(this.entityAt(1), 5, this.entityAt(1).speed);
                      // The entity keeps walking until it is a full tile past the right edge of the
                      // map.
                      if (this.entityAt(1).x > this.mapCols * this.tileWidth + this.tileWidth) {
@@ -8526,7 +8527,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   if (!this.paused) {
                      this.entityAt(0).setAnimation(1);
                      this.entityAt(0).setDirection(5);
-                     this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).shiftLimit);
+                     this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).speed);
                      // 176 is the view width used throughout, so this waits until the sprite is
                      // one tile beyond the right edge of the view.
                      if (this.entityAt(0).x > cameraX + 176 + this.tileWidth) {
@@ -8555,7 +8556,7 @@ public final class GameScreen extends Canvas implements Runnable {
                } else if (this.sceneStep == 1) {
                   this.entityAt(0).setAnimation(1);
                   this.entityAt(0).setDirection(2);
-                  this.shiftSprite(this.entityAt(0), 2, this.entityAt(0).shiftLimit);
+                  this.shiftSprite(this.entityAt(0), 2, this.entityAt(0).speed);
                   if (this.entityAt(0).x < exitX) {
                      this.loadText(56 + ItemNames.positions[7][0], 56 + ItemNames.positions[7][1]);
                      this.sceneStep = 2;
@@ -8564,7 +8565,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   if (!this.paused) {
                      this.entityAt(0).setAnimation(1);
                      this.entityAt(0).setDirection(5);
-                     this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).shiftLimit);
+                     this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).speed);
                      if (this.entityAt(0).x > cameraX + 176 + this.tileWidth) {
                         this.sceneStep = 3;
                         finished = true;
@@ -8735,7 +8736,7 @@ public final class GameScreen extends Canvas implements Runnable {
                } else if (this.sceneStep == 1) {
                   this.entityAt(0).setAnimation(1);
                   this.entityAt(0).setDirection(2);
-                  this.shiftSprite(this.entityAt(0), 2, this.entityAt(0).shiftLimit);
+                  this.shiftSprite(this.entityAt(0), 2, this.entityAt(0).speed);
                   short targetX;
                   // The stop point is three tiles to the player's right. If that would land inside
                   // the last tile of the map, it is three tiles to the left instead.
@@ -8757,9 +8758,9 @@ public final class GameScreen extends Canvas implements Runnable {
                   if (!this.paused) {
                      this.entityAt(0).setAnimation(1);
                      this.entityAt(0).setDirection(5);
-                     this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).shiftLimit);
+                     this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).speed);
                      this.player.setStatus(1);
-                     this.player.shiftLimit = this.entityAt(0).shiftLimit;
+                     this.player.speed = this.entityAt(0).speed;
                      this.player.setDirection(5);
                      if (this.player.x > this.mapCols * this.tileWidth) {
                         // The player is moved one tile past the right edge and below the last map
@@ -8827,7 +8828,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   if (!this.paused) {
                      this.entityAt(0).setAnimation(1);
                      this.entityAt(0).setDirection(5);
-                     this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).shiftLimit);
+                     this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).speed);
                      if (this.entityAt(0).x > cameraX + 176 + this.tileWidth) {
                         this.sceneStep = 3;
                         finished = true;
