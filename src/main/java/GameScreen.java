@@ -8302,6 +8302,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 short y3 = (short) (7 * tileHeight);
                 loadAnimation(8);
                 Sprite door = createSprite(new short[]{8, 2, 0, x3, y3, 6});
+                door.speed = player.speed;
                 entities.addElement(door);
                 loadText(56 + ItemNames.positions[6][0], 56 + ItemNames.positions[6][1]);
             }

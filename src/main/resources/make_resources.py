@@ -328,8 +328,9 @@ def world():
     A[0]['traps'] = [[2, 5, 0, FLOOR_ROW, 0, 0, 0, 0, 0]]
     # Area 5: save room (GameScreen.3:338 specialTiles) - a gold pile for the shop.
     A[5]['items'] = [[21, 0, 3, FLOOR_ROW]]
-    # Area 7: boss id 100 -> animation 20 (boss0), kind 20.
-    A[7]['enemies'] = [[100, 2, 13, FLOOR_ROW, 0]]
+    # Area 7: boss id 100 -> animation 20 (boss0), kind 20; boss id 102 -> boss2, kind 22 (its
+    # death starts slow motion, GameScreen tick 300).
+    A[7]['enemies'] = [[100, 2, 13, FLOOR_ROW, 0], [102, 2, 8, FLOOR_ROW, 0]]
     # world-map boxes (drawPortalScreen 10:76-93: origin (8,15), 5 px per unit)
     boxes = {0: [1, 12, 5, 2], 5: [6, 12, 2, 2], 3: [8, 12, 2, 2], 7: [10, 12, 4, 2],
              19: [14, 12, 2, 2], 49: [16, 12, 3, 2]}

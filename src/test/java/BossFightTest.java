@@ -6,21 +6,64 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 16, boss fight: continuing a save made in area 7 before the boss fell brings back the boss
- * (kind 20 and up), its music (track 3) and the shut portals.
+ * Job 16, boss fight: continuing a save made in area 7 before the bosses fell brings back the
+ * bosses (kind 20 and up), their music (track 3) and the shut portals; a boss of kind 22 dying
+ * starts slow motion, and with both bosses down the area is cleared and the portals open.
  */
 public class BossFightTest {
 
     @Test
-    public void areaSevenHoldsTheBossWithItsMusic() {
+    public void areaSevenHoldsTheBossesWithTheirMusicAndFallsClear() {
         Emulator.continueFrom(Emulator.saveRecord(1, 7, 3, new short[0][], 0, 5, 3));
         assertEquals(7, Emulator.getInt("ballX"));
         Vector<?> enemies = (Vector<?>) Emulator.get("enemies");
-        assertEquals(1, enemies.size());
-        assertTrue(((Number) Emulator.field(enemies.elementAt(0), "kind")).intValue() >= 20);
+        assertEquals(2, enemies.size());
+        assertEquals(20, kind(enemies.elementAt(0)));
+        assertEquals(22, kind(enemies.elementAt(1)));
         assertEquals(3, Emulator.getInt("currentMusic"));
         // The boss keeps the portals shut: flags[3] is still 0, no scene runs.
         assertEquals(0, ((int[]) Emulator.get("flags"))[3]);
         assertEquals(-1, Emulator.getInt("cgId"));
+        assertTrue(Emulator.getInt("tick") < 300);
+
+        // Test set-up: both bosses one blow from death; the player fights them with the sword.
+        for (int i = 0; i < enemies.size(); i++) {
+            setHp(enemies.elementAt(i), 1);
+        }
+        boolean slowMotion = false;
+        long end = System.currentTimeMillis() + 30000;
+        while (enemies.size() > 0 && System.currentTimeMillis() < end) {
+            Sprite boss = (Sprite) enemies.elementAt(enemies.size() - 1);
+            Emulator.player().hp = Emulator.SAVE_HP;
+            if (boss.hp > 0 && kind(boss) == 20) {
+                // Its blows keep the player out of reach: test set-up puts the player at its side.
+                Emulator.player().x = (short) (boss.x - 30);
+                Emulator.press(Emulator.FIRE);
+            } else if (boss.hp > 0) {
+                Emulator.hold(boss.x > Emulator.player().x ? Emulator.RIGHT : Emulator.LEFT, 60);
+                Emulator.press(Emulator.FIRE);
+            } else if ((Boolean) Emulator.get("paused")) {
+                Emulator.press(Emulator.FIRE);
+            } else {
+                Emulator.pause(100);
+            }
+            slowMotion |= Emulator.getInt("tick") == 300;
+        }
+        assertTrue("slow motion after the kind 22 boss fell", slowMotion);
+        assertEquals(0, enemies.size());
+        // Cleared: scene 3 runs and, once over, flags[3] opens the portals.
+        end = System.currentTimeMillis() + 40000;
+        while (((int[]) Emulator.get("flags"))[3] != 1 && System.currentTimeMillis() < end) {
+            Emulator.press(Emulator.FIRE);
+        }
+        assertEquals(1, ((int[]) Emulator.get("flags"))[3]);
+    }
+
+    private static int kind(Object sprite) {
+        return ((Number) Emulator.field(sprite, "kind")).intValue();
+    }
+
+    private static void setHp(Object sprite, int hp) {
+        ((Sprite) sprite).hp = (short) hp;
     }
 }
