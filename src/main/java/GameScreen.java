@@ -9946,7 +9946,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 changeState(101);
             } else if (dialogResult == 2) {
                 spawnEffect(boss, 1, player.x, player.y, 5);
-                player.setAnimation(16);
+                player.setStatus(16);
                 state = 100;
             } else if (dialogResult == 3) {
                 cooldown = 0;
