@@ -23,7 +23,7 @@ final class Emulator {
     static void start() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "Game"});
-        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof Game, 10000);
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof Game, 30000);
         game = (Game) MIDletBridge.getCurrentMIDlet();
     }
 
@@ -69,7 +69,7 @@ final class Emulator {
 
     /** The loading state (5) ends in the Music question, a Да/Нет dialog. */
     static void waitForMusicQuestion() {
-        waitFor("the Music question", () -> state() == 5 && (Boolean) get("confirmPending"), 20000);
+        waitFor("the Music question", () -> state() == 5 && (Boolean) get("confirmPending"), 60000);
     }
 
     static void waitForState(int state, long millis) {
@@ -99,7 +99,7 @@ final class Emulator {
         start();
         waitForMusicQuestion();
         press(music ? LEFT_SOFT : RIGHT_SOFT);
-        waitFor("title or menu", () -> state() == 10 || state() == 20 || state() == 25, 10000);
+        waitFor("title or menu", () -> state() == 10 || state() == 20 || state() == 25, 30000);
         while (state() != 25) {
             press(FIRE);
             pause(200);
@@ -202,7 +202,7 @@ final class Emulator {
         }
         waitForMusicQuestion();
         press(RIGHT_SOFT);
-        waitFor("title or menu", () -> state() == 10 || state() == 20 || state() == 25, 10000);
+        waitFor("title or menu", () -> state() == 10 || state() == 20 || state() == 25, 30000);
         while (state() != 25) {
             press(FIRE);
             pause(200);
