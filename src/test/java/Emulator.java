@@ -277,7 +277,10 @@ final class Emulator {
                 press(FIRE);
             } else if (!(Boolean) get("dialogOpen")) {
                 hold(RIGHT, 100);
-                press(FIRE);
+                // a key pressed mid-strike does not turn the player: strike only once he faces right
+                if (player().direction == 5) {
+                    press(FIRE);
+                }
             }
             return done.getAsBoolean();
         }, millis);

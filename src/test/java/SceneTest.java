@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -52,5 +53,17 @@ public class SceneTest {
         RecordStore store = RecordStore.openRecordStore("ctv_db", true);
         assertEquals(0, store.getNumRecords());
         store.closeRecordStore();
+
+        // asked once per entry: walk out and back in, then Да shows the bubble "Игра сохранена..."
+        Emulator.waitFor("area 0", () -> {
+            Emulator.hold(Emulator.LEFT, 300);
+            return Emulator.getInt("ballX") == 0;
+        }, 20000);
+        Emulator.fightRightToQuestion(30000);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor("the bubble", () -> (Boolean) Emulator.get("bubbleVisible"), 10000);
+        String[] bubble = (String[]) Emulator.get("dialogLines");
+        assertNotNull(bubble);
+        assertEquals("\u0418\u0433\u0440\u0430 \u0441\u043e\u0445\u0440\u0430\u043d\u0435\u043d\u0430...", bubble[0]);
     }
 }
