@@ -17,12 +17,11 @@ public class TeleportTest {
 
     @Test
     public void worldMapThenTeleportFromAreaThreeToNineteen() {
-        // In the teleport room (3) at its centre. Continue clears the question that a walk in
-        // through a portal would bring; test set-up brings it back.
-        Emulator.continueFrom(Emulator.saveRecord(1, 3, 6, new short[0][], 0, 5, 7, 19));
-        assertFalse((Boolean) Emulator.get("dialogOpen"));
-        Emulator.set("askTeleport", true);
-        Emulator.waitForDialog();
+        // In the save room (5) past its centre; walking right into the teleport room (3) brings
+        // the question at its centre.
+        Emulator.continueFrom(Emulator.saveRecord(1, 5, 8, new short[0][], 0, 5, 3, 7, 19));
+        Emulator.fightRightToQuestion(30000);
+        assertEquals(3, Emulator.getInt("ballX"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("the teleport map", () -> Emulator.state() == 15 && Emulator.getInt("state") == 101, 5000);
         // '0' leaves the teleport map back to play; in play '0' shows the world map and hides it.
@@ -34,9 +33,13 @@ public class TeleportTest {
         assertFalse((Boolean) Emulator.get("bgmPlaying"));
         assertFalse((Boolean) Emulator.get("dialogOpen"));
 
-        // Once more through the prompt (re-armed as above).
-        Emulator.set("askTeleport", true);
-        Emulator.waitForDialog();
+        // Asked once per entry: out to the save room and back in, and the question comes again.
+        Emulator.waitFor("area 5", () -> {
+            Emulator.hold(Emulator.LEFT, 300);
+            return Emulator.getInt("ballX") == 5;
+        }, 20000);
+        Emulator.fightRightToQuestion(30000);
+        assertEquals(3, Emulator.getInt("ballX"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("the teleport map", () -> Emulator.state() == 15 && Emulator.getInt("state") == 101, 5000);
 
