@@ -147,10 +147,11 @@ ANIMS = {}
 
 
 def anim(name, index, image_id, w, h, colour, transparent=False, anchor='feet',
-         body=None, attack=None, attack_seqs=(), all_attack=False):
+         body=None, attack=None, attack_seqs=(), all_attack=False, death_seqs=()):
     ANIMS[name] = dict(index=index, image=image_id, w=w, h=h, colour=colour,
                        transparent=transparent, anchor=anchor, body=body, attack=attack,
-                       attack_seqs=set(attack_seqs), all_attack=all_attack)
+                       attack_seqs=set(attack_seqs), all_attack=all_attack,
+                       death_seqs=set(death_seqs))
 
 
 def define_anims():
@@ -171,10 +172,10 @@ def define_anims():
     anim('p1', 8, 8, 24, 44, (200, 160, 80), body=(-8, -40, 16, 40))  # cutscene figure
     for k in range(11):                                            # en0..en10, ids 9..19
         anim('en%d' % k, 9 + k, 9 + k, 24, 36, (200, 50, 50), body=(-9, -32, 18, 32),
-             attack=(6, -28, 20, 16), attack_seqs=(2, 3, 4))
+             attack=(6, -28, 20, 16), attack_seqs=(2, 3, 4), death_seqs=DEATH)
     for k in range(6):                                             # boss0..boss5, ids 20..25
         anim('boss%d' % k, 20 + k, 20 + k, 48, 64, (140, 20, 60), body=(-18, -60, 36, 60),
-             attack=(14, -50, 40, 30), attack_seqs=(2, 3, 4))
+             attack=(14, -50, 20, 30), attack_seqs=(2, 3, 4), death_seqs=DEATH)  # reach short of the sword
     for k in range(13):                                            # jg0..jg12, ids 26..38
         anim('jg%d' % k, 26 + k, 26 + k, 22, 44, (120, 80, 40), body=(-11, -44, 22, 44))
     for k, image_id in enumerate([39, 40, 41, 2, 6]):              # effect0..effect4
@@ -185,6 +186,10 @@ SEQUENCES = 40     # highest literal sequence index asked for is 23 (playAnimati
 SEQ_LEN = 6        # playFrames(.., frames[k].length - 4, ..) at 6:393 needs length >= 4
 IDLE, STRIKE = [0] * SEQ_LEN, [0, 0, 1, 1, 0, 0]
 FRAMES = 8         # frame 0 idle, frame 1 strike, 2..7 copies of 0 (setFrame up to 5)
+# Dying enemies play 4 (state 4), kind 20 then 10, kind 24 10 (state 90), kind 22 13 (state 48),
+# kind 25 17: these show frame 8, whose zero-size body box takes no more blows
+# (GameScreen.intersects), so a falling enemy is hit and credited once.
+DEATH = (4, 10, 13, 17)
 
 
 def dat(a):
@@ -192,10 +197,11 @@ def dat(a):
     w, h = a['w'], a['h']
     out = S(1)                                   # moduleCount
     out += S(a['image']) + S(0) + S(0) + S(w) + S(h)   # image id, srcX, srcY, w, h
-    out += S(FRAMES)
+    frames = FRAMES + 1 if a['death_seqs'] else FRAMES
+    out += S(frames)
     dx, dy = (-(w // 2), -h) if a['anchor'] == 'feet' else (0, 0)
-    body = a['body']
-    for f in range(FRAMES):
+    for f in range(frames):
+        body = (0, 0, 0, 0) if f == FRAMES else a['body']
         out += S(1) + S(0) + S(dx) + S(dy) + S(0)      # 1 part: module 0, dx, dy, flags 0
         # box list 1 = body (hit box), list 2 = attack box (strike frame only), list 3 = none;
         # the order Sprite.updateBoxes reads them in (first = body, second = attack)
@@ -206,6 +212,7 @@ def dat(a):
     out += S(SEQUENCES) + b'\x00'                       # count + the discarded boolean byte
     for s in range(SEQUENCES):
         seq = [1] * SEQ_LEN if a['all_attack'] else (STRIKE if s in a['attack_seqs'] else IDLE)
+        seq = [FRAMES] * SEQ_LEN if s in a['death_seqs'] else seq
         out += S(len(seq)) + b''.join(S(v) for v in seq)
     return out
 
@@ -380,7 +387,7 @@ def make_world():
 
     pro = M([[12, 36, 0, 100, 6, 10, 1, 10]])                    # unitStats: player (w, h, state, max hp, walk speed, jump speed, gravity, slide step)
     pro += M([[30, 2, 0, 30, 6, 1, 10, 0] for _ in range(11)])   # enemyStats: en0..en10
-    pro += M([[300, 2, 0, 300, 12, 3, 200, 0] for _ in range(6)])  # boss0..boss5
+    pro += M([[60, 2, 0, 60, 12, 3, 200, 0] for _ in range(6)])    # boss0..boss5 (hp a first-level sword can take)
     pro += M([[0, 50, 120, 220, 350, 520, 730, 980, 1270, 1600],   # xp per level
               [10, 12, 14, 16, 18, 20, 22, 24, 26, 28],            # attack per level
               [5, 6, 7, 8, 9, 10, 11, 12, 13, 14]])                # defense per level

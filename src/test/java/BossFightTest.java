@@ -26,24 +26,19 @@ public class BossFightTest {
         assertEquals(-1, Emulator.getInt("cgId"));
         assertTrue(Emulator.getInt("tick") < 300);
 
-        // Test set-up: both bosses one blow from death; the player fights them with the sword.
-        for (int i = 0; i < enemies.size(); i++) {
-            setHp(enemies.elementAt(i), 1);
-        }
+        // The player walks up to the nearer boss and strikes; a boss's reach falls short of the sword.
         boolean slowMotion = false;
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (enemies.size() > 0 && System.currentTimeMillis() < end) {
             Sprite boss = (Sprite) enemies.elementAt(enemies.size() - 1);
-            Emulator.player().hp = Emulator.SAVE_HP;
-            if (boss.hp > 0 && kind(boss) == 20) {
-                // Its blows keep the player out of reach: test set-up puts the player at its side.
-                Emulator.player().x = (short) (boss.x - 30);
+            int toward = boss.x > Emulator.player().x ? 5 : 2;
+            if ((Boolean) Emulator.get("paused")) {
                 Emulator.press(Emulator.FIRE);
             } else if (boss.hp > 0) {
-                Emulator.hold(boss.x > Emulator.player().x ? Emulator.RIGHT : Emulator.LEFT, 60);
-                Emulator.press(Emulator.FIRE);
-            } else if ((Boolean) Emulator.get("paused")) {
-                Emulator.press(Emulator.FIRE);
+                Emulator.hold(toward == 5 ? Emulator.RIGHT : Emulator.LEFT, 60);
+                if (Emulator.player().direction == toward) {
+                    Emulator.press(Emulator.FIRE);
+                }
             } else {
                 Emulator.pause(100);
             }
@@ -51,6 +46,8 @@ public class BossFightTest {
         }
         assertTrue("slow motion after the kind 22 boss fell", slowMotion);
         assertEquals(0, enemies.size());
+        // Each boss is credited once (enemyStats[6] = 200): a falling boss takes no more blows.
+        assertEquals(2 * 200 * Emulator.getInt("bonusStrength"), Emulator.player().value);
         // Cleared: scene 3 runs and, once over, flags[3] opens the portals.
         end = System.currentTimeMillis() + 40000;
         while (((int[]) Emulator.get("flags"))[3] != 1 && System.currentTimeMillis() < end) {
@@ -61,9 +58,5 @@ public class BossFightTest {
 
     private static int kind(Object sprite) {
         return ((Number) Emulator.field(sprite, "kind")).intValue();
-    }
-
-    private static void setHp(Object sprite, int hp) {
-        ((Sprite) sprite).hp = (short) hp;
     }
 }

@@ -34,8 +34,8 @@ public class EnemyTest {
         byte[] slots = (byte[]) Emulator.get("slots");
         assertTrue("a sub-weapon slot", slots != null && slots[0] > 0);
         assertTrue("gold " + screen.player.coins, screen.player.coins >= 5);
-        // experience: each kill gives the enemy's value (enemyStats[6] = 10) times bonusStrength
-        assertTrue("experience " + screen.player.value, screen.player.value >= 20 && screen.player.value % 10 == 0);
+        // experience: each kill gives the enemy's value (enemyStats[6] = 10) times bonusStrength, once
+        assertEquals(2 * 10 * Emulator.getInt("bonusStrength"), screen.player.value);
         assertTrue("level up", screen.player.level >= 1);
         // the level is the first index whose threshold (animD[0]) is above the experience
         short[][] animD = (short[][]) Emulator.get("animD");
