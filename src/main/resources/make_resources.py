@@ -319,7 +319,7 @@ def world():
         # type 5 (right), col cols-2, rows 0..7; arrive facing right (5) at col 2, row 7
         return [5, cols - 2, 0, 1, FLOOR_ROW + 1, to, 5, 2, FLOOR_ROW]
 
-    chain = [(0, 26), (5, 12), (3, 12), (7, 20), (19, 12), (49, 14)]
+    chain = [(0, 26), (5, 12), (3, 16), (7, 20), (19, 12), (49, 14)]  # 3: teleport arrival (col 5) off its centre
     cols = dict(chain)
     for i, (area, c) in enumerate(chain):
         portals = []

@@ -59,5 +59,20 @@ public class TeleportTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("arrival in area 19", () -> Emulator.getInt("ballX") == 19 && Emulator.playing(), 15000);
         assertEquals(19, Emulator.getInt("ballX"));
+
+        // Area 19 is a teleport room too: at its centre, back to area 3. The traveller arrives
+        // off the centre, so the question does not come again at once.
+        Emulator.fightRightToQuestion(30000);
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor("the teleport map", () -> Emulator.getInt("state") == 101, 5000);
+        while (chosenRoom() != 3) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitForDialog();
+        Emulator.press(Emulator.LEFT_SOFT);
+        Emulator.waitFor("arrival in area 3", () -> Emulator.getInt("ballX") == 3 && Emulator.playing(), 15000);
+        Emulator.waitFor("the arrival", () -> Emulator.player().state == 0, 10000);
+        assertFalse((Boolean) Emulator.get("dialogOpen"));
     }
 }
