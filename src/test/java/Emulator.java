@@ -212,17 +212,6 @@ final class Emulator {
         waitFor("play", Emulator::playing, 20000);
     }
 
-    /** Sets a field of the game screen by name (test set-up only). */
-    static void set(String name, Object value) {
-        try {
-            Field field = GameScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(java.lang.reflect.Modifier.isStatic(field.getModifiers()) ? null : screen(), value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Main menu, Новая игра, the story skipped with '*', up to play (state 15, sub-state 100). */
     static void toPlay() {
         toMainMenu(false);
