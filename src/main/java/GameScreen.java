@@ -8302,7 +8302,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 short y3 = (short) (7 * tileHeight);
                 loadAnimation(8);
                 Sprite door = createSprite(new short[]{8, 2, 0, x3, y3, 6});
-                door.speed = player.speed;
                 entities.addElement(door);
                 loadText(56 + ItemNames.positions[6][0], 56 + ItemNames.positions[6][1]);
             }
@@ -8343,7 +8342,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 short y6 = (short) (7 * tileHeight);
                 loadAnimation(8);
                 Sprite door = createSprite(new short[]{8, 2, 0, x6, y6, 6});
-                door.speed = player.speed;
                 entities.addElement(door);
             }
             case 4 -> {
@@ -9026,12 +9024,12 @@ public final class GameScreen extends Canvas implements Runnable {
       loadAnimation(7);
       // unitStats must already be filled before this method runs, because nothing here loads it.
       // Row 0 feeds the player: [0] hit width, [1] hit height, [2] the last createSprite value,
-      // [3] max health and [4] walking speed, then [5] jump speed, [6] gravity and [7] slide step, each narrowed to byte.
+      // [3] max health and [4] max mana, then [5] jump speed, [6] gravity and [7] slide step, each narrowed to byte.
       this.player = createSprite(new short[]{7, 5, 0, 0, 0, this.unitStats[0][2]});
       this.player.hitWidth = this.unitStats[0][0];
       this.player.hitHeight = this.unitStats[0][1];
       this.player.maxHp = this.unitStats[0][3];
-      this.player.speed = this.unitStats[0][4];
+      this.player.maxMana = this.unitStats[0][4];
       this.player.hp = this.player.maxHp;
       this.jumpSpeed = (byte)this.unitStats[0][5];
       this.gravity = (byte)this.unitStats[0][6];
@@ -9970,7 +9968,7 @@ public final class GameScreen extends Canvas implements Runnable {
             healthBars = 0;
             activeCount = 10;
         } else if (dialogResult == 0) {
-            adjustHealth(player.itemSlot);
+            adjustHealth(player.hp);
         }
         dialogOpen = false;
         confirmPending = false;

@@ -75,7 +75,6 @@ public final class Sprite {
     int soundFlag;
     int frameFlag;
     int effectId;
-    int itemSlot;
     int areaRef;
     short orientation;
     short trapValue;
@@ -111,8 +110,8 @@ public final class Sprite {
     int effectY;
     short range;
 
-    // Motion
-    short speed;
+    // Motion: every actor starts at the walking pace; enemies and shots set their own
+    short speed = 6;
     int vx;
     int vy;
     byte verticalSpeed;

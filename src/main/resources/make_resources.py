@@ -385,7 +385,7 @@ def make_world():
     unit += M(flags)                # areaFlags [x, y, w, h, visited]
     write('/map/unit.bin', unit)
 
-    pro = M([[12, 36, 0, 100, 6, 10, 1, 10]])                    # unitStats: player (w, h, state, max hp, walk speed, jump speed, gravity, slide step)
+    pro = M([[12, 36, 0, 100, 200, 10, 1, 10]])                  # unitStats: player (w, h, state, max hp, max mana, jump speed, gravity, slide step)
     pro += M([[30, 2, 0, 30, 6, 1, 10, 0] for _ in range(11)])   # enemyStats: en0..en10
     pro += M([[60, 2, 0, 60, 12, 3, 200, 0] for _ in range(6)])    # boss0..boss5 (hp a first-level sword can take)
     pro += M([[0, 50, 120, 220, 350, 520, 730, 980, 1270, 1600],   # xp per level
@@ -393,7 +393,8 @@ def make_world():
               [5, 6, 7, 8, 9, 10, 11, 12, 13, 14]])                # defense per level
     pro += J([[2 * i for i in range(17)],                          # weapon bonus (id-7 / id-19)
               [i for i in range(27)],                              # armour bonus (id / id-22)
-              [5] * 32])                                           # skill damage by action
+              [5] * 32,                                            # skill damage by action
+              [0, 50, 40, 50, 60]])                                # mana cost by secondary weapon (1..4); max mana 200 is adjustMana's cap
     pro += S(4)                                                    # shop tabs
     pro += M([[8, 100], [9, 250]])                                 # tab 0 weapons
     pro += M([[1, 60], [2, 150]])                                  # tab 1 armour
