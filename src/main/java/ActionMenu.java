@@ -97,10 +97,25 @@ public final class ActionMenu {
             player.hp = player.maxHp;
             player.setStatus(0);
         } else if (order[0] == 1) {
-            int[] gold = {400, 500, 500, 3000};
-            if (order[1] >= 0 && order[1] < gold.length) {
-                player.coins += gold[order[1]];
+            // Rows 0-2 raise what the offers tab greys them by (level cap 99, experience multiplier,
+            // secondary weapons' strength); the purchases' store keeps them for every new game.
+            switch (order[1]) {
+            case 0:
+                owner.ammo2 = 98;
+                break;
+            case 1:
+                owner.bonusStrength++;
+                break;
+            case 2:
+                owner.bestScore++;
+                break;
+            case 3:
+                player.coins += 3000;
+                break;
+            default:
+                break;
             }
+            owner.saveGame();
         }
     }
 }

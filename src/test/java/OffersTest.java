@@ -24,16 +24,11 @@ public class OffersTest {
         return menu == null ? -1 : menu.state;
     }
 
-    /** Fire on the offers tab's first row opens the offer; its text is scrolled to the end. */
+    /** Fire on the offers tab's first row opens the offer; its text shows whole, so "Да" is offered. */
     private static void openOffer() {
         Emulator.press(Emulator.FIRE);
         assertEquals(17, Emulator.state());
         assertEquals(5, offerState());
-        Emulator.waitFor("the offer drawn", () -> !(Boolean) Emulator.get("buyConfirmed"), 3000);
-        // Not read to the end: "Да" is not offered and the left soft key does nothing.
-        Emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(5, offerState());
-        Emulator.press(Emulator.DOWN);
         Emulator.waitFor("the offer's end", () -> (Boolean) Emulator.get("buyConfirmed"), 3000);
     }
 
@@ -67,14 +62,26 @@ public class OffersTest {
         waitForShop();
         assertEquals(coins, player().coins);
 
-        // Paid (test only): success, and offer 0 brings 400 gold.
+        // Paid (test only): success, and offer 0 lifts the level cap to 99 (ammo2 98).
         Billing.paid = true;
         openOffer();
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("the success state", () -> offerState() == 20, 3000);
-        assertEquals(coins + 400, player().coins);
+        assertEquals(98, Emulator.getInt("ammo2"));
         Emulator.press(Emulator.LEFT_SOFT); // OK
         waitForShop();
-        assertEquals(coins + 400, player().coins);
+        Emulator.press(Emulator.FIRE); // row 0 is spent: no offer opens
+        assertEquals(16, Emulator.state());
+        assertEquals(null, ActionMenu.current);
+
+        // The purchase is kept in "ctv_sms": a new game from the main menu loads it.
+        Emulator.press(Emulator.RIGHT_SOFT);
+        while (Emulator.getInt("cooldown") != 4) {
+            Emulator.press(Emulator.DOWN);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor("the main menu", () -> Emulator.state() == 25 && Emulator.getInt("currentGroup") == 0, 10000);
+        Emulator.newGameFromMenu();
+        assertEquals(98, Emulator.getInt("ammo2"));
     }
 }
