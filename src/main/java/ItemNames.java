@@ -29,7 +29,7 @@ public final class ItemNames {
     /** Shop column titles; three are shown from index 0 or 1. */
     static String[] columnTitles = {"Оружие", "Броня", "Зелья", "Акции"};
 
-    /** Names of the special offers, item ids 30..33. */
+    /** Names the shop panel shows for item ids 30..33 in place of a stat change. */
     static String[] specialNames = {"Набор героя", "Набор опыта", "Набор мага", "Мешок золота"};
 
     /**
