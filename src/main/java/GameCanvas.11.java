@@ -168,7 +168,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					moveSprite(sB, sB.facing, 5);
 					moveSprite(sB, 1, sB.hSpeed);
 					sB.hSpeed = (byte) Math.max(sB.hSpeed - 4, -20);
-					if (!chasePlayer(sB) && !isVisibleX(sB) && sB.y <= cameraY3 + mapRows * tileHeight - tileHeight / 2 && !isVisibleX(sB)) break;
+					if (!chasePlayer(sB) && !isVisibleX(sB) && sB.y <= cameraY3 + mapRows * tileHeight - tileHeight / 2 && !isVisibleY(sB)) break;
 					projectiles.removeElementAt(i--);
 					break;
 				}
@@ -218,7 +218,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									sB.y += tileHeight;
 								}
 							}
-							projectiles.addElement(sB);
 						}
 						// Removing without stepping i back is only sound because of the return;
 						// later projectiles wait until the next frame.
@@ -321,9 +320,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							sB.state = 1;
 							sB.setDirection(oppositeDirection(sB.facing));
 						}
-					} else if (sB.state == 1) {
-						// This needs at least one enemy; the first enemy is the only one this
-						// reflected sprite can hit.
+					} else if (sB.state == 1 && enemies.size() > 0) {
+						// The first enemy is the only one this reflected sprite can hit.
 						Sprite sD = (Sprite) enemies.elementAt(0);
 						if (overlaps(sB, sD)) {
 							applyHit(sD, 30, sD.damage, 0);

@@ -1466,7 +1466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 shot = null;
                                 shot = createSprite(new short[]{(short) enemy.type, (short) enemy.direction, 6,
                                         (short) (enemy.direction == 2 ? cameraX3 + 240 + 35 * (i - 2) - this.randomBelow(2) * 35
-                                        : 35 * (2 - i) + this.randomBelow(2) * 35), (short) (cameraY3 + 35 * (i - 2)), 0});
+                                        : cameraX3 + 35 * (2 - i) + this.randomBelow(2) * 35), (short) (cameraY3 + 35 * (i - 2)), 0});
                                 shot.frames = GameData.shotFrames[17];
                                 shot.type = 17;
                                 this.projectiles.addElement(shot);

@@ -592,9 +592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // charsPerLine must be above zero. For example, with charsPerLine 20 at flashTimer 10,
             // delta is 127, and the flash ends after 10 paints since flashTimer rises by 2.
             int delta = alpha_dir * (flashTimer * 255 / charsPerLine);
-            // The shift keeps the sign, so an alpha byte of 0x80 or more comes out negative here
-            // and the clamp below pulls it up to 0.
-            int alpha = (flashColor >> 24) + delta;
+            int alpha = (flashColor >>> 24) + delta;
             int red = (flashColor >> 16) & 0xFF;
             int green = (flashColor >> 8) & 0xFF;
             int blue = flashColor & 0xFF;

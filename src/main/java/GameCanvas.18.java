@@ -190,7 +190,7 @@ public final class GameCanvas extends FullCanvas
                 {
                     s3 = s3.substring(1, s3.length());
                     charsPerLine2 = width / 3;
-                    scrollY5 = s3.length() - 1;
+                    scrollY5 = s3.length();
                 } else
                 {
                     charsPerLine2 = width / lineHeight;
@@ -511,9 +511,9 @@ public final class GameCanvas extends FullCanvas
                         tileANumber = tileNumber > images.length ? tileNumber - images.length - 1 : tileNumber - 1;
                         tileNumber2 = tileNumber > images.length ? 0 : 20;
                         if(j < startCol)
-                            ImageUtil.drawImage(bufferGraphics, images[tileANumber], (j - firstTileX + tileOffsetX) * tileWidth, (tileOffsetY - n) * tileHeight, 20, tileNumber2);
+                            ImageUtil.drawImage(bufferGraphics, images[tileANumber], (j - firstTileX + tileOffsetX) * tileWidth, (tileOffsetY + n) * tileHeight, 20, tileNumber2);
                         else
-                            ImageUtil.drawImage(bufferGraphics, images[tileANumber], (j - startCol) * tileWidth, (tileOffsetY - n) * tileHeight, 20, tileNumber2);
+                            ImageUtil.drawImage(bufferGraphics, images[tileANumber], (j - startCol) * tileWidth, (tileOffsetY + n) * tileHeight, 20, tileNumber2);
                     }
 
                 }
@@ -625,9 +625,10 @@ public final class GameCanvas extends FullCanvas
                         overlayImage = img;
                         continue;
                     }
-                    // The array is replaced for each image, so only the last image's tiles remain.
+                    // The array is made for the first image; later images' tiles follow in it.
                     // nFrames must be at least the tile count: 4 columns by 2 rows needs 8.
-                    overlayImages = new Image[nFrames];
+                    if(currentFrameIndex == 0)
+                        overlayImages = new Image[nFrames];
                     for(int y = 0; y < img.getHeight() / tileHeight; y++)
                     {
                         for(int x = 0; x < img.getWidth() / tileWidth; x++)

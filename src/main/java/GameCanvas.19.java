@@ -465,7 +465,7 @@ public final class GameCanvas extends FullCanvas
 				datainputstream = new DataInputStream(bytearrayinputstream);
 				score = datainputstream.readInt();
 				chapter = datainputstream.readByte();
-				sCMan.maxHealth = datainputstream.readShort();
+				sCMan.health = datainputstream.readShort();
 				sCMan.maxArmor = datainputstream.readShort();
 				sCMan.experience = datainputstream.readInt();
 				sCMan.armor = datainputstream.readShort();
@@ -599,7 +599,7 @@ public final class GameCanvas extends FullCanvas
 			s = (new StringBuffer()).append("/ani/sw").append(i - 5).toString();
 		else
 		if(i < 7)
-			s = (new StringBuffer()).append("/ani/ca").append(i - 7).toString();
+			s = (new StringBuffer()).append("/ani/ca").append(i - 6).toString();
 		else
 		if(i < 9)
 			s = (new StringBuffer()).append("/ani/p").append(i - 7).toString();

@@ -397,7 +397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (this.activeSpell == null) {
 				this.startTimer();
 				// The spot is given in tiles. With 16-pixel tiles, slots 0 to 2 use column 8,
-				// later slots column 5, and row 14. The timer is stopped around the call.
+				// later slots column 5, and row 14. The loading timer runs during the call.
 				this.teleportTo(this.itemSlots[this.slotIndex], 5,
 						this.slotIndex <= 2 ? 240 / this.tileWidth / 2 + 1 : 240 / this.tileWidth / 2 - 2,
 						240 / this.tileHeight - 1);

@@ -65,7 +65,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return false;
                         case 1:
                             sp.y = (short)(sp.y + sp.speed);
-                            sp.speed = (byte)Math.max(sp.speed + 4, 16);
+                            sp.speed = (byte)Math.min(sp.speed + 4, 16);
                             if (collideObjects(sp)) {
                                 sp.setState(2);
                                 sp.y = (short)(sp.groundY - sp.height);
@@ -122,7 +122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return false;
                         case 1:
                             sp.y = (short)(sp.y + sp.speed);
-                            sp.speed = (byte)Math.max(sp.speed + 4, 12);
+                            sp.speed = (byte)Math.min(sp.speed + 4, 12);
                             if (collideObjects(sp)) {
                                 sp.setState(2);
                                 sp.y = (short)(sp.groundY - sp.height);

@@ -3986,7 +3986,7 @@ public final class GameScreen extends Canvas implements Runnable {
             Sprite als=null;
             if(enemies!=null&&enemies.size()>0) for(int l=0;l<enemies.size();l++) {
                 als=(Sprite)enemies.elementAt(l);
-                if(als.type==5) {
+                if(als.type==0||als.type==5) {
                     if(als.type==0) {
                         if(als.state==0) als.setStatus(1);
                     } else if(als.type==5) {
@@ -4112,7 +4112,7 @@ public final class GameScreen extends Canvas implements Runnable {
             sprite.setAnimation(3);
          } else if(sprite.state == 1) {
             sprite.y += sprite.speed;
-            sprite.speed = (byte)Math.max(sprite.speed + 4, 16);
+            sprite.speed = (byte)Math.min(sprite.speed + 4, 16);
             if(this.resolveCollisions(sprite)) {
                sprite.setStatus(2);
                sprite.y = (short)(sprite.originY - sprite.height);
@@ -4170,7 +4170,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
          } else if(sprite.state == 1) {
             sprite.y += sprite.speed;
-            sprite.speed = (byte)Math.max(sprite.speed + 4, 12);
+            sprite.speed = (byte)Math.min(sprite.speed + 4, 12);
             if(this.resolveCollisions(sprite)) {
                sprite.setStatus(2);
                sprite.y = (short)(sprite.originY - sprite.height);
@@ -6208,8 +6208,6 @@ public final class GameScreen extends Canvas implements Runnable {
                                         sprite1.y += tileHeight;
                                     }
                                 }
-
-                                activeSprites.addElement(sprite1);
                             }
 
                             // sprite1 now points at a new piece, so the pass ends here and the
@@ -6340,9 +6338,8 @@ public final class GameScreen extends Canvas implements Runnable {
                             byte opposite = oppositeDirection(sprite1.direction);
                             sprite1.setDirection(opposite);
                         }
-                    } else if (sprite1.state == 1) {
-                        // enemies must hold at least one element here, because elementAt(0) throws
-                        // on an empty Vector. Only the first enemy can be hit.
+                    } else if (sprite1.state == 1 && enemies.size() > 0) {
+                        // Only the first enemy can be hit.
                         Sprite target = (Sprite) enemies.elementAt(0);
                         if (intersects(sprite1, target)) {
                             applyDamage(target, 30, target.stance, 0);
@@ -7028,7 +7025,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             } else {
                                 new Sprite();
                                 Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 6, player.x,
-                                        (short) (mapRows * tileWidth - tileWidth), 0});
+                                        (short) (mapRows * tileHeight - tileHeight), 0});
                                 shot.image = ItemNames.itemImages[11];
                                 shot.type = 11;
                                 activeSprites.addElement(shot);
@@ -7070,7 +7067,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (p1.fireFrame != 0) {
                                 new Sprite();
                                 Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 6, player.x,
-                                        (short) (mapRows * tileWidth - tileWidth), 0});
+                                        (short) (mapRows * tileHeight - tileHeight), 0});
                                 shot.image = ItemNames.itemImages[11];
                                 shot.type = 11;
                                 activeSprites.addElement(shot);
@@ -7280,7 +7277,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // + 18 = 142.
                                     columnWidth = (mapCols - 2) * tileWidth / 8;
                                     p1.x = (short) (tileWidth + column * columnWidth + columnWidth / 2);
-                                } while (player.x > column * columnWidth && player.x < column * columnWidth + columnWidth);
+                                } while (player.x > tileWidth + column * columnWidth && player.x < tileWidth + column * columnWidth + columnWidth);
                             } else {
                                 p1.x = (short) (player.x < mapCols * tileWidth / 2 ? player.x + 5 * tileWidth : player.x - 5 * tileWidth);
                             }
@@ -7369,7 +7366,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (isAtEdge(p1, 2 * tileWidth)) {
                         if (isNear(p1.y, mapRows * tileHeight / 2, tileHeight / 2)) {
                             if (p1.direction == directionTo(player.x, p1.x)) {
-                                if (!isNear(p1.y, player.x, 32)) {
+                                if (!isNear(p1.x, player.x, 32)) {
                                     // With rolls 0 to 9: 20% swing toward the player (status 50),
                                     // 10% dash (55) and 70% short wait (54).
                                     int roll = randomInt(10);
@@ -7400,7 +7397,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 p1.setDirection(oppositeDirection(p1.direction));
                             }
                         } else if (p1.direction == directionTo(player.x, p1.x)) {
-                            if (!isNear(p1.y, player.x, 32)) {
+                            if (!isNear(p1.x, player.x, 32)) {
                                 if (randomInt(10) < 1) {
                                     p1.setStatus(51);
                                 } else {
@@ -7421,7 +7418,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             p1.setDirection(oppositeDirection(p1.direction));
                             p1.y = (short) (mapRows * tileHeight / 2);
                         }
-                    } else if (isNear(p1.y, player.x, 31)) {
+                    } else if (isNear(p1.x, player.x, 31)) {
                         if (isNear(p1.y, mapRows * tileHeight / 2, tileHeight / 2)) {
                             if (p1.direction == directionTo(player.x, p1.x)) {
                                 int roll = randomInt(100);
@@ -7496,7 +7493,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 p1.setStatus(56);
                             }
                         }
-                    } else if (!isNear(p1.y, player.x, 31) && isNear(p1.y, player.x, 64)
+                    } else if (!isNear(p1.x, player.x, 31) && isNear(p1.x, player.x, 64)
                             && !isNear(p1.y, mapRows * tileHeight / 2, tileHeight / 2)) {
                         int roll = randomInt(100);
                         if (roll < 5) {
@@ -7600,7 +7597,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 new Sprite();
                                 Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 6,
                                         (short) (p1.direction == 2 ? cameraX + 176 + 35 * (i - 2) - randomInt(2) * 35
-                                        : 35 * (2 - i) + randomInt(2) * 35), (short) (cameraY + 35 * (i - 2)), 0});
+                                        : cameraX + 35 * (2 - i) + randomInt(2) * 35), (short) (cameraY + 35 * (i - 2)), 0});
                                 shot.image = ItemNames.itemImages[17];
                                 shot.type = 17;
                                 activeSprites.addElement(shot);
@@ -9022,7 +9019,7 @@ public final class GameScreen extends Canvas implements Runnable {
       loadAnimation(40);
       this.boss = createSprite(new short[]{40, 5, 0, 0, 0, 0});
       loadAnimation(7);
-      // unitStats must already be filled before this method runs, because nothing here loads it.
+      // unitStats was filled by loadAnimations above, from /ani/pro_60.bin.
       // Row 0 feeds the player: [0] hit width, [1] hit height, [2] the last createSprite value,
       // [3] max health and [4] max mana, then [5] jump speed, [6] gravity and [7] slide step, each narrowed to byte.
       this.player = createSprite(new short[]{7, 5, 0, 0, 0, this.unitStats[0][2]});
@@ -10329,6 +10326,11 @@ public final class GameScreen extends Canvas implements Runnable {
                             }
                             catch(Exception exception2) {
                                 exception2.printStackTrace();
+                                // The next tick makes a new player, so this one is released.
+                                if(musicPlayer != null) {
+                                    musicPlayer.close();
+                                    musicPlayer = null;
+                                }
                             }
                         }
                     }
@@ -10537,8 +10539,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 17:
-                if(ActionMenu.current != null)
-                    ActionMenu.current.handleKey(keyCode);
+                // The game thread may clear current meanwhile, so it is read once.
+                ActionMenu menu = ActionMenu.current;
+                if(menu != null)
+                    menu.handleKey(keyCode);
                 break;
 
             case 45:
@@ -10978,7 +10982,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if(s1.charAt(j5) == '$') {
                     s1 = s1.substring(1, s1.length());
                     c0 = j4 / 3;
-                    l2 = s1.length() - 1;
+                    l2 = s1.length();
                 } else {
                     c0 = j4 / 18;
                     l2 = s1.length();
@@ -11073,7 +11077,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   continue;
               }
               String message = messages[j2];
-              g.drawString(stripMarker(message.substring((l1 - countQ[j2]) * capacity, Math.min((l1 - countQ[j2]) * capacity + capacity, message.length()))), alignLeft, countT + (l1 - countS) * 21, 17);
+              g.drawString(stripMarker(message.substring((l1 - countQ[j2]) * capacity, Math.min((l1 - countQ[j2]) * capacity + capacity, message.length()))), alignLeft, countT + (l1 - countS) * 18, 17);
               break;
           }
       }
@@ -11296,10 +11300,10 @@ public final class GameScreen extends Canvas implements Runnable {
                       int ex_2 = countW2 <= myImages.length ? 20 : 0;
                       if(j2 < texOffsetK)
                       {
-                          GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (j2 - startCol + ex) * tileWidth, (offsetP - i2) * tileHeight, 20, ex_2);
+                          GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (j2 - startCol + ex) * tileWidth, (offsetP + i2) * tileHeight, 20, ex_2);
                       } else
                       {
-                          GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (j2 - texOffsetK) * tileWidth, (offsetP - i2) * tileHeight, 20, ex_2);
+                          GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (j2 - texOffsetK) * tileWidth, (offsetP + i2) * tileHeight, 20, ex_2);
                       }
                   }
               }
@@ -11445,14 +11449,15 @@ public final class GameScreen extends Canvas implements Runnable {
                   countT = img.getWidth() / tileWidth;
                   // For field 0 with dogX up to 7 the whole image is kept as the background.
                   // Otherwise it is cut row by row into countW tiles, so countW must be at least
-                  // the number of tiles in the sheet.
+                  // the number of tiles in all the chunk's sheets.
                   if(index == 0 && dogX <= 7)
                   {
                       backgroundImage = img;
                   } else
                   {
-                      // cut the sheet into single tiles
-                      digits = new Image[countW];
+                      // cut the sheet into single tiles, after those of the chunk's earlier sheets
+                      if(j5 == 0)
+                          digits = new Image[countW];
                       for(int k5 = 0; k5 < img.getHeight() / tileHeight; k5++)
                       {
                           for(int l5 = 0; l5 < img.getWidth() / tileWidth; l5++)
@@ -11693,6 +11698,13 @@ public final class GameScreen extends Canvas implements Runnable {
       catch(Exception exception)
       {
           exception.printStackTrace();
+          try
+          {
+              closeStore();
+          }
+          catch(Exception closeError)
+          {
+          }
       }
   }
 
@@ -11735,6 +11747,13 @@ public final class GameScreen extends Canvas implements Runnable {
       catch(Exception exception)
       {
           exception.printStackTrace();
+          try
+          {
+              closeStore();
+          }
+          catch(Exception closeError)
+          {
+          }
       }
   }
 
@@ -11855,6 +11874,10 @@ public final class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {
             Exception error = e;
             e.printStackTrace();
+            try {
+                closeStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 
@@ -11919,6 +11942,10 @@ public final class GameScreen extends Canvas implements Runnable {
         } catch (Exception e) {
             Exception error = e;
             e.printStackTrace();
+            try {
+                closeStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 
@@ -11981,7 +12008,7 @@ public final class GameScreen extends Canvas implements Runnable {
         } else if (index < 6) {
             path = (new StringBuffer()).append("/ani/sw").append(index - 5).toString();
         } else if (index < 7) {
-            path = (new StringBuffer()).append("/ani/ca").append(index - 7).toString();
+            path = (new StringBuffer()).append("/ani/ca").append(index - 6).toString();
         } else if (index < 9) {
             path = (new StringBuffer()).append("/ani/p").append(index - 7).toString();
         } else if (index < 20) {

@@ -46,7 +46,7 @@ public final class GfxUtil {
 				System.arraycopy(pngHeader, 0, data, 0, 8);
 				
 				// Read body bytes between header and trailer
-				stream.read(data, 8, data.length - 20);
+				stream.readFully(data, 8, data.length - 20);
 				
 				// Copy PNG trailer (IEND chunk)
 				System.arraycopy(pngTrailer, 0, data, data.length - 12, 12);
@@ -175,7 +175,8 @@ public final class GfxUtil {
 			int angle = (y - wPhase) * 360 / w2;
 			int wave;
 			if (angle < 0) {
-				wave = sin(-angle);
+				// sin is scaled to 1024 and waveTable to 255; sin(-a) is -sin(a)
+				wave = -(sin(-angle) >> 2);
 			} else {
 				int deg = (angle + 360) % 360;
 				if (deg < 90)
@@ -268,6 +269,11 @@ public final class GfxUtil {
 			stream.close();
 			stream = null;
 		} catch (Exception e) {
+			try {
+				stream.close();
+			} catch (Exception closeError) {
+			}
+			stream = null;
 			return line.toString();
 		}
 		return line.toString();
@@ -355,7 +361,7 @@ public final class GfxUtil {
 	
 	static boolean isOnScreen(int x, int y, int w, int h) {
 		// The bottom 44 px of the view are excluded from the vertical range.
-		return x + w > 0 && x - w < GameScreen.cameraX + 176 &&
+		return x + w > GameScreen.cameraX && x - w < GameScreen.cameraX + 176 &&
 								y > GameScreen.cameraY && y - h < (GameScreen.cameraY + 220) - 44;
 	}
 

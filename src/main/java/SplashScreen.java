@@ -118,7 +118,7 @@ public final class SplashScreen {
                 for (int i = 1; i < flickerCount; i++) {
                     ox = offsets[i * 2];
                     oy = offsets[i * 2 + 1];
-                    g.setClip(88 + ox, 100 + oy, frameSizes[i * 4 + 1 + 2], frameSizes[i * 4 + 3]);
+                    g.setClip(88 + ox, 100 + oy, frameSizes[i * 4 + 2], frameSizes[i * 4 + 3]);
                     g.drawImage(logoImages[5], 88 + ox - frameSizes[i * 4], 100 + oy - frameSizes[i * 4 + 1], Graphics.LEFT | Graphics.TOP);
                 }
 
