@@ -120,6 +120,70 @@ final class Emulator {
         }
     }
 
+    /** A Graphics that keeps what a paint asks of it: strings {x, y, anchor}, clips, and regions. */
+    static final class Recorder extends javax.microedition.lcdui.Graphics {
+        final java.util.List<int[]> strings = new java.util.ArrayList<>();
+        final java.util.List<int[]> clips = new java.util.ArrayList<>();
+        /** {x_src, y_src, width, height, x_dest, y_dest} of each drawRegion. */
+        final java.util.List<int[]> regions = new java.util.ArrayList<>();
+
+        @Override
+        public void drawString(String text, int x, int y, int anchor) {
+            strings.add(new int[] {x, y, anchor});
+        }
+
+        @Override
+        public void setClip(int x, int y, int width, int height) {
+            clips.add(new int[] {x, y, width, height});
+        }
+
+        @Override
+        public void drawRegion(javax.microedition.lcdui.Image image, int xSrc, int ySrc, int width, int height,
+                int transform, int xDest, int yDest, int anchor) {
+            regions.add(new int[] {xSrc, ySrc, width, height, xDest, yDest});
+        }
+    }
+
+    /**
+     * One more frame of the game screen's own paint, drawn into a Recorder on the display's event
+     * thread, so that it never runs beside the screen's own paint.
+     */
+    static Recorder paint() {
+        Recorder recorder = new Recorder();
+        GameScreen screen = screen();
+        Throwable[] failure = new Throwable[1];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(game).callSerially(() -> {
+            try {
+                java.lang.reflect.Method paint = GameScreen.class.getDeclaredMethod("paint", javax.microedition.lcdui.Graphics.class);
+                paint.setAccessible(true);
+                paint.invoke(screen, recorder);
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS) || failure[0] != null) {
+                throw new AssertionError("the paint", failure[0]);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return recorder;
+    }
+
+    /** A static field of a class, read by name. */
+    static int staticInt(Class<?> owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return ((Number) field.get(null)).intValue();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The play state: the state machine (15) running sub-state 100. */
     static boolean playing() {
         return state() == 15 && getInt("state") == 100;

@@ -13,7 +13,24 @@ public class NewGameTest {
         Emulator.waitFor("the story text", () -> Emulator.state() == 15 && Emulator.getInt("state") == 0, 10000);
         Emulator.pause(500);
         assertEquals("the story waits for '*'", 0, Emulator.getInt("state"));
+        Emulator.waitFor("three story lines", () -> Emulator.getInt("scrollOffset") >= 40, 10000);
+        java.util.List<int[]> lines = Emulator.paint().strings;
+        lines.removeIf(line -> line[2] != 17);
+        assertTrue(lines.size() >= 3);
+        for (int i = 1; i < lines.size(); i++) {
+            assertEquals("the story lines are one 18 px row apart", 18, lines.get(i)[1] - lines.get(i - 1)[1]);
+        }
         Emulator.press(Emulator.STAR);
+        Emulator.waitFor("the area title", () -> GfxUtil.currentImage != null, 10000);
+        int offsetX = Emulator.staticInt(GfxUtil.class, "offsetX"), amplitude = Emulator.staticInt(GfxUtil.class, "fullWidth");
+        for (long end = System.currentTimeMillis() + 10000; GfxUtil.currentImage != null && System.currentTimeMillis() < end; ) {
+            for (int[] row : Emulator.paint().regions) {
+                if (row[3] == 1) {
+                    assertTrue("the title's rows wave by at most " + amplitude + " px",
+                            Math.abs(row[4] - offsetX - row[0]) <= amplitude);
+                }
+            }
+        }
         Emulator.waitFor("area 0, opening scene over", () -> Emulator.playing() && Emulator.getInt("cgId") < 0, 20000);
         Sprite player = Emulator.player();
         assertEquals(0, Emulator.getInt("ballX"));

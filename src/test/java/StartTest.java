@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -8,6 +9,22 @@ public class StartTest {
     @Test
     public void startReachesTheMainMenu() {
         Emulator.start();
+        Emulator.waitFor("the splash's logo pieces", () -> Emulator.state() == 0 && Emulator.get("dialog") != null
+                && (Integer) Emulator.field(Emulator.get("dialog"), "state") == 4, 30000);
+        int[] frameSizes = (int[]) Emulator.field(Emulator.get("dialog"), "frameSizes");
+        int[] offsets = (int[]) Emulator.field(Emulator.get("dialog"), "offsets");
+        int pieces = 0;
+        while (Emulator.get("dialog") != null && (Integer) Emulator.field(Emulator.get("dialog"), "state") == 4) {
+            for (int[] clip : Emulator.paint().clips) {
+                for (int i = 1; i < 4; i++) {
+                    if (clip[0] == 88 + offsets[i * 2] && clip[1] == 100 + offsets[i * 2 + 1]) {
+                        assertEquals("piece " + i + " is clipped to its own width", frameSizes[i * 4 + 2], clip[2]);
+                        pieces++;
+                    }
+                }
+            }
+        }
+        assertTrue("the extra pieces were drawn", pieces > 0);
         Emulator.waitForMusicQuestion();
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForState(10, 10000);
