@@ -14,7 +14,7 @@ public class StartTest {
         int[] frameSizes = (int[]) Emulator.field(Emulator.get("dialog"), "frameSizes");
         int[] offsets = (int[]) Emulator.field(Emulator.get("dialog"), "offsets");
         int pieces = 0;
-        while (Emulator.get("dialog") != null && (Integer) Emulator.field(Emulator.get("dialog"), "state") == 4) {
+        for (Object dialog; (dialog = Emulator.get("dialog")) != null && (Integer) Emulator.field(dialog, "state") == 4; ) {
             for (int[] clip : Emulator.paint().clips) {
                 for (int i = 1; i < 4; i++) {
                     if (clip[0] == 88 + offsets[i * 2] && clip[1] == 100 + offsets[i * 2 + 1]) {
