@@ -1688,10 +1688,10 @@ public final class GameScreen extends Canvas implements Runnable {
             // the frame it reaches 55 starts phase 2
             int top = Math.min(-15 + 2 * introCounter, 55);
             GfxUtil.drawTransformed(graphics, introImages[7], 0, top - 55, 20, 20);
-            graphics.drawImage(introImages[3], 88, top, 33);
+            graphics.drawImage(introImages[3], 88, top, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.setClip(0, 15, 176, 183);
             // Slides up 4 px per frame and stops at 15; the clip hides it above 15 and below 198
-            graphics.drawImage(introImages[2], 88, Math.max(120 - 4 * introCounter, 15), 17);
+            graphics.drawImage(introImages[2], 88, Math.max(120 - 4 * introCounter, 15), Graphics.TOP | Graphics.HCENTER);
             // The cap keeps the short from growing without end; top stays at 55 anyway
             introCounter = (short) Math.min(220, introCounter + 1);
             if (top == 55 && introPhase == 1) {
@@ -1775,18 +1775,18 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The two logo halves blink alternately before joining
                 if (-logoShake % 4 < 2) {
                     graphics.setClip(logoX - logoWidth / 2, logoY, logoWidth, logoHeight);
-                    graphics.drawImage(introImages[4], logoX - logoWidth / 2, logoY, 20);
+                    graphics.drawImage(introImages[4], logoX - logoWidth / 2, logoY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     graphics.setClip(176 - logoX - logoWidth / 2, logoY, logoWidth, logoHeight);
                     // Drawing one logoWidth further left puts the image's right half inside the
                     // clip
-                    graphics.drawImage(introImages[4], 176 - logoX - logoWidth / 2 - logoWidth, logoY, 20);
+                    graphics.drawImage(introImages[4], 176 - logoX - logoWidth / 2 - logoWidth, logoY, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 graphics.setClip(logoX - logoWidth / 2, logoY, logoWidth, logoHeight);
-                graphics.drawImage(introImages[4], logoX - logoWidth / 2, logoY, 20);
+                graphics.drawImage(introImages[4], logoX - logoWidth / 2, logoY, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(176 - logoX - logoWidth / 2, logoY, logoWidth, logoHeight);
-                graphics.drawImage(introImages[4], 176 - logoX - logoWidth / 2 - logoWidth, logoY, 20);
+                graphics.drawImage(introImages[4], 176 - logoX - logoWidth / 2 - logoWidth, logoY, Graphics.TOP | Graphics.LEFT);
                 if (logoShake < -8) {
                     introPhase = 3;
                     // Setting it to -10 keeps it below -8
@@ -2500,7 +2500,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						if (flag == 20)
 							graphics.drawImage(this.backgroundImage, j
 									* this.tileWidth - cameraX - tileId * this.tileWidth,
-									i * this.tileHeight - cameraY, 20);
+									i * this.tileHeight - cameraY, Graphics.TOP | Graphics.LEFT);
 						else if (flag == 0) {
 							GfxUtil.drawTransformed(graphics, this.backgroundImage,
 									j * this.tileWidth - cameraX
@@ -2836,7 +2836,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		for (int columnIndex = columnStart; columnIndex < (columnStart + 3); ++columnIndex) {
 			graphics.drawString(
 					ItemNames.columnTitles[columnIndex], 31
-							+ (columnIndex - columnStart) * 42, 26, 20);
+							+ (columnIndex - columnStart) * 42, 26, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setColor(13353907);
@@ -10017,7 +10017,7 @@ public final class GameScreen extends Canvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(16777215);
             if (splashImage != null) {
-                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
+                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             DrawEffect(g, new String(byteBuffer), 2, 2);
             return;
@@ -10038,7 +10038,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GfxUtil.drawColorRect(g, 1, top, 174, height, 16777215);
             g.setColor(16777215);
             // The arrows grow on both sides and repeat every five frames.
-            g.drawString(arrows[1][animFrame % 5] + " Загрузка " + arrows[0][animFrame % 5], 91, 110, 17);
+            g.drawString(arrows[1][animFrame % 5] + " Загрузка " + arrows[0][animFrame % 5], 91, 110, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         switch (activeCount) {
@@ -10067,14 +10067,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         case 15: {
                             drawFrame(g);
                             g.setColor(16777215);
-                            g.drawString("Взлом...", 88, 58, 17);
-                            g.drawString("Загрузка...", 88, 79, 17);
+                            g.drawString("Взлом...", 88, 58, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("Загрузка...", 88, 79, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         case 20: {
                             drawFrame(g);
                             g.setColor(16777215);
-                            g.drawString("Успешная покупка!", 88, 29, 17);
+                            g.drawString("Успешная покупка!", 88, 29, Graphics.TOP | Graphics.HCENTER);
                             switch (shop.order[0]) {
                                 case 1: {
                                     String[] lines = null;
@@ -10113,8 +10113,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         case 25: {
                             drawFrame(g);
                             g.setColor(16777215);
-                            g.drawString("Неудачный взлом!", 88, 58, 17);
-                            g.drawString("Retry? ", 88, 79, 17);
+                            g.drawString("Неудачный взлом!", 88, 58, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("Retry? ", 88, 79, Graphics.TOP | Graphics.HCENTER);
                             shop.owner.drawSoftKeys(g, "Retry ", "Abandoned ", 16777215);
                             break;
                         }
@@ -10141,12 +10141,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 String loading = "Загрузка...";
                 // outline first, then the text on top
                 g.setColor(11180288);
-                g.drawString(loading, 87, 72, 17);
-                g.drawString(loading, 87, 74, 17);
-                g.drawString(loading, 89, 72, 17);
-                g.drawString(loading, 89, 74, 17);
+                g.drawString(loading, 87, 72, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(loading, 87, 74, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(loading, 89, 72, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(loading, 89, 74, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(16776977);
-                g.drawString(loading, 88, 73, 17);
+                g.drawString(loading, 88, 73, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(14998532);
                 g.drawRoundRect(37, 205, 101, 6, 4, 4);
                 // Each 3px step is one bar segment; loadProgress 15 gives 33 segments, 99px,
@@ -10180,7 +10180,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 28:
                 drawFrame(g);
                 GfxUtil.drawColorString(g, "Громкость", 176 / 2, 40, 17, 13101043);
-                g.drawImage(icons[5], 38, 73, 20);
+                g.drawImage(icons[5], 38, 73, Graphics.TOP | Graphics.LEFT);
                 if (healthBars > 0) {
                     // Volume bars are 12px wide on a 13px step, starting at x 56.
                     for (int i = 0;
@@ -10225,7 +10225,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GfxUtil.drawColorRect(g, (2 * bubbleX - font.stringWidth(shown)) / 2 - 4, bubbleY - 3,
                     font.stringWidth(shown) + 8, 24, 16777215);
             g.setColor(16777215);
-            g.drawString(shown, bubbleX, bubbleY, 17);
+            g.drawString(shown, bubbleX, bubbleY, Graphics.TOP | Graphics.HCENTER);
             typedChars = (short) Math.min(line.length(), typedChars + 1);
             // After a line is fully typed it stays for more than lineDelay frames, then the next
             // line starts from its first character.
@@ -11007,10 +11007,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 for(int i6 = j5; i6 < l4; i6++)
                     if(k4 > 0) {
                         k6 = Math.min(i6 * c0 + c0, s1.length());
-                        g.drawString(stripMarker(s1.substring(i6 * c0, k6)), k4, (i7 + ((i6 - j5) * 18)), 20);
+                        g.drawString(stripMarker(s1.substring(i6 * c0, k6)), k4, (i7 + ((i6 - j5) * 18)), Graphics.TOP | Graphics.LEFT);
                     } else {
                         k6 = Math.min(i6 * c0 + c0, s1.length());
-                        g.drawString(stripMarker(s1.substring(i6 * c0, k6)), 88, (i7 + ((i6 - j5) * 18)), 17);
+                        g.drawString(stripMarker(s1.substring(i6 * c0, k6)), 88, (i7 + ((i6 - j5) * 18)), Graphics.TOP | Graphics.HCENTER);
                     }
             }
 
@@ -11077,7 +11077,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   continue;
               }
               String message = messages[j2];
-              g.drawString(stripMarker(message.substring((l1 - countQ[j2]) * capacity, Math.min((l1 - countQ[j2]) * capacity + capacity, message.length()))), alignLeft, countT + (l1 - countS) * 18, 17);
+              g.drawString(stripMarker(message.substring((l1 - countQ[j2]) * capacity, Math.min((l1 - countQ[j2]) * capacity + capacity, message.length()))), alignLeft, countT + (l1 - countS) * 18, Graphics.TOP | Graphics.HCENTER);
               break;
           }
       }
@@ -11355,10 +11355,10 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       // The back buffer is (176 + tileWidth) by (176 + tileHeight) and wraps at the camera offset.
       // Four blits stitch its quadrants back into screen order.
-      gp.drawImage(backBuffer, -pixelX, -pixelY, 20);
-      gp.drawImage(backBuffer, 176 + tileWidth - pixelX, -pixelY, 20);
-      gp.drawImage(backBuffer, -pixelX, 176 + tileHeight - pixelY, 20);
-      gp.drawImage(backBuffer, 176 + tileWidth - pixelX, 176 + tileHeight - pixelY, 20);
+      gp.drawImage(backBuffer, -pixelX, -pixelY, Graphics.TOP | Graphics.LEFT);
+      gp.drawImage(backBuffer, 176 + tileWidth - pixelX, -pixelY, Graphics.TOP | Graphics.LEFT);
+      gp.drawImage(backBuffer, -pixelX, 176 + tileHeight - pixelY, Graphics.TOP | Graphics.LEFT);
+      gp.drawImage(backBuffer, 176 + tileWidth - pixelX, 176 + tileHeight - pixelY, Graphics.TOP | Graphics.LEFT);
 
       // Remember this frame's start tile so the next call can tell how far the view scrolled.
       countP = startCol;
@@ -11463,7 +11463,7 @@ public final class GameScreen extends Canvas implements Runnable {
                           for(int l5 = 0; l5 < img.getWidth() / tileWidth; l5++)
                           {
                               digits[j5] = Image.createImage(tileWidth, tileHeight);
-                              digits[j5].getGraphics().drawImage(img, -l5 * tileWidth, -k5 * tileHeight, 20);
+                              digits[j5].getGraphics().drawImage(img, -l5 * tileWidth, -k5 * tileHeight, Graphics.TOP | Graphics.LEFT);
                               j5++;
                           }
 
