@@ -191,7 +191,7 @@ public final class GfxUtil {
 			// Shift is timer*wave/256. A timer of 40 at the wave peak of 255 gives 39 px.
 			int offsetPx = oX + halfWidth + (w * wave >> 8);
 			// Each row is drawn as a one-pixel-high strip.
-			g.drawRegion(img, halfWidth, y, wWidth, 1, 0, offsetPx, oY + y, 20);
+			g.drawRegion(img, halfWidth, y, wWidth, 1, 0, offsetPx, oY + y, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		// Phase state machine for transition animation:
@@ -335,13 +335,13 @@ public final class GfxUtil {
 				m *= 10;
 			
 			g.setClip(x + i * (w + 1), y, w, h);
-			g.drawImage(img, x + i * (w + 1) - v / m * w, y, 20);
+			g.drawImage(img, x + i * (w + 1) - v / m * w, y, Graphics.TOP | Graphics.LEFT);
 			v %= m;
 		}
 		
 		if (value < 0) {
 			g.setClip(x - (w + 1), y, w, h);
-			g.drawImage(img, x - (w + 1) - w * 10, y, 20);
+			g.drawImage(img, x - (w + 1) - w * 10, y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(0, 0, 176, 220);
 	}
@@ -544,9 +544,9 @@ public final class GfxUtil {
 			// Without a transform, clipping and offsetting the whole image replaces drawRegion.
 			if (transform == 0) {
 				GameScreen.graphics.clipRect(drawX, drawY, w, h);
-				GameScreen.graphics.drawImage(img, drawX - srcX, drawY - srcY, 20);
+				GameScreen.graphics.drawImage(img, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				GameScreen.graphics.drawRegion(img, srcX, srcY, w, h, transform, drawX, drawY, 20);
+				GameScreen.graphics.drawRegion(img, srcX, srcY, w, h, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 			GameScreen.graphics.setClip(0, 0, 176, 220);
 		} catch (Exception e) {
