@@ -4879,7 +4879,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     3,
                     (short) (startX +
                         (leftRight == 2 ? -1 : 1) * i4 * 20),
-                    (short) sy,
+                    sy,
                     (short) 8
                 };
                 // From here on sp is the newly created follow-up; the original is still removed
@@ -6697,7 +6697,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     // once it has left the map, queue a fresh one at its spawn point
                     if (p1.state == 4) {
-                        enemies.addElement(createEnemy(new short[]{(short) p1.type, (short) p1.direction, 0, p1.spawnX, p1.spawnY, (short) p1.speed}));
+                        enemies.addElement(createEnemy(new short[]{(short) p1.type, (short) p1.direction, 0, p1.spawnX, p1.spawnY, p1.speed}));
                     }
                     // Bobbing: 7 frames of +6 px, then 7 of -6 px, so the actor swings 42 px and
                     // returns to the same y every 14 frames.
@@ -9216,7 +9216,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // Must match the animation id formula in loadScene so every animation loaded there is
             // unloaded here: id 3 gives 12, id 102 gives 22.
             int animId = (this.enemySpawns[i][0] < 100?9:20) + this.enemySpawns[i][0] % 100;
-            System.out.println(new StringBuffer().append("delAni_").append((String)(this.enemySpawns[i][0] >= 100?"boss":"enemy")).append(i).append("=").append(9 + this.enemySpawns[i][0]).toString());
+            System.out.println(new StringBuffer().append("delAni_").append(this.enemySpawns[i][0] >= 100?"boss":"enemy").append(i).append("=").append(9 + this.enemySpawns[i][0]).toString());
             unloadAnimation(animId);
          }
 
@@ -9375,7 +9375,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // values keep everything. Boss animations (id >= 20) are skipped once
             // areaFlags[area][4] is 1.
             if((area != 6 || this.enemySpawns[i][0] + 9 != 11) && (this.heroX == 0?this.enemySpawns[i][1] != 100:(this.heroX == -1?(this.flags[4] != 1 && !hasSlotItem(3)?this.enemySpawns[i][1] != 100:this.enemySpawns[i][1] >= 100):this.heroX != -2 || this.flags[4] == 1 || hasSlotItem(3) || this.enemySpawns[i][1] != 100)) && ((animId = (this.enemySpawns[i][0] < 100?9:20) + this.enemySpawns[i][0] % 100) < 20 || this.areaFlags[area][4] != 1)) {
-               System.out.println(new StringBuffer().append("loadAni_").append((String)(this.enemySpawns[i][0] >= 100?"boss":"enemy")).append(i).append("=").append(9 + this.enemySpawns[i][0]).toString());
+               System.out.println(new StringBuffer().append("loadAni_").append(this.enemySpawns[i][0] >= 100?"boss":"enemy").append(i).append("=").append(9 + this.enemySpawns[i][0]).toString());
                loadAnimation(animId);
                if(this.enemySpawns[i][1] >= 0) {
                   // Column 1 of 100 is created as 2; negative column 1 loads the animation without
