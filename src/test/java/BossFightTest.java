@@ -6,7 +6,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 16, boss fight: continuing a save made in area 7 before the bosses fell brings back the
+ * Boss fight: continuing a save made in area 7 before the bosses fell brings back the
  * bosses (kind 20 and up), their music (track 3) and the shut portals; a boss of kind 22 dying
  * starts slow motion, and with both bosses down the area is cleared and the portals open.
  */

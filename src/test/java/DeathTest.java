@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 17, death: on the easy level a lethal blow uses up a potion instead; without one the player
+ * Death: on the easy level a lethal blow uses up a potion instead; without one the player
  * dies, the resurrection offer (ActionMenu {3}) fails unpaid, and game over (120) leads back to
  * the main menu.
  */

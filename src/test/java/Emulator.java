@@ -301,7 +301,7 @@ final class Emulator {
         return (Sprite) get("player");
     }
 
-    // --- play helpers (worldjobs) ---
+    // --- play helpers ---
 
     /** Новая игра from the main menu, the story skipped with '*', up to play after the opening scene. */
     static void newGame() {

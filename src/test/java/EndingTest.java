@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 18, ending: arriving in area 49 starts scene 6, whose figure walks up to the player and away;
+ * Ending: arriving in area 49 starts scene 6, whose figure walks up to the player and away;
  * then the ending states 124, 125 and 126 run and the game goes back to the main menu.
  */
 public class EndingTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: Помощь (35) and Авторы (40) scroll their lines; the right soft key goes back. */
+/** Помощь (35) and Авторы (40) scroll their lines; the right soft key goes back. */
 public class HelpCreditsTest {
 
     private static void scrollsAndReturns(int row, int screen) {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: New Game shows the story text (15, sub 0), '*' skips it, area 0 plays (sub 100). */
+/** New Game shows the story text (15, sub 0), '*' skips it, area 0 plays (sub 100). */
 public class NewGameTest {
 
     @Test

@@ -4,7 +4,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 11: the special offers (state 17, ActionMenu) of shop tab 3. The billing stand-in answers
+ * The special offers (state 17, ActionMenu) of shop tab 3. The billing stand-in answers
  * unpaid, so an accepted offer ends in the failure state (Retry / Abandoned); only this test, by
  * setting Billing.paid, sees the success state.
  */

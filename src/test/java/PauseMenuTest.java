@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: the pause menu of play (right soft key): Назад, Инвентарь, Помощь, Настройки, В меню. */
+/** The pause menu of play (right soft key): Назад, Инвентарь, Помощь, Настройки, В меню. */
 public class PauseMenuTest {
 
     /** Opens the pause menu from play and moves its cursor to row. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 19: hiding the screen during play pauses it (45); the right soft key resumes. */
+/** Hiding the screen during play pauses it (45); the right soft key resumes. */
 public class PauseOnHideTest {
 
     @Test

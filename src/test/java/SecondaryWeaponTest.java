@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 2: the secondary weapon found in area 0 is cast with '#' and costs mana. */
+/** The secondary weapon found in area 0 is cast with '#' and costs mana. */
 public class SecondaryWeaponTest {
 
     @Test

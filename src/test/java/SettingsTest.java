@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: Настройки (28), volume 0-5, 0 turns music off; Продолжить is disabled without a save. */
+/** Настройки (28), volume 0-5, 0 turns music off; Продолжить is disabled without a save. */
 public class SettingsTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 10: inventory and shop (state 16), opened from the pause menu's Инвентарь. '0' switches
+ * Inventory and shop (state 16), opened from the pause menu's Инвентарь. '0' switches
  * between the two; the shop sells with gold ("Нет денег" without enough) and the inventory uses
  * what was bought. Prices from /ani/pro_60.bin: potion (item 16) 5, weapon 8 100.
  */

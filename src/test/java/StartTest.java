@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: loader, logo splash, loading and the Music question, title intro, main menu. */
+/** Loader, logo splash, loading and the Music question, title intro, main menu. */
 public class StartTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 13 and 20: the world map ('0' in play) and the teleport room (area 3): at its centre
+ * The world map ('0' in play) and the teleport room (area 3): at its centre
  * "Teleportation?" opens the map (sub-state 101); a room not yet visited cannot be chosen, a
  * visited one (area 19) can, and the player travels there.
  */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 7 and 8: На сайт asks the device to open the URL and the menu stays; Выход (60) ends the MIDlet. */
+/** На сайт asks the device to open the URL and the menu stays; Выход (60) ends the MIDlet. */
 public class WebsiteExitTest {
 
     @Test
