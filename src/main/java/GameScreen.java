@@ -26,19 +26,19 @@ import javax.microedition.rms.RecordStoreException;
  * class cannot be subclassed.
  */
 public final class GameScreen extends Canvas implements Runnable {
-   private int tick;
+   private int frameDelay;
    /**
     * Package-private, so other classes in the same package can read and write this directly, as
     * they can the other fields without an access modifier.
     */
    short scrollOffset;
-   private byte mode;
-   private byte lineCount;
-   private byte pageIndex;
+   private byte textPage;
+   private byte lastTextPage;
+   private byte messageIndex;
    private String[] messages;
    private String[] labels;
-   private boolean paused;
-   private byte phase;
+   private boolean textPending;
+   private byte textRevealing;
    private String[] dialogLines;
    private short typedChars;
    private short lineTimer;
@@ -55,107 +55,107 @@ public final class GameScreen extends Canvas implements Runnable {
    private Thread thread;
    private int frame;
    private long startTime;
-   private long lastTick;
-   private boolean loaded;
+   private long frameTime;
+   private boolean quitRequested;
    byte activeCount;
-   private byte difficulty2;
-   private boolean running;
-   private byte combo3;
+   private byte previousMenu;
+   private boolean loadingShown;
+   private byte returnMode;
    private byte state;
    private byte nextState;
-   private byte ammo3;
-   private byte animLimit;
+   private byte shopMode;
+   private byte itemTab;
    private Image background;
    /**
     * CLDC's Vector is untyped, so each element read from these lists needs a cast to its real
     * type. A wrong cast fails only at run time, with ClassCastException.
     */
-   private Vector[] spriteLists;
-   private Vector[] altItemLists;
+   private Vector[] itemLists;
+   private Vector[] shopLists;
    private Image[] introImages;
    private Sprite introSprite;
    private Sprite focusSprite;
    private byte introPhase;
    private short introCounter;
    private short bgOffset;
-   private short bannerX;
-   private short bgOffset2;
+   private short bannerY;
+   private short bgScrollSpeed;
    private short bannerSpeed;
    Image[] icons;
    private byte menuImageCount;
-   private byte currentGroup;
+   private byte currentMenu;
    private byte menuMain;
-   private byte pauseGroup;
+   private byte menuPause;
    private byte menuSound;
    private byte menuDifficulty;
    private String[][] menuLabels;
    private byte[][] menuEnabled;
    private byte cooldown;
-   private byte[] byteRow;
-   private byte menuVisible;
-   private byte scrollOffset2;
-   private byte fadeLevel2;
-   private byte cursorMode;
+   private byte[] menuSelection;
+   private byte visibleCount;
+   private byte menuScroll;
+   private byte loadProgress;
+   private byte loadingFrame;
    private byte difficulty;
    private Image[] hudIcons;
    private Image[] pageImages;
-   private Image[] bulletImages;
+   private Image[] pickupImages;
    Sprite player;
-   private boolean bridgeOpened;
+   private boolean hasDoubleJump;
    private boolean doubleJumped;
-   private boolean bossAlive;
-   private byte attackSlot;
-   private byte defenseLevel;
-   private byte playerStamina;
-   private long idleSince;
-   private byte flagE;
-   private byte flagF;
+   private boolean hasSlide;
+   private byte weaponId;
+   private byte armorId;
+   private byte slideSpeed;
+   private long walkStartTime;
+   private byte fallFrames;
+   private byte playerSpeedY;
    private byte jumpSpeed;
    private byte gravity;
-   private byte combo2;
-   private byte bonus;
-   private byte invincibleTime;
-   private byte maxFallSpeed;
-   private byte lives;
-   private byte cols;
+   private byte knockbackSpeedY;
+   private byte knockbackSpeedX;
+   private byte knockbackStartX;
+   private byte knockbackStartY;
+   private byte knockbackDecayX;
+   private byte knockbackDecayY;
    private byte direction;
-   private boolean cutsceneDone;
-   private byte facing;
+   private boolean sideJump;
+   private byte airAttackType;
    private byte comboIndex;
    private long comboTime;
    private byte itemIndex;
    private byte currentItem;
    private byte[] slots;
-   private byte aimDir;
-   private byte flagU2;
-   private boolean airborne;
-   private byte flagV2;
+   private byte knockbackDir;
+   private byte triggerDelay;
+   private boolean onPlatform;
+   private byte platformIndex;
    /**
     * As a short this holds -32768 to 32767. 32767 plus 1 wraps silently to -32768.
     */
    private short drift;
-   private Vector effects;
-   private byte spriteLayer;
-   private Sprite boss;
-   private Sprite button;
-   private Sprite bossTarget;
+   private Vector skillSprites;
+   private byte liveSkill;
+   private Sprite teleportEffect;
+   private Sprite combatEffect;
+   private Sprite saveEffect;
    private Sprite activeEffect;
-   private Vector effects2;
-   private Sprite auxActor;
-   private Sprite effectSprite;
-   private Vector activeSprites;
+   private Vector combatEffects;
+   private Sprite bossEffect;
+   private Sprite hintSprite;
+   private Vector enemyShots;
    private byte velocityY;
    private boolean rebounded;
    private short tileWidth;
    private short tileHeight;
-   private boolean bgmPlaying;
-   private byte fadeLevel;
-   private short boardCols;
-   private short boardRows;
+   private boolean mapOpen;
+   private byte worldMapScale;
+   private short worldMapX;
+   private short worldMapY;
    private Sprite cgSprite;
-   private Sprite panelJ;
+   private Sprite inventoryPanel;
    private VolumeControl volumeControl;
-   private int healthBars;
+   private int volumeLevel;
    private int fadeVolume;
    private int fadeStep;
    private Player musicPlayer;
@@ -171,7 +171,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * that stored it.
     */
    static Graphics graphics;
-   private SplashScreen dialog;
+   private SplashScreen splashScreen;
    private byte pausedState;
    private boolean introDone;
    private int introSpriteX;
@@ -184,85 +184,85 @@ public final class GameScreen extends Canvas implements Runnable {
    private int logoHeight;
    private int logoSpeed;
    private int logoShake;
-   private boolean cleared;
-   private short fadeAlpha;
-   private short fadeTarget;
-   private int bonusTimer;
-   private int scoreB;
-   private int scoreA;
-   private int currentLevelIndex;
-   private int comboCount;
-   private int ammoBlink;
+   private boolean levelUpShown;
+   private short popupRise;
+   private short popupSpeed;
+   private int shownHp;
+   private int shownMana;
+   private int shownLevel;
+   private int hpBlink;
+   private int manaBlink;
+   private int levelBlink;
    private byte newWeaponSlot;
    private byte slotBlinkTimer;
-   private int energy;
-   private int debuffLevel;
+   private int invulnerableTime;
+   private int xCardCount;
    int bonusStrength;
    int bestScore;
    byte ammo2;
    byte critPercent;
-   private boolean dying;
+   private boolean timeSlowed;
    private boolean finished;
    private int activeEffectTimer;
-   private int directionMode;
+   private int slopeDirection;
    private int tutorialStep;
    private int cgId;
    private Vector entities;
-   private int[] flags;
+   private int[] scenePlayed;
    private int sceneStep;
    private int sceneTimer;
-   private boolean autoTarget;
+   private boolean hintActive;
    private int[] hintKeys;
    private int hintId;
    private int effectTicks;
-   private short layerCount;
-   private short[][] itemData;
-   private short[][] groundTiles;
-   private short[][] ladderTiles;
+   private short areaCount;
+   private short[][] landingTiles;
+   private short[][] solidTiles;
+   private short[][] slopeTiles;
    private short[][] areaFlags;
    private short[][] unitStats;
    private short[][] enemyStats;
-   private short[][] advancedEnemyStats;
-   private short[][] animD;
-   private short[][] animE;
+   private short[][] bossStats;
+   private short[][] levelStats;
+   private short[][] bonusStats;
    private short areaIndex;
-   private short backgroundId;
-   private short dogX;
+   private short frontMapId;
+   private short frontTileSet;
    private short backId;
-   private short lastCheckpoint;
-   private short heroX;
-   private short ballX;
-   private short ballY;
-   private short[][] portalMarks;
+   private short backTileSet;
+   private short spawnFilter;
+   private short currentArea;
+   private short previousArea;
+   private short[][] portals;
    private Vector enemies;
    private short[][] enemySpawns;
-   private short[][][] frameTilesA;
-   private Vector bullets;
-   private Vector allies;
-   private Vector bullets2;
-   private short[][][] altLayerMaps;
-   private short coinX;
-   private short coinY;
-   private short exitX;
-   private short exitY;
-   private short deltaX;
-   private short deltaY;
-   private short gemX;
-   private short heroXP;
-   private short heroGold;
+   private short[][][] areaItems;
+   private Vector droppedItems;
+   private Vector trapSprites;
+   private Vector trapGroups;
+   private short[][][] areaTraps;
+   private short cameraTargetX;
+   private short cameraTargetY;
+   private short lastTargetX;
+   private short lastTargetY;
+   private short cameraStepX;
+   private short cameraStepY;
+   private short cameraMode;
+   private short cameraMarginX;
+   private short cameraMarginY;
    private boolean askTeleport;
-   private byte[] order;
+   private byte[] teleportAreas;
    private byte teleportIndex;
-   private byte[] loadBytes;
+   private byte[] saveAreas;
    private String dialogText;
    private String[] dialogOptions;
    private boolean dialogOpen;
-   private byte dialogResult;
-   private byte shopItemId;
+   private byte dialogAction;
+   private byte purchaseCount;
    private byte purchaseItem;
    private short itemPrice;
-   private short dialogTimer;
-   private short menuW;
+   private short dialogSlideX;
+   private short dialogSlideStep;
    private short labelWidth;
    private boolean confirmPending;
    private int bubbleState;
@@ -273,25 +273,25 @@ public final class GameScreen extends Canvas implements Runnable {
    boolean downPressed;
    private boolean leftPressed;
    private boolean rightPressed;
-   private boolean fireHeld;
-   private boolean softKeyPressed;
+   private boolean leftSoftPressed;
+   private boolean rightSoftPressed;
    private boolean keyAttack;
-   private boolean confirmHeld;
+   private boolean confirmPressed;
    private boolean cancelPressed;
-   private boolean cycleHeld;
+   private boolean cyclePressed;
    private boolean keyMagic;
    private boolean zeroPressed;
    private boolean keyUpLeft;
    private boolean keyUpRight;
    private boolean keyDownLeft;
    private boolean keyDownRight;
-   private short[] pageItems;
+   private short[] textOffsets;
    boolean buyConfirmed;
    private int charCount;
-   private char[] chars;
+   private char[] markerChars;
    private int charIdx;
    private boolean inputActive;
-   private boolean flagM3;
+   private boolean flashActive;
    private int flashLimit;
    private int flashTimer;
    private int[] clipX;
@@ -301,7 +301,7 @@ public final class GameScreen extends Canvas implements Runnable {
    private byte[][] activeLayer;
    private byte[][] backLayer;
    private Image backgroundImage;
-   private Image[] digits;
+   private Image[] tileImages;
    /**
     * Public and static, so one pair of values serves every instance, and any class can read or
     * overwrite them.
@@ -310,20 +310,20 @@ public final class GameScreen extends Canvas implements Runnable {
    public static int cameraY;
    private static int savedCameraX;
    private static int savedCameraY;
-   private boolean flagN4;
-   private boolean autoFire;
-   private Vector messages2;
+   private boolean shakeActive;
+   private boolean quakeActive;
+   private Vector rectList;
    private Vector groupList;
    private Vector imageList;
    private Image backBuffer;
    private Graphics backBufferGraphics;
-   private boolean bufferReady;
-   private int countP;
-   private int countQ;
+   private boolean bufferStale;
+   private int lastStartCol;
+   private int lastStartRow;
    private int colsVisible;
    private int visibleRows;
-   private int countT;
-   private boolean exiting;
+   private int stripTiles;
+   private boolean musicChangePending;
    private static String[] strings;
    private static byte[] data;
    private int stringIndex = 0;
@@ -403,7 +403,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	    // Lengthening one without the other leaves default 0 entries at the end, or throws during
 	    // class initialization.
 	    GameScreen.byteBuffer = new byte[18];
-	    // currentGraphics starts as null, so any read before it is assigned must handle null.
+	    // graphics starts as null, so any read before it is assigned must handle null.
 	    // Because it is static, the last value assigned is visible to every instance of the class.
 	    GameScreen.graphics = null;
 
@@ -1404,26 +1404,26 @@ public final class GameScreen extends Canvas implements Runnable {
 	  }
 
     public GameScreen(Game game) {
-        tick = 90;
-        paused = false;
+        frameDelay = 90;
+        textPending = false;
         lineTimer = 0;
         lineDelay = 15;
         bubbleVisible = false;
         bubbleLine = 0;
         bubbleX = 0;
         bubbleY = 0;
-        loaded = false;
+        quitRequested = false;
         nextState = 0;
         background = null;
         introPhase = 0;
         introCounter = 0;
         bgOffset = 0;
-        bannerX = 0;
-        bgOffset2 = 3;
+        bannerY = 0;
+        bgScrollSpeed = 3;
         bannerSpeed = 2;
         menuImageCount = 8;
         menuMain = 0;
-        pauseGroup = 1;
+        menuPause = 1;
         menuSound = 2;
         menuDifficulty = 3;
         // Row order matches the menu ids set above: main, pause, sound, difficulty
@@ -1435,42 +1435,42 @@ public final class GameScreen extends Canvas implements Runnable {
                 {"\u041d\u0430\u0437\u0430\u0434", "\u0418\u043d\u0432\u0435\u043d\u0442\u0430\u0440\u044c",
                 "\u041f\u043e\u043c\u043e\u0449\u044c", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438",
                 "\u0412 \u043c\u0435\u043d\u044e"}, {"Music On ", "Music Off "}, {"Simple ", "Difficult "}};
-        byteRow = new byte[menuLabels.length];
+        menuSelection = new byte[menuLabels.length];
         int[] points = {31, 110};
         difficulty = 0;
-        bridgeOpened = false;
+        hasDoubleJump = false;
         doubleJumped = false;
-        bossAlive = false;
-        playerStamina = 10;
-        flagF = 30;
+        hasSlide = false;
+        slideSpeed = 10;
+        playerSpeedY = 30;
         jumpSpeed = 10;
-        invincibleTime = 15;
-        maxFallSpeed = 12;
-        lives = 3;
-        cols = 4;
+        knockbackStartX = 15;
+        knockbackStartY = 12;
+        knockbackDecayX = 3;
+        knockbackDecayY = 4;
         direction = -1;
-        facing = -1;
+        airAttackType = -1;
         itemIndex = 0;
         currentItem = 0;
-        airborne = false;
-        flagV2 = -1;
+        onPlatform = false;
+        platformIndex = -1;
         drift = 0;
-        boss = null;
-        button = null;
-        bossTarget = null;
+        teleportEffect = null;
+        combatEffect = null;
+        saveEffect = null;
         activeEffect = null;
-        effects2 = new Vector<>();
-        auxActor = null;
-        effectSprite = null;
-        activeSprites = new Vector<>();
+        combatEffects = new Vector<>();
+        bossEffect = null;
+        hintSprite = null;
+        enemyShots = new Vector<>();
         rebounded = false;
         tileWidth = 22;
         tileHeight = 22;
-        bgmPlaying = false;
-        fadeLevel = 5;
-        boardCols = 8;
-        boardRows = 15;
-        healthBars = 3;
+        mapOpen = false;
+        worldMapScale = 5;
+        worldMapX = 8;
+        worldMapY = 15;
+        volumeLevel = 3;
         fadeStep = 2;
         currentMusic = -1;
         musicOff = -1;
@@ -1482,98 +1482,98 @@ public final class GameScreen extends Canvas implements Runnable {
         introSpriteAnim = 0;
         activeCloud = 0;
         cloudPos = new short[][]{{120, 70, 120, 70}, {56, 70, 56, 70}};
-        cleared = false;
-        bonusTimer = 0;
-        scoreB = 0;
-        scoreA = 0;
-        currentLevelIndex = 2;
-        comboCount = 3;
-        ammoBlink = 4;
+        levelUpShown = false;
+        shownHp = 0;
+        shownMana = 0;
+        shownLevel = 0;
+        hpBlink = 2;
+        manaBlink = 3;
+        levelBlink = 4;
         newWeaponSlot = -1;
         slotBlinkTimer = 8;
-        energy = 0;
-        debuffLevel = 0;
+        invulnerableTime = 0;
+        xCardCount = 0;
         bonusStrength = 1;
         bestScore = 0;
         ammo2 = 9;
         critPercent = 0;
-        dying = false;
+        timeSlowed = false;
         finished = false;
         activeEffectTimer = 0;
-        directionMode = 0;
+        slopeDirection = 0;
         cgId = -1;
         entities = new Vector<>();
-        flags = new int[20];
+        scenePlayed = new int[20];
         sceneStep = 0;
         sceneTimer = 0;
-        autoTarget = false;
+        hintActive = false;
         effectTicks = 0;
         unitStats = null;
         enemyStats = null;
-        advancedEnemyStats = null;
-        animD = null;
-        animE = null;
-        backgroundId = 0;
-        dogX = -1;
+        bossStats = null;
+        levelStats = null;
+        bonusStats = null;
+        frontMapId = 0;
+        frontTileSet = -1;
         backId = 0;
-        lastCheckpoint = -1;
-        heroX = 0;
-        ballX = 0;
-        ballY = 0;
-        portalMarks = null;
+        backTileSet = -1;
+        spawnFilter = 0;
+        currentArea = 0;
+        previousArea = 0;
+        portals = null;
         enemies = new Vector<>();
         enemySpawns = null;
-        frameTilesA = null;
-        bullets = new Vector<>();
-        allies = new Vector<>();
-        bullets2 = new Vector<>();
-        altLayerMaps = null;
-        coinX = 0;
-        coinY = 0;
-        exitX = 0;
-        exitY = 0;
-        deltaX = 0;
-        deltaY = 0;
-        gemX = 0;
+        areaItems = null;
+        droppedItems = new Vector<>();
+        trapSprites = new Vector<>();
+        trapGroups = new Vector<>();
+        areaTraps = null;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
+        lastTargetX = 0;
+        lastTargetY = 0;
+        cameraStepX = 0;
+        cameraStepY = 0;
+        cameraMode = 0;
         // Centres a view two tiles wide and one tile high in 176 px: 66 and 77 with 22 px tiles
-        heroXP = (short) ((176 - 2 * tileWidth) / 2);
-        heroGold = (short) ((176 - tileHeight) / 2);
+        cameraMarginX = (short) ((176 - 2 * tileWidth) / 2);
+        cameraMarginY = (short) ((176 - tileHeight) / 2);
         askTeleport = true;
-        order = new byte[]{3, 52, 51, 19, 50, 46};
-        loadBytes = new byte[]{5, 23, 31, 40, 45};
+        teleportAreas = new byte[]{3, 52, 51, 19, 50, 46};
+        saveAreas = new byte[]{5, 23, 31, 40, 45};
         dialogText = null;
         dialogOptions = new String[2];
         dialogOpen = false;
-        dialogResult = 0;
-        shopItemId = 0;
+        dialogAction = 0;
+        purchaseCount = 0;
         itemPrice = 0;
-        dialogTimer = 0;
-        menuW = 8;
+        dialogSlideX = 0;
+        dialogSlideStep = 8;
         // Five times the width of "Long " in the small font
         labelWidth = (short) (5 * font.stringWidth("Long "));
         confirmPending = false;
         bubbleState = 0;
         timer = null;
         animFrame = 0;
-        pageItems = null;
+        textOffsets = null;
         buyConfirmed = true;
         charCount = 0;
-        chars = new char[]{'\uff0c', '\u3002', '\uff1f', ',', '.', '!', '\uff01', '?', '\u3001', ':', '\uff1a'};
+        markerChars = new char[]{'\uff0c', '\u3002', '\uff1f', ',', '.', '!', '\uff01', '?', '\u3001', ':', '\uff1a'};
         charIdx = 2;
-        flagM3 = false;
+        flashActive = false;
         flashLimit = 32;
         clipX = new int[]{0, 176, 220, 0};
         clipY = new int[]{0, 0, 176, 220};
-        messages2 = new Vector<>();
+        rectList = new Vector<>();
         imageList = new Vector<>();
-        bufferReady = true;
+        bufferStale = true;
         // One extra column and row cover partly shown tiles: (176 + 22) / 22 = 9
         colsVisible = (176 + tileWidth) / tileWidth;
         visibleRows = (176 + tileHeight) / tileHeight;
-        exiting = false;
+        musicChangePending = false;
         this.game = game;
         setFullScreenMode(true);
-        dialog = new SplashScreen();
+        splashScreen = new SplashScreen();
         activeCount = 0;
     }
 
@@ -1621,9 +1621,9 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void freeLayers(boolean releaseImages, boolean alternate) {
         if (alternate) {
-            if (releaseImages && digits != null) {
-                GfxUtil.clearExcept(digits, null);
-                digits = null;
+            if (releaseImages && tileImages != null) {
+                GfxUtil.clearExcept(tileImages, null);
+                tileImages = null;
             }
             backLayer = null;
         } else {
@@ -1636,7 +1636,7 @@ public final class GameScreen extends Canvas implements Runnable {
             groupList.removeAllElements();
             groupList = null;
         }
-        messages2.removeAllElements();
+        rectList.removeAllElements();
         imageList.removeAllElements();
     }
 
@@ -1652,10 +1652,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private Sprite createEnemy(short[] data) {
         Sprite enemy;
-        // Types below 20 read enemyStats from type 9 upward, others read advancedEnemyStats from
+        // Types below 20 read enemyStats from type 9 upward, others read bossStats from
         // type 20 upward, so type 9 is row 0 and type 25 is row 5; a type below 9 gives a negative
         // index
-        short[] stats = (enemy = createSprite(data)).type < 20 ? enemyStats[enemy.type - 9] : advancedEnemyStats[enemy.type - 20];
+        short[] stats = (enemy = createSprite(data)).type < 20 ? enemyStats[enemy.type - 9] : bossStats[enemy.type - 20];
         enemy.hp = stats[0];
         // Types 13 and 18 move at half speed
         enemy.speed = (short) (stats[1] / (enemy.type != 13 && enemy.type != 18 ? 1 : 2));
@@ -1707,8 +1707,8 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         // Each band: top y, source offset, height
-        int[][] bands = {{bannerX - 30 - 10 - 8 - 6 - 10, 16, 29}, {bannerX - 30 - 10 - 8 - 6, 0, 16}, {bannerX - 30 - 10 - 8, 0, 16},
-                {bannerX - 30 - 10, 16, 29}, {bannerX - 30, 45, 51}};
+        int[][] bands = {{bannerY - 30 - 10 - 8 - 6 - 10, 16, 29}, {bannerY - 30 - 10 - 8 - 6, 0, 16}, {bannerY - 30 - 10 - 8, 0, 16},
+                {bannerY - 30 - 10, 16, 29}, {bannerY - 30, 45, 51}};
         for (int band = 0; band < 5; band++) {
             // Even bands scroll left, odd bands right; x2 draws a second copy one screen width
             // further on so the strip has no gap
@@ -1722,12 +1722,12 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setClip(x2, bandY, 176, height);
             GfxUtil.drawTransformed(graphics, introImages[6], x2, bandY - offset, 20, 20);
         }
-        bgOffset -= bgOffset2;
+        bgOffset -= bgScrollSpeed;
         // Resetting after a full 176 px of travel makes the wrap invisible
         if (bgOffset < -176) {
             bgOffset = 0;
         }
-        introSprite.moveTo(introSpriteX, bannerX - 64 - (randomInt(2) == 0 ? -1 : 1) * randomInt(3) * 10);
+        introSprite.moveTo(introSpriteX, bannerY - 64 - (randomInt(2) == 0 ? -1 : 1) * randomInt(3) * 10);
         if (introSprite.playAction(introSpriteAnim, 1, 1)) {
             introSpriteX = (randomInt(4) + 1) * 35 + 17;
             introSpriteAnim = randomInt(2);
@@ -1737,10 +1737,10 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setClip(0, 0, 176, 220);
             GfxUtil.drawTransformed(graphics, introImages[8], 0, 0, 20, 20);
         }
-        bannerX = (short) Math.min(220, bannerX + bannerSpeed);
+        bannerY = (short) Math.min(220, bannerY + bannerSpeed);
         // Phase 0 ends once the bands reach the bottom; phases then run 1, 2, 3 and finally set
         // introDone
-        if (bannerX == 220 && introPhase == 0) {
+        if (bannerY == 220 && introPhase == 0) {
             introPhase = 1;
         }
         if (introPhase >= 2) {
@@ -1826,11 +1826,11 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void openMenu(int menu, int selection) {
-        scrollOffset2 = 0;
-        // Recorded before menuId changes so the menu being left is kept
-        difficulty2 = currentGroup;
+        menuScroll = 0;
+        // Recorded before currentMenu changes so the menu being left is kept
+        previousMenu = currentMenu;
         cooldown = (byte) selection;
-        currentGroup = (byte) menu;
+        currentMenu = (byte) menu;
         activeCount = 25;
         // "Continue" is disabled when there is nothing to continue
         if (menu == 0) {
@@ -1847,28 +1847,28 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawMenu(Graphics graphics) {
         // At most 6 rows show at once; longer menus scroll
-        menuVisible = (byte) Math.min(6, menuLabels[currentGroup].length);
+        visibleCount = (byte) Math.min(6, menuLabels[currentMenu].length);
         graphics.setClip(0, 0, 176, 220);
         // Rows are 34 px apart and the block is centred vertically, e.g. 6 rows give top 8
-        int top = (220 - 34 * menuVisible) / 2;
+        int top = (220 - 34 * visibleCount) / 2;
         // Each row is shifted right by this much, so the rows step diagonally; 5 labels give 10
         // px, and a menu needs at least two labels or this divides by zero
-        int indent = 40 / (menuLabels[currentGroup].length - 1);
-        updateScrollOffset(menuLabels[currentGroup].length);
-        for (int item = this.scrollOffset2; item < Math.min(this.scrollOffset2 + menuVisible, menuLabels[currentGroup].length); item++) {
-            graphics.setClip(8 + (item - this.scrollOffset2) * indent, top + (item - this.scrollOffset2) * 34, 120, 36);
+        int indent = 40 / (menuLabels[currentMenu].length - 1);
+        updateScrollOffset(menuLabels[currentMenu].length);
+        for (int item = this.menuScroll; item < Math.min(this.menuScroll + visibleCount, menuLabels[currentMenu].length); item++) {
+            graphics.setClip(8 + (item - this.menuScroll) * indent, top + (item - this.menuScroll) * 34, 120, 36);
             // The button image holds two 36 px states stacked; unselected rows draw it 36 px
             // higher so the clip shows the lower one
-            GfxUtil.drawTransformed(graphics, icons[1], 8 + (item - this.scrollOffset2) * indent, top + (item - this.scrollOffset2) * 34 - (cooldown == item ? 0 : 1) * 36, 20, 20);
-            GfxUtil.drawColorString(graphics, menuLabels[currentGroup][item], 8 + (item - this.scrollOffset2) * indent + 60, top + (item - this.scrollOffset2) * 34 + 8, 17,
-                    menuEnabled[currentGroup][item] == 0 ? 9342089 : cooldown == item ? 16777151 : 13353907);
+            GfxUtil.drawTransformed(graphics, icons[1], 8 + (item - this.menuScroll) * indent, top + (item - this.menuScroll) * 34 - (cooldown == item ? 0 : 1) * 36, 20, 20);
+            GfxUtil.drawColorString(graphics, menuLabels[currentMenu][item], 8 + (item - this.menuScroll) * indent + 60, top + (item - this.menuScroll) * 34 + 8, 17,
+                    menuEnabled[currentMenu][item] == 0 ? 9342089 : cooldown == item ? 16777151 : 13353907);
         }
         graphics.setClip(0, 0, 176, 220);
-        if (this.scrollOffset2 > 0) {
+        if (this.menuScroll > 0) {
             drawMenuArrow(graphics, 1, 156, top);
         }
         // Down arrow only while the last item lies below the window
-        if (this.scrollOffset2 + menuVisible - 1 < menuLabels[currentGroup].length - 1) {
+        if (this.menuScroll + visibleCount - 1 < menuLabels[currentMenu].length - 1) {
             drawMenuArrow(graphics, 6, 156, 220 - top - 5);
         }
     }
@@ -1887,54 +1887,54 @@ public final class GameScreen extends Canvas implements Runnable {
         if (count == 1) {
             cooldown = 0;
         }
-        if (menuVisible == 1) {
+        if (visibleCount == 1) {
             // With a single visible row the window simply follows the selection
-            scrollOffset2 = cooldown;
+            menuScroll = cooldown;
             return;
         }
         if (cooldown == 0) {
-            scrollOffset2 = 0;
+            menuScroll = 0;
             return;
         }
         if (cooldown == count - 1) {
             // The last item pins the window to the end, e.g. 7 labels with 6 visible gives scroll
             // 1
-            scrollOffset2 = (byte) (count - menuVisible);
+            menuScroll = (byte) (count - visibleCount);
             return;
         }
         // Stops the selection from sitting on the bottom row of the window: it must satisfy
         // selection - scroll <= visible - 2, so with 6 visible rows, selection 5 and scroll 0 the
         // window moves to scroll 1
-        while (cooldown - scrollOffset2 + 1 > menuVisible - 1) {
-            scrollOffset2 = (byte) Math.min(scrollOffset2 + 1, count - menuVisible);
+        while (cooldown - menuScroll + 1 > visibleCount - 1) {
+            menuScroll = (byte) Math.min(menuScroll + 1, count - visibleCount);
         }
         // Likewise keeps the selection off the top row, except for the first item, which is
         // handled above
-        while (cooldown - scrollOffset2 <= 0) {
-            scrollOffset2 = (byte) Math.max(scrollOffset2 - 1, 0);
+        while (cooldown - menuScroll <= 0) {
+            menuScroll = (byte) Math.max(menuScroll - 1, 0);
         }
     }
 
     private void processInput(int keyCode) {
         if (state != -1) {
-            if (paused) {
-                // While dialogDelay is above zero, a fire press only counts it down and repaints.
+            if (textPending) {
+                // While textRevealing is above zero, a fire press only counts it down and repaints.
                 // The line advances only on a later press.
-                if (confirmHeld) {
-                    if (phase <= 0) {
+                if (confirmPressed) {
+                    if (textRevealing <= 0) {
                         // advance to the next line, then to the next page
-                        mode++;
+                        textPage++;
                         charCount = 0;
-                        phase = 1;
-                        if (mode > lineCount) {
-                            pageIndex++;
-                            mode = 0;
+                        textRevealing = 1;
+                        if (textPage > lastTextPage) {
+                            messageIndex++;
+                            textPage = 0;
                         }
-                        // texts is indexed by page. Going past the last page closes the dialog and
+                        // messages is indexed by page. Going past the last page closes the dialog and
                         // releases the blocking flag.
-                        if (pageIndex >= messages.length) {
+                        if (messageIndex >= messages.length) {
                             messages = null;
-                            paused = false;
+                            textPending = false;
                             finished = false;
                             return;
                         }
@@ -1943,7 +1943,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             charCount = 1000;
                             repaint();
                         }
-                        phase--;
+                        textRevealing--;
                     }
                 }
                 // While a dialog is shown, every other key is swallowed.
@@ -1955,28 +1955,28 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (state) {
                 case 100:
                     // The menu saves the display mode to return to, and it opens even while
-                    // paused.
-                    if (fireHeld) {
+                    // mapOpen.
+                    if (leftSoftPressed) {
                         cooldown = 0;
-                        scrollOffset2 = 0;
-                        ammo3 = 1;
-                        animLimit = 3;
-                        combo3 = activeCount;
+                        menuScroll = 0;
+                        shopMode = 1;
+                        itemTab = 3;
+                        returnMode = activeCount;
                         activeCount = 16;
                         return;
                     }
                     if (zeroPressed) {
-                        bgmPlaying = !bgmPlaying;
+                        mapOpen = !mapOpen;
                     }
-                    // While paused, only the menu and pause keys get through.
-                    if (bgmPlaying) {
+                    // While mapOpen, only the menu and pause keys get through.
+                    if (mapOpen) {
                         return;
                     }
                     // a hint is dismissed by pressing one of its keys
-                    if (autoTarget && hintId != 13 && hintKeys != null) {
+                    if (hintActive && hintId != 13 && hintKeys != null) {
                         for (int index = 0; index < hintKeys.length; index++) {
                             if (keyCode == hintKeys[index]) {
-                                autoTarget = false;
+                                hintActive = false;
                                 hintKeys = null;
                                 hintId = -1;
                                 break;
@@ -1984,7 +1984,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     }
                     // Later checks override earlier ones, so down beats up, up beats right, and
-                    // right beats left. The values 2 and 5 match the facings passed to setFacing.
+                    // right beats left. The values 2 and 5 match the facings passed to setDirection.
                     if (leftPressed || keyUpLeft || keyDownLeft) {
                         direction = 2;
                     }
@@ -1992,13 +1992,13 @@ public final class GameScreen extends Canvas implements Runnable {
                         direction = 5;
                     }
                     if (upPressed) {
-                        cutsceneDone = false;
+                        sideJump = false;
                         direction = 1;
                     }
                     if (downPressed) {
                         direction = 6;
                     }
-                    if (cycleHeld) {
+                    if (cyclePressed) {
                         // cycle to the next available item
                         if (slots != null && slots[0] > 0) {
                             if (itemIndex + 1 < slots.length && slots[itemIndex + 1] > 0) {
@@ -2017,17 +2017,17 @@ public final class GameScreen extends Canvas implements Runnable {
                         if (upPressed) {
                             player.setStatus(0);
                         }
-                        if (keyAttack && !airborne) {
+                        if (keyAttack && !onPlatform) {
                             // A gap of more than 400 ms since the last attack restarts the combo.
                             if (currentMillis() - comboTime > 400L) {
                                 comboIndex = 0;
                             }
                             player.setStatus(7);
                         }
-                        if (keyMagic && !airborne) {
+                        if (keyMagic && !onPlatform) {
                             player.setStatus(9);
                         }
-                        if (bossAlive && (keyDownLeft || keyDownRight)) {
+                        if (hasSlide && (keyDownLeft || keyDownRight)) {
                             player.setDirection(keyDownLeft ? 2 : 5);
                             player.setStatus(10);
                         }
@@ -2035,29 +2035,29 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     if (player.state == 2 || player.state == 3) {
                         // second jump while in the air
-                        if ((upPressed || keyUpLeft || keyUpRight) && bridgeOpened && !doubleJumped) {
+                        if ((upPressed || keyUpLeft || keyUpRight) && hasDoubleJump && !doubleJumped) {
                             player.setAnimation(4);
                             player.setStatus(2);
                             resetJump(jumpSpeed - gravity - 3);
                             doubleJumped = true;
                             if (!keyUpLeft && !keyUpRight) {
-                                cutsceneDone = false;
+                                sideJump = false;
                                 return;
                             }
-                            cutsceneDone = true;
+                            sideJump = true;
                             return;
                         }
                         if (keyAttack) {
-                            facing = 0;
+                            airAttackType = 0;
                         } else if (keyMagic) {
-                            facing = 1;
+                            airAttackType = 1;
                         }
                     }
                     if (player.state == 3) {
                         if (keyAttack) {
-                            facing = 0;
+                            airAttackType = 0;
                         } else if (keyMagic) {
-                            facing = 1;
+                            airAttackType = 1;
                         }
                     }
                     // Any action above 1 except 12 and 14 blocks ground actions, so walking and
@@ -2076,28 +2076,28 @@ public final class GameScreen extends Canvas implements Runnable {
                             player.setStatus(5);
                             return;
                         }
-                        if (keyAttack && !airborne) {
+                        if (keyAttack && !onPlatform) {
                             if (currentMillis() - comboTime > 400L) {
                                 comboIndex = 0;
                             }
                             player.setStatus(6);
                             return;
                         }
-                        if (keyMagic && !airborne) {
+                        if (keyMagic && !onPlatform) {
                             player.setStatus(8);
                             return;
                         }
                         // With no left or right held, a diagonal up key gives a side jump. A
                         // diagonal down key gives a dash only once it is unlocked.
                         if (!keyUpLeft && !keyUpRight) {
-                            if (bossAlive && (keyDownLeft || keyDownRight)) {
+                            if (hasSlide && (keyDownLeft || keyDownRight)) {
                                 player.setDirection(keyDownLeft ? 2 : 5);
                                 player.setStatus(10);
                                 return;
                             }
                             break;
                         }
-                        cutsceneDone = true;
+                        sideJump = true;
                         player.setStatus(2);
                         resetJump(jumpSpeed);
                         doubleJumped = false;
@@ -2109,7 +2109,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // The move is refused only when the player stands idle (action 0), turns away
                     // from the current facing, the probe fails and the room is not 7. Otherwise
                     // walking starts.
-                    if (player.state == 0 && direction != player.direction && !canMoveTo(player) && ballX != 7) {
+                    if (player.state == 0 && direction != player.direction && !canMoveTo(player) && currentArea != 7) {
                         player.x = (short) (direction == 2 ? player.x + player.width + player.speed
                                 : player.x - player.width - player.speed);
                         direction = -1;
@@ -2118,14 +2118,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         player.x = (short) (direction == 2 ? player.x + player.width + player.speed
                                 : player.x - player.width - player.speed);
                     }
-                    // This is reached only with left or right held, so facing follows keyLeft.
+                    // This is reached only with left or right held, so facing follows leftPressed.
                     player.setDirection(leftPressed ? 2 : 5);
                     return;
                 case 101:
                     if (upPressed) {
                         teleportIndex++;
-                        // The selection wraps in both directions over teleportRooms.
-                        if (teleportIndex > order.length - 1) {
+                        // The selection wraps in both directions over teleportAreas.
+                        if (teleportIndex > teleportAreas.length - 1) {
                             teleportIndex = 0;
                             return;
                         }
@@ -2134,14 +2134,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (downPressed) {
                         teleportIndex--;
                         if (teleportIndex < 0) {
-                            teleportIndex = (byte) (order.length - 1);
+                            teleportIndex = (byte) (teleportAreas.length - 1);
                             return;
                         }
                         break;
                     }
-                    if (confirmHeld) {
+                    if (confirmPressed) {
                         // Teleporting needs a different room whose flag at index 4 is 1.
-                        if (order[teleportIndex] != ballX && areaFlags[order[teleportIndex]][4] == 1) {
+                        if (teleportAreas[teleportIndex] != currentArea && areaFlags[teleportAreas[teleportIndex]][4] == 1) {
                             openDialog(2, "Teleportation?", "\u0414\u0430", "\u041d\u0435\u0442");
                             return;
                         }
@@ -2176,7 +2176,7 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (nextState) {
                 case 0:
                     scrollOffset = 1;
-                    messages = GfxUtil.readStrings("/t.txt", 39, 40, pageItems);
+                    messages = GfxUtil.readStrings("/t.txt", 39, 40, textOffsets);
                     break;
                 case 1:
                     // Chains straight into the loader for state 0 on the next update.
@@ -2189,10 +2189,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     loadResources();
                     loadState();
                     loadGame();
-                    setSpeedLevel(attackSlot);
-                    setDefenseLevel(defenseLevel);
+                    equipWeapon(weaponId);
+                    equipArmor(armorId);
                     // Pixel coordinates are turned into tile coordinates by integer division.
-                    enterArea(ballX, 2, player.x / tileWidth, player.y / tileHeight);
+                    enterArea(currentArea, 2, player.x / tileWidth, player.y / tileHeight);
                     askTeleport = false;
                     // The sprite set depends on level/3, capped at 2. Levels 0 to 2 keep the image
                     // already loaded, and level 7 loads "/p0_2.png". The old image is dropped
@@ -2207,27 +2207,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 100:
                     startAnimation();
                     loadResources();
-                    flags = new int[20];
-                    ballX = 0;
+                    scenePlayed = new int[20];
+                    currentArea = 0;
                     player.level = 0;
-                    attackSlot = 7;
-                    defenseLevel = 0;
+                    weaponId = 7;
+                    armorId = 0;
                     player.hp = player.maxHp;
                     player.mana = player.maxMana;
                     player.points = 0;
-                    bridgeOpened = false;
-                    bossAlive = false;
+                    hasDoubleJump = false;
+                    hasSlide = false;
                     ammo2 = 9;
                     bonusStrength = 1;
                     bestScore = 0;
-                    debuffLevel = 0;
+                    xCardCount = 0;
                     loadGame();
-                    setSpeedLevel(attackSlot);
-                    setDefenseLevel(defenseLevel);
-                    spriteLists[0].addElement(new short[]{7, 1});
-                    spriteLists[1].addElement(new short[]{0, 1});
+                    equipWeapon(weaponId);
+                    equipArmor(armorId);
+                    itemLists[0].addElement(new short[]{7, 1});
+                    itemLists[1].addElement(new short[]{0, 1});
                     if (difficulty == 0) {
-                        spriteLists[2].addElement(new short[]{16, 3});
+                        itemLists[2].addElement(new short[]{16, 3});
                     }
                     currentItem = 0;
                     if (slots != null) {
@@ -2236,7 +2236,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     itemIndex = 0;
                     enterArea(0, 5, -2, 7);
                     stopAnimation();
-                    // Set after finishLoading, so the new game starts with 5 points whatever was
+                    // Set after loadGame, so the new game starts with 5 points whatever was
                     // there before.
                     player.points = 5;
                     break;
@@ -2247,11 +2247,11 @@ public final class GameScreen extends Canvas implements Runnable {
                         while (true) {
                             // If the current room is not in the list, teleportIndex keeps its
                             // earlier value.
-                            if (index >= order.length) {
+                            if (index >= teleportAreas.length) {
                                 state = nextState;
                                 return;
                             }
-                            if (ballX == order[index]) {
+                            if (currentArea == teleportAreas[index]) {
                                 teleportIndex = (byte) index;
                                 state = nextState;
                                 return;
@@ -2261,11 +2261,11 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 case 120:
                     {
-                        // Reads only the entry at the last slot of textIndex.
-                        messages = GfxUtil.readStrings("/t.txt", pageItems.length - 1, pageItems.length - 1, pageItems);
+                        // Reads only the entry at the last slot of textOffsets.
+                        messages = GfxUtil.readStrings("/t.txt", textOffsets.length - 1, textOffsets.length - 1, textOffsets);
                         charCount = 0;
                         animFrame = 0;
-                        phase = 1;
+                        textRevealing = 1;
                         Image image;
                         // Centres the image on a 176-pixel width. A 120-pixel image is placed at x
                         // 28 with a frame width of 80.
@@ -2281,17 +2281,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     introCounter = 0;
                     introPhase = 0;
-                    bannerX = 170;
+                    bannerY = 170;
                     bgOffset = 0;
                     break;
                 case 125:
                     scrollOffset = 1;
-                    messages = GfxUtil.readStrings("/t.txt", 41, 41, pageItems);
+                    messages = GfxUtil.readStrings("/t.txt", 41, 41, textOffsets);
                     animFrame = 0;
                     break;
                 case 126:
                     scrollOffset = 1;
-                    messages = GfxUtil.readStrings("/t.txt", 144, 149, pageItems);
+                    messages = GfxUtil.readStrings("/t.txt", 144, 149, textOffsets);
                     animFrame = 0;
                     break;
                 default:
@@ -2316,23 +2316,23 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             case 100:
                 {
-                    if (bgmPlaying) {
+                    if (mapOpen) {
                         return;
                     }
                     // Armor 30 restores 1 health every 20 frames while the player is alive.
-                    if (defenseLevel == 30 && player.hp > 0 && frame % 20 == 0) {
+                    if (armorId == 30 && player.hp > 0 && frame % 20 == 0) {
                         adjustHealth(1);
                     }
-                    if (energy > 0) {
-                        energy--;
+                    if (invulnerableTime > 0) {
+                        invulnerableTime--;
                     }
                     // room-specific hints
-                    switch (ballX) {
+                    switch (currentArea) {
                         case 0:
-                            if (areaFlags[ballX][4] == 0) {
+                            if (areaFlags[currentArea][4] == 0) {
                                 if (tutorialStep == 0) {
                                     if (player.x > 6 * tileWidth && hintId == 13) {
-                                        autoTarget = false;
+                                        hintActive = false;
                                         hintKeys = null;
                                         tutorialStep = 1;
                                     }
@@ -2340,25 +2340,25 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                                 // After the first step, the hint is cleared while any item spawn
                                 // remains unpicked. It is shown once all are picked or when
-                                // pickedItems is null.
+                                // enemies is null.
                                 if (enemies != null && enemies.size() < enemySpawns.length) {
-                                    autoTarget = false;
+                                    hintActive = false;
                                     hintKeys = null;
                                     break;
                                 }
-                                scheduleEffect(new int[]{53, 5}, 5);
+                                showHint(new int[]{53, 5}, 5);
                             }
                             break;
                         case 4:
                             // Room 4 hints apply only while room 6's flag at index 4 is still 0.
                             if (areaFlags[6][4] == 0) {
                                 if (isNear(player.x, 6 * tileWidth + tileWidth / 2, tileWidth)
-                                        && player.y == mapRows * tileHeight - tileHeight && !autoTarget) {
-                                    scheduleEffect(new int[]{51}, 14);
+                                        && player.y == mapRows * tileHeight - tileHeight && !hintActive) {
+                                    showHint(new int[]{51}, 14);
                                 }
                                 if (isNear(player.x, 19 * tileWidth + tileWidth / 2, tileWidth) && player.y == 5 * tileHeight
-                                        && hasSlotItem(1) && difficulty != 0 && !autoTarget) {
-                                    scheduleEffect(new int[]{35}, 12);
+                                        && hasSlotItem(1) && difficulty != 0 && !hintActive) {
+                                    showHint(new int[]{35}, 12);
                                 }
                             }
                             break;
@@ -2370,17 +2370,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     updatePlayer();
                     // During an event, outside room 32, the player, camera and triggers still
                     // update, but enemies, projectiles, items and effects freeze.
-                    if (cgId >= 0 && ballX != 32) {
+                    if (cgId >= 0 && currentArea != 32) {
                         return;
                     }
                     updateEnemies();
-                    updateSprites2();
+                    updateShots();
                     checkTileEvents();
                     checkTeleportPrompts();
                     break;
                 }
             case 110:
-                unloadScene();
+                unloadResources();
                 openMenu(0, 0);
                 return;
             case 120:
@@ -2396,7 +2396,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 125:
                 // The intro runs 124, 125, 126 and then 110, each step waiting until its text is
-                // gone and textOffset is back to 0.
+                // gone and animFrame is back to 0.
                 if (messages == null && animFrame == 0) {
                     changeState(126);
                     return;
@@ -2439,7 +2439,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					SCREEN_WIDTH >> 1, 218, Graphics.BOTTOM | Graphics.HCENTER);
 			return;
 		case 100: { // gameplay map
-			if (this.bgmPlaying) {
+			if (this.mapOpen) {
 				drawPortalScreen(graphics, 0);
 				return;
 			}
@@ -2447,11 +2447,11 @@ public final class GameScreen extends Canvas implements Runnable {
 			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			GfxUtil.fillColorRect(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT,
 					0x241717);
-			drawTileMap(graphics, this.backLayer, this.digits);
+			drawTileMap(graphics, this.backLayer, this.tileImages);
 
-			// When ballX is 48, objects go under the active tile layer. Otherwise they go over it,
+			// When currentArea is 48, objects go under the active tile layer. Otherwise they go over it,
 			// at the later check, so paintObjects runs once per frame either way.
-			if (this.ballX == 48) {
+			if (this.currentArea == 48) {
 				paintObjects(graphics);
 			}
 
@@ -2461,8 +2461,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				// visible tile window around the camera, clamped to the board
 				final int visibleCols = (1 + 176 / this.tileWidth);
 				final int visibleRows = (1 + 176 / this.tileHeight);
-				// The start column is clamped to 0..boardCols-visibleCols. With 40 columns,
-				// tileWidth 16 and cameraX2 600, 600/16=37 becomes 28. On a board narrower than
+				// The start column is clamped to 0..mapCols-visibleCols. With 40 columns,
+				// tileWidth 16 and cameraX 600, 600/16=37 becomes 28. On a board narrower than
 				// the window the result is 0.
 				int col = Math.max(
 						0,
@@ -2474,7 +2474,7 @@ public final class GameScreen extends Canvas implements Runnable {
 								this.mapRows - visibleRows));
 
 				// The loops also stop at the layer's own size, so a layer smaller than
-				// boardRows/boardCols is not overrun.
+				// mapRows/mapCols is not overrun.
 				for (int i = row; i < Math.min(row + visibleRows,
 						mapToUse.length); i++) {
 					for (int j = col; j < Math.min(col + visibleCols,
@@ -2484,27 +2484,27 @@ public final class GameScreen extends Canvas implements Runnable {
 							continue;
 
 						byte tile = mapToUse[i][j];
-						// Values 1..countT pick strip cell tile-1 and draw it directly. Larger
+						// Values 1..stripTiles pick strip cell tile-1 and draw it directly. Larger
 						// values reuse the same strip through drawTransformed, counted from the
-						// far end. With countT 10, tile 3 uses cell 2 and tile 13 uses cell
+						// far end. With stripTiles 10, tile 3 uses cell 2 and tile 13 uses cell
 						// 10-1-2=7.
-						int tileId = tile <= this.countT ? tile - 1
-								: tile - this.countT - 1;
-						int flag = tile <= this.countT ? 20 : 0;
+						int tileId = tile <= this.stripTiles ? tile - 1
+								: tile - this.stripTiles - 1;
+						int flipMode = tile <= this.stripTiles ? 20 : 0;
 						// The clip is one tile cell, so only the chosen cell of the strip, shifted
 						// left by tileId tiles, shows.
 						graphics.setClip(j * this.tileWidth - cameraX, i
 								* this.tileHeight - cameraY, this.tileWidth,
 								this.tileHeight);
 
-						if (flag == 20)
+						if (flipMode == 20)
 							graphics.drawImage(this.backgroundImage, j
 									* this.tileWidth - cameraX - tileId * this.tileWidth,
 									i * this.tileHeight - cameraY, Graphics.TOP | Graphics.LEFT);
-						else if (flag == 0) {
+						else if (flipMode == 0) {
 							GfxUtil.drawTransformed(graphics, this.backgroundImage,
 									j * this.tileWidth - cameraX
-											- (this.countT - 1 - tileId)
+											- (this.stripTiles - 1 - tileId)
 											* this.tileWidth, i * this.tileHeight
 											- cameraY, 20, 0);
 						}
@@ -2516,19 +2516,19 @@ public final class GameScreen extends Canvas implements Runnable {
 
 			paintSprites(graphics);
 
-			if (this.ballX != 48) {
+			if (this.currentArea != 48) {
 				paintObjects(graphics);
 			}
 
-			updateMonsters(graphics);
+			paintEnemies(graphics);
 
-			// the player blinks while combo3 is active
-			boolean ok = true;
-			if (this.energy > 0 && this.frame % 3 == 0) {
-				ok = false;
+			// the player blinks while invulnerableTime is active
+			boolean showPlayer = true;
+			if (this.invulnerableTime > 0 && this.frame % 3 == 0) {
+				showPlayer = false;
 			}
 
-			if (ok)
+			if (showPlayer)
 				this.player.setCamera(cameraX, cameraY);
 
 			if (this.cgId >= 0 && this.entities != null
@@ -2539,37 +2539,37 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 
-			updateSprites();
-			refreshSprites();
+			paintEffects();
+			paintShots();
 			updateEffects();
 
 			drawHud(graphics);
 			paintPage(graphics);
 
-			spawnEffects();
+			paintHint();
 
 			GfxUtil.drawTransition(graphics);
 
-			if (this.cleared) {
+			if (this.levelUpShown) {
 				graphics.drawImage(this.icons[6], this.player.x
 						- cameraX, this.player.y - this.player.height
-						/ 2 - this.fadeAlpha - cameraY,
+						/ 2 - this.popupRise - cameraY,
 						Graphics.TOP | Graphics.HCENTER);
-				// The icon rises by fadeTarget, which drops by 2 each frame, so the rise slows.
+				// The icon rises by popupSpeed, which drops by 2 each frame, so the rise slows.
 				// Starting at 6 it moves 6, 4 and 2 pixels, then holds. It is hidden once
-				// fadeTarget passes -8, eight frames after the start.
-				int rise = Math.max(0, this.fadeTarget);
-				this.fadeAlpha = (short) (this.fadeAlpha + rise);
-				this.fadeTarget = (short) (this.fadeTarget - 2);
-				if (this.fadeTarget < -8) {
-					this.cleared = false;
+				// popupSpeed passes -8, eight frames after the start.
+				int rise = Math.max(0, this.popupSpeed);
+				this.popupRise = (short) (this.popupRise + rise);
+				this.popupSpeed = (short) (this.popupSpeed - 2);
+				if (this.popupSpeed < -8) {
+					this.levelUpShown = false;
 				}
 			}
 
-			if (this.icons[2] != null && !this.paused) {
+			if (this.icons[2] != null && !this.textPending) {
 				graphics.setClip(0, 0, 176, 220);
 
-				GfxUtil.drawTransformed(graphics, this.bulletImages[20], 1, 218
+				GfxUtil.drawTransformed(graphics, this.pickupImages[20], 1, 218
 						+ (this.frame % 6 == 0 ? 1 : 0),
 						Graphics.BOTTOM | Graphics.LEFT, 20);
 
@@ -2594,8 +2594,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				GfxUtil.drawTransformed(graphics, this.pageImages[3],
 						(SCREEN_WIDTH - this.pageImages[1].getWidth()) / 2, 20, 20,
 						0);
-				int xx2 = (SCREEN_WIDTH - 8 * font.charWidth('\u5bbd')) / 2;
-				drawPagedText(graphics, this.messages[0], 100, 8, xx2,
+				int textX = (SCREEN_WIDTH - 8 * font.charWidth('\u5bbd')) / 2;
+				drawPagedText(graphics, this.messages[0], 100, 8, textX,
 						20 + this.pageImages[1].getHeight() + 8, 20,
 						0x807f7f, 0xffffff, true);
 
@@ -2614,7 +2614,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			GfxUtil.drawTransition(graphics);
-			if (this.phase == 0) {
+			if (this.textRevealing == 0) {
 				drawSoftKeys(graphics, "\u041e\u041a", null, -1);
 			}
 			break;
@@ -2623,68 +2623,68 @@ public final class GameScreen extends Canvas implements Runnable {
 			graphics.fillRect(0, 0, 176, 220);
 			graphics.setClip(0, 0, 176, 220);
 			// The top image scrolls up one pixel per frame but never by more than 55.
-			int dy_0 = Math.max((-1 * this.introCounter), -55);
+			int topY = Math.max((-1 * this.introCounter), -55);
 			GfxUtil.drawTransformed(graphics, this.introImages[7], 0,
-					dy_0, Graphics.LEFT | Graphics.TOP, 20);
+					topY, Graphics.LEFT | Graphics.TOP, 20);
 			graphics.drawImage(this.introImages[3], 88,
 					-(int) this.introCounter / 2, Graphics.TOP
 							| Graphics.HCENTER);
 			// This image moves down 2 pixels a frame. On alternate frame pairs it jitters 2 or 4
 			// pixels further, and it is capped at the screen bottom.
-			int dy_1 = (this.frame / 2) % 2 == 0 ? (2 * this.introCounter)
+			int slideY = (this.frame / 2) % 2 == 0 ? (2 * this.introCounter)
 					: (2 * (this.introCounter
 							+ ((this.frame % 2 == 0) ? 1 : 2)));
-			dy_1 = Math.min(dy_1, 220);
-			graphics.drawImage(this.introImages[2], 88, dy_1, Graphics.TOP
+			slideY = Math.min(slideY, 220);
+			graphics.drawImage(this.introImages[2], 88, slideY, Graphics.TOP
 					| Graphics.HCENTER);
 			this.introCounter++;
-			// Because of the cap, any overshoot also lands on exactly 220, so flagO is set once
+			// Because of the cap, any overshoot also lands on exactly 220, so introPhase is set once
 			// the image reaches the bottom.
-			if (dy_1 == 220) {
+			if (slideY == 220) {
 				this.introPhase = 1;
 			}
 
-			int hh = 29;
+			int bandHeight = 29;
 
 			// banner strips: top, source offset, height
-			int[][] imgTop = {
-					{ this.bannerX - 30 - 10 - 8 - 6 - 10, 16, hh },
-					{ this.bannerX - 30 - 10 - 8 - 6, 0, 16 },
-					{ this.bannerX - 30 - 10 - 8, 0, 16 },
-					{ this.bannerX - 30 - 10, 16, hh },
-					{ this.bannerX - 30, 45, 51 } };
-			// Each row draws frameImages[6] twice, one screen width apart. Even rows slide one way
+			int[][] bands = {
+					{ this.bannerY - 30 - 10 - 8 - 6 - 10, 16, bandHeight },
+					{ this.bannerY - 30 - 10 - 8 - 6, 0, 16 },
+					{ this.bannerY - 30 - 10 - 8, 0, 16 },
+					{ this.bannerY - 30 - 10, 16, bandHeight },
+					{ this.bannerY - 30, 45, 51 } };
+			// Each row draws introImages[6] twice, one screen width apart. Even rows slide one way
 			// and odd rows the other, which gives a seamless loop.
 			for (int i = 0; i < 5; i += 1) {
-				int v6 = this.bgOffset * ((i % 2 == 0) ? 1 : -1);
-				int v7 = (this.bgOffset + SCREEN_WIDTH) * ((i % 2 == 0) ? 1 : -1);
+				int x = this.bgOffset * ((i % 2 == 0) ? 1 : -1);
+				int x2 = (this.bgOffset + SCREEN_WIDTH) * ((i % 2 == 0) ? 1 : -1);
 
-				int dx_0 = imgTop[i][0];
-				// The image top is placed at the row top minus v8, so rows v8..v8+v9 of the source
+				int bandY = bands[i][0];
+				// The image top is placed at the row top minus offset, so rows offset..v8+v9 of the source
 				// fill the band.
-				int v8 = imgTop[i][1];
-				int v9 = imgTop[i][2];
-				graphics.setClip(v6, dx_0, SCREEN_WIDTH, v9);
+				int offset = bands[i][1];
+				int height = bands[i][2];
+				graphics.setClip(x, bandY, SCREEN_WIDTH, height);
 				GfxUtil.drawTransformed(graphics, this.introImages[6],
-						v6, dx_0 - v8,
+						x, bandY - offset,
 						Graphics.LEFT | Graphics.TOP, 20);
 
-				graphics.setClip(v7, dx_0, SCREEN_WIDTH, v9);
+				graphics.setClip(x2, bandY, SCREEN_WIDTH, height);
 				GfxUtil.drawTransformed(graphics,
-						this.introImages[6], v7, dx_0
-								- v8, Graphics.LEFT
+						this.introImages[6], x2, bandY
+								- offset, Graphics.LEFT
 								| Graphics.TOP, 20);
 			}
 
-			this.bgOffset -= this.bgOffset2;
+			this.bgOffset -= this.bgScrollSpeed;
 			// Past one full screen width the offset wraps to 0. The second copy sits exactly where
 			// the first started, so the wrap is invisible.
 			if (this.bgOffset < -SCREEN_WIDTH) {
 				this.bgOffset = 0;
 			}
-			// All rows are positioned relative to bannerX, so the whole banner slides down one
+			// All rows are positioned relative to bannerY, so the whole banner slides down one
 			// pixel per frame.
-			this.bannerX++;
+			this.bannerY++;
 			return;
 		}
 		case 125:
@@ -2732,31 +2732,31 @@ public final class GameScreen extends Canvas implements Runnable {
 		{
 			// Panel and background are loaded lazily, so the panel rectangles are only filled from
 			// the second call on.
-			if (this.panelJ == null) {
+			if (this.inventoryPanel == null) {
 				loadAnimation(4);
-				this.panelJ = createSprite(new short[] { 4, 5, 0, 0, 0, 0 });
+				this.inventoryPanel = createSprite(new short[] { 4, 5, 0, 0, 0, 0 });
 				this.background = GfxUtil.loadImage("/item/itm20.png");
 			} else {
-				graphics.setColor((this.ammo3 == 0) ? 3036248 : 10379008);
-				graphics.fillRect(this.panelJ.x + this.panelJ.hitX,
-						this.panelJ.y + this.panelJ.hitY, this.panelJ.hitWidth,
-						this.panelJ.hitHeight);
-				graphics.fillRect(this.panelJ.x + this.panelJ.attackX,
-						this.panelJ.y + this.panelJ.attackY,
-						this.panelJ.attackW, this.panelJ.attackH);
-				this.panelJ.setCamera(0, 0);
-				this.panelJ.setAnimation(this.animLimit);
+				graphics.setColor((this.shopMode == 0) ? 3036248 : 10379008);
+				graphics.fillRect(this.inventoryPanel.x + this.inventoryPanel.hitX,
+						this.inventoryPanel.y + this.inventoryPanel.hitY, this.inventoryPanel.hitWidth,
+						this.inventoryPanel.hitHeight);
+				graphics.fillRect(this.inventoryPanel.x + this.inventoryPanel.attackX,
+						this.inventoryPanel.y + this.inventoryPanel.attackY,
+						this.inventoryPanel.attackW, this.inventoryPanel.attackH);
+				this.inventoryPanel.setCamera(0, 0);
+				this.inventoryPanel.setAnimation(this.itemTab);
 			}
-			items = (this.ammo3 == 0) ? this.spriteLists[this.animLimit]
-					: this.altItemLists[this.animLimit];
+			items = (this.shopMode == 0) ? this.itemLists[this.itemTab]
+					: this.shopLists[this.itemTab];
 		}
 
 		GfxUtil.drawColorString(
 				graphics,
-				(this.ammo3 == 0) ? "\u0418\u043d\u0432\u0435\u043d\u0442\u0430\u0440\u044c"
+				(this.shopMode == 0) ? "\u0418\u043d\u0432\u0435\u043d\u0442\u0430\u0440\u044c"
 						: "\u041c\u0430\u0433\u0430\u0437\u0438\u043d", 61, 2,
 				Graphics.TOP | Graphics.HCENTER, 0xffffff);
-		GfxUtil.drawColorString(graphics, (this.ammo3 == 0) ? "(0 - \u043c\u0430\u0433\u0430\u0437\u0438\u043d)"
+		GfxUtil.drawColorString(graphics, (this.shopMode == 0) ? "(0 - \u043c\u0430\u0433\u0430\u0437\u0438\u043d)"
 						: "(0 - \u0438\u043d\u0432\u0435\u043d\u0442\u0430\u0440\u044c)",
 				124, 2, Graphics.TOP | Graphics.HCENTER,
 				(this.frame % 2 == 0) ? 0xffffff
@@ -2766,72 +2766,72 @@ public final class GameScreen extends Canvas implements Runnable {
 		GfxUtil.drawColorString(graphics, String.valueOf(this.player.coins), 88, 215,
 				Graphics.LEFT | Graphics.BOTTOM, 0xffff00);
 
-		StringBuffer header = new StringBuffer();
+		StringBuffer line = new StringBuffer();
 
 		int characterWidth = this.font.charWidth('\u5bbd');
-		// defenseLevel holds the id equipped in tab 0 and combo the id in tab 1, as the equipped
+		// weaponId holds the id equipped in tab 0 and armorId the id in tab 1, as the equipped
 		// check below shows. Ids 7..23 map to entries 0..16 and ids 24..29 map to 5..10. An id of
 		// 30 or more gives no bonus. Tab 1 indexes ids below 27 directly and maps ids 27..29 to
 		// 5..7.
-		int equipBonus1 = (this.attackSlot < 30) ? this.animE[0][(this.attackSlot < 24) ? (this.attackSlot - 7)
-				: (this.attackSlot - 24 + 5)] : 0;
-		int equipBonus2 = (this.defenseLevel < 30) ? this.animE[1][(this.defenseLevel < 27) ? (this.defenseLevel)
-				: (this.defenseLevel - 27 + 5)] : 0;
+		int attackBonus = (this.weaponId < 30) ? this.bonusStats[0][(this.weaponId < 24) ? (this.weaponId - 7)
+				: (this.weaponId - 24 + 5)] : 0;
+		int defenseBonus = (this.armorId < 30) ? this.bonusStats[1][(this.armorId < 27) ? (this.armorId)
+				: (this.armorId - 27 + 5)] : 0;
 		graphics.drawImage(this.pageImages[0], 16, 177,
 				Graphics.LEFT | Graphics.BOTTOM);
 		graphics.setColor(16777215);
 
-		if (this.animLimit == 3) {
+		if (this.itemTab == 3) {
 			graphics.setClip(0, MID_Y + 12, SCREEN_WIDTH, 54);
 			drawWrappedText(graphics,
 					ItemNames.descriptions[this.cooldown], 107,
 					MID_Y - 28, 54, 44);
 			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		} else {
-			header.delete(0, header.length());
-			header.append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c: ");
-			header.append(this.player.level + 1);
-			graphics.drawString(header.toString(), 64, MID_Y + 10,
+			line.delete(0, line.length());
+			line.append("\u0423\u0440\u043e\u0432\u0435\u043d\u044c: ");
+			line.append(this.player.level + 1);
+			graphics.drawString(line.toString(), 64, MID_Y + 10,
 					Graphics.TOP | Graphics.LEFT);
 
-			if (this.animLimit == 2) {
-				header.delete(0, header.length());
-				header.append("\u0417\u0434\u043e\u0440\u043e\u0432\u044c\u0435: ");
-				header.append(this.player.hp);
-				graphics.drawString(header.toString(), 64, MID_Y + 30,
+			if (this.itemTab == 2) {
+				line.delete(0, line.length());
+				line.append("\u0417\u0434\u043e\u0440\u043e\u0432\u044c\u0435: ");
+				line.append(this.player.hp);
+				graphics.drawString(line.toString(), 64, MID_Y + 30,
 						Graphics.TOP | Graphics.LEFT);
-				header.delete(0, header.length());
-				header.append("\u041c\u0430\u0433\u0438\u044f: ");
-				header.append(this.player.mana);
-				graphics.drawString(header.toString(), 64, MID_Y + 50,
+				line.delete(0, line.length());
+				line.append("\u041c\u0430\u0433\u0438\u044f: ");
+				line.append(this.player.mana);
+				graphics.drawString(line.toString(), 64, MID_Y + 50,
 						Graphics.TOP | Graphics.LEFT);
 			} else {
-				header.delete(0, header.length());
-				header.append("\u0410\u0442\u0430\u043a\u0430: ");
+				line.delete(0, line.length());
+				line.append("\u0410\u0442\u0430\u043a\u0430: ");
 				// Beyond level 9 attack grows by 2 per level and defense by 1 per level. At level
-				// 12 attack is animD[1][9]+6.
-				header.append((this.player.level <= 9) ? animD[1][this.player.level]
-						: (animD[1][9] + ((this.player.level - 9) << 1)));
-				header.append("[+");
-				header.append(equipBonus1);
-				header.append("]");
-				graphics.drawString(header.toString(), 64, MID_Y
+				// 12 attack is levelStats[1][9]+6.
+				line.append((this.player.level <= 9) ? levelStats[1][this.player.level]
+						: (levelStats[1][9] + ((this.player.level - 9) << 1)));
+				line.append("[+");
+				line.append(attackBonus);
+				line.append("]");
+				graphics.drawString(line.toString(), 64, MID_Y
 						+ 30, Graphics.TOP | Graphics.LEFT);
-				header.delete(0, header.length());
-				header.append("\u0417\u0430\u0449\u0438\u0442\u0430: ");
-				header.append((this.player.level <= 9) ? animD[2][this.player.level]
-						: (animD[2][9] + (this.player.level - 9)));
-				header.append("[+");
-				header.append(equipBonus2);
-				header.append("]");
-				graphics.drawString(header.toString(), 64, MID_Y
+				line.delete(0, line.length());
+				line.append("\u0417\u0430\u0449\u0438\u0442\u0430: ");
+				line.append((this.player.level <= 9) ? levelStats[2][this.player.level]
+						: (levelStats[2][9] + (this.player.level - 9)));
+				line.append("[+");
+				line.append(defenseBonus);
+				line.append("]");
+				graphics.drawString(line.toString(), 64, MID_Y
 						+ 50, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		graphics.setColor(16777215);
 
 		int columnStart = 0;
-		if (this.animLimit == 3)
+		if (this.itemTab == 3)
 			++columnStart;
 		for (int columnIndex = columnStart; columnIndex < (columnStart + 3); ++columnIndex) {
 			graphics.drawString(
@@ -2844,12 +2844,12 @@ public final class GameScreen extends Canvas implements Runnable {
 				"\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435", 26,
 				48, Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(
-				(this.ammo3 == 0) ? ((this.animLimit == 2) ? "\u041a\u043e\u043b-\u0432\u043e"
+				(this.shopMode == 0) ? ((this.itemTab == 2) ? "\u041a\u043e\u043b-\u0432\u043e"
 						: "\u0421\u043e\u0441\u0442\u043e\u044f\u043d\u0438\u0435")
 						: "\u0426\u0435\u043d\u0430", 152, 48,
 				Graphics.TOP | Graphics.RIGHT);
 
-		// An empty list leaves exitMode and the selection untouched and shows only the right soft
+		// An empty list leaves visibleCount and the selection untouched and shows only the right soft
 		// key.
 		if (items.size() == 0) {
 			drawSoftKeys(graphics, null, "\u0412 \u0438\u0433\u0440\u0443",
@@ -2857,57 +2857,57 @@ public final class GameScreen extends Canvas implements Runnable {
 			return;
 		}
 
-		// exitMode is the number of visible rows: up to 2 on tab 3, otherwise 1.
-		this.menuVisible = (byte) Math.min(items.size(), (this.animLimit == 3) ? 2
+		// visibleCount is the number of visible rows: up to 2 on tab 3, otherwise 1.
+		this.visibleCount = (byte) Math.min(items.size(), (this.itemTab == 3) ? 2
 				: 1);
 
 		// cooldown is the selected index into items and must be clamped before it is used for the
 		// highlight and elementAt.
 		updateScrollOffset(items.size());
-		graphics.setColor((this.ammo3 == 0) ? 4490630 : 0);
-		graphics.fillRect(23, 68 + (this.cooldown - this.scrollOffset2)
+		graphics.setColor((this.shopMode == 0) ? 4490630 : 0);
+		graphics.fillRect(23, 68 + (this.cooldown - this.menuScroll)
 				* 20 + 1, 131, 19);
 
-		if (this.scrollOffset2 > 0) {
+		if (this.menuScroll > 0) {
 			drawMenuArrow(graphics, 1, 150, 68);
 		}
-		if ((this.scrollOffset2 + this.menuVisible - 1) < (items.size() - 1)) {
-			drawMenuArrow(graphics, 6, 150, 68 + this.menuVisible * 20 - 8);
+		if ((this.menuScroll + this.visibleCount - 1) < (items.size() - 1)) {
+			drawMenuArrow(graphics, 6, 150, 68 + this.visibleCount * 20 - 8);
 		}
 
-		for (int visibleIndex = this.scrollOffset2; visibleIndex < Math.min(
-				this.scrollOffset2 + this.menuVisible, items.size()); ++visibleIndex) {
+		for (int visibleIndex = this.menuScroll; visibleIndex < Math.min(
+				this.menuScroll + this.visibleCount, items.size()); ++visibleIndex) {
 			short[] item = (short[]) items.elementAt(visibleIndex);
 			String itemName = ItemNames.names[item[0]];
 			short displayPrice = item[1];
 			boolean equipped = false;
 
 			// each discount level takes 30% off the shop price, down to 5
-			if ((this.ammo3 == 1) && (this.animLimit < 3)
-					&& (this.debuffLevel > 0) && (item[0] != 33)) {
-				// Integer division truncates. With difficulty2 of 2, a price of 100 gives 70 and
+			if ((this.shopMode == 1) && (this.itemTab < 3)
+					&& (this.xCardCount > 0) && (item[0] != 33)) {
+				// Integer division truncates. With xCardCount of 2, a price of 100 gives 70 and
 				// then 49, and a price of 6 becomes 5. Item 33 and tab 3 keep their price.
-				for (int discountStep = 0; discountStep < this.debuffLevel; ++discountStep) {
+				for (int discountStep = 0; discountStep < this.xCardCount; ++discountStep) {
 					displayPrice = (short) Math.max(5, (displayPrice * 70)
 							/ 100);
 				}
 			}
-			if ((this.ammo3 == 1) && (this.animLimit == 3) && (item[0] == 36)) {
+			if ((this.shopMode == 1) && (this.itemTab == 3) && (item[0] == 36)) {
 				displayPrice = 1;
 			}
 
-			if (((this.animLimit == 0) && (this.attackSlot == item[0]))
-					|| ((this.animLimit == 1) && (this.defenseLevel == item[0]))) {
+			if (((this.itemTab == 0) && (this.weaponId == item[0]))
+					|| ((this.itemTab == 1) && (this.armorId == item[0]))) {
 				graphics.setColor(16711680);
 				equipped = true;
-			} else if (((this.ammo3 == 1) && (this.player.coins < displayPrice))
-					|| ((this.animLimit == 3) && (this.ammo2 == 98) && (item[0] == 34))) {
+			} else if (((this.shopMode == 1) && (this.player.coins < displayPrice))
+					|| ((this.itemTab == 3) && (this.ammo2 == 98) && (item[0] == 34))) {
 				graphics.setColor(13353907);
 			} else {
 				graphics.setColor(16777215);
 			}
 
-			if (this.animLimit == 3) {
+			if (this.itemTab == 3) {
 				if (((visibleIndex == 0) && (this.ammo2 == 98))
 						|| ((visibleIndex == 1) && (this.bonusStrength >= 6))
 						|| ((visibleIndex == 2) && (this.bestScore >= 3))) {
@@ -2916,13 +2916,13 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			graphics.drawString(itemName, 26, 68
-					+ (visibleIndex - this.scrollOffset2) * 20 + 2,
+					+ (visibleIndex - this.menuScroll) * 20 + 2,
 					Graphics.TOP | Graphics.LEFT);
-			graphics.drawString((this.ammo3 == 0) ? ((this.animLimit == 2) ? String
+			graphics.drawString((this.shopMode == 0) ? ((this.itemTab == 2) ? String
 					.valueOf(item[1]) : (equipped ? ("\u042d\u043a\u0438\u043f\u0438\u0440\u043e\u0432\u0430\u043d ")
 					: ""))
 					: String.valueOf(displayPrice), 152, 68
-					+ (visibleIndex - this.scrollOffset2) * 20 + 2, Graphics.TOP
+					+ (visibleIndex - this.menuScroll) * 20 + 2, Graphics.TOP
 					| Graphics.RIGHT);
 		}
 
@@ -2930,10 +2930,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				.elementAt(this.cooldown);
 
 		graphics.setColor((this.frame % 2 == 0) ? 16777215 : 65280);
-		header.delete(0, header.length());
+		line.delete(0, line.length());
 
-		int equipBonusDelta1 = 0;
-		int equipBonusDelta2 = 0;
+		int newAttackBonus = 0;
+		int newDefenseBonus = 0;
 		// Ids 30..33 show a name instead of a stat change, so header stays empty and no change
 		// line is drawn.
 		if ((selectedItem[0] >= 30) && ((selectedItem[0] <= 33))) {
@@ -2944,61 +2944,61 @@ public final class GameScreen extends Canvas implements Runnable {
 					new String[] { ItemNames.specialNames[selectedItem[0] - 30] }, 88, 80,
 					18, 108);
 			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-		} else if (this.animLimit == 0) {
-			equipBonusDelta1 = this.animE[0][(selectedItem[0] < 24) ? (selectedItem[0] - 7)
+		} else if (this.itemTab == 0) {
+			newAttackBonus = this.bonusStats[0][(selectedItem[0] < 24) ? (selectedItem[0] - 7)
 					: (selectedItem[0] - 24 + 5)];
-			header.append("\u0410\u0442\u0430\u043a\u0430 + ");
-			header.append(equipBonusDelta1);
-		} else if (this.animLimit == 1) {
-			equipBonusDelta2 = this.animE[1][(selectedItem[0] < 27) ? (selectedItem[0])
+			line.append("\u0410\u0442\u0430\u043a\u0430 + ");
+			line.append(newAttackBonus);
+		} else if (this.itemTab == 1) {
+			newDefenseBonus = this.bonusStats[1][(selectedItem[0] < 27) ? (selectedItem[0])
 					: (selectedItem[0] - 27 + 5)];
-			header.append("\u0417\u0430\u0449\u0438\u0442\u0430 + ");
-			header.append(equipBonusDelta2);
-		} else if (this.animLimit == 2) {
+			line.append("\u0417\u0430\u0449\u0438\u0442\u0430 + ");
+			line.append(newDefenseBonus);
+		} else if (this.itemTab == 2) {
 			if (selectedItem[0] == 23) {
-				header.append("\u041c\u0430\u0433\u0438\u044f + 10");
+				line.append("\u041c\u0430\u0433\u0438\u044f + 10");
 			} else if (selectedItem[0] <= 17) {
-				header.append(
+				line.append(
 						(selectedItem[0] % 2 == 0) ? "\u0417\u0434\u043e\u0440\u043e\u0432\u044c\u0435 + 30"
 								: "\u041c\u0430\u0433\u0438\u044f + 30");
 			} else {
-				header.append("\u0412\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c ");
-				header.append((selectedItem[0] % 2 == 0) ? " \u0436\u0438\u0437\u043d\u044c"
+				line.append("\u0412\u043e\u0441\u0441\u0442\u0430\u043d\u043e\u0432\u0438\u0442\u044c ");
+				line.append((selectedItem[0] % 2 == 0) ? " \u0436\u0438\u0437\u043d\u044c"
 						: " \u043c\u0430\u0433\u0438\u044e");
 			}
 		}
 
-		if (!header.toString().equals("")) {
-			graphics.drawString(header.toString(), 88, 94,
+		if (!line.toString().equals("")) {
+			graphics.drawString(line.toString(), 88, 94,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// up/down arrow next to the stat that the selected item would change
-		if (this.animLimit == 0) {
+		if (this.itemTab == 0) {
 			// The 9x12 clip shows one cell of icons[7]. It is the left cell when the selected
 			// bonus beats the equipped one, the right cell otherwise.
-			if (equipBonusDelta1 != equipBonus1) {
+			if (newAttackBonus != attackBonus) {
 				graphics.setClip(
 						64 + characterWidth * 3 + characterWidth * 3 + 9,
 						MID_Y + 30, 9, 12);
 				graphics.drawImage(this.icons[7], 64 + characterWidth * 3
 						+ characterWidth * 3 + 9
-						+ (((equipBonusDelta1 > equipBonus1) ? 0 : -9)),
+						+ (((newAttackBonus > attackBonus) ? 0 : -9)),
 						MID_Y + 30 + 2, Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		if (this.animLimit == 1) {
-			if (equipBonusDelta2 != equipBonus2) {
+		if (this.itemTab == 1) {
+			if (newDefenseBonus != defenseBonus) {
 				graphics.setClip(
 						64 + characterWidth * 3 + characterWidth * 3 + 9,
 						MID_Y + 50, 9, 12);
 				graphics.drawImage(this.icons[7], 64 + characterWidth * 3
 						+ characterWidth * 3 + 9
-						+ (((equipBonusDelta2 > equipBonus2) ? 0 : -9)),
+						+ (((newDefenseBonus > defenseBonus) ? 0 : -9)),
 						MID_Y + 50 + 2, Graphics.LEFT | Graphics.TOP);
 			}
 		}
-		drawSoftKeys(graphics, (this.ammo3 == 0) ? "Use "
+		drawSoftKeys(graphics, (this.shopMode == 0) ? "Use "
 				: "Buy ", "\u0412 \u0438\u0433\u0440\u0443",
 				-1);
 	}
@@ -3036,9 +3036,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
    private void drawHud(Graphics g)
    {
-      // The 44 px strip below y 176 is cleared first. When paused, nothing else is drawn.
+      // The 44 px strip below y 176 is cleared first. When textPending, nothing else is drawn.
       GfxUtil.fillColorRect(g, 0, 176, 176, 44, 0x000000);
-      if (this.paused) {
+      if (this.textPending) {
          return;
       }
       this.cgSprite.setCamera(0, 0);
@@ -3047,59 +3047,59 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       }
       // a value that just changed blinks for a few frames before the shown value catches up
-      boolean temp = true;
-      // scoreB shadows mana. It is hidden on even clock frames and caught up once comboCount runs
+      boolean visible = true;
+      // shownMana shadows mana. It is hidden on even clock frames and caught up once manaBlink runs
       // from 3 to 0, which is about six frames.
-      if (this.scoreB != this.player.mana) {
+      if (this.shownMana != this.player.mana) {
          if (this.frame % 2 == 0) {
-            temp = false;
-            this.comboCount--;
+            visible = false;
+            this.manaBlink--;
          }
 
-         if (this.comboCount <= 0) {
-            this.comboCount = 3;
-            this.scoreB = this.player.mana;
+         if (this.manaBlink <= 0) {
+            this.manaBlink = 3;
+            this.shownMana = this.player.mana;
          }
       }
 
-      if (temp) {
+      if (visible) {
          GfxUtil.drawNumber(g, this.hudIcons[3], this.player.mana, 43, 189, 4, 6, 1);
       }
 
-      temp = true;
-      if (this.scoreA != this.player.level) {
+      visible = true;
+      if (this.shownLevel != this.player.level) {
          if (this.frame % 2 == 0) {
-            temp = false;
-            this.ammoBlink--;
+            visible = false;
+            this.levelBlink--;
          }
 
-         if (this.ammoBlink <= 0) {
-            this.ammoBlink = 4;
-            this.scoreA = this.player.level;
+         if (this.levelBlink <= 0) {
+            this.levelBlink = 4;
+            this.shownLevel = this.player.level;
          }
       }
 
-      if (temp) {
+      if (visible) {
          // The level is stored from 0 and shown from 1.
          GfxUtil.drawNumber(g, this.hudIcons[2], this.player.level + 1, 42, 202, 8, 11, 1);
       }
 
-      temp = true;
-      if (this.bonusTimer != this.player.hp) {
+      visible = true;
+      if (this.shownHp != this.player.hp) {
          if (this.frame % 2 == 0) {
-            temp = false;
-            this.currentLevelIndex--;
+            visible = false;
+            this.hpBlink--;
          }
 
-         if (this.currentLevelIndex <= 0) {
-            this.currentLevelIndex = 2;
-            this.bonusTimer = this.player.hp;
+         if (this.hpBlink <= 0) {
+            this.hpBlink = 2;
+            this.shownHp = this.player.hp;
          }
       }
 
       // The bar is hidden during the blink only while health is falling. A rise, where the shadow
       // is below the current value, is always drawn.
-      if (temp || this.bonusTimer < this.player.hp) {
+      if (visible || this.shownHp < this.player.hp) {
          if (this.player.shownHealth < this.player.hp) {
             // Rising health eases up by 3 per frame, while a fall snaps at once.
             this.player.shownHealth = (short)Math.min(this.player.hp, this.player.shownHealth + 3);
@@ -3107,7 +3107,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.player.shownHealth = this.player.hp;
          }
 
-         // The clip width scales the 96 px bar, so 50 of 100 health gives 48 px. maxHealth must
+         // The clip width scales the 96 px bar, so 50 of 100 health gives 48 px. maxHp must
          // not be zero.
          g.setClip(17, 185, this.player.shownHealth * 96 / this.player.maxHp, 44);
          GfxUtil.drawTransformed(g, this.hudIcons[0], 17, 185, 20, 20);
@@ -3115,14 +3115,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
       // The full 176x220 clip is restored before later drawing.
       g.setClip(0, 0, 176, 220);
-      temp = true;
+      visible = true;
       // The page image blinks only when the level tier (level / 3, capped at 2) differs between
       // the shown and real level.
-      if (Math.min(2, this.scoreA / 3) != Math.min(2, this.player.level / 3) && this.frame % 2 == 0) {
-         temp = false;
+      if (Math.min(2, this.shownLevel / 3) != Math.min(2, this.player.level / 3) && this.frame % 2 == 0) {
+         visible = false;
       }
 
-      if  (temp) {
+      if  (visible) {
          GfxUtil.drawTransformed(g, this.pageImages[0], 176, 220, 40, 0);
       }
 
@@ -3132,10 +3132,10 @@ public final class GameScreen extends Canvas implements Runnable {
          GfxUtil.fillColorRect(g, 103 - i * 14 + 1, 199, 11, 12, i == this.itemIndex && this.slots[this.itemIndex] > 0 ? 0xE63160 : 0x1A1E22);
          // If the selected slot is empty, no slot icons are drawn at all.
          if (this.slots[this.itemIndex] > 0 && this.slots[i] > 0) {
-            temp = true;
+            visible = true;
             if (i == this.newWeaponSlot) {
                if (this.frame % 2 == 0) {
-                  temp = false;
+                  visible = false;
                   this.slotBlinkTimer--;
                }
 
@@ -3145,7 +3145,7 @@ public final class GameScreen extends Canvas implements Runnable {
                }
             }
 
-            if (temp) {
+            if (visible) {
                g.setClip(103 - i * 14 + 1, 199, 11, 11);
                // The icon strip is shifted by (item - 1) * 11 under an 11 px clip, so item 3 shows
                // the third cell.
@@ -3157,26 +3157,26 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    private void updatePlayer() {
-      this.updateActors();
+      this.updateAttacks();
       byte comboType = 0;
-      if (this.attackSlot == 9 || this.attackSlot == 11 || this.attackSlot == 26) {
+      if (this.weaponId == 9 || this.weaponId == 11 || this.weaponId == 26) {
          comboType = 1;
       }
 
-      if (this.attackSlot == 7 || this.attackSlot == 10 || this.attackSlot == 25) {
+      if (this.weaponId == 7 || this.weaponId == 10 || this.weaponId == 25) {
          comboType = 2;
       }
 
-      if (this.attackSlot == 24 || this.attackSlot == 8 || this.attackSlot == 31) {
+      if (this.weaponId == 24 || this.weaponId == 8 || this.weaponId == 31) {
          comboType = 3;
       }
 
       // prevX is taken before any movement this frame.
       this.player.prevX = this.player.x;
-      if (this.paused && !this.finished) {
-         // While paused, the player is forced idle except when ballX is 49 and cameraX is 2.
+      if (this.textPending && !this.finished) {
+         // While textPending, the player is forced idle except when currentArea is 49 and sceneStep is 2.
          // Clearing direction stops all input-driven movement.
-         if (ballX != 49 || sceneStep != 2) this.player.setStatus(0);
+         if (currentArea != 49 || sceneStep != 2) this.player.setStatus(0);
          this.direction = -1;
       }
 
@@ -3187,7 +3187,7 @@ public final class GameScreen extends Canvas implements Runnable {
       this.player.frameFlag = 0;
       // Auto fire applies only on the bottom map row, (mapRows - 1) * tileHeight, and not in
       // states 11, 14 or 15.
-      if (this.autoFire && this.player.y == this.mapRows * this.tileHeight - this.tileHeight
+      if (this.quakeActive && this.player.y == this.mapRows * this.tileHeight - this.tileHeight
          && this.player.state != 11
          && this.player.state != 14
          && this.player.state != 15) {
@@ -3208,40 +3208,40 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          case 2:
             this.player.setMoveDirection(1);
-            if (this.applyRise(this.facing != -1, this.doubleJumped ? 18 : 2)) {
+            if (this.applyRise(this.airAttackType != -1, this.doubleJumped ? 18 : 2)) {
                this.player.setStatus(3);
             }
 
-            if ((this.direction == 2 || this.direction == 5 || this.cutsceneDone) && !this.checkHit(this.player, true, this.player.direction)) {
+            if ((this.direction == 2 || this.direction == 5 || this.sideJump) && !this.checkHit(this.player, true, this.player.direction)) {
                this.shiftSprite(this.player, this.player.direction, this.player.speed);
             }
 
-            if (this.facing == 0 && this.player.playFrames(5, 1, 3, 1) || this.facing == 1 && this.player.playFrames(11, 0, 2, 1)) {
-               this.facing = -1;
+            if (this.airAttackType == 0 && this.player.playFrames(5, 1, 3, 1) || this.airAttackType == 1 && this.player.playFrames(11, 0, 2, 1)) {
+               this.airAttackType = -1;
             }
             break;
          case 3:
             this.player.setMoveDirection(6);
-            if (this.applyGravity(this.facing != -1) && this.facing == -1) {
-               this.flagU2 = 5;
-               // A fall of more than 3 while not airborne plays the landing state 4. Otherwise a
+            if (this.applyGravity(this.airAttackType != -1) && this.airAttackType == -1) {
+               this.triggerDelay = 5;
+               // A fall of more than 3 while not onPlatform plays the landing state 4. Otherwise a
                // short recovery of 4 leads straight to idle.
-               if (this.flagE > 3 && !this.airborne) {
+               if (this.fallFrames > 3 && !this.onPlatform) {
                   this.player.setStatus(4);
                } else {
                   this.player.setAnimation(4);
                   this.player.setStatus(0);
                }
 
-               this.cutsceneDone = false;
+               this.sideJump = false;
             }
 
-            if ((this.direction == 2 || this.direction == 5 || this.cutsceneDone) && !this.checkHit(this.player, true, this.player.direction)) {
+            if ((this.direction == 2 || this.direction == 5 || this.sideJump) && !this.checkHit(this.player, true, this.player.direction)) {
                this.shiftSprite(this.player, this.player.direction, this.player.speed);
             }
 
-            if (this.facing == 0 && this.player.playFrames(5, 1, 3, 1) || this.facing == 1 && this.player.playFrames(11, 0, 2, 1)) {
-               this.facing = -1;
+            if (this.airAttackType == 0 && this.player.playFrames(5, 1, 3, 1) || this.airAttackType == 1 && this.player.playFrames(11, 0, 2, 1)) {
+               this.airAttackType = -1;
             }
             break;
          case 4:
@@ -3367,11 +3367,11 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          case 10:
             if (!this.checkHit(this.player, false, this.player.direction)) {
-               this.shiftSprite(this.player, this.player.direction, this.playerStamina);
+               this.shiftSprite(this.player, this.player.direction, this.slideSpeed);
             }
 
             this.player.setAnimation(13);
-            // Sliding lasts until stateTimer has passed 4 and isSliding is false.
+            // Sliding lasts until stateTimer has passed 4 and checkGround is false.
             if (this.player.stateTimer++ > 4 && !this.checkGround(this.player)) {
                this.player.setStatus(0);
             }
@@ -3383,22 +3383,22 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
          case 11:
             this.player.setAnimation(this.player.hp > 0 ? 15 : 17);
-            this.player.setMoveDirection(this.aimDir);
-            // During knockback, x is shifted by bonus so that isBlocked and hitsObstacle test a
+            this.player.setMoveDirection(this.knockbackDir);
+            // During knockback, x is shifted by knockbackSpeedX so that checkHit and isAtMapEdge test a
             // point ahead of the sprite. The shift is undone below using the already decayed
-            // bonus.
-            this.player.x = (short)(oppositeDirection(this.player.direction) == 2 ? this.player.x - this.bonus : this.player.x + this.bonus);
-            if (!this.checkHit(this.player, true, oppositeDirection(this.player.direction)) && this.bonus > 0 && !this.isAtMapEdge(this.player)) {
-               this.shiftSprite(this.player, oppositeDirection(this.player.direction), this.bonus);
-               this.bonus -= this.lives;
+            // knockbackSpeedX.
+            this.player.x = (short)(oppositeDirection(this.player.direction) == 2 ? this.player.x - this.knockbackSpeedX : this.player.x + this.knockbackSpeedX);
+            if (!this.checkHit(this.player, true, oppositeDirection(this.player.direction)) && this.knockbackSpeedX > 0 && !this.isAtMapEdge(this.player)) {
+               this.shiftSprite(this.player, oppositeDirection(this.player.direction), this.knockbackSpeedX);
+               this.knockbackSpeedX -= this.knockbackDecayX;
             }
 
-            this.player.x = (short)(oppositeDirection(this.player.direction) == 2 ? this.player.x + this.bonus : this.player.x - this.bonus);
-            this.player.y -= this.combo2;
-            // combo2 acts as vertical speed and drops by cols each frame, floored at -1.5 times
-            // maxFallSpeed. For example, maxFallSpeed 8 gives -8 - 4 = -12.
-            this.combo2 = (byte)Math.max(this.combo2 - this.cols, -this.maxFallSpeed - this.maxFallSpeed / 2);
-            if (this.combo2 <= 0) {
+            this.player.x = (short)(oppositeDirection(this.player.direction) == 2 ? this.player.x + this.knockbackSpeedX : this.player.x - this.knockbackSpeedX);
+            this.player.y -= this.knockbackSpeedY;
+            // knockbackSpeedY acts as vertical speed and drops by knockbackDecayY each frame, floored at -1.5 times
+            // knockbackStartY. For example, knockbackStartY 8 gives -8 - 4 = -12.
+            this.knockbackSpeedY = (byte)Math.max(this.knockbackSpeedY - this.knockbackDecayY, -this.knockbackStartY - this.knockbackStartY / 2);
+            if (this.knockbackSpeedY <= 0) {
                this.player.pose = 6;
                if (this.resolveCollisions(this.player)) {
                   this.player.setStatus(this.player.hp > 0 ? 14 : 15);
@@ -3437,9 +3437,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             break;
          case 15:
-            // After the death animation, tick is set to 90 and the menu opens with option 3.
+            // After the death animation, frameDelay is set to 90 and the menu opens with option 3.
             if (this.player.playAction(23, 2, 5)) {
-               this.tick = 90;
+               this.frameDelay = 90;
                ActionMenu actionMenu = new ActionMenu(this.game, this);
                actionMenu.show(this.activeCount, new short[]{3});
             }
@@ -3448,14 +3448,14 @@ public final class GameScreen extends Canvas implements Runnable {
             if (this.activeEffect == null) {
                this.startAnimation();
                this.enterArea(
-                  this.order[this.teleportIndex],
+                  this.teleportAreas[this.teleportIndex],
                   5,
                   this.teleportIndex <= 2 ? 176 / this.tileWidth / 2 + 1 : 176 / this.tileWidth / 2 - 2,
                   176 / this.tileHeight - 1
                );
                this.stopAnimation();
-               // The boss is placed on the player's new spot after the area change.
-               this.spawnEffect(this.boss, 0, this.player.x, this.player.y, 5);
+               // The teleportEffect is placed on the player's new spot after the area change.
+               this.spawnEffect(this.teleportEffect, 0, this.player.x, this.player.y, 5);
                this.player.setStatus(17);
             } else if (this.activeEffect.loopCount > 3) {
                this.player.setAnimation(19);
@@ -3466,7 +3466,7 @@ public final class GameScreen extends Canvas implements Runnable {
          case 17:
             if (this.activeEffect == null) {
                this.player.setStatus(0);
-               if (this.ballY == 18) {
+               if (this.previousArea == 18) {
                   this.loadText(56 + ItemNames.positions[12][0], 56 + ItemNames.positions[12][1]);
                }
             } else if (this.activeEffect.frame < this.activeEffect.frameCount / 2) {
@@ -3487,7 +3487,7 @@ public final class GameScreen extends Canvas implements Runnable {
          case 20:
             this.adjustHealth(this.player.maxHp);
             this.player.setStatus(0);
-            this.energy = 50;
+            this.invulnerableTime = 50;
             break;
          default:
             break;
@@ -3497,16 +3497,16 @@ public final class GameScreen extends Canvas implements Runnable {
       // in the same frame.
       if (this.player.state == 1) {
          if (this.player.animationMode != 1) {
-            // idleSince marks when walking starts, taken before the walk animation is set.
-            this.idleSince = currentMillis();
+            // walkStartTime marks when walking starts, taken before the walk animation is set.
+            this.walkStartTime = currentMillis();
          }
 
          this.player.setAnimation(1);
          if (!this.checkHit(this.player, true, this.player.direction) && this.player.animationMode != 3) {
             this.shiftSprite(this.player, this.player.direction, this.player.speed);
-            // drift sums signed horizontal travel only while airborne, with direction 2 counting
+            // drift sums signed horizontal travel only while onPlatform, with direction 2 counting
             // negative. It resets on the ground.
-            if (this.airborne) {
+            if (this.onPlatform) {
                this.drift += this.player.direction == 2 ? -this.player.speed : (int)this.player.speed;
             } else {
                this.drift = 0;
@@ -3563,13 +3563,13 @@ public final class GameScreen extends Canvas implements Runnable {
          // The cost is the table cost reduced by 2 per bestScore, never below 5. For example, cost
          // 30 with bestScore 5 gives 20. Anything outside skills 1 to 4 leaves projectile null, so
          // nothing is spent.
-         if (skill != 0 && Math.max(this.animE[3][skill] - 2 * this.bestScore, 5) <= this.player.mana) {
+         if (skill != 0 && Math.max(this.bonusStats[3][skill] - 2 * this.bestScore, 5) <= this.player.mana) {
             Sprite projectile = null;
             switch (skill) {
                case 1:
-                  // A skill whose id equals spriteLayer cannot be cast again. Skill 3 is also
+                  // A skill whose id equals liveSkill cannot be cast again. Skill 3 is also
                   // blocked by layer 6.
-                  if (this.spriteLayer != skill) {
+                  if (this.liveSkill != skill) {
                      // Skill 1 is placed at the fixed point 88,88 rather than at the caster.
                      projectile = createSprite(new short[]{5, 5, 1, 88, 88, 0});
                      this.setSlowMotion(true);
@@ -3580,7 +3580,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   projectile.effectId = 17;
                   break;
                case 3:
-                  if (this.spriteLayer != skill && this.spriteLayer != 6) {
+                  if (this.liveSkill != skill && this.liveSkill != 6) {
                      projectile = createSprite(new short[]{5, castDir, 0, (short)castX, (short)castY, 6});
                   }
                   break;
@@ -3589,7 +3589,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if (skill == 4) {
-               if (this.spriteLayer != skill) {
+               if (this.liveSkill != skill) {
                   // Skill 4 makes four orbs at 0, 90, 180 and 270 degrees. Each orb is followed by
                   // two trails at radius 4 and 8, trailing by 15 and 30 degrees.
                   for (int i = 0; i < 2; i++) {
@@ -3598,7 +3598,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      trail.orbitRadius = (short)(i + 1 << 2);
                      trail.angle = (short)(360 - (i + 1) * 15);
                      trail.lifetime = 30;
-                     this.effects.addElement(trail);
+                     this.skillSprites.addElement(trail);
                   }
 
                   Sprite orb = createSprite(new short[]{5, castDir, 4, (short)castX, (short)castY, 22});
@@ -3606,7 +3606,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   orb.kind = skill;
                   orb.orbitRadius = 0;
                   orb.lifetime = 30;
-                  this.effects.addElement(orb);
+                  this.skillSprites.addElement(orb);
 
                   for (int i = 0; i < 3; i++) {
                      for (int j = 0; j < 2; j++) {
@@ -3615,7 +3615,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         trail.orbitRadius = (short)(j + 1 << 2);
                         trail.angle = (short)((i + 1) * 90 - (j + 1) * 15);
                         trail.lifetime = 30;
-                        this.effects.addElement(trail);
+                        this.skillSprites.addElement(trail);
                      }
 
                      Sprite nextOrb = createSprite(new short[]{5, castDir, 4, (short)castX, (short)castY, 22});
@@ -3624,26 +3624,26 @@ public final class GameScreen extends Canvas implements Runnable {
                      nextOrb.orbitIndex = (byte)(i + 1);
                      nextOrb.orbitRadius = 0;
                      nextOrb.lifetime = 30;
-                     this.effects.addElement(nextOrb);
+                     this.skillSprites.addElement(nextOrb);
                   }
 
                   // On difficulty 0 the charge is a third of the base cost and ignores bestScore,
                   // for example 30 gives 10. The check above still demands the reduced full cost.
                   this.adjustMana(
                      this.difficulty == 0
-                        ? -this.animE[3][skill] / 3
-                        : -Math.max(this.animE[3][skill] - 2 * this.bestScore, 5)
+                        ? -this.bonusStats[3][skill] / 3
+                        : -Math.max(this.bonusStats[3][skill] - 2 * this.bestScore, 5)
                   );
                   // Skill 4 returns here, so the shared spending below never charges it twice.
                   return;
                }
             } else if (projectile != null) {
                projectile.kind = skill;
-               this.effects.addElement(projectile);
+               this.skillSprites.addElement(projectile);
                this.adjustMana(
                   this.difficulty == 0
-                     ? -this.animE[3][skill] / 3
-                     : -Math.max(this.animE[3][skill] - 2 * this.bestScore, 5)
+                     ? -this.bonusStats[3][skill] / 3
+                     : -Math.max(this.bonusStats[3][skill] - 2 * this.bestScore, 5)
                );
             }
          }
@@ -3651,8 +3651,8 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    private void collectPickups(int x, int y) {
-      if (this.frameTilesA != null && this.frameTilesA[this.areaIndex] != null && this.frameTilesA[this.areaIndex].length > 0) {
-         short[][] triggers = this.frameTilesA[this.areaIndex];
+      if (this.areaItems != null && this.areaItems[this.areaIndex] != null && this.areaItems[this.areaIndex].length > 0) {
+         short[][] triggers = this.areaItems[this.areaIndex];
 
          for (int i = 0; i < triggers.length; i++) {
             // The hit box is one tile wide, centred on the trigger x, and spans a tile above to
@@ -3682,9 +3682,9 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if (this.bullets != null && this.bullets.size() > 0) {
-         for (int i = 0; i < this.bullets.size(); i++) {
-            short[] drop = (short[])this.bullets.elementAt(i);
+      if (this.droppedItems != null && this.droppedItems.size() > 0) {
+         for (int i = 0; i < this.droppedItems.size(); i++) {
+            short[] drop = (short[])this.droppedItems.elementAt(i);
             // drops above the first row keep falling
             if (drop[1] < this.tileHeight) {
                // Both y fields advance together by 8 per call until the drop reaches the first
@@ -3699,7 +3699,7 @@ public final class GameScreen extends Canvas implements Runnable {
                this.pickupItem(drop[0], 1, 0);
                // Returning right after removal keeps the loop index valid and collects at most one
                // drop per call.
-               this.bullets.removeElementAt(i);
+               this.droppedItems.removeElementAt(i);
                return;
             }
          }
@@ -3711,7 +3711,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Applies the effect of an owned item, then updates its entry in list listIndex. An id that
      * has no entry in that list still takes effect, and the list stays unchanged.
      */
-    private void collectLoot(int listIndex, int itemId) {
+    private void useItem(int listIndex, int itemId) {
         switch (itemId) {
             case 0:
             case 1:
@@ -3721,7 +3721,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 27:
             case 28:
             case 29:
-                setDefenseLevel(itemId);
+                equipArmor(itemId);
                 showTypedText(new String[]{new StringBuffer().append("Экипирован ").append(ItemNames.names[itemId]).append(" ").toString()},15,88,92);
                 break;
             case 7:
@@ -3732,7 +3732,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 24:
             case 25:
             case 26:
-                setSpeedLevel(itemId);
+                equipWeapon(itemId);
                 showTypedText(new String[]{new StringBuffer().append("Экипирован ").append(ItemNames.names[itemId]).append(" ").toString()},15,88,92);
                 break;
             case 16:
@@ -3752,34 +3752,34 @@ public final class GameScreen extends Canvas implements Runnable {
                 showTypedText(new String[]{"Исп. "},15,88,92);
                 break;
             case 30:
-                defenseLevel=(byte)itemId;
+                armorId=(byte)itemId;
                 showTypedText(new String[]{"Экипирована Броня Жизни"},15,88,92);
                 break;
             case 31:
-                attackSlot=(byte)itemId;
+                weaponId=(byte)itemId;
                 showTypedText(new String[]{"Экипирован Кнут Вампира"},15,88,92);
                 break;
             case 32:
-                energy=100;
+                invulnerableTime=100;
                 showTypedText(new String[]{"Исп. Неуязвимость"},15,88,92);
                 break;
             case 33:
-                debuffLevel++;
+                xCardCount++;
                 showTypedText(new String[]{"Исп. X Card"},15,88,92);
                 break;
             default:
         }
         // Each branch returns right after a removeElementAt, so the shifted indices are never
         // walked past.
-        if(spriteLists[listIndex].size()>0) {
-            for(int k=0;k<spriteLists[listIndex].size();k++) {
-                short[] entry=(short[]) spriteLists[listIndex].elementAt(k);
+        if(itemLists[listIndex].size()>0) {
+            for(int k=0;k<itemLists[listIndex].size();k++) {
+                short[] entry=(short[]) itemLists[listIndex].elementAt(k);
                 if(itemId==entry[0]) {
                     // consumables lose one use, other items stay owned
                     if(listIndex==2) {
                         entry[1]--;
                         if(entry[1]<=0) {
-                            spriteLists[listIndex].removeElementAt(k);
+                            itemLists[listIndex].removeElementAt(k);
                         }
                         return;
                     }
@@ -3792,12 +3792,12 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * v selects the inventory list: 0 weapons, 1 armor, 2 consumables. It stays -1 for pickups
+     * listIndex selects the inventory list: 0 weapons, 1 armor, 2 consumables. It stays -1 for pickups
      * that only act once and are not stored.
      */
-    final void pickupItem(int type, int nr, int searchType) {
-        String tr="";
-        int v= -1;
+    final void pickupItem(int type, int count, int source) {
+        String message="";
+        int listIndex= -1;
         switch (type) {
             case 0:
             case 1:
@@ -3807,18 +3807,18 @@ public final class GameScreen extends Canvas implements Runnable {
             case 27:
             case 28:
             case 29:
-                tr = new StringBuffer().append("Получен ").append(ItemNames.names[type]).toString();
-                showTypedText(new String[]{tr},15,88,5);
-                v=1;
+                message = new StringBuffer().append("Получен ").append(ItemNames.names[type]).toString();
+                showTypedText(new String[]{message},15,88,5);
+                listIndex=1;
                 break;
 	        case 5:
-                bridgeOpened=true;
+                hasDoubleJump=true;
                 setPageText(new String[]{"1 Сапоги двойного прыжка  ","1 С их помощью ты можешь достичь ранее недоступных мест. "});
                 break;
             case 6:
-                bossAlive=true;
+                hasSlide=true;
                 setPageText(new String[]{"1 Носки Скольжения ","1 Магический артефакт позволяющий тебе проникать в узкие проходы "});
-                scheduleEffect(new int[]{55},17);
+                showHint(new int[]{55},17);
                 break;
 
             case 7:
@@ -3829,9 +3829,9 @@ public final class GameScreen extends Canvas implements Runnable {
             case 24:
             case 25:
             case 26:
-                tr = new StringBuffer().append("Получен ").append(ItemNames.names[type]).toString();
-                showTypedText(new String[]{tr},15,88,5);
-                v=0;
+                message = new StringBuffer().append("Получен ").append(ItemNames.names[type]).toString();
+                showTypedText(new String[]{message},15,88,5);
+                listIndex=0;
                 break;
             case 12:
             case 13:
@@ -3864,20 +3864,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 // than one secondary weapon to swap between.
                 if(newWeaponSlot>0) {
                     messages[messages.length-1]=new StringBuffer().append(messages[messages.length-1]).append(" * - поменять вторичное оружие").toString();
-                    scheduleEffect(new int[]{42},11);
+                    showHint(new int[]{42},11);
                 }
                 break;
             case 16:
             case 17:
             case 18:
             case 19:
-                // searchType 99 skips the pickup message for consumables, but they are still added
+                // source 99 skips the pickup message for consumables, but they are still added
                 // to the list.
-                if(searchType!=99) {
-                    tr = new StringBuffer().append("Получен ").append(ItemNames.names[type]).toString();
-                    showTypedText(new String[]{tr},15,88,5);
+                if(source!=99) {
+                    message = new StringBuffer().append("Получен ").append(ItemNames.names[type]).toString();
+                    showTypedText(new String[]{message},15,88,5);
                 }
-                v=2;
+                listIndex=2;
                 break;
             case 20:
                 addCoins(1);
@@ -3900,98 +3900,98 @@ public final class GameScreen extends Canvas implements Runnable {
                 adjustMana(5);
                 break;
 	        case 30:
-                v=1;
+                listIndex=1;
                 showTypedText(new String[]{"Получена Броня Жизни"},15,88,5);
                 break;
             case 31:
-                v=0;
+                listIndex=0;
                 showTypedText(new String[]{"Получен Кнут Вампира"},15,88,5);
                 break;
             case 32:
-                energy=100;
+                invulnerableTime=100;
                 showTypedText(new String[]{"Use the Invulnerability Potion "},15,88,5);
                 break;
             case 33:
-                debuffLevel++;
+                xCardCount++;
                 showTypedText(new String[]{"Получена X Card"},15,88,92);
                 break;
             default:
         }
-        if(v>=0) {
-            if(spriteLists[v].size()==0) {
+        if(listIndex>=0) {
+            if(itemLists[listIndex].size()==0) {
                 // Only consumables keep the picked-up quantity nr. Equipment is always stored with
                 // a count of 1.
-                short[] vaNr = new short[] { (short)type, v<2 ? (short)1: (short)nr };
-                spriteLists[v].addElement(vaNr);
+                short[] newEntry = new short[] { (short)type, listIndex<2 ? (short)1: (short)count };
+                itemLists[listIndex].addElement(newEntry);
                 return;
             }
-            short[] rFound=null;
+            short[] entry=null;
             int k;
-            for(k=0;k<spriteLists[v].size();k++) {
-                rFound= (short[]) spriteLists[v].elementAt(k);
-                if(type==rFound[0]) {
+            for(k=0;k<itemLists[listIndex].size();k++) {
+                entry= (short[]) itemLists[listIndex].elementAt(k);
+                if(type==entry[0]) {
                     // Repeated consumables stack their counts. Equipment that is already owned
                     // stays at 1.
-                    if(v==2) rFound[1]+=nr;
-                    else rFound[1]=1;
+                    if(listIndex==2) entry[1]+=count;
+                    else entry[1]=1;
                     break;
                 }
             }
             // k reaches size only when the loop ends without a break, meaning no entry had this
             // id.
-            if(k==spriteLists[v].size()) {
-                short[] vaNr = new short[] { (short)type, v<2 ? (short)1: (short)nr };
-                spriteLists[v].addElement(vaNr);
+            if(k==itemLists[listIndex].size()) {
+                short[] newEntry = new short[] { (short)type, listIndex<2 ? (short)1: (short)count };
+                itemLists[listIndex].addElement(newEntry);
             }
         }
     }
 
     private void paintObjects(Graphics g) {
-        // An area can have no object table or an empty one. In that case only the bullets are
+        // An area can have no object table or an empty one. In that case only the dropped items are
         // drawn.
-        if(frameTilesA!=null&&frameTilesA[areaIndex]!=null&&frameTilesA[areaIndex].length>0) {
-            short[][] ren=frameTilesA[areaIndex];
-            for (int i=0;i<ren.length;i++) {
-                if(ren[i][0]==24) {
-                    GfxUtil.drawTransformed(g,bulletImages[ren[i][0]], ren[i][2]-cameraX, ren[i][3]-cameraY,20,20);
+        if(areaItems!=null&&areaItems[areaIndex]!=null&&areaItems[areaIndex].length>0) {
+            short[][] objects=areaItems[areaIndex];
+            for (int i=0;i<objects.length;i++) {
+                if(objects[i][0]==24) {
+                    GfxUtil.drawTransformed(g,pickupImages[objects[i][0]], objects[i][2]-cameraX, objects[i][3]-cameraY,20,20);
                     // Type 24 objects drift left one pixel per paint. Past x=-50 they wrap to the
                     // right edge of the map, for example 40 columns of 16 pixels gives x=640.
-                    ren[i][2]--;
-                    if(ren[i][2]<-50) ren[i][2]=(short)(mapCols*tileWidth);
-                } else if(ren[i][0]==25) {
-                    GfxUtil.drawTransformed(g,bulletImages[ren[i][0]], ren[i][2]-cameraX, ren[i][3]-cameraY,20,20);
-                } else if( ren[i][1]>=0 && GfxUtil.isOnScreen(ren[i][2],ren[i][3], 20, 50)
-                        && bulletImages!=null && bulletImages[ren[i][0]]!=null) {
-                    GfxUtil.drawTransformed(g,bulletImages[ren[i][0]], ren[i][2]-cameraX,
-                            ren[i][3]-cameraY-3*(frame%8<4?-1:1)*frame%8, 33,20);
+                    objects[i][2]--;
+                    if(objects[i][2]<-50) objects[i][2]=(short)(mapCols*tileWidth);
+                } else if(objects[i][0]==25) {
+                    GfxUtil.drawTransformed(g,pickupImages[objects[i][0]], objects[i][2]-cameraX, objects[i][3]-cameraY,20,20);
+                } else if( objects[i][1]>=0 && GfxUtil.isOnScreen(objects[i][2],objects[i][3], 20, 50)
+                        && pickupImages!=null && pickupImages[objects[i][0]]!=null) {
+                    GfxUtil.drawTransformed(g,pickupImages[objects[i][0]], objects[i][2]-cameraX,
+                            objects[i][3]-cameraY-3*(frame%8<4?-1:1)*frame%8, 33,20);
                 }
             }
         }
-        if(bullets!=null&&bullets.size()>0) {
-            short[] arow=null;
-            for(int k=0;k<bullets.size();k++) {
-                arow= (short[]) bullets.elementAt(k);
-                if(GfxUtil.isOnScreen(arow[2], arow[3], 20, 50)) {
-                    if(bulletImages!=null&& bulletImages[arow[0]]!=null)
-                        GfxUtil.drawTransformed(g,bulletImages[arow[0]], arow[2]-cameraX,
-                                arow[3]-cameraY-3*(frame%8<4?-1:1)*frame%8, 33,20);
+        if(droppedItems!=null&&droppedItems.size()>0) {
+            short[] drop=null;
+            for(int k=0;k<droppedItems.size();k++) {
+                drop= (short[]) droppedItems.elementAt(k);
+                if(GfxUtil.isOnScreen(drop[2], drop[3], 20, 50)) {
+                    if(pickupImages!=null&& pickupImages[drop[0]]!=null)
+                        GfxUtil.drawTransformed(g,pickupImages[drop[0]], drop[2]-cameraX,
+                                drop[3]-cameraY-3*(frame%8<4?-1:1)*frame%8, 33,20);
                 }
             }
         }
     }
 
-    private void activateLane(final int ID,int direction) {
-        if(bullets2!=null&&bullets2.size()>0) {
-            Vector enemies=(Vector)bullets2.elementAt(direction);
-            Sprite als=null;
-            if(enemies!=null&&enemies.size()>0) for(int l=0;l<enemies.size();l++) {
-                als=(Sprite)enemies.elementAt(l);
-                if(als.type==0||als.type==5) {
-                    if(als.type==0) {
-                        if(als.state==0) als.setStatus(1);
-                    } else if(als.type==5) {
-                        if(als.state==0) als.setStatus(2);
-                        else if(als.state==1) als.setStatus(3);
+    private void activateLane(final int ID,int groupIndex) {
+        if(trapGroups!=null&&trapGroups.size()>0) {
+            Vector group=(Vector)trapGroups.elementAt(groupIndex);
+            Sprite member=null;
+            if(group!=null&&group.size()>0) for(int l=0;l<group.size();l++) {
+                member=(Sprite)group.elementAt(l);
+                if(member.type==0||member.type==5) {
+                    if(member.type==0) {
+                        if(member.state==0) member.setStatus(1);
+                    } else if(member.type==5) {
+                        if(member.state==0) member.setStatus(2);
+                        else if(member.state==1) member.setStatus(3);
                     }
                 }
             }
@@ -3999,31 +3999,31 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleMonsterEvent(int MSG, int wNr) {
+    private void handleMonsterEvent(int type, int allyIndex) {
         // skip unless the decoded key matches the expected value
         if( checkA != decodeString(strings[13])-keyOffset) {
             return;
         }
-        // wNr is an index into allies, and the event is ignored unless MSG equals that entity's
+        // allyIndex is an index into trapSprites, and the event is ignored unless type equals that entity's
         // type.
-        Sprite lol=(Sprite)allies.elementAt(wNr);
-        if(MSG!=lol.type) {
+        Sprite ally=(Sprite)trapSprites.elementAt(allyIndex);
+        if(type!=ally.type) {
             return;
         }
-        switch (MSG) {
+        switch (type) {
             case 19:
                 // For type 19, stage 0 goes to state 1 and stage 3 goes to state 2. Any other
                 // stage is left alone.
-                if(lol.state==0) {
-                    lol.setStatus(1);
-                } else if(lol.state==3)  {
-                    lol.setStatus(2);
+                if(ally.state==0) {
+                    ally.setStatus(1);
+                } else if(ally.state==3)  {
+                    ally.setStatus(2);
                     return;
                 }
                 break;
             case 2:
-                // A type 2 entity only advances from stage 2 while ballX is 0.
-                if(ballX==0&&lol.state==2) lol.setStatus(3);
+                // A type 2 entity only advances from stage 2 while currentArea is 0.
+                if(currentArea==0&&ally.state==2) ally.setStatus(3);
                 break;
             default:
         }
@@ -4034,35 +4034,35 @@ public final class GameScreen extends Canvas implements Runnable {
      * relative rather than absolute.
      */
     private void setSlowMotion(final boolean set) {
-        dying=set;
-        Sprite als;
-        if(allies!=null&&allies.size()>0) for(int i=0;i<allies.size();i++) {
-            als=(Sprite)allies.elementAt(i);
-            if(als.type==8) {
-                if(set) flagU2=15;
-            } else if(als.type==15) {
+        timeSlowed=set;
+        Sprite ally;
+        if(trapSprites!=null&&trapSprites.size()>0) for(int i=0;i<trapSprites.size();i++) {
+            ally=(Sprite)trapSprites.elementAt(i);
+            if(ally.type==8) {
+                if(set) triggerDelay=15;
+            } else if(ally.type==15) {
                 // While the flag is set, width is an eighth of scale, for example scale 40 gives
                 // width 5. Clearing the flag restores width to the full scale.
-                als.width=(byte) (set?als.scale/8:als.scale);
-            } else if(als.type==12||als.type==13) {
+                ally.width=(byte) (set?ally.scale/8:ally.scale);
+            } else if(ally.type==12||ally.type==13) {
                 // Dividing by 4 and then shifting left by 2 returns the same value only for
                 // multiples of 4. For example, 7 becomes 1 and then 4.
-                if(set) { als.scale/=4;
-                } else { als.scale<<=2;
+                if(set) { ally.scale/=4;
+                } else { ally.scale<<=2;
                 }
             }
         }
-        Sprite les;
-        if(bullets2!=null&&bullets2.size()>0) for(int i=0;i<bullets2.size();i++) {
-            Vector wal=(Vector)bullets2.elementAt(i);
-            for(int j=0;j<wal.size();j++) {
-                les=(Sprite)wal.elementAt(j);
-                if(les.type==0||les.type==1) {
-                    if(set) les.offset+=20;
-                    else les.offset-=20;
+        Sprite member;
+        if(trapGroups!=null&&trapGroups.size()>0) for(int i=0;i<trapGroups.size();i++) {
+            Vector group=(Vector)trapGroups.elementAt(i);
+            for(int j=0;j<group.size();j++) {
+                member=(Sprite)group.elementAt(j);
+                if(member.type==0||member.type==1) {
+                    if(set) member.offset+=20;
+                    else member.offset-=20;
                     // Each entity is spaced by offset times the number of entities after it in its
                     // list. With offset 30 and 4 entities, the first gets 90 and the last gets 0.
-                    les.spacing=(short) (les.offset*(wal.size()-1-j));
+                    member.spacing=(short) (member.offset*(group.size()-1-j));
                 }
             }
         }
@@ -4073,15 +4073,15 @@ public final class GameScreen extends Canvas implements Runnable {
      * update, but every later list is still stepped.
      */
     private void updateObjects() {
-        if(allies!=null&&allies.size()>0) for(int i=0;i<allies.size();i++) {
-            if(stepBehavior((Sprite)allies.elementAt(i),i,allies)) {
+        if(trapSprites!=null&&trapSprites.size()>0) for(int i=0;i<trapSprites.size();i++) {
+            if(stepBehavior((Sprite)trapSprites.elementAt(i),i,trapSprites)) {
                 break;
             }
         }
-        if(bullets2!=null&&bullets2.size()>0) for(int i=0;i<bullets2.size();i++) {
-            Vector wal=(Vector)bullets2.elementAt(i);
-            for(int j=0;j<wal.size();j++) {
-                if(stepBehavior((Sprite)wal.elementAt(j),j,wal)) {
+        if(trapGroups!=null&&trapGroups.size()>0) for(int i=0;i<trapGroups.size();i++) {
+            Vector group=(Vector)trapGroups.elementAt(i);
+            for(int j=0;j<group.size();j++) {
+                if(stepBehavior((Sprite)group.elementAt(j),j,group)) {
                     break;
                 }
             }
@@ -4089,8 +4089,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 /**
- * Canvas that runs the game loop on its own thread and keeps sprite groups as Vectors. bullets2
- * holds Vectors of Sprites, and altLayerMaps keeps per-object state that outlives a sprite.
+ * Canvas that runs the game loop on its own thread and keeps sprite groups as Vectors. trapGroups
+ * holds Vectors of Sprites, and areaTraps keeps per-object state that outlives a sprite.
  */
 
    // Advances one sprite of a group by its kind; returns true when the whole group changed state.
@@ -4231,9 +4231,9 @@ public final class GameScreen extends Canvas implements Runnable {
          if(sprite.state == 4) {
             sprite.setAnimation(0);
             if(sprite.triggerMode >= 0) {
-               // With triggerMode >= 0 it reopens only once ballX is positive and no enemies
+               // With triggerMode >= 0 it reopens only once currentArea is positive and no enemies
                // remain.
-               if(this.ballX > 0 && this.enemies.size() == 0) {
+               if(this.currentArea > 0 && this.enemies.size() == 0) {
                   sprite.state = 1;
                }
             } else if(!GfxUtil.pointInRect(this.player.x, this.player.y, sprite.x + sprite.hitX, sprite.y + sprite.hitY, sprite.hitWidth, sprite.hitHeight)) {
@@ -4241,9 +4241,9 @@ public final class GameScreen extends Canvas implements Runnable {
             }
          }
 
-         // The state is written back into the map so it survives, which needs ballX and index to
+         // The state is written back into the map so it survives, which needs currentArea and index to
          // be valid indices there.
-         this.altLayerMaps[this.ballX][index][5] = (short)sprite.state;
+         this.areaTraps[this.currentArea][index][5] = (short)sprite.state;
          break;
       case 3:
          if(this.touchesPlayer(sprite)) {
@@ -4251,8 +4251,8 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          // Contact damage is applied before this exit, so it still counts while the player is
-         // dying.
-         if(this.dying) {
+         // timeSlowed.
+         if(this.timeSlowed) {
             return false;
          }
 
@@ -4362,11 +4362,11 @@ public final class GameScreen extends Canvas implements Runnable {
                this.resetScroll();
             }
 
-            // param is a 1-based index into allies, and only the group's first member acts. The
+            // param is a 1-based index into trapSprites, and only the group's first member acts. The
             // linked ally rises one pixel per tick while its top-centre point is inside the span
             // of the whole group. That span ends at this sprite's right edge.
-            if(sprite.param > 0 && this.allies.size() > sprite.param - 1 && index == 0) {
-               Sprite linked = (Sprite)this.allies.elementAt(sprite.param - 1);
+            if(sprite.param > 0 && this.trapSprites.size() > sprite.param - 1 && index == 0) {
+               Sprite linked = (Sprite)this.trapSprites.elementAt(sprite.param - 1);
                if(GfxUtil.pointInRect(linked.x + linked.hitX + linked.hitWidth / 2, linked.y - 4, sprite.x + sprite.width - group.size() * sprite.width, sprite.y - sprite.height, group.size() * sprite.width, sprite.height)) {
                   --linked.y;
                }
@@ -4535,7 +4535,7 @@ public final class GameScreen extends Canvas implements Runnable {
                // Rolls below 4 give 20, 4 to 6 give 21, anything higher gives 23.
                short itemType = (short)(roll < 4?20:(roll < 7?21:23));
                // Element layout: type, 0, x, y.
-               this.bullets.addElement(new short[]{itemType, 0, sprite.x, sprite.y});
+               this.droppedItems.addElement(new short[]{itemType, 0, sprite.x, sprite.y});
                sprite.state = 2;
                return true;
             }
@@ -4581,7 +4581,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Draws allies, then every sprite of every bullets2 group, offset by the shared camera
+    * Draws trapSprites, then every sprite of every trapGroups group, offset by the shared camera
     * position.
     */
    private void paintSprites(Graphics graphics) {
@@ -4593,9 +4593,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
       Sprite sprite = null;
       int i;
-      if(this.allies != null && this.allies.size() > 0) {
-         for(i = 0; i < this.allies.size(); ++i) {
-            sprite = (Sprite)this.allies.elementAt(i);
+      if(this.trapSprites != null && this.trapSprites.size() > 0) {
+         for(i = 0; i < this.trapSprites.size(); ++i) {
+            sprite = (Sprite)this.trapSprites.elementAt(i);
             if(sprite.kind == 12 || sprite.kind == 13) {
                // The clip is widened to the whole 176x220 screen before the rope lines are drawn.
                graphics.setClip(0, 0, 176, 220);
@@ -4615,11 +4615,11 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if(this.bullets2 != null && this.bullets2.size() > 0) {
+      if(this.trapGroups != null && this.trapGroups.size() > 0) {
          Vector group = null;
 
-         for(i = 0; i < this.bullets2.size(); ++i) {
-            group = (Vector)this.bullets2.elementAt(i);
+         for(i = 0; i < this.trapGroups.size(); ++i) {
+            group = (Vector)this.trapGroups.elementAt(i);
 
             for(int j = 0; j < group.size(); ++j) {
                Sprite member = (Sprite)group.elementAt(j);
@@ -4642,14 +4642,14 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 
-  final void addCoins(int i) {
+  final void addCoins(int amount) {
     // Coins never go below zero.
-    player.coins = Math.max(0, player.coins + i);
+    player.coins = Math.max(0, player.coins + amount);
   }
 
-  private void adjustHealth(int i) {
+  private void adjustHealth(int amount) {
     // Health stays within 0..maxHp; 90 + 30 with maxHp 100 gives 100.
-    player.hp = (short) Math.max(0, Math.min(player.hp + i, player.maxHp));
+    player.hp = (short) Math.max(0, Math.min(player.hp + amount, player.maxHp));
   }
 
   private void adjustMana(int amount) {
@@ -4657,21 +4657,21 @@ public final class GameScreen extends Canvas implements Runnable {
     player.mana = (short) Math.max(0, Math.min(player.mana + amount, 200));
   }
 
-  private void setSpeedLevel(int i5) {
+  private void equipWeapon(int itemId) {
     // Attack is the level base (past 9, +2 per level) plus the slot bonus. Slots below 24 read
-    // animE[0][slot - 7], 24..29 read index slot - 19, and 30 or more add nothing; slots under 7
+    // bonusStats[0][slot - 7], 24..29 read index slot - 19, and 30 or more add nothing; slots under 7
     // would index below zero.
-    player.attack = (short) ((player.level <= 9 ? animD[1][player.level] : animD[1][9] + ((player.level - 9) << 1))
-        + (i5 >= 30 ? 0 : animE[0][i5 < 24 ? (i5 - 7) : (i5 - 24 + 5)]));
-    attackSlot = (byte) i5;
+    player.attack = (short) ((player.level <= 9 ? levelStats[1][player.level] : levelStats[1][9] + ((player.level - 9) << 1))
+        + (itemId >= 30 ? 0 : bonusStats[0][itemId < 24 ? (itemId - 7) : (itemId - 24 + 5)]));
+    weaponId = (byte) itemId;
   }
 
-  private void setDefenseLevel(int i5) {
-    // Armor grows by 1 per level past 9. Slots below 27 read animE[1][slot], 27..29 read index
+  private void equipArmor(int itemId) {
+    // Armor grows by 1 per level past 9. Slots below 27 read bonusStats[1][slot], 27..29 read index
     // slot - 22, and 30 or more add nothing.
-    player.armor = (short) ((player.level <= 9 ? animD[2][player.level] : animD[2][9] + (player.level - 9))
-        + (i5 >= 30 ? 0 : animE[1][i5 < 27 ? i5 : (i5 - 27 + 5)]));
-    defenseLevel = (byte) i5;
+    player.armor = (short) ((player.level <= 9 ? levelStats[2][player.level] : levelStats[2][9] + (player.level - 9))
+        + (itemId >= 30 ? 0 : bonusStats[1][itemId < 27 ? itemId : (itemId - 27 + 5)]));
+    armorId = (byte) itemId;
   }
 
 
@@ -4728,7 +4728,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 
-  private void updateActors() {
+  private void updateAttacks() {
     // 玩家攻击行为碰撞检测
     if (player.kind == 5 ||
         player.kind == 6 ||
@@ -4738,60 +4738,60 @@ public final class GameScreen extends Canvas implements Runnable {
         player.kind == 10 ||
         player.kind == 13) {
       if (enemies != null && enemies.size() > 0) {
-        Sprite e = null;
+        Sprite enemy = null;
         for (int i = 0; i < enemies.size(); i++) {
-          e = (Sprite) enemies.elementAt(i);
-          if (e != null) {
-            if (isOutsideView(e)) {
+          enemy = (Sprite) enemies.elementAt(i);
+          if (enemy != null) {
+            if (isOutsideView(enemy)) {
               continue;
             }
-            if (isOutsideViewVertical(e)) {
+            if (isOutsideViewVertical(enemy)) {
               continue;
             }
-            if (!overlapsPlayer(e)) {
+            if (!overlapsPlayer(enemy)) {
               continue;
             }
             // Stops the whole scan, so enemies after this one take no melee hit this frame.
-            if (e.type == 21 && e.state == 40) {
+            if (enemy.type == 21 && enemy.state == 40) {
               break;
             }
-            if (e.type == 19) {
+            if (enemy.type == 19) {
               // This monster cannot be hurt by the normal attack
-              if (flags[15] == 0) {
+              if (scenePlayed[15] == 0) {
                 setPageText(new String[] { "0 \u041c\u043e\u0451 \u043e\u0440\u0443\u0436\u0438\u0435 \u0431\u0435\u0441\u043f\u043e\u043b\u0435\u0437\u043d\u043e \u043f\u0440\u043e\u0442\u0438\u0432 \u044d\u0442\u043e\u0439 \u043d\u0435\u0436\u0438\u0442\u0438! \u042f \u0434\u043e\u043b\u0436\u0435\u043d \u043d\u0430\u0439\u0442\u0438 \u0421\u0432\u044f\u0442\u0443\u044e \u0432\u043e\u0434\u0443, \u0442\u043e\u043b\u044c\u043a\u043e \u043e\u043d\u0430 \u043c\u043e\u0436\u0435\u0442 \u0441\u043f\u0440\u0430\u0432\u0438\u0442\u0441\u044f \u0441 \u043d\u0435\u0439!" });
                 finished = true;
-                flags[15] = 1;
+                scenePlayed[15] = 1;
               }
-              e.setStatus(40);
+              enemy.setStatus(40);
               break;
             }
 
             // 普通怪物行为，被玩家攻击
-            applyDamage(e, player.attack, e.armor, 0);
+            applyDamage(enemy, player.attack, enemy.armor, 0);
             // Melee hits at most one enemy per frame.
             break;
           }
         }
       }
-      if (allies != null && allies.size() > 0) {
-        Sprite a = null;
-        for (int i = 0; i < allies.size(); i++) {
-          a = (Sprite) allies.elementAt(i);
-          if (!GfxUtil.isOnScreen(a.x,
-              a.y,
-              a.width,
-              a.height)) {
+      if (trapSprites != null && trapSprites.size() > 0) {
+        Sprite ally = null;
+        for (int i = 0; i < trapSprites.size(); i++) {
+          ally = (Sprite) trapSprites.elementAt(i);
+          if (!GfxUtil.isOnScreen(ally.x,
+              ally.y,
+              ally.width,
+              ally.height)) {
             continue;
           }
-          if (a.type == 7) {
-            if (overlapsPlayer(a)) {
-              if (a.state == 0) {
-                a.setStatus(1);
+          if (ally.type == 7) {
+            if (overlapsPlayer(ally)) {
+              if (ally.state == 0) {
+                ally.setStatus(1);
               }
               break;
             }
-          } else if (a.type == 17 && overlapsPlayer(a)) {
-            if (a.state == 0) {
+          } else if (ally.type == 17 && overlapsPlayer(ally)) {
+            if (ally.state == 0) {
               spawnEffect(
                   createSprite(new short[] {
                       5,
@@ -4802,10 +4802,10 @@ public final class GameScreen extends Canvas implements Runnable {
                       0
                   }),
                   5,
-                  a.x,
-                  a.y,
+                  ally.x,
+                  ally.y,
                   player.direction);
-              a.setStatus(1);
+              ally.setStatus(1);
             }
             break;
           }
@@ -4813,18 +4813,18 @@ public final class GameScreen extends Canvas implements Runnable {
       }
     }
     // Ends holding the action of the last surviving effect this frame.
-    spriteLayer = 0;
-    if (effects.size() == 0)
+    liveSkill = 0;
+    if (skillSprites.size() == 0)
       return;
-    Sprite sp = null;
-    for (int i = 0; i < effects.size(); i++) {
-      sp = (Sprite) effects.elementAt(i);
-      if (sp == null)
+    Sprite effect = null;
+    for (int i = 0; i < skillSprites.size(); i++) {
+      effect = (Sprite) skillSprites.elementAt(i);
+      if (effect == null)
         continue;
       boolean remove = false;
-      switch (sp.action) {
+      switch (effect.action) {
         case 1:
-          if (sp.playAction(
+          if (effect.playAction(
               1,
               3 + (bestScore << 2),
               5)) {
@@ -4833,46 +4833,46 @@ public final class GameScreen extends Canvas implements Runnable {
           }
           break;
         case 2:
-          sp.setAnimation(2);
-          shiftSprite(sp, sp.direction, sp.speed);
+          effect.setAnimation(2);
+          shiftSprite(effect, effect.direction, effect.speed);
           shiftSprite(
-              sp,
+              effect,
               1,
-              sp.vy);
+              effect.vy);
           // Removed once it sinks below 176 px under the camera top.
-          if (sp.y > cameraY + 220 - 44) {
+          if (effect.y > cameraY + 220 - 44) {
             remove = true;
           }
-          sp.vy = (byte) Math.max(
-              sp.vy - 6,
+          effect.vy = (byte) Math.max(
+              effect.vy - 6,
               -17);
           break;
         case 3:
-          if (sp.state == 0) {
-            sp.setAnimation(0);
-            shiftSprite(sp,
-                sp.direction,
-                sp.speed);
+          if (effect.state == 0) {
+            effect.setAnimation(0);
+            shiftSprite(effect,
+                effect.direction,
+                effect.speed);
             shiftSprite(
-                sp,
+                effect,
                 6,
-                sp.vy);
+                effect.vy);
             if (!GfxUtil.pointInRect(
-                sp.x,
-                sp.y,
+                effect.x,
+                effect.y,
                 cameraX,
                 cameraY,
                 176,
                 176)) {
               remove = true;
             } else if (
-                resolveCollisions(sp)) {
+                resolveCollisions(effect)) {
               remove = true;
-              final short startX = sp.x;
-              final byte leftRight = sp.direction;
+              final short startX = effect.x;
+              final byte leftRight = effect.direction;
               // Spread a row of five follow-up sprites from the impact point
               for (int i4 = 0; i4 < 5; i4++) {
-                final short sy = sp.y;
+                final short sy = effect.y;
                 final short[] data = new short[] {
                     5,
                     5,
@@ -4884,101 +4884,101 @@ public final class GameScreen extends Canvas implements Runnable {
                 };
                 // From here on sp is the newly created follow-up; the original is still removed
                 // below because removal goes by index i, not by reference.
-                sp = createSprite(data);
+                effect = createSprite(data);
                 // Staggers the follow-ups by 0, 4, 8, 12 and 16 frames.
-                sp.delay = (short) (i4 << 2);
-                sp.action =
+                effect.delay = (short) (i4 << 2);
+                effect.action =
                     6;
                 if (!resolveCollisions(
-                    sp)) {
+                    effect)) {
                   if (leftRight == 2 &&
-                      directionMode == 2 ||
+                      slopeDirection == 2 ||
                       leftRight == 5 &&
-                          directionMode == 1) {
+                          slopeDirection == 1) {
                     // Non-colliding follow-ups drop by two thirds of a tile when facing and
-                    // directionMode match this way, otherwise by a full tile; a 24 px tile gives
+                    // slopeDirection match this way, otherwise by a full tile; a 24 px tile gives
                     // 16 or 24.
-                    sp.y += (tileHeight
+                    effect.y += (tileHeight
                         << 1) / 3;
                   } else {
-                    sp.y += tileHeight;
+                    effect.y += tileHeight;
                   }
                 }
-                if (this.checkHit(sp,
+                if (this.checkHit(effect,
                     false,
                     leftRight) ||
-                    this.isInsideMap(
-                        sp)) {
+                    this.isAtMapBorder(
+                        effect)) {
                   break;
                 }
                 // Appended while the outer loop runs, so each follow-up is also processed later in
                 // this same pass and its delay is decremented once at once.
-                effects.addElement(sp);
+                skillSprites.addElement(effect);
               }
             }
           }
-          sp.vy = (byte) Math.min(sp.vy + 3, 20);
+          effect.vy = (byte) Math.min(effect.vy + 3, 20);
           break;
         case 4:
         case 5:
           // Rotate around player
-          sp.setAnimation(sp.action == 4 ? 4 : 6);
-          if (sp.state == 0) {
-            sp.x = (short) (player.x +
-                (sp.value * GfxUtil.cos(sp.angle)
+          effect.setAnimation(effect.action == 4 ? 4 : 6);
+          if (effect.state == 0) {
+            effect.x = (short) (player.x +
+                (effect.value * GfxUtil.cos(effect.angle)
                     / 1000));
-            sp.y = (short) (player.y -
+            effect.y = (short) (player.y -
                 player.height / 2 +
-                (sp.value * GfxUtil.sin(sp.angle)
+                (effect.value * GfxUtil.sin(effect.angle)
                     / 1000));
             // Orbit lasts 25 + 50 * bestScore frames. Action 5 then vanishes; action 4 shrinks its
             // radius by speed/2 each frame, then snaps to the player and flies off diagonally.
-            if (sp.age++ > 25 +
+            if (effect.age++ > 25 +
                 bestScore * 50) {
-              if (sp.action == 5) {
+              if (effect.action == 5) {
                 remove = true;
               } else {
-                sp.value -= sp.speed /
+                effect.value -= effect.speed /
                     2;
-                if (sp.value <= 0) {
-                  sp.setStatus(1);
+                if (effect.value <= 0) {
+                  effect.setStatus(1);
                 }
               }
             } else {
-              sp.angle += sp.speed;
+              effect.angle += effect.speed;
               // Keeps the angle within 0..359.
-              sp.angle %= 360;
+              effect.angle %= 360;
             }
-          } else if (sp.state == 1) {
-            sp.x = player.x;
-            sp.y = (short) (player.y -
+          } else if (effect.state == 1) {
+            effect.x = player.x;
+            effect.y = (short) (player.y -
                 player.height / 2);
-            sp.setStatus(2);
-          } else if (sp.state == 2) {
-            if (sp.facing == 0) {
-              sp.x += sp.speed /
+            effect.setStatus(2);
+          } else if (effect.state == 2) {
+            if (effect.facing == 0) {
+              effect.x += effect.speed /
                   2;
-              sp.y -= sp.speed /
+              effect.y -= effect.speed /
                   2;
-            } else if (sp.facing == 1) {
-              sp.x -= sp.speed /
+            } else if (effect.facing == 1) {
+              effect.x -= effect.speed /
                   2;
-              sp.y -= sp.speed /
+              effect.y -= effect.speed /
                   2;
-            } else if (sp.facing == 2) {
-              sp.x -= sp.speed /
+            } else if (effect.facing == 2) {
+              effect.x -= effect.speed /
                   2;
-              sp.y += sp.speed /
+              effect.y += effect.speed /
                   2;
-            } else if (sp.facing == 3) {
-              sp.x += sp.speed /
+            } else if (effect.facing == 3) {
+              effect.x += effect.speed /
                   2;
-              sp.y += sp.speed /
+              effect.y += effect.speed /
                   2;
             }
             if (!GfxUtil.pointInRect(
-                sp.x,
-                sp.y,
+                effect.x,
+                effect.y,
                 cameraX,
                 cameraY,
                 176,
@@ -4990,8 +4990,8 @@ public final class GameScreen extends Canvas implements Runnable {
         case 6:
           // The post-decrement means a delay of d waits d+1 frames before stepping; a delay of 0
           // first steps on the next frame.
-          if (sp.delay-- < 0 &&
-              sp.playAction(3, 1, 1)) {
+          if (effect.delay-- < 0 &&
+              effect.playAction(3, 1, 1)) {
             remove = true;
           }
           break;
@@ -5000,55 +5000,55 @@ public final class GameScreen extends Canvas implements Runnable {
       }
       if (remove) {
         // Stepping i back keeps the element that slides into this index from being skipped.
-        effects.removeElementAt(i);
+        skillSprites.removeElementAt(i);
         i--;
       } else {
         // Check collision with monsters
-        spriteLayer = (byte) sp.action;
+        liveSkill = (byte) effect.action;
         if (enemies != null && enemies.size() > 0) {
-          Sprite m = null;
+          Sprite enemy = null;
           for (int i3 = 0; i3 < enemies.size(); i3++) {
-            m = (Sprite) enemies.elementAt(i3);
-            if (isOutsideView(m)) {
+            enemy = (Sprite) enemies.elementAt(i3);
+            if (isOutsideView(enemy)) {
               continue;
             }
-            if (isOutsideViewVertical(m)) {
+            if (isOutsideViewVertical(enemy)) {
               continue;
             }
-            if (!intersects(sp, m)) {
+            if (!intersects(effect, enemy)) {
               continue;
             }
-            if (m.type == 21 && m.state == 40) {
+            if (enemy.type == 21 && enemy.state == 40) {
               continue;
             }
             // Type 19 is hurt only by actions 3 and 6.
-            if (m.type == 19 && sp.action != 3 && sp.action != 6) {
-              m.setStatus(40);
+            if (enemy.type == 19 && effect.action != 3 && effect.action != 6) {
+              enemy.setStatus(40);
               continue;
             }
             int extra = 0;
-            if (sp.action == 2) {
+            if (effect.action == 2) {
               extra = bestScore * 10;
-            } else if (sp.action == 3) {
+            } else if (effect.action == 3) {
               extra = bestScore * 5;
-            } else if (sp.action == 6) {
+            } else if (effect.action == 6) {
               extra = bestScore * 5;
             }
             // Effects ignore monster armor and place the hit spark at the monster's middle.
             applyDamage(
-                m,
-                animE[2][sp.action] + extra,
+                enemy,
+                bonusStats[2][effect.action] + extra,
                 0,
                 1);
             break;
           }
         }
-        if (sp.action == 2 && allies != null && allies.size() > 0) {
+        if (effect.action == 2 && trapSprites != null && trapSprites.size() > 0) {
           Sprite target = null;
-          for (int i3 = 0; i3 < allies.size(); i3++) {
-            target = (Sprite) allies.elementAt(i3);
+          for (int i3 = 0; i3 < trapSprites.size(); i3++) {
+            target = (Sprite) trapSprites.elementAt(i3);
             if (GfxUtil.isOnScreen(target.x, target.y, target.width, target.height)
-                && (target.type == 7 || target.type == 6) && intersects(sp, target)) {
+                && (target.type == 7 || target.type == 6) && intersects(effect, target)) {
               if (target.state == 0) {
                 target.setStatus(1);
               }
@@ -5061,12 +5061,12 @@ public final class GameScreen extends Canvas implements Runnable {
     System.out.println("****************************");
   }
 
-  private void applyDamage(Sprite monster, int attack, int armor, int fadeOnly) {
+  private void applyDamage(Sprite monster, int attack, int armor, int fromEffect) {
     // Damage is two thirds of attack, at least 2, then raised by critPercent; attack 30 with crit
     // 20 gives 20 + 4 = 24, and armor 5 leaves a loss of 19. A monster always loses at least 4.
     int damage = Math.max(2, (attack << 1) / 3);
     damage += damage * critPercent / 100;
-    if (attackSlot == 31) {
+    if (weaponId == 31) {
       // Slot 31 heals the player by the damage dealt
       adjustHealth(Math.max(2, damage - armor));
     }
@@ -5076,11 +5076,11 @@ public final class GameScreen extends Canvas implements Runnable {
       monster.hp = (short) Math.max(1, monster.hp);
     }
     int centerY = player.y + player.headOffset + player.bodyHeight / 2;
-    if (fadeOnly == 1) {
+    if (fromEffect == 1) {
       centerY = monster.y - monster.height / 2;
     }
     spawnEffect(
-        button,
+        combatEffect,
         0,
         monster.type == 20 ? Math.min(player.x + player.attackX + player.attackW, monster.x -
             monster.width / 2) : (int) monster.x,
@@ -5094,17 +5094,17 @@ public final class GameScreen extends Canvas implements Runnable {
         monster.setStatus(monster.type != 25 &&
             monster.type != 22 ? 4 : 48);
       }
-      // Killing any type 20 or above clears activeEffects.
+      // Killing any type 20 or above clears enemyShots.
       if (monster.type >= 20) {
-        activeSprites.removeAllElements();
+        enemyShots.removeAllElements();
       }
       player.value += monster.value * bonusStrength;
       int newLevel;
       // Level is the first index whose threshold exceeds the score; past level 9 each threshold is
-      // animD[0][9] plus 600 per level, so level 11 needs animD[0][9] + 1200. A score above every
-      // threshold caps at maxLevel.
+      // levelStats[0][9] plus 600 per level, so level 11 needs levelStats[0][9] + 1200. A score above every
+      // threshold caps at levelCap.
       for (newLevel = 0; newLevel <= ammo2; newLevel++) {
-        if (player.value < (newLevel <= 9 ? (int) this.animD[0][newLevel] : this.animD[0][9] + (newLevel -
+        if (player.value < (newLevel <= 9 ? (int) this.levelStats[0][newLevel] : this.levelStats[0][9] + (newLevel -
             9) * 600)) {
           player.level = (short) newLevel;
           break;
@@ -5114,12 +5114,12 @@ public final class GameScreen extends Canvas implements Runnable {
         player.level = (short)
             ammo2;
       }
-      if (this.scoreA != player.level) {
+      if (this.shownLevel != player.level) {
         // Level up
-        button.action = 1;
-        button.setAnimation(1);
+        combatEffect.action = 1;
+        combatEffect.setAnimation(1);
         spawnEffect(
-            button,
+            combatEffect,
             1,
             player.x, player.y, 5);
         // Difficulty 0 refills health on a level change.
@@ -5128,8 +5128,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       }
       // Attack and armor depend on level, so both are recomputed after any kill.
-      setSpeedLevel(attackSlot);
-      setDefenseLevel(defenseLevel);
+      equipWeapon(weaponId);
+      equipArmor(armorId);
     } else {
       if (monster.type < 20) {
         monster.setStatus(3);
@@ -5137,7 +5137,7 @@ public final class GameScreen extends Canvas implements Runnable {
         monster.sfxCounter = 4;
         if (monster.type == 20) {
           spawnEffect(
-              auxActor,
+              bossEffect,
               2,
               Math.min(player.x + player.attackX +
                   player.attackW, monster.x -
@@ -5147,7 +5147,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (monster.type == 24) {
           spawnEffect(
-              button,
+              combatEffect,
               3,
               monster.x,
               centerY,
@@ -5159,7 +5159,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
   private void spawnEffect(Sprite effectSprite, int anim, int x, int y, int direction) {
     // On Actor Hit
-    if (effectSprite.equals(button) && effectSprite.kind == 0) {
+    if (effectSprite.equals(combatEffect) && effectSprite.kind == 0) {
       final Sprite effect = createSprite(new short[] {
           39,
           5,
@@ -5172,7 +5172,7 @@ public final class GameScreen extends Canvas implements Runnable {
       effect.x = (short) x;
       effect.y = (short) y;
       effect.setDirection(direction);
-      effects2.addElement(effect);
+      combatEffects.addElement(effect);
     } else {
       activeEffect = null;
       activeEffect = effectSprite;
@@ -5216,9 +5216,9 @@ public final class GameScreen extends Canvas implements Runnable {
             activeEffect.action = 0;
             activeEffect = null;
           }
-          cleared = true;
-          fadeAlpha = 0;
-          fadeTarget = 16;
+          levelUpShown = true;
+          popupRise = 0;
+          popupSpeed = 16;
           // Reloads the page image for level / 3, capped at 2: level 4 loads "/p0_1.png", levels 6
           // and above "/p0_2.png". Below level 3 the image is kept.
           if (player.level / 3 >
@@ -5234,59 +5234,59 @@ public final class GameScreen extends Canvas implements Runnable {
         }
       }
     }
-    if (effects2 != null &&
-        effects2.size() > 0) {
-      Sprite as = null;
+    if (combatEffects != null &&
+        combatEffects.size() > 0) {
+      Sprite effect = null;
       for (int i = 0; i <
-          effects2.size(); i++) {
-        as = (Sprite) effects2.elementAt(i);
-        as.setCamera(
+          combatEffects.size(); i++) {
+        effect = (Sprite) combatEffects.elementAt(i);
+        effect.setCamera(
             cameraX,
             cameraY);
-        if (as.dead) {
-          // Same index step-back as in updateActors.
-          effects2.removeElementAt(i);
+        if (effect.dead) {
+          // Same index step-back as in updateAttacks.
+          combatEffects.removeElementAt(i);
           i--;
         }
       }
     }
   }
 
-  private void hurtPlayer(int fadeOnly, int attackerArmor, int attackerDir,
+  private void hurtPlayer(int power, int attackerArmor, int attackerDir,
       boolean show) {
     // Incoming power is doubled and attacker armor raised by critPercent before subtracting. Power
     // 10 against armor 6 with no crit gives 20 - 6, so -14 hp, or -7 on difficulty 0. The loss is
     // never under 4 before halving.
-    fadeOnly <<= 1;
+    power <<= 1;
     attackerArmor += attackerArmor * critPercent /
         100;
-    // No damage while energy is positive or the player is already in the hurt state 11.
-    if (energy > 0) {
+    // No damage while invulnerableTime is positive or the player is already in the hurt state 11.
+    if (invulnerableTime > 0) {
       return;
     }
     if (player.state == 11) {
       return;
     }
     // Calc the Player Hurt
-    fadeOnly = -Math.max(
+    power = -Math.max(
         4,
-        fadeOnly - attackerArmor);
+        power - attackerArmor);
     if (difficulty == 0) {
-      fadeOnly /= 2;
+      power /= 2;
     }
-    adjustHealth(fadeOnly);
+    adjustHealth(power);
     player.setDirection(attackerDir);
-    aimDir = (byte) attackerDir;
+    knockbackDir = (byte) attackerDir;
     player.setStatus(11);
-    combo2 =
-        maxFallSpeed;
-    bonus =
-        invincibleTime;
+    knockbackSpeedY =
+        knockbackStartY;
+    knockbackSpeedX =
+        knockbackStartX;
     if (player.hp <= 0) {
       switch (difficulty) {
         case 1:
-          tick = 300;
-          resetScrollBuffers(
+          frameDelay = 300;
+          startFlash(
               1,
               0,
               0,
@@ -5294,27 +5294,27 @@ public final class GameScreen extends Canvas implements Runnable {
               176,
               220);
           messages = null;
-          paused = false;
+          textPending = false;
           break;
         case 0:
           short itemId = 0;
           boolean found = false;
-          // On difficulty 0 the first item 16 or 18 in spriteLists[2] is used up instead of dying;
+          // On difficulty 0 the first item 16 or 18 in itemLists[2] is used up instead of dying;
           // difficulty 1 has no such rescue.
-          iterator: if (spriteLists[2].size() > 0) {
-            for (int i = 0; i < spriteLists[2].size(); i++) {
-              itemId = ((short[]) spriteLists[2].elementAt(i))[0];
+          iterator: if (itemLists[2].size() > 0) {
+            for (int i = 0; i < itemLists[2].size(); i++) {
+              itemId = ((short[]) itemLists[2].elementAt(i))[0];
               if (itemId == 16 ||
                   itemId == 18) {
-                collectLoot(2, itemId);
+                useItem(2, itemId);
                 found = true;
                 break iterator;
               }
             }
           }
           if (!found) {
-            tick = 300;
-            resetScrollBuffers(
+            frameDelay = 300;
+            startFlash(
                 1,
                 0,
                 0,
@@ -5322,30 +5322,30 @@ public final class GameScreen extends Canvas implements Runnable {
                 176,
                 220);
             messages = null;
-            paused = false;
+            textPending = false;
           }
           break;
       }
     }
     if (show) {
-      button.action = 2;
-      button.setAnimation(2);
+      combatEffect.action = 2;
+      combatEffect.setAnimation(2);
       spawnEffect(
-          button,
+          combatEffect,
           2,
           player.x, player.y - player.height / 2,
           oppositeDirection(player.direction));
     }
-    // ballX 7 overrides the knockback direction taken from the attacker.
-    if (ballX == 7) {
+    // currentArea 7 overrides the knockback direction taken from the attacker.
+    if (currentArea == 7) {
       player.setDirection(5);
-      aimDir = 5;
+      knockbackDir = 5;
     }
   }
 
 /**
  * Game canvas that draws the portal map screen and resolves player and sprite movement against map
- * tiles and ally sprites. Map-dependent tile lists are indexed by dogX, and collisions test the
+ * tiles and ally sprites. Map-dependent tile lists are indexed by frontTileSet, and collisions test the
  * grid in activeLayer.
  */
 
@@ -5364,39 +5364,39 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       for(int area = 0; area < this.areaFlags.length; ++area) {
-         GfxUtil.drawColorRect(graphics, this.boardCols + this.areaFlags[area][0] * this.fadeLevel, this.boardRows + this.areaFlags[area][1] * this.fadeLevel, this.areaFlags[area][2] * this.fadeLevel, this.areaFlags[area][3] * this.fadeLevel, 16777215);
+         GfxUtil.drawColorRect(graphics, this.worldMapX + this.areaFlags[area][0] * this.worldMapScale, this.worldMapY + this.areaFlags[area][1] * this.worldMapScale, this.areaFlags[area][2] * this.worldMapScale, this.areaFlags[area][3] * this.worldMapScale, 16777215);
          // These five areas are always filled with 0xFFFF00, whatever their flag or the current
          // area.
          if(area == 5 || area == 23 || area == 31 || area == 40 || area == 45) {
-            GfxUtil.fillColorRect(graphics, this.boardCols + this.areaFlags[area][0] * this.fadeLevel + 1, this.boardRows + this.areaFlags[area][1] * this.fadeLevel + 1, this.areaFlags[area][2] * this.fadeLevel - 1, this.areaFlags[area][3] * this.fadeLevel - 1, 16776960);
+            GfxUtil.fillColorRect(graphics, this.worldMapX + this.areaFlags[area][0] * this.worldMapScale + 1, this.worldMapY + this.areaFlags[area][1] * this.worldMapScale + 1, this.areaFlags[area][2] * this.worldMapScale - 1, this.areaFlags[area][3] * this.worldMapScale - 1, 16776960);
          } else if(area != 3 && area != 19 && area != 46 && area <= 49) {
             int color = 6819616;
             if(this.areaFlags[area][4] == 1) {
                color = 14484258;
-            } else if(area == this.ballX) {
+            } else if(area == this.currentArea) {
                color = 255;
             }
 
-            GfxUtil.fillColorRect(graphics, this.boardCols + this.areaFlags[area][0] * this.fadeLevel + 1, this.boardRows + this.areaFlags[area][1] * this.fadeLevel + 1, this.areaFlags[area][2] * this.fadeLevel - 1, this.areaFlags[area][3] * this.fadeLevel - 1, color);
-         } else if(screenMode == 1 && area == this.order[this.teleportIndex] && this.ballX != this.order[this.teleportIndex] && this.frame % 2 == 0) {
-            GfxUtil.drawColorRect(graphics, this.boardCols + this.areaFlags[area][0] * this.fadeLevel + 2, this.boardRows + this.areaFlags[area][1] * this.fadeLevel + 2, this.areaFlags[area][2] * this.fadeLevel - 4, this.areaFlags[area][3] * this.fadeLevel - 4, 16776960);
+            GfxUtil.fillColorRect(graphics, this.worldMapX + this.areaFlags[area][0] * this.worldMapScale + 1, this.worldMapY + this.areaFlags[area][1] * this.worldMapScale + 1, this.areaFlags[area][2] * this.worldMapScale - 1, this.areaFlags[area][3] * this.worldMapScale - 1, color);
+         } else if(screenMode == 1 && area == this.teleportAreas[this.teleportIndex] && this.currentArea != this.teleportAreas[this.teleportIndex] && this.frame % 2 == 0) {
+            GfxUtil.drawColorRect(graphics, this.worldMapX + this.areaFlags[area][0] * this.worldMapScale + 2, this.worldMapY + this.areaFlags[area][1] * this.worldMapScale + 2, this.areaFlags[area][2] * this.worldMapScale - 4, this.areaFlags[area][3] * this.worldMapScale - 4, 16776960);
          } else {
-            GfxUtil.fillColorRect(graphics, this.boardCols + this.areaFlags[area][0] * this.fadeLevel + 1, this.boardRows + this.areaFlags[area][1] * this.fadeLevel + 1, this.areaFlags[area][2] * this.fadeLevel - 1, this.areaFlags[area][3] * this.fadeLevel - 1, this.areaFlags[area][4] == 1 || area == this.ballX?2010369:12256701);
+            GfxUtil.fillColorRect(graphics, this.worldMapX + this.areaFlags[area][0] * this.worldMapScale + 1, this.worldMapY + this.areaFlags[area][1] * this.worldMapScale + 1, this.areaFlags[area][2] * this.worldMapScale - 1, this.areaFlags[area][3] * this.worldMapScale - 1, this.areaFlags[area][4] == 1 || area == this.currentArea?2010369:12256701);
          }
       }
 
       graphics.setColor(65280);
 
-      for(int mark = 0; mark < this.portalMarks.length; ++mark) {
+      for(int mark = 0; mark < this.portals.length; ++mark) {
          // Mark cells are scaled into the current area's box. Multiplying before dividing keeps
-         // the precision, and tileWidth cancels out. Example: mapCols 40, box width 10, fadeLevel
+         // the precision, and tileWidth cancels out. Example: mapCols 40, box width 10, worldMapScale
          // 2 gives column 20 at 20*10*2/40 = 10 px.
-         int markX = this.boardCols + this.areaFlags[this.ballX][0] * this.fadeLevel + this.portalMarks[mark][1] * this.tileWidth * this.areaFlags[this.ballX][2] * this.fadeLevel / (this.mapCols * this.tileWidth) - 1;
-         int markY = this.boardRows + this.areaFlags[this.ballX][1] * this.fadeLevel + this.portalMarks[mark][2] * this.tileHeight * this.areaFlags[this.ballX][3] * this.fadeLevel / (this.mapRows * this.tileHeight) + 2;
+         int markX = this.worldMapX + this.areaFlags[this.currentArea][0] * this.worldMapScale + this.portals[mark][1] * this.tileWidth * this.areaFlags[this.currentArea][2] * this.worldMapScale / (this.mapCols * this.tileWidth) - 1;
+         int markY = this.worldMapY + this.areaFlags[this.currentArea][1] * this.worldMapScale + this.portals[mark][2] * this.tileHeight * this.areaFlags[this.currentArea][3] * this.worldMapScale / (this.mapRows * this.tileHeight) + 2;
          // The 3x2 floor keeps one-cell marks visible on small boxes.
-         int markWidth = Math.max(3, this.portalMarks[mark][3] * this.tileWidth * this.areaFlags[this.ballX][2] * this.fadeLevel / (this.mapCols * this.tileWidth));
-         int markHeight = Math.max(2, this.portalMarks[mark][4] * this.tileHeight * this.areaFlags[this.ballX][3] * this.fadeLevel / (this.mapRows * this.tileHeight));
-         if(this.portalMarks[mark][4] == 1) {
+         int markWidth = Math.max(3, this.portals[mark][3] * this.tileWidth * this.areaFlags[this.currentArea][2] * this.worldMapScale / (this.mapCols * this.tileWidth));
+         int markHeight = Math.max(2, this.portals[mark][4] * this.tileHeight * this.areaFlags[this.currentArea][3] * this.worldMapScale / (this.mapRows * this.tileHeight));
+         if(this.portals[mark][4] == 1) {
             markX += 2;
             markY -= 2;
             markWidth += 2;
@@ -5410,12 +5410,12 @@ public final class GameScreen extends Canvas implements Runnable {
       // The outer radius cycles 1..4, stepping every 3 frames. The inner radius cycles 0..2,
       // stepping every 4 frames, so the two rings drift out of phase.
       graphics.setColor(16776960);
-      graphics.drawArc(this.boardCols + this.areaFlags[this.ballX][0] * this.fadeLevel + this.player.x * this.areaFlags[this.ballX][2] * this.fadeLevel / (this.mapCols * this.tileWidth) - outerRadius, this.boardRows + this.areaFlags[this.ballX][1] * this.fadeLevel + this.player.y * this.areaFlags[this.ballX][3] * this.fadeLevel / (this.mapRows * this.tileHeight) - 2 - outerRadius, outerRadius * 2, outerRadius * 2, 0, 360);
+      graphics.drawArc(this.worldMapX + this.areaFlags[this.currentArea][0] * this.worldMapScale + this.player.x * this.areaFlags[this.currentArea][2] * this.worldMapScale / (this.mapCols * this.tileWidth) - outerRadius, this.worldMapY + this.areaFlags[this.currentArea][1] * this.worldMapScale + this.player.y * this.areaFlags[this.currentArea][3] * this.worldMapScale / (this.mapRows * this.tileHeight) - 2 - outerRadius, outerRadius * 2, outerRadius * 2, 0, 360);
       int innerRadius = 0 + this.frame / 4 % 3;
-      graphics.drawArc(this.boardCols + this.areaFlags[this.ballX][0] * this.fadeLevel + this.player.x * this.areaFlags[this.ballX][2] * this.fadeLevel / (this.mapCols * this.tileWidth) - innerRadius, this.boardRows + this.areaFlags[this.ballX][1] * this.fadeLevel + this.player.y * this.areaFlags[this.ballX][3] * this.fadeLevel / (this.mapRows * this.tileHeight) - 2 - innerRadius, innerRadius * 2, innerRadius * 2, 0, 360);
+      graphics.drawArc(this.worldMapX + this.areaFlags[this.currentArea][0] * this.worldMapScale + this.player.x * this.areaFlags[this.currentArea][2] * this.worldMapScale / (this.mapCols * this.tileWidth) - innerRadius, this.worldMapY + this.areaFlags[this.currentArea][1] * this.worldMapScale + this.player.y * this.areaFlags[this.currentArea][3] * this.worldMapScale / (this.mapRows * this.tileHeight) - 2 - innerRadius, innerRadius * 2, innerRadius * 2, 0, 360);
       if(screenMode == 1) {
          // The target reads as open when its flag is set or the player is already in that area.
-         if(this.areaFlags[this.order[this.teleportIndex]][4] == 0 && this.ballX != this.order[this.teleportIndex]) {
+         if(this.areaFlags[this.teleportAreas[this.teleportIndex]][4] == 0 && this.currentArea != this.teleportAreas[this.teleportIndex]) {
             GfxUtil.drawColorString(graphics, "Портал: Закрыт", 88, 148, 33, 16777215);
          } else {
             GfxUtil.drawColorString(graphics, "Портал: Открыт", 88, 148, 33, 16777215);
@@ -5431,8 +5431,8 @@ public final class GameScreen extends Canvas implements Runnable {
    /**
     * While a cg is active, sprites get the camera only on map 32.
     */
-   private void updateMonsters(Graphics graphics) {
-      if(this.cgId >= 0 && this.ballX != 32) {
+   private void paintEnemies(Graphics graphics) {
+      if(this.cgId >= 0 && this.currentArea != 32) {
          return;
       }
 
@@ -5446,13 +5446,13 @@ public final class GameScreen extends Canvas implements Runnable {
                enemy.setCamera(cameraX, cameraY);
             }
 
-            // On map 32 allies 3..5 are updated once per call, on the first enemy. This needs at
-            // least six allies.
-            if(index == 0 && this.ballX == 32 && this.allies != null && this.allies.size() > 5) {
+            // On map 32 trapSprites 3..5 are updated once per call, on the first enemy. This needs at
+            // least six trapSprites.
+            if(index == 0 && this.currentArea == 32 && this.trapSprites != null && this.trapSprites.size() > 5) {
                Object unusedAllyRef = null;
 
                for(int allyIndex = 3; allyIndex <= 5; ++allyIndex) {
-                  ((Sprite)this.allies.elementAt(allyIndex)).setCamera(cameraX, cameraY);
+                  ((Sprite)this.trapSprites.elementAt(allyIndex)).setCamera(cameraX, cameraY);
                }
             }
          }
@@ -5460,8 +5460,8 @@ public final class GameScreen extends Canvas implements Runnable {
 
    }
 
-   private void updateSprites() {
-      if(this.effects.size() == 0) {
+   private void paintEffects() {
+      if(this.skillSprites.size() == 0) {
          return;
       }
 
@@ -5470,9 +5470,9 @@ public final class GameScreen extends Canvas implements Runnable {
       // Layer 1 is screen-fixed at camera 0,0, and layers 2 and 3 follow the world camera. Layers
       // 4 and 5 wait until delay counts down to 0, and layer 6 only while delay is negative. Other
       // layers get no camera update.
-      for(int index = 0; index < this.effects.size(); ++index) {
+      for(int index = 0; index < this.skillSprites.size(); ++index) {
          Sprite sprite;
-         switch((sprite = (Sprite)this.effects.elementAt(index)).layer) {
+         switch((sprite = (Sprite)this.skillSprites.elementAt(index)).layer) {
          case 1:
             sprite.setCamera(0, 0);
             break;
@@ -5501,19 +5501,19 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * flagF is vertical speed, with positive meaning up, because the step subtracts it from posY.
+    * playerSpeedY is vertical speed, with positive meaning up, because the step subtracts it from y.
     */
    private void resetJump(int speed) {
-      this.facing = -1;
-      this.flagE = 0;
-      this.flagF = (byte)speed;
-      this.airborne = false;
+      this.airAttackType = -1;
+      this.fallFrames = 0;
+      this.playerSpeedY = (byte)speed;
+      this.onPlatform = false;
    }
 
    /**
-    * Returns true when the sprite lands, and then leaves posY and flagF untouched this frame.
-    * Otherwise it moves the sprite and slows the speed by flagH+3. flagF is floored at 2-flagG,
-    * and flagE counts the frames spent at that floor. Example: flagG 10 caps the fall at 8 px per
+    * Returns true when the sprite lands, and then leaves y and playerSpeedY untouched this frame.
+    * Otherwise it moves the sprite and slows the speed by gravity+3. playerSpeedY is floored at 2-jumpSpeed,
+    * and fallFrames counts the frames spent at that floor. Example: jumpSpeed 10 caps the fall at 8 px per
     * frame.
     */
    private boolean applyGravity(boolean keepAnimation) {
@@ -5524,29 +5524,29 @@ public final class GameScreen extends Canvas implements Runnable {
       if(this.resolveCollisions(this.player)) {
          return true;
       } else {
-         if(this.flagF < -this.jumpSpeed + 2) {
-            this.flagF = (byte)(-this.jumpSpeed + 2);
-            ++this.flagE;
+         if(this.playerSpeedY < -this.jumpSpeed + 2) {
+            this.playerSpeedY = (byte)(-this.jumpSpeed + 2);
+            ++this.fallFrames;
          }
 
-         this.player.y -= this.flagF;
-         this.flagF -= this.gravity + 3;
+         this.player.y -= this.playerSpeedY;
+         this.playerSpeedY -= this.gravity + 3;
          return false;
       }
    }
 
    /**
-    * Rises while flagF >= 0, losing flagH each frame. Returns true once the speed turns negative,
+    * Rises while playerSpeedY >= 0, losing gravity each frame. Returns true once the speed turns negative,
     * so the caller can switch to applyGravity.
     */
    private boolean applyRise(boolean keepAnimation, int animation) {
-      if(this.flagF >= 0) {
+      if(this.playerSpeedY >= 0) {
          if(!keepAnimation) {
             this.player.setAnimation(animation);
          }
 
-         this.player.y -= this.flagF;
-         this.flagF -= this.gravity;
+         this.player.y -= this.playerSpeedY;
+         this.playerSpeedY -= this.gravity;
          return false;
       } else {
          return true;
@@ -5554,20 +5554,20 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    private void clampPosition(Sprite sprite) {
-      // Example: 20 columns of 16 px with halfWidth 8 keeps posX in 8..312. posY stays 4 px short
+      // Example: 20 columns of 16 px with halfWidth 8 keeps x in 8..312. posY stays 4 px short
       // of the map bottom.
       sprite.x = (short)Math.max(sprite.halfWidth, Math.min(sprite.x, this.mapCols * this.tileWidth - sprite.halfWidth));
       sprite.y = (short)Math.max(0, Math.min(sprite.y, this.mapRows * this.tileHeight - 4));
    }
 
    /**
-    * Probes the cell reach pixels below posY and snaps posY to the top of that row, setting
-    * directionMode 0. Out-of-map probes test the nearest edge cell. A null or empty list for the
+    * Probes the cell reach pixels below y and snaps y to the top of that row, setting
+    * slopeDirection 0. Out-of-map probes test the nearest edge cell. A null or empty list for the
     * map means this check never lands.
     */
    private boolean checkLandingTile(Sprite sprite) {
       short[] tiles;
-      if((tiles = this.itemData[this.dogX]) != null && tiles.length > 0) {
+      if((tiles = this.landingTiles[this.frontTileSet]) != null && tiles.length > 0) {
          int column = sprite.x / this.tileWidth;
          int row = (sprite.y + sprite.reach) / this.tileHeight;
          int clampedColumn = Math.max(0, Math.min(column, this.mapCols - 1));
@@ -5576,7 +5576,7 @@ public final class GameScreen extends Canvas implements Runnable {
          for(int tile = 0; tile < tiles.length; ++tile) {
             if(this.activeLayer[clampedRow][clampedColumn] == tiles[tile]) {
                sprite.y = (short)(clampedRow * this.tileHeight);
-               this.directionMode = 0;
+               this.slopeDirection = 0;
                return true;
             }
          }
@@ -5587,25 +5587,25 @@ public final class GameScreen extends Canvas implements Runnable {
 
    /**
     * The order is fixed: landing tiles first, then ally platforms, then slopes. The first hit sets
-    * posY and ends the search.
+    * y and ends the search.
     */
    private boolean resolveCollisions(Sprite sprite) {
       if(this.checkLandingTile(sprite)) {
          return true;
       }
 
-      if(this.allies != null && this.allies.size() > 0) {
+      if(this.trapSprites != null && this.trapSprites.size() > 0) {
          Object unusedRef = null;
 
-         for(int index = 0; index < this.allies.size(); ++index) {
+         for(int index = 0; index < this.trapSprites.size(); ++index) {
             Sprite other;
-            if((other = (Sprite)this.allies.elementAt(index)).type == 8) {
+            if((other = (Sprite)this.trapSprites.elementAt(index)).type == 8) {
                if(other.subtype == 0 && GfxUtil.pointInRect(sprite.x, sprite.y, other.x + other.offX, other.y + other.offY, other.width, other.height)) {
                   sprite.y = (short)(other.y - other.halfHeight);
-                  // The post-decrement means the trigger fires only after flagU2 has already gone
-                  // below zero. Example: flagU2 2 compares 2, 1, 0 and fires on the fourth
+                  // The post-decrement means the trigger fires only after triggerDelay has already gone
+                  // below zero. Example: triggerDelay 2 compares 2, 1, 0 and fires on the fourth
                   // contact.
-                  if(sprite.type == 7 && (sprite.subtype == 0 || sprite.subtype == 1 || sprite.subtype == 5) && this.flagU2-- < 0) {
+                  if(sprite.type == 7 && (sprite.subtype == 0 || sprite.subtype == 1 || sprite.subtype == 5) && this.triggerDelay-- < 0) {
                      other.trigger(1);
                   }
 
@@ -5628,22 +5628,22 @@ public final class GameScreen extends Canvas implements Runnable {
                   return true;
                }
             } else if(other.type == 12) {
-               // Riding platform flagV2 keeps the player centred on it plus drift.
-               if(this.airborne && this.flagV2 == index && sprite.type == 7) {
+               // Riding platform platformIndex keeps the player centred on it plus drift.
+               if(this.onPlatform && this.platformIndex == index && sprite.type == 7) {
                   sprite.x = (short)(other.x + other.offX + other.width / 2 + this.drift);
                   sprite.y = (short)(other.y + other.offY + 3);
                }
 
                if(GfxUtil.pointInRect(sprite.x, sprite.y, other.x + other.offX, other.y + other.offY, other.width, other.height)) {
                   // Attaching to a new platform resets drift and recentres the player.
-                  if(sprite.type == 7 && this.flagV2 != index) {
+                  if(sprite.type == 7 && this.platformIndex != index) {
                      this.drift = 0;
-                     this.flagV2 = (byte)index;
+                     this.platformIndex = (byte)index;
                      sprite.x = (short)(other.x + other.offX + other.width / 2);
                      sprite.y = (short)(other.y + other.offY + 3);
                   }
 
-                  this.airborne = true;
+                  this.onPlatform = true;
                   return true;
                }
             }
@@ -5659,9 +5659,9 @@ public final class GameScreen extends Canvas implements Runnable {
       short[] tiles;
       // The outer loop runs over tile ids, so an earlier id in the list wins over a closer row.
       // Using tileWidth as the rise gives a 45° slope only on square tiles. Example: tileWidth 16
-      // and posX 37 give offset 5, so a negative id puts posY at row*h+5 and a positive one at
+      // and x 37 give offset 5, so a negative id puts posY at row*h+5 and a positive one at
       // row*h+11.
-      if((tiles = this.ladderTiles[this.dogX]) != null && tiles.length > 0) {
+      if((tiles = this.slopeTiles[this.frontTileSet]) != null && tiles.length > 0) {
          int column = Math.max(0, Math.min(sprite.x / this.tileWidth, this.mapCols - 1));
          int row = Math.max(0, Math.min(sprite.y / this.tileHeight, this.mapRows - 1));
          int rowAbove = Math.max(0, Math.min(sprite.y / this.tileHeight - 1, this.mapRows - 1));
@@ -5672,10 +5672,10 @@ public final class GameScreen extends Canvas implements Runnable {
                int offset = sprite.x % this.tileWidth;
                if(tiles[tile] < 0) {
                   sprite.y = (short)(row * this.tileHeight + offset);
-                  this.directionMode = 1;
+                  this.slopeDirection = 1;
                } else {
                   sprite.y = (short)(row * this.tileHeight + this.tileWidth - offset);
-                  this.directionMode = 2;
+                  this.slopeDirection = 2;
                }
 
                return true;
@@ -5685,10 +5685,10 @@ public final class GameScreen extends Canvas implements Runnable {
                int offset = sprite.x % this.tileWidth;
                if(tiles[tile] < 0) {
                   sprite.y = (short)(rowAbove * this.tileHeight + offset);
-                  this.directionMode = 1;
+                  this.slopeDirection = 1;
                } else {
                   sprite.y = (short)(rowAbove * this.tileHeight + this.tileWidth - offset);
-                  this.directionMode = 2;
+                  this.slopeDirection = 2;
                }
 
                return true;
@@ -5698,10 +5698,10 @@ public final class GameScreen extends Canvas implements Runnable {
                int offset = sprite.x % this.tileWidth;
                if(tiles[tile] < 0) {
                   sprite.y = (short)(rowBelow * this.tileHeight + offset);
-                  this.directionMode = 1;
+                  this.slopeDirection = 1;
                } else {
                   sprite.y = (short)(rowBelow * this.tileHeight + this.tileWidth - offset);
-                  this.directionMode = 2;
+                  this.slopeDirection = 2;
                }
 
                return true;
@@ -5713,7 +5713,7 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Tests the cell two rows above posY for a ground tile.
+    * Tests the cell two rows above y for a ground tile.
     */
    private boolean checkGround(Sprite sprite) {
       // guard value check against the decoded string table
@@ -5721,7 +5721,7 @@ public final class GameScreen extends Canvas implements Runnable {
          return false;
       }
       short[] tiles;
-      if((tiles = this.groundTiles[this.dogX]) != null && tiles.length > 0) {
+      if((tiles = this.solidTiles[this.frontTileSet]) != null && tiles.length > 0) {
          int column = sprite.x / this.tileWidth;
          int row = sprite.y / this.tileHeight;
          int clampedColumn = Math.max(0, Math.min(column, this.mapCols - 1));
@@ -5738,11 +5738,11 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * checkHigh adds the cell two rows above the hit point. Only on-screen allies can block.
+    * checkHigh adds the cell two rows above the hit point. Only on-screen trap sprites can block.
     */
    private boolean checkHit(Sprite sprite, boolean checkHigh, int side) {
       short[] tiles;
-      if((tiles = this.groundTiles[this.dogX]) != null && tiles.length > 0) {
+      if((tiles = this.solidTiles[this.frontTileSet]) != null && tiles.length > 0) {
          int[] hitPoint = getHitPoint(sprite, side);
          int column = hitPoint[0] / this.tileWidth;
          int row = hitPoint[1] / this.tileHeight;
@@ -5751,8 +5751,8 @@ public final class GameScreen extends Canvas implements Runnable {
          int rowAbove = Math.max(0, Math.min(row - 1, this.mapRows - 1));
          int rowTwoAbove = Math.max(0, Math.min(row - 2, this.mapRows - 1));
          int tile;
-         // Before cutsceneDone, subtype 2 tests only the hit point's own row.
-         if(sprite.type == 7 && sprite.subtype == 2 && !this.cutsceneDone) {
+         // Before sideJump, subtype 2 tests only the hit point's own row.
+         if(sprite.type == 7 && sprite.subtype == 2 && !this.sideJump) {
             for(tile = 0; tile < tiles.length; ++tile) {
                if(this.activeLayer[clampedRow][clampedColumn] == tiles[tile]) {
                   System.out.println("isHitTrue");
@@ -5776,12 +5776,12 @@ public final class GameScreen extends Canvas implements Runnable {
          }
       }
 
-      if(this.allies != null && this.allies.size() > 0) {
+      if(this.trapSprites != null && this.trapSprites.size() > 0) {
          Object unusedRef = null;
 
-         for(int index = 0; index < this.allies.size(); ++index) {
+         for(int index = 0; index < this.trapSprites.size(); ++index) {
             Sprite other;
-            if(GfxUtil.isOnScreen((other = (Sprite)this.allies.elementAt(index)).x, other.y, other.halfWidth, other.halfHeight)) {
+            if(GfxUtil.isOnScreen((other = (Sprite)this.trapSprites.elementAt(index)).x, other.y, other.halfWidth, other.halfHeight)) {
                switch(other.type) {
                case 2:
                   if(other.subtype != 2) {
@@ -5886,28 +5886,28 @@ public final class GameScreen extends Canvas implements Runnable {
         if (enemies == null || enemies.size() <= 0) {
             return;
         }
-        Sprite sprite2 = null;
+        Sprite enemy = null;
 
-        // Removing an enemy at 199 steps i back so the element that shifts into slot i is not
-        // skipped. The removal at 128 needs no step back because the kind 20 branch always returns
-        // at 153.
+        // Removing a dead enemy at the end of the loop steps i back so the element that shifts
+        // into slot i is not skipped. The removal in the kind 20 branch needs no step back because
+        // that branch always returns.
         for (int i = 0; i < enemies.size(); i++) {
-            sprite2 = (Sprite) enemies.elementAt(i);
+            enemy = (Sprite) enemies.elementAt(i);
 
             // Off-screen enemies are frozen, except kinds 10, 14, 15 and 20 and above, which
             // always update.
-            if (!isOutsideView(sprite2) && !isOutsideViewVertical(sprite2)
-                    || sprite2.kind >= 20 || sprite2.kind == 10 || sprite2.kind == 14 || sprite2.kind == 15) {
-                updateActor(sprite2);
-                if (sprite2.state == 1) {
-                    sprite2.setAnimation(1);
-                    shiftSprite(sprite2, sprite2.pushDirection, sprite2.speed);
+            if (!isOutsideView(enemy) && !isOutsideViewVertical(enemy)
+                    || enemy.kind >= 20 || enemy.kind == 10 || enemy.kind == 14 || enemy.kind == 15) {
+                updateActor(enemy);
+                if (enemy.state == 1) {
+                    enemy.setAnimation(1);
+                    shiftSprite(enemy, enemy.pushDirection, enemy.speed);
                 }
 
-                handleContact(sprite2);
+                handleContact(enemy);
 
                 // Dying enemies (state 4), kind 22 and kind 25 in state 13 deal no contact damage.
-                if (sprite2.state != 4 && sprite2.kind != 22 && (sprite2.kind != 25 || sprite2.state != 13)) {
+                if (enemy.state != 4 && enemy.kind != 22 && (enemy.kind != 25 || enemy.state != 13)) {
                     // In states 0, 1 and 12 only the lower two thirds of the player counts,
                     // measured up from y. With height 30 the box spans y-20 to y.
                     if ((player.state == 1 || player.state == 12 || player.state == 0)
@@ -5916,11 +5916,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                     player.y - (player.height << 1) / 3,
                                     2 * player.halfWidth,
                                     (player.height << 1) / 3,
-                                    sprite2.x - sprite2.halfWidth,
-                                    sprite2.y - sprite2.height,
-                                    2 * sprite2.halfWidth,
-                                    sprite2.height)) {
-                        hurtPlayer(6, player.stance, directionTo(sprite2.x, player.x), false);
+                                    enemy.x - enemy.halfWidth,
+                                    enemy.y - enemy.height,
+                                    2 * enemy.halfWidth,
+                                    enemy.height)) {
+                        hurtPlayer(6, player.stance, directionTo(enemy.x, player.x), false);
                     }
 
                     if ((player.state == 3 || player.state == 2)
@@ -5929,98 +5929,98 @@ public final class GameScreen extends Canvas implements Runnable {
                                     player.y - player.height,
                                     2 * player.halfWidth,
                                     player.height,
-                                    sprite2.x - sprite2.halfWidth,
-                                    sprite2.y - sprite2.height,
-                                    2 * sprite2.halfWidth,
-                                    sprite2.height)) {
+                                    enemy.x - enemy.halfWidth,
+                                    enemy.y - enemy.height,
+                                    2 * enemy.halfWidth,
+                                    enemy.height)) {
                         // The player is pushed to the enemy's far side at one and a half times its
                         // speed, for example 9 for speed 6. The push is skipped when checkHit
                         // reports a block. An equal x pushes with direction 5.
-                        if (!checkHit(player, true, player.x >= sprite2.x ? 5 : 2)) {
-                            shiftSprite(player, player.x >= sprite2.x ? 5 : 2,
+                        if (!checkHit(player, true, player.x >= enemy.x ? 5 : 2)) {
+                            shiftSprite(player, player.x >= enemy.x ? 5 : 2,
                                     player.speed + player.speed / 2);
                         }
-                        hurtPlayer(6, player.stance, directionTo(sprite2.x, player.x), false);
+                        hurtPlayer(6, player.stance, directionTo(enemy.x, player.x), false);
                     }
                 }
 
                 // State 4, or state 13 for kind 25, is the death sequence handled below.
-                if (sprite2.state == 4 || sprite2.kind == 25 && sprite2.state == 13) {
-                    if (sprite2.kind > 21 && sprite2.kind != 25) {
-                        tick = 300;
+                if (enemy.state == 4 || enemy.kind == 25 && enemy.state == 13) {
+                    if (enemy.kind > 21 && enemy.kind != 25) {
+                        frameDelay = 300;
                     }
 
-                    if (sprite2.kind == 20) {
+                    if (enemy.kind == 20) {
                         // Kind 20 plays animation 4, then 10, and is removed once both finish.
                         // Every path through this branch returns, so later enemies are not updated
                         // on that tick.
-                        if (sprite2.playActions(new int[]{4, 10})) {
+                        if (enemy.playActions(new int[]{4, 10})) {
                             enemies.removeElementAt(i);
                             adjustHealth(player.hp);
-                        } else if (sprite2.frame == 0) {
-                            playMusicForLevel(ballX, 2);
+                        } else if (enemy.frame == 0) {
+                            playMusicForArea(currentArea, 2);
                         }
 
-                        sprite2.renderMode = 2;
+                        enemy.renderMode = 2;
 
-                        if (sprite2.action == 10) {
-                            if (sprite2.frame == 0) {
+                        if (enemy.action == 10) {
+                            if (enemy.frame == 0) {
                                 new Sprite();
                                 // At the first frame of animation 10 a copy of this enemy appears
                                 // three tiles to its left. It is sent toward the map's horizontal
                                 // middle, and the update ends for this tick.
-                                Sprite sprite3 = createSprite(new short[]{
-                                    (short) sprite2.kind,
+                                Sprite copy = createSprite(new short[]{
+                                    (short) enemy.kind,
                                     2,
                                     8,
-                                    (short) (sprite2.x - 3 * tileWidth),
-                                    sprite2.y, 0
+                                    (short) (enemy.x - 3 * tileWidth),
+                                    enemy.y, 0
                                 });
-                                sprite3.renderMode = 2;
-                                spawnEffect(sprite3, 8, mapCols * tileWidth / 2, sprite2.y, sprite2.direction);
+                                copy.renderMode = 2;
+                                spawnEffect(copy, 8, mapCols * tileWidth / 2, enemy.y, enemy.direction);
                                 return;
-                            } else if (sprite2.frame == sprite2.frameCount - 3) {
+                            } else if (enemy.frame == enemy.frameCount - 3) {
                                 // Stage 4 is set three frames before animation 10 ends.
-                                sprite2.state = 4;
+                                enemy.state = 4;
                             }
                         }
                         return;
                     } else {
-                        if (sprite2.kind == 21) {
-                            for (int j = 0; j < allies.size(); j++) {
-                                Sprite sprite4 = (Sprite) allies.elementAt(j);
-                                if (sprite4.kind == 19) {
-                                    sprite4.setStatus(3);
+                        if (enemy.kind == 21) {
+                            for (int j = 0; j < trapSprites.size(); j++) {
+                                Sprite ally = (Sprite) trapSprites.elementAt(j);
+                                if (ally.kind == 19) {
+                                    ally.setStatus(3);
                                 }
                             }
                         }
 
-                        if (sprite2.kind == 24) {
-                            if (!resolveCollisions(sprite2)) {
-                                sprite2.y += 6;
+                        if (enemy.kind == 24) {
+                            if (!resolveCollisions(enemy)) {
+                                enemy.y += 6;
                             }
                         }
 
                         // Kind 25 dies with animation 17 and the others with 4. Until it finishes,
                         // kinds 20 and above play a sound on frame 0.
-                        if (!sprite2.playAction(
-                                sprite2.kind == 25 ? 17 : 4, 1, 1)) {
-                            if (sprite2.kind >= 20 && sprite2.frame == 0) {
-                                playMusicForLevel(ballX, 3);
+                        if (!enemy.playAction(
+                                enemy.kind == 25 ? 17 : 4, 1, 1)) {
+                            if (enemy.kind >= 20 && enemy.frame == 0) {
+                                playMusicForArea(currentArea, 3);
                             }
                         } else {
-                            if (sprite2.kind >= 20) {
-                                tick = 90;
+                            if (enemy.kind >= 20) {
+                                frameDelay = 90;
                                 adjustHealth(player.hp);
                             }
 
-                            if (sprite2.kind == 9
-                                    || sprite2.kind == 11
-                                    || sprite2.kind == 12
-                                    || sprite2.kind == 13
-                                    || sprite2.kind == 17
-                                    || sprite2.kind == 18
-                                    || sprite2.kind == 19) {
+                            if (enemy.kind == 9
+                                    || enemy.kind == 11
+                                    || enemy.kind == 12
+                                    || enemy.kind == 13
+                                    || enemy.kind == 17
+                                    || enemy.kind == 18
+                                    || enemy.kind == 19) {
                                 int rand = randomInt(10);
 
                                 // Below 4 gives drop 20, 4 to 6 gives 21, and anything higher
@@ -6028,11 +6028,11 @@ public final class GameScreen extends Canvas implements Runnable {
                                 short id = (short) (rand < 4 ? 20 : rand < 7 ? 21 : 23);
                                 // A drop is queued as {id, 0, x, y}, with y one tile above the
                                 // enemy's feet.
-                                bullets.addElement(new short[]{
+                                droppedItems.addElement(new short[]{
                                     id,
                                     0,
-                                    sprite2.x,
-                                    (short) (sprite2.y - tileHeight)
+                                    enemy.x,
+                                    (short) (enemy.y - tileHeight)
                                 });
                             }
 
@@ -6045,174 +6045,174 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void updateSprites2() {
-        if (activeSprites == null || activeSprites.size() == 0) {
+    private void updateShots() {
+        if (enemyShots == null || enemyShots.size() == 0) {
             return;
         }
 
-        Sprite sprite1 = null;
+        Sprite shot = null;
         // Every removal steps i back so the shifted element is still visited on this pass.
-        for (int i = 0; i < activeSprites.size(); i++) {
-            sprite1 = (Sprite) activeSprites.elementAt(i);
+        for (int i = 0; i < enemyShots.size(); i++) {
+            shot = (Sprite) enemyShots.elementAt(i);
 
-            switch (sprite1.kind) {
+            switch (shot.kind) {
                 case 16:
                 case 15:
-                    sprite1.setAnimation(sprite1.kind == 15 ? 4 : 5);
+                    shot.setAnimation(shot.kind == 15 ? 4 : 5);
                     // Kinds 15 and 16 travel against their facing, at 7 on difficulty 0 and 10
                     // otherwise.
-                    shiftSprite(sprite1, oppositeDirection(sprite1.direction), difficulty == 0 ? 7 : 10);
-                    if (!GfxUtil.pointInRect(sprite1.x, sprite1.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)
-                            || handleContact(sprite1)) {
-                        activeSprites.removeElementAt(i);
+                    shiftSprite(shot, oppositeDirection(shot.direction), difficulty == 0 ? 7 : 10);
+                    if (!GfxUtil.pointInRect(shot.x, shot.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)
+                            || handleContact(shot)) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 0:
-                    shiftSprite(sprite1, sprite1.direction, 5);
-                    shiftSprite(sprite1, 1, sprite1.verticalSpeed);
+                    shiftSprite(shot, shot.direction, 5);
+                    shiftSprite(shot, 1, shot.verticalSpeed);
 
                     // Gravity: each tick vertical speed drops by 4, down to -20. This keeps the
                     // byte cast in range.
-                    sprite1.verticalSpeed = (byte) Math.max(sprite1.verticalSpeed - 4, -20);
-                    if ((handleContact(sprite1) || isOutsideView(sprite1)
-                            || sprite1.y > cameraY + mapRows * tileHeight - tileHeight / 2)
-                            || isOutsideView(sprite1)) {
-                        activeSprites.removeElementAt(i);
+                    shot.verticalSpeed = (byte) Math.max(shot.verticalSpeed - 4, -20);
+                    if ((handleContact(shot) || isOutsideView(shot)
+                            || shot.y > cameraY + mapRows * tileHeight - tileHeight / 2)
+                            || isOutsideView(shot)) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 1:
-                    shiftSprite(sprite1, sprite1.direction, 12);
-                    if (handleContact(sprite1) || isOutsideView(sprite1)
-                            || isOutsideViewVertical(sprite1)) {
-                        activeSprites.removeElementAt(i);
+                    shiftSprite(shot, shot.direction, 12);
+                    if (handleContact(shot) || isOutsideView(shot)
+                            || isOutsideViewVertical(shot)) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 17:
-                    sprite1.setAnimation(6);
-                    shiftSprite(sprite1, sprite1.direction, 8);
-                    shiftSprite(sprite1, 6, 8);
-                    handleContact(sprite1);
+                    shot.setAnimation(6);
+                    shiftSprite(shot, shot.direction, 8);
+                    shiftSprite(shot, 6, 8);
+                    handleContact(shot);
                     // Kind 17 may wander four tiles beyond every map edge before removal. With 20
                     // columns of 16 pixels, x runs from -64 across 384 pixels.
                     if (!GfxUtil.pointInRect(
-                            sprite1.x,
-                            sprite1.y,
+                            shot.x,
+                            shot.y,
                             -4 * tileWidth,
                             -4 * tileHeight,
                             mapCols * tileWidth + 8 * tileWidth,
                             mapRows * tileHeight + 8 * tileHeight)) {
-                        activeSprites.removeElementAt(i);
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 2:
-                    boolean handledMove = handleContact(sprite1);
-                    sprite1.setAnimation(4);
-                    shiftSprite(sprite1, sprite1.direction, sprite1.speed);
+                    boolean hitPlayer = handleContact(shot);
+                    shot.setAnimation(4);
+                    shiftSprite(shot, shot.direction, shot.speed);
                     // Speed falls by 5 per tick down to -22. Once it is negative, state 1 is
                     // entered and the sprite moves backward.
-                    sprite1.speed = (byte) Math.max(sprite1.speed - 5, -22);
-                    if (sprite1.state == 0) {
-                        if (sprite1.speed < 0) {
-                            sprite1.setStatus(1);
+                    shot.speed = (byte) Math.max(shot.speed - 5, -22);
+                    if (shot.state == 0) {
+                        if (shot.speed < 0) {
+                            shot.setStatus(1);
                         }
-                        if (handledMove) {
-                            activeSprites.removeElementAt(i);
+                        if (hitPlayer) {
+                            enemyShots.removeElementAt(i);
                             i--;
                         }
-                    } else if (sprite1.state == 1) {
+                    } else if (shot.state == 1) {
                         // In state 1 the sprite lives only inside the 176 by 176 area starting at
                         // the camera origin.
-                        if (!GfxUtil.pointInRect(sprite1.x, sprite1.y, cameraX, cameraY, 176, 176)
-                                || handledMove) {
-                            activeSprites.removeElementAt(i);
+                        if (!GfxUtil.pointInRect(shot.x, shot.y, cameraX, cameraY, 176, 176)
+                                || hitPlayer) {
+                            enemyShots.removeElementAt(i);
                             i--;
                         }
                     }
                     break;
 
                 case 18:
-                    sprite1.setAnimation(7);
-                    shiftSprite(sprite1, sprite1.direction, 8);
+                    shot.setAnimation(7);
+                    shiftSprite(shot, shot.direction, 8);
                     // When ticks reaches delay, y snaps to its lane once. Lane 2 sits 30 pixels
                     // below baseY.
-                    if (sprite1.ticks == sprite1.delay) {
-                        sprite1.y = (short) (sprite1.baseY + sprite1.lane * 15);
+                    if (shot.ticks == shot.delay) {
+                        shot.y = (short) (shot.baseY + shot.lane * 15);
                     }
-                    sprite1.ticks++;
-                    if (!GfxUtil.pointInRect(sprite1.x, sprite1.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)
-                            || handleContact(sprite1)) {
-                        activeSprites.removeElementAt(i);
+                    shot.ticks++;
+                    if (!GfxUtil.pointInRect(shot.x, shot.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)
+                            || handleContact(shot)) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 3:
-                    sprite1.setAnimation(2);
-                    shiftSprite(sprite1, sprite1.direction, sprite1.speed);
-                    shiftSprite(sprite1, 1, sprite1.verticalSpeed);
+                    shot.setAnimation(2);
+                    shiftSprite(shot, shot.direction, shot.speed);
+                    shiftSprite(shot, 1, shot.verticalSpeed);
 
-                    sprite1.verticalSpeed = (byte) Math.max(sprite1.verticalSpeed - 6, -17);
-                    if (handleContact(sprite1) || isInsideMap(sprite1)
-                            || sprite1.y >= cameraY + 220 - 44) {
-                        activeSprites.removeElementAt(i);
+                    shot.verticalSpeed = (byte) Math.max(shot.verticalSpeed - 6, -17);
+                    if (handleContact(shot) || isAtMapBorder(shot)
+                            || shot.y >= cameraY + 220 - 44) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 19:
-                    if (sprite1.state == 0) {
-                        handleContact(sprite1);
-                        sprite1.setAnimation(0);
-                        shiftSprite(sprite1, sprite1.direction, sprite1.speed);
-                        shiftSprite(sprite1, 6, sprite1.verticalSpeed);
+                    if (shot.state == 0) {
+                        handleContact(shot);
+                        shot.setAnimation(0);
+                        shiftSprite(shot, shot.direction, shot.speed);
+                        shiftSprite(shot, 6, shot.verticalSpeed);
                         // While falling, speed along direction 6 grows by 3 per tick, capped at
                         // 20.
-                        sprite1.verticalSpeed = (byte) Math.min(sprite1.verticalSpeed + 3, 20);
-                        if (!GfxUtil.pointInRect(sprite1.x, sprite1.y, cameraX, cameraY, 176, 176)
-                                || resolveCollisions(sprite1)) {
-                            short nextX = sprite1.x;
-                            byte nextDir = sprite1.direction;
+                        shot.verticalSpeed = (byte) Math.min(shot.verticalSpeed + 3, 20);
+                        if (!GfxUtil.pointInRect(shot.x, shot.y, cameraX, cameraY, 176, 176)
+                                || resolveCollisions(shot)) {
+                            short startX = shot.x;
+                            byte heading = shot.direction;
 
                             // Break up into a row of five delayed pieces
                             for (int j = 0; j < 5; j++) {
                                 // Pieces are spaced 20 pixels apart along the heading, leftward
                                 // for direction 2. Delays are 0, 4, 8, 12 and 16 ticks.
-                                short nextY = sprite1.y;
-                                sprite1 = createSprite(new short[]{
+                                short nextY = shot.y;
+                                shot = createSprite(new short[]{
                                     5, 5, 3,
-                                    (short) (nextX + (nextDir == 2 ? -1 : 1) * j * 20),
+                                    (short) (startX + (heading == 2 ? -1 : 1) * j * 20),
                                     nextY,
                                     8
                                 });
-                                sprite1.delay = (short) (j << 2);
-                                sprite1.image = ItemNames.itemImages[20];
-                                sprite1.kind = 20;
+                                shot.delay = (short) (j << 2);
+                                shot.image = ItemNames.itemImages[20];
+                                shot.kind = 20;
 
-                                activeSprites.addElement(sprite1);
-                                if (!resolveCollisions(sprite1)) {
-                                    if ((nextDir == 2 && directionMode == 2)
-                                            || (nextDir == 5 && directionMode == 1)) {
+                                enemyShots.addElement(shot);
+                                if (!resolveCollisions(shot)) {
+                                    if ((heading == 2 && slopeDirection == 2)
+                                            || (heading == 5 && slopeDirection == 1)) {
                                         // A piece that does not settle drops two thirds of a tile
-                                        // when its heading matches directionMode, and a full tile
+                                        // when its heading matches slopeDirection, and a full tile
                                         // otherwise. With tileHeight 24 that is 16 against 24.
-                                        sprite1.y += (tileHeight << 1) / 3;
+                                        shot.y += (tileHeight << 1) / 3;
                                     } else {
-                                        sprite1.y += tileHeight;
+                                        shot.y += tileHeight;
                                     }
                                 }
                             }
 
-                            // sprite1 now points at a new piece, so the pass ends here and the
+                            // shot now points at a new piece, so the pass ends here and the
                             // remaining sprites wait for the next tick.
-                            activeSprites.removeElementAt(i);
+                            enemyShots.removeElementAt(i);
                             return;
                         } else {
                             break;
@@ -6222,87 +6222,87 @@ public final class GameScreen extends Canvas implements Runnable {
 
                 case 20:
                     // The post-decrement makes a piece with delay d wait d+1 ticks and leave with
-                    // delay -1. The refresh in refreshSprites relies on that negative value.
+                    // delay -1. The refresh in paintShots relies on that negative value.
                     // Waiting ticks skip the removal check.
-                    if (sprite1.delay-- >= 0) {
+                    if (shot.delay-- >= 0) {
                         continue;
                     }
 
-                    handleContact(sprite1);
-                    if (sprite1.playAction(3, 1, 1)) {
-                        activeSprites.removeElementAt(i);
+                    handleContact(shot);
+                    if (shot.playAction(3, 1, 1)) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 10:
-                    sprite1.setAnimation(5);
-                    shiftSprite(sprite1, sprite1.direction, 10);
-                    if (!GfxUtil.pointInRect(sprite1.x, sprite1.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)
-                            || handleContact(sprite1)) {
-                        activeSprites.removeElementAt(i);
+                    shot.setAnimation(5);
+                    shiftSprite(shot, shot.direction, 10);
+                    if (!GfxUtil.pointInRect(shot.x, shot.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)
+                            || handleContact(shot)) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 11:
-                    handleContact(sprite1);
+                    handleContact(shot);
                     if (difficulty == 0) {
                         // On difficulty 0 the first third of the frames draws with mode 2. With 9
                         // frames that is frames 0 to 3.
-                        sprite1.renderMode = sprite1.frame <= sprite1.frameCount / 3 ? 2 : 0;
+                        shot.renderMode = shot.frame <= shot.frameCount / 3 ? 2 : 0;
                     }
-                    if (sprite1.playAction(6, 1, 1)) {
-                        activeSprites.removeElementAt(i);
+                    if (shot.playAction(6, 1, 1)) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 12:
-                    sprite1.setAnimation(7);
-                    shiftSprite(sprite1, sprite1.direction, 5);
-                    if (sprite1.driftMode == 0) {
-                        shiftSprite(sprite1, 1, 12);
-                    } else if (sprite1.driftMode == 2) {
-                        shiftSprite(sprite1, 6, 12);
+                    shot.setAnimation(7);
+                    shiftSprite(shot, shot.direction, 5);
+                    if (shot.driftMode == 0) {
+                        shiftSprite(shot, 1, 12);
+                    } else if (shot.driftMode == 2) {
+                        shiftSprite(shot, 6, 12);
                     }
-                    if (!GfxUtil.pointInRect(sprite1.x, sprite1.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)
-                            || handleContact(sprite1)) {
-                        activeSprites.removeElementAt(i);
+                    if (!GfxUtil.pointInRect(shot.x, shot.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)
+                            || handleContact(shot)) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 5:
-                    if (sprite1.state == 0) {
-                        shiftSprite(sprite1, sprite1.direction, 12);
-                        shiftSprite(sprite1, 1, sprite1.verticalSpeed);
+                    if (shot.state == 0) {
+                        shiftSprite(shot, shot.direction, 12);
+                        shiftSprite(shot, 1, shot.verticalSpeed);
 
-                        sprite1.verticalSpeed = (byte) Math.max(sprite1.verticalSpeed - 8, -20);
+                        shot.verticalSpeed = (byte) Math.max(shot.verticalSpeed - 8, -20);
 
                         // The sprite keeps flying unless it makes contact, leaves the view, or
                         // hits terrain while falling at speed -16 or faster. Any of these starts
                         // the state 1 burst, which removes it when animation 6 ends.
-                        if (!(handleContact(sprite1) || sprite1.verticalSpeed <= -16 && resolveCollisions(sprite1)
-                                || isOutsideView(sprite1) || isOutsideViewVertical(sprite1))) {
+                        if (!(handleContact(shot) || shot.verticalSpeed <= -16 && resolveCollisions(shot)
+                                || isOutsideView(shot) || isOutsideViewVertical(shot))) {
                             break;
                         }
-                        sprite1.setStatus(1);
-                    } else if (sprite1.state == 1) {
-                        handleContact(sprite1);
-                        if (sprite1.playAction(6, 1, 1)) {
-                            activeSprites.removeElementAt(i);
+                        shot.setStatus(1);
+                    } else if (shot.state == 1) {
+                        handleContact(shot);
+                        if (shot.playAction(6, 1, 1)) {
+                            enemyShots.removeElementAt(i);
                             i--;
                         }
                     }
                     break;
 
                 case 4:
-                    sprite1.setAnimation(6);
-                    shiftSprite(sprite1, sprite1.direction, sprite1.speed);
-                    handleContact(sprite1);
-                    if (!GfxUtil.pointInRect(sprite1.x, sprite1.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)) {
-                        activeSprites.removeElementAt(i);
+                    shot.setAnimation(6);
+                    shiftSprite(shot, shot.direction, shot.speed);
+                    handleContact(shot);
+                    if (!GfxUtil.pointInRect(shot.x, shot.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
@@ -6310,82 +6310,82 @@ public final class GameScreen extends Canvas implements Runnable {
                 case 6:
                 case 7:
                 case 8:
-                    if (sprite1.kind != 6) {
+                    if (shot.kind != 6) {
                         // Kinds 7 and 8 also move vertically, 7 toward direction 1 and 8 toward 6,
                         // at the same speed as horizontally.
-                        shiftSprite(sprite1, sprite1.kind == 7 ? 1 : 6,
+                        shiftSprite(shot, shot.kind == 7 ? 1 : 6,
                                 difficulty == 0 ? 6 : 12);
-                        sprite1.setAnimation(sprite1.kind == 7 ? 6 : 7);
+                        shot.setAnimation(shot.kind == 7 ? 6 : 7);
                     } else {
-                        sprite1.setAnimation(5);
+                        shot.setAnimation(5);
                     }
 
-                    shiftSprite(sprite1, sprite1.direction, difficulty == 0 ? 6 : 12);
-                    if (!GfxUtil.pointInRect(sprite1.x, sprite1.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)
-                            || handleContact(sprite1)) {
-                        activeSprites.removeElementAt(i);
+                    shiftSprite(shot, shot.direction, difficulty == 0 ? 6 : 12);
+                    if (!GfxUtil.pointInRect(shot.x, shot.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)
+                            || handleContact(shot)) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 13:
-                    if (sprite1.state == 0) {
-                        handleContact(sprite1);
+                    if (shot.state == 0) {
+                        handleContact(shot);
                         // Touching the player turns the sprite around into state 1, where it
                         // damages enemies instead.
-                        if (overlapsPlayer(sprite1)) {
-                            sprite1.state = 1;
-                            byte opposite = oppositeDirection(sprite1.direction);
-                            sprite1.setDirection(opposite);
+                        if (overlapsPlayer(shot)) {
+                            shot.state = 1;
+                            byte opposite = oppositeDirection(shot.direction);
+                            shot.setDirection(opposite);
                         }
-                    } else if (sprite1.state == 1 && enemies.size() > 0) {
+                    } else if (shot.state == 1 && enemies.size() > 0) {
                         // Only the first enemy can be hit.
                         Sprite target = (Sprite) enemies.elementAt(0);
-                        if (intersects(sprite1, target)) {
+                        if (intersects(shot, target)) {
                             applyDamage(target, 30, target.stance, 0);
                         }
                     }
 
-                    sprite1.setAnimation(8);
-                    shiftSprite(sprite1, sprite1.direction, difficulty == 0 ? 9 : 15);
+                    shot.setAnimation(8);
+                    shiftSprite(shot, shot.direction, difficulty == 0 ? 9 : 15);
                     // This sprite is removed once it is more than one tile outside the map.
                     if (!GfxUtil.pointInRect(
-                            sprite1.x,
-                            sprite1.y,
+                            shot.x,
+                            shot.y,
                             -tileWidth,
                             -tileHeight,
                             mapCols * tileWidth + 2 * tileWidth,
                             mapRows * tileHeight + 2 * tileHeight)) {
-                        activeSprites.removeElementAt(i);
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
 
                 case 14:
-                    if (sprite1.state == 0) {
-                        sprite1.setAnimation(9);
+                    if (shot.state == 0) {
+                        shot.setAnimation(9);
                         // Kind 14 drifts back toward homeY whenever it strays more than half a
                         // tile. With tileHeight 16 that is 8 pixels.
-                        if (sprite1.y > sprite1.homeY + tileHeight / 2) {
-                            shiftSprite(sprite1, 1, 6);
-                        } else if (sprite1.y < sprite1.homeY - tileHeight / 2) {
-                            shiftSprite(sprite1, 6, 6);
+                        if (shot.y > shot.homeY + tileHeight / 2) {
+                            shiftSprite(shot, 1, 6);
+                        } else if (shot.y < shot.homeY - tileHeight / 2) {
+                            shiftSprite(shot, 6, 6);
                         }
 
-                        if (overlapsPlayer(sprite1)) {
-                            sprite1.state = 1;
+                        if (overlapsPlayer(shot)) {
+                            shot.state = 1;
                         }
 
-                        shiftSprite(sprite1, sprite1.direction, 5);
-                    } else if (sprite1.state == 1 && sprite1.playAction(10, 1, 1)) {
+                        shiftSprite(shot, shot.direction, 5);
+                    } else if (shot.state == 1 && shot.playAction(10, 1, 1)) {
                         // After animation 10 the sprite reverses and resumes patrolling.
-                        turnAround(sprite1);
-                        sprite1.state = 0;
+                        turnAround(shot);
+                        shot.state = 0;
                     }
 
-                    handleContact(sprite1);
-                    if (!GfxUtil.pointInRect(sprite1.x, sprite1.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)) {
-                        activeSprites.removeElementAt(i);
+                    handleContact(shot);
+                    if (!GfxUtil.pointInRect(shot.x, shot.y, 0, 0, mapCols * tileWidth, mapRows * tileHeight)) {
+                        enemyShots.removeElementAt(i);
                         i--;
                     }
                     break;
@@ -6393,18 +6393,18 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void refreshSprites() {
+    private void paintShots() {
         // Sprite views are refreshed only while cgId is negative.
         if (cgId < 0) {
-            if (activeSprites == null || activeSprites.size() == 0) {
+            if (enemyShots == null || enemyShots.size() == 0) {
                 return;
             }
 
             // Delayed pieces are not repositioned until their delay has run out
-            for (int i = 0; i < activeSprites.size(); i++) {
-                Sprite sprite1 = (Sprite) activeSprites.elementAt(i);
-                if (sprite1.kind != 20 || sprite1.delay < 0) {
-                    sprite1.setCamera(cameraX, cameraY);
+            for (int i = 0; i < enemyShots.size(); i++) {
+                Sprite shot = (Sprite) enemyShots.elementAt(i);
+                if (shot.kind != 20 || shot.delay < 0) {
+                    shot.setCamera(cameraX, cameraY);
                 }
             }
         }
@@ -6416,60 +6416,60 @@ public final class GameScreen extends Canvas implements Runnable {
      * on by the type's own case in the same frame. Directions as the code uses them: 2 means
      * smaller x, 5 larger x, 1 smaller y and 6 larger y.
      */
-    private void updateActor(Sprite p1) {
+    private void updateActor(Sprite actor) {
         // shared states: 3 = hurt, 5 = wait, 6 = back off
-        if (p1.state == 3) {
-            if (p1.playAction(3, 1, 1)) {
-                p1.setStatus(0);
+        if (actor.state == 3) {
+            if (actor.playAction(3, 1, 1)) {
+                actor.setStatus(0);
             }
-        } else if (p1.state == 5) {
-            p1.setAnimation(0);
+        } else if (actor.state == 5) {
+            actor.setAnimation(0);
             // Post-increment: if timer starts at 0 and delay is 6, nextStatus is applied on the
             // eighth call.
-            if (p1.timer++ > p1.delay) {
-                p1.setStatus(p1.nextStatus);
+            if (actor.timer++ > actor.delay) {
+                actor.setStatus(actor.nextStatus);
             }
-        } else if (p1.state == 6) {
+        } else if (actor.state == 6) {
             // Back-off: the actor moves opposite to its facing while nothing blocks it, there is
             // floor on that side, and it is within range of originX. Once blocked, timer counts
             // only the blocked frames; after 15 of them the actor returns to status 0.
-            if (!checkHit(p1, true, oppositeDirection(p1.direction)) && checkCollisionSide(p1, oppositeDirection(p1.direction))
-                    && Math.abs(p1.originX - p1.x) <= p1.range && !isInsideMap(p1)) {
-                p1.setAnimation(1);
-                shiftSprite(p1, oppositeDirection(p1.direction), p1.speed);
-            } else if (p1.timer++ > 15) {
-                p1.setStatus(0);
+            if (!checkHit(actor, true, oppositeDirection(actor.direction)) && hasFloorAhead(actor, oppositeDirection(actor.direction))
+                    && Math.abs(actor.originX - actor.x) <= actor.range && !isAtMapBorder(actor)) {
+                actor.setAnimation(1);
+                shiftSprite(actor, oppositeDirection(actor.direction), actor.speed);
+            } else if (actor.timer++ > 15) {
+                actor.setStatus(0);
             } else {
-                p1.setAnimation(0);
+                actor.setAnimation(0);
             }
         }
-        switch (p1.type) {
+        switch (actor.type) {
             case 9:
-                switch (p1.state) {
+                switch (actor.state) {
                     case 0:
-                        faceTowardPlayer(p1);
-                        p1.setStatus(1);
+                        faceTowardPlayer(actor);
+                        actor.setStatus(1);
                         break;
                     case 1:
-                        if (isNear(p1.x, player.x, 32)) {
-                            p1.setStatus(2);
-                            faceTowardPlayer(p1);
+                        if (isNear(actor.x, player.x, 32)) {
+                            actor.setStatus(2);
+                            faceTowardPlayer(actor);
                         }
                         break;
                     case 2:
-                        if (p1.playAction(2, 1, 1)) {
-                            if (!isNear(p1.x, player.x, 32)) {
-                                p1.setStatus(1);
-                                faceTowardPlayer(p1);
+                        if (actor.playAction(2, 1, 1)) {
+                            if (!isNear(actor.x, player.x, 32)) {
+                                actor.setStatus(1);
+                                faceTowardPlayer(actor);
                                 break;
                             }
-                            p1.delay = 6;
-                            p1.setStatus(5);
+                            actor.delay = 6;
+                            actor.setStatus(5);
                         }
                         break;
                     case 40:
-                        if (p1.actionFinished) {
-                            p1.setStatus(0);
+                        if (actor.actionFinished) {
+                            actor.setStatus(0);
                         }
                         break;
                     default:
@@ -6477,45 +6477,45 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 return;
             case 10:
-                switch (p1.state) {
+                switch (actor.state) {
                     case 0:
-                        faceTowardPlayer(p1);
-                        p1.setAnimation(0);
+                        faceTowardPlayer(actor);
+                        actor.setAnimation(0);
                         // Type 10 only triggers when the player is within 4 tiles vertically, the
                         // player's point a third of its height above player.y lies below the
-                        // actor's point a third of a tile below p1.y, and the player is not in
+                        // actor's point a third of a tile below actor.y, and the player is not in
                         // status 2 or 3.
-                        if (isNear(player.y - player.height / 2, p1.y + tileHeight / 2, 4 * tileHeight)
-                                && player.y - player.height / 3 > p1.y + tileHeight / 3 && player.state != 2 && player.state != 3) {
-                            p1.setStatus(1);
-                            p1.setTarget(player.x, player.y - player.height / 2);
+                        if (isNear(player.y - player.height / 2, actor.y + tileHeight / 2, 4 * tileHeight)
+                                && player.y - player.height / 3 > actor.y + tileHeight / 3 && player.state != 2 && player.state != 3) {
+                            actor.setStatus(1);
+                            actor.setTarget(player.x, player.y - player.height / 2);
                         }
                         break;
                     case 1:
-                        if (p1.y < p1.targetY) {
-                            shiftSprite(p1, 6, p1.speed * 3 / 2);
+                        if (actor.y < actor.targetY) {
+                            shiftSprite(actor, 6, actor.speed * 3 / 2);
                         } else {
-                            p1.speed = 5;
+                            actor.speed = 5;
                         }
                         // Going 30 px past either end of the map sets status 4.
-                        if (p1.x < -30 || p1.x > mapCols * tileWidth + 30) {
-                            p1.setStatus(4);
+                        if (actor.x < -30 || actor.x > mapCols * tileWidth + 30) {
+                            actor.setStatus(4);
                         }
                         break;
                     case 40:
-                        p1.setAnimation(1);
+                        actor.setAnimation(1);
                         // Vertical moves stop inside a half-tile band around targetY; horizontal
                         // flight at twice the speed continues every frame.
-                        if (!isNear(p1.y, p1.targetY, tileHeight / 2)) {
-                            if (p1.y > p1.targetY + tileHeight / 2) {
-                                shiftSprite(p1, 1, 2 * p1.speed);
-                            } else if (p1.y < p1.targetY - tileHeight / 2) {
-                                shiftSprite(p1, 6, 2 * p1.speed);
+                        if (!isNear(actor.y, actor.targetY, tileHeight / 2)) {
+                            if (actor.y > actor.targetY + tileHeight / 2) {
+                                shiftSprite(actor, 1, 2 * actor.speed);
+                            } else if (actor.y < actor.targetY - tileHeight / 2) {
+                                shiftSprite(actor, 6, 2 * actor.speed);
                             }
                         }
-                        shiftSprite(p1, p1.direction, 2 * p1.speed);
-                        if (isAtMapEdge(p1)) {
-                            p1.setStatus(4);
+                        shiftSprite(actor, actor.direction, 2 * actor.speed);
+                        if (isAtMapEdge(actor)) {
+                            actor.setStatus(4);
                         }
                         break;
                     default:
@@ -6523,48 +6523,48 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 return;
             case 11:
-                switch (p1.state) {
+                switch (actor.state) {
                     case 0:
-                        faceTowardPlayer(p1);
-                        p1.setStatus(1);
+                        faceTowardPlayer(actor);
+                        actor.setStatus(1);
                         break;
                     case 1:
-                        if (isNear(p1.x, player.x, 3 * tileWidth) && p1.direction == directionTo(player.x, p1.x)) {
-                            p1.setStatus(2);
+                        if (isNear(actor.x, player.x, 3 * tileWidth) && actor.direction == directionTo(player.x, actor.x)) {
+                            actor.setStatus(2);
                         }
-                        if (isAtRoomEdge(p1) || checkHit(p1, true, p1.direction) || !checkCollisionSide(p1, p1.direction)) {
-                            turnAround(p1);
-                            p1.setStatus(1);
+                        if (isAtPatrolEdge(actor) || checkHit(actor, true, actor.direction) || !hasFloorAhead(actor, actor.direction)) {
+                            turnAround(actor);
+                            actor.setStatus(1);
                         }
                         break;
                     case 2:
-                        faceTowardPlayer(p1);
-                        if (p1.playAction(2, 1, 1)) {
+                        faceTowardPlayer(actor);
+                        if (actor.playAction(2, 1, 1)) {
                             // Difficulty 0 compares against 0, so every non-negative roll takes
                             // the 18-frame wait. Otherwise rolls 50 to 99 wait 8 frames and the
                             // rest back off one tile.
                             if (randomInt(100) >= (difficulty == 0 ? 0 : 50)) {
-                                p1.delay = (short) (difficulty == 0 ? 18 : 8);
-                                p1.setStatus(5);
+                                actor.delay = (short) (difficulty == 0 ? 18 : 8);
+                                actor.setStatus(5);
                                 break;
                             }
-                            p1.originX = p1.x;
-                            p1.range = tileWidth;
-                            p1.setStatus(6);
+                            actor.originX = actor.x;
+                            actor.range = tileWidth;
+                            actor.setStatus(6);
                         }
-                        if (p1.fireFrame != 0) {
+                        if (actor.fireFrame != 0) {
                             new Sprite();
-                            Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 5, (short) (p1.x + p1.fireOffsetX),
-                                    (short) (p1.y + p1.fireOffsetY), 0});
+                            Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 5, (short) (actor.x + actor.fireOffsetX),
+                                    (short) (actor.y + actor.fireOffsetY), 0});
                             shot.image = ItemNames.itemImages[0];
                             shot.type = 0;
                             shot.power = 20;
-                            activeSprites.addElement(shot);
+                            enemyShots.addElement(shot);
                         }
                         // This runs after the completion check, so moving out of 3-tile range
                         // replaces the wait or back-off chosen above in the same frame.
-                        if (!isNear(p1.x, player.x, 3 * tileWidth)) {
-                            p1.setStatus(1);
+                        if (!isNear(actor.x, player.x, 3 * tileWidth)) {
+                            actor.setStatus(1);
                         }
                         break;
                     default:
@@ -6572,44 +6572,44 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 return;
             case 12:
-                switch (p1.state) {
+                switch (actor.state) {
                     case 0:
-                        faceTowardPlayer(p1);
-                        p1.setStatus(1);
+                        faceTowardPlayer(actor);
+                        actor.setStatus(1);
                         break;
                     case 1:
-                        if (isNear(p1.x, player.x, 5 * tileWidth)) {
-                            p1.setStatus(randomInt(2) == 0 ? 2 : 40);
+                        if (isNear(actor.x, player.x, 5 * tileWidth)) {
+                            actor.setStatus(randomInt(2) == 0 ? 2 : 40);
                         }
                         // This runs after the range check, so at an edge or obstacle the turn wins
                         // and the attack picked above becomes walking again.
-                        if (isAtRoomEdge(p1) || checkHit(p1, true, p1.direction) || !checkCollisionSide(p1, p1.direction)) {
-                            turnAround(p1);
-                            p1.setStatus(1);
+                        if (isAtPatrolEdge(actor) || checkHit(actor, true, actor.direction) || !hasFloorAhead(actor, actor.direction)) {
+                            turnAround(actor);
+                            actor.setStatus(1);
                         }
                         break;
                     case 2:
                     case 40:
-                        faceTowardPlayer(p1);
-                        if (p1.fireFrame != 0) {
+                        faceTowardPlayer(actor);
+                        if (actor.fireFrame != 0) {
                             new Sprite();
-                            Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 6, (short) (p1.x + p1.fireOffsetX),
-                                    (short) (p1.y + p1.fireOffsetY), 0});
+                            Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 6, (short) (actor.x + actor.fireOffsetX),
+                                    (short) (actor.y + actor.fireOffsetY), 0});
                             shot.image = ItemNames.itemImages[4];
                             shot.type = 4;
                             shot.speed = 10;
-                            activeSprites.addElement(shot);
+                            enemyShots.addElement(shot);
                         }
-                        if (p1.playAction(p1.state == 2 ? 2 : 5, 1, 1)) {
+                        if (actor.playAction(actor.state == 2 ? 2 : 5, 1, 1)) {
                             // After the attack, difficulty 0 backs off 1.5 tiles on 9 rolls in 10
                             // and other difficulties on 8 in 10; the rest restart at status 0.
                             if (randomInt(10) < (difficulty == 0 ? 9 : 8)) {
-                                p1.originX = p1.x;
-                                p1.range = (short) (tileWidth + tileWidth / 2);
-                                p1.setStatus(6);
+                                actor.originX = actor.x;
+                                actor.range = (short) (tileWidth + tileWidth / 2);
+                                actor.setStatus(6);
                                 break;
                             }
-                            p1.setStatus(0);
+                            actor.setStatus(0);
                         }
                         break;
                     default:
@@ -6617,133 +6617,133 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 return;
             case 13:
-                if (p1.state == 0) {
-                    p1.setAnimation(0);
-                    if (p1.timer++ > (difficulty == 0 ? 6 : 3)) {
-                        p1.setStatus(1);
+                if (actor.state == 0) {
+                    actor.setAnimation(0);
+                    if (actor.timer++ > (difficulty == 0 ? 6 : 3)) {
+                        actor.setStatus(1);
                     }
-                } else if (p1.state == 1) {
+                } else if (actor.state == 1) {
                     // && binds tighter than ||: being within 70 px and 32 px of the player, or any
                     // of the edge and obstacle tests, starts the evasive move.
-                    if (isNear(p1.x, player.x, 70) && isNear(p1.y, player.y, 32) || isAtRoomEdge(p1) || checkHit(p1, true, p1.direction)
-                            || !checkCollisionSide(p1, p1.direction)) {
-                        p1.range = 32;
-                        p1.originX = p1.x;
-                        p1.x += p1.direction == 2 ? 12 : -12;
-                        faceTowardPlayer(p1);
-                        p1.setStatus(41);
+                    if (isNear(actor.x, player.x, 70) && isNear(actor.y, player.y, 32) || isAtPatrolEdge(actor) || checkHit(actor, true, actor.direction)
+                            || !hasFloorAhead(actor, actor.direction)) {
+                        actor.range = 32;
+                        actor.originX = actor.x;
+                        actor.x += actor.direction == 2 ? 12 : -12;
+                        faceTowardPlayer(actor);
+                        actor.setStatus(41);
                         // Rolls 0 to 4 (50%) give mode 0, which moves away from the facing; 5 and
                         // 6 (20%) give mode 1, which moves along it; 7 to 9 (30%) give mode 2,
                         // which attacks at once.
                         int roll = randomInt(10);
                         if (roll < 5) {
-                            p1.mode = 0;
+                            actor.mode = 0;
                         } else if (roll < 7) {
-                            p1.mode = 1;
+                            actor.mode = 1;
                         } else {
-                            p1.mode = 2;
+                            actor.mode = 2;
                         }
                     }
-                } else if (p1.state == 41) {
-                    if (p1.mode == 2) {
-                        p1.setStatus(randomInt(2) != 0 && player.state != 5 ? 2 : 40);
-                    } else if (!checkHit(p1, true, p1.mode == 0 ? oppositeDirection(p1.direction) : p1.direction)
-                            && checkCollisionSide(p1, p1.mode == 0 ? oppositeDirection(p1.direction) : p1.direction)
-                            && Math.abs(p1.originX - p1.x) <= p1.range) {
-                        p1.setAnimation(1);
-                        shiftSprite(p1, p1.mode == 0 ? oppositeDirection(p1.direction) : p1.direction, p1.speed);
-                    } else if (p1.timer++ > 1) {
+                } else if (actor.state == 41) {
+                    if (actor.mode == 2) {
+                        actor.setStatus(randomInt(2) != 0 && player.state != 5 ? 2 : 40);
+                    } else if (!checkHit(actor, true, actor.mode == 0 ? oppositeDirection(actor.direction) : actor.direction)
+                            && hasFloorAhead(actor, actor.mode == 0 ? oppositeDirection(actor.direction) : actor.direction)
+                            && Math.abs(actor.originX - actor.x) <= actor.range) {
+                        actor.setAnimation(1);
+                        shiftSprite(actor, actor.mode == 0 ? oppositeDirection(actor.direction) : actor.direction, actor.speed);
+                    } else if (actor.timer++ > 1) {
                         int step;
-                        if (p1.mode == 0) {
-                            step = p1.direction != 2 ? 12 : -12;
+                        if (actor.mode == 0) {
+                            step = actor.direction != 2 ? 12 : -12;
                         } else {
-                            step = p1.direction == 2 ? 12 : -12;
+                            step = actor.direction == 2 ? 12 : -12;
                         }
-                        p1.x = (short) (p1.x + step);
+                        actor.x = (short) (actor.x + step);
                         // While the player is in status 5 the choice is always 40.
-                        p1.setStatus(randomInt(2) != 0 && player.state != 5 ? 2 : 40);
+                        actor.setStatus(randomInt(2) != 0 && player.state != 5 ? 2 : 40);
                     } else {
-                        p1.setAnimation(0);
+                        actor.setAnimation(0);
                     }
-                } else if (p1.state == 2 || p1.state == 40) {
-                    if (p1.playAction(p1.state == 2 ? 2 : 5, 1, 1)) {
-                        p1.setStatus(0);
+                } else if (actor.state == 2 || actor.state == 40) {
+                    if (actor.playAction(actor.state == 2 ? 2 : 5, 1, 1)) {
+                        actor.setStatus(0);
                     }
-                    if (p1.fireFrame != 0) {
+                    if (actor.fireFrame != 0) {
                         new Sprite();
-                        Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 6, (short) (p1.x + p1.fireOffsetX),
-                                (short) (p1.y + p1.fireOffsetY), 0});
+                        Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 6, (short) (actor.x + actor.fireOffsetX),
+                                (short) (actor.y + actor.fireOffsetY), 0});
                         shot.image = ItemNames.itemImages[1];
                         shot.type = 1;
                         shot.power = 0;
-                        activeSprites.addElement(shot);
+                        enemyShots.addElement(shot);
                     }
                 }
                 break;
             case 14:
             case 15:
-                if (p1.state == 0) {
-                    p1.setAnimation(0);
+                if (actor.state == 0) {
+                    actor.setAnimation(0);
                     // The player's mid-height must lie within 2.5 tiles above the actor's box top
                     // and 2.5 tiles plus 6 px below its box bottom.
-                    if (player.y - player.height / 2 >= p1.y + p1.boxTop - 2 * tileHeight - tileHeight / 2
-                            && player.y - player.height / 2 <= p1.y + p1.boxTop + p1.boxHeight + 6 + 2 * tileHeight + tileHeight / 2) {
-                        p1.setStatus(1);
+                    if (player.y - player.height / 2 >= actor.y + actor.boxTop - 2 * tileHeight - tileHeight / 2
+                            && player.y - player.height / 2 <= actor.y + actor.boxTop + actor.boxHeight + 6 + 2 * tileHeight + tileHeight / 2) {
+                        actor.setStatus(1);
                     }
-                } else if (p1.state == 1) {
-                    p1.setAnimation(1);
-                    if (p1.direction == 2 && p1.x <= -30 || p1.direction == 5 && p1.x >= mapCols * tileWidth + 30) {
-                        p1.setStatus(4);
+                } else if (actor.state == 1) {
+                    actor.setAnimation(1);
+                    if (actor.direction == 2 && actor.x <= -30 || actor.direction == 5 && actor.x >= mapCols * tileWidth + 30) {
+                        actor.setStatus(4);
                     }
                     // once it has left the map, queue a fresh one at its spawn point
-                    if (p1.state == 4) {
-                        enemies.addElement(createEnemy(new short[]{(short) p1.type, (short) p1.direction, 0, p1.spawnX, p1.spawnY, p1.speed}));
+                    if (actor.state == 4) {
+                        enemies.addElement(createEnemy(new short[]{(short) actor.type, (short) actor.direction, 0, actor.spawnX, actor.spawnY, actor.speed}));
                     }
                     // Bobbing: 7 frames of +6 px, then 7 of -6 px, so the actor swings 42 px and
                     // returns to the same y every 14 frames.
-                    if (p1.timer % 14 < 7) {
-                        p1.y += 6;
+                    if (actor.timer % 14 < 7) {
+                        actor.y += 6;
                     } else {
-                        p1.y -= 6;
+                        actor.y -= 6;
                     }
-                    p1.timer++;
+                    actor.timer++;
                 }
                 break;
             case 16:
-                if (p1.state == 0) {
-                    p1.setAnimation(0);
-                    if (isNear(p1.x, player.x, 5 * tileWidth) && isNear(p1.y, player.y - player.height / 2, 5 * tileHeight)) {
-                        p1.setStatus(1);
-                        faceTowardPlayer(p1);
-                        p1.targetX = player.x;
-                        p1.targetY = (short) (player.y - player.height / 2);
+                if (actor.state == 0) {
+                    actor.setAnimation(0);
+                    if (isNear(actor.x, player.x, 5 * tileWidth) && isNear(actor.y, player.y - player.height / 2, 5 * tileHeight)) {
+                        actor.setStatus(1);
+                        faceTowardPlayer(actor);
+                        actor.targetX = player.x;
+                        actor.targetY = (short) (player.y - player.height / 2);
                     }
-                } else if (p1.state == 1) {
-                    p1.setAnimation(1);
-                    if (isInView(p1)) {
-                        turnAround(p1);
+                } else if (actor.state == 1) {
+                    actor.setAnimation(1);
+                    if (isAtViewEdge(actor)) {
+                        turnAround(actor);
                     }
-                    if (isNear(p1.x, p1.targetX, 4 * tileWidth)) {
-                        faceTowardPlayer(p1);
-                        p1.setStatus(40);
-                        p1.soundFlag = 1;
+                    if (isNear(actor.x, actor.targetX, 4 * tileWidth)) {
+                        faceTowardPlayer(actor);
+                        actor.setStatus(40);
+                        actor.soundFlag = 1;
                     }
-                } else if (p1.state == 2) {
-                    if (p1.playAction(2, 1, 1)) {
-                        p1.delay = 4;
-                        p1.setStatus(5);
-                        p1.nextStatus = 0;
+                } else if (actor.state == 2) {
+                    if (actor.playAction(2, 1, 1)) {
+                        actor.delay = 4;
+                        actor.setStatus(5);
+                        actor.nextStatus = 0;
                     }
-                    if (p1.fireFrame != 0) {
+                    if (actor.fireFrame != 0) {
                         new Sprite();
                         int shape;
                         int imageIndex;
                         // The shot shape follows the vertical gap to targetY: within half the
                         // player's height it fires level, otherwise it fires up or down.
-                        if (isNear(p1.y, p1.targetY, player.height / 2)) {
+                        if (isNear(actor.y, actor.targetY, player.height / 2)) {
                             shape = 5;
                             imageIndex = 6;
-                        } else if (p1.y > p1.targetY) {
+                        } else if (actor.y > actor.targetY) {
                             shape = 6;
                             imageIndex = 7;
                         } else {
@@ -6752,304 +6752,304 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                         // The assignment inside the array also turns the actor toward targetX on
                         // every fire frame.
-                        Sprite shot = createSprite(new short[]{(short) p1.type, (short) (p1.direction = directionTo(p1.targetX, p1.x)), (short) shape,
-                                (short) (p1.x + p1.fireOffsetX), (short) (p1.y + p1.fireOffsetY), 0});
+                        Sprite shot = createSprite(new short[]{(short) actor.type, (short) (actor.direction = directionTo(actor.targetX, actor.x)), (short) shape,
+                                (short) (actor.x + actor.fireOffsetX), (short) (actor.y + actor.fireOffsetY), 0});
                         shot.image = ItemNames.itemImages[imageIndex];
                         shot.type = (byte) imageIndex;
                         shot.speed = 15;
-                        activeSprites.addElement(shot);
+                        enemyShots.addElement(shot);
                     }
-                } else if (p1.state == 40) {
-                    p1.setAnimation(1);
-                    if (isNear(p1.y, p1.targetY, 2 * tileHeight) && !isNear(p1.x, p1.targetX, 1 * tileWidth + tileWidth / 2)) {
-                        p1.setStatus(2);
+                } else if (actor.state == 40) {
+                    actor.setAnimation(1);
+                    if (isNear(actor.y, actor.targetY, 2 * tileHeight) && !isNear(actor.x, actor.targetX, 1 * tileWidth + tileWidth / 2)) {
+                        actor.setStatus(2);
                     }
-                    if (p1.y > p1.targetY + player.height / 2) {
-                        shiftSprite(p1, 1, p1.speed);
-                    } else if (p1.y < p1.targetY - player.height / 2) {
-                        shiftSprite(p1, 6, p1.speed);
+                    if (actor.y > actor.targetY + player.height / 2) {
+                        shiftSprite(actor, 1, actor.speed);
+                    } else if (actor.y < actor.targetY - player.height / 2) {
+                        shiftSprite(actor, 6, actor.speed);
                     }
-                    if (isNear(p1.x, p1.targetX, tileWidth + tileWidth / 2) && !isInsideMap(p1)) {
-                        shiftSprite(p1, oppositeDirection(p1.direction), p1.speed);
+                    if (isNear(actor.x, actor.targetX, tileWidth + tileWidth / 2) && !isAtMapBorder(actor)) {
+                        shiftSprite(actor, oppositeDirection(actor.direction), actor.speed);
                     }
                 }
                 break;
             case 17:
-                if (p1.state == 0) {
-                    p1.setAnimation(0);
-                    if (isNear(p1.x, player.x, 5 * tileWidth)) {
-                        p1.setStatus(1);
+                if (actor.state == 0) {
+                    actor.setAnimation(0);
+                    if (isNear(actor.x, player.x, 5 * tileWidth)) {
+                        actor.setStatus(1);
                     }
-                } else if (p1.state == 1) {
-                    faceTowardPlayer(p1);
-                    if (isNear(p1.x, player.x, 3 * tileWidth + tileWidth / 2)) {
-                        if (isNear(p1.x, player.x, 2 * tileWidth)) {
-                            p1.originX = p1.x;
-                            p1.range = (short) (2 * tileWidth);
-                            p1.setStatus(6);
+                } else if (actor.state == 1) {
+                    faceTowardPlayer(actor);
+                    if (isNear(actor.x, player.x, 3 * tileWidth + tileWidth / 2)) {
+                        if (isNear(actor.x, player.x, 2 * tileWidth)) {
+                            actor.originX = actor.x;
+                            actor.range = (short) (2 * tileWidth);
+                            actor.setStatus(6);
                         } else {
-                            p1.setStatus(2);
+                            actor.setStatus(2);
                         }
                     }
-                    if (isAtRoomEdge(p1) || checkHit(p1, true, p1.direction) || !checkCollisionSide(p1, p1.direction)) {
-                        turnAround(p1);
-                        p1.setStatus(1);
+                    if (isAtPatrolEdge(actor) || checkHit(actor, true, actor.direction) || !hasFloorAhead(actor, actor.direction)) {
+                        turnAround(actor);
+                        actor.setStatus(1);
                     }
-                } else if (p1.state == 2) {
-                    if (p1.playAction(2, 1, 1)) {
-                        p1.delay = (short) (difficulty == 0 ? 14 : 8);
-                        p1.setStatus(5);
-                        p1.nextStatus = 0;
-                    } else if (p1.fireFrame != 0) {
+                } else if (actor.state == 2) {
+                    if (actor.playAction(2, 1, 1)) {
+                        actor.delay = (short) (difficulty == 0 ? 14 : 8);
+                        actor.setStatus(5);
+                        actor.nextStatus = 0;
+                    } else if (actor.fireFrame != 0) {
                         new Sprite();
-                        Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 5, (short) (p1.x + p1.fireOffsetX),
-                                (short) (p1.y + p1.fireOffsetY), 0});
+                        Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 5, (short) (actor.x + actor.fireOffsetX),
+                                (short) (actor.y + actor.fireOffsetY), 0});
                         shot.image = ItemNames.itemImages[5];
                         shot.type = 5;
                         shot.power = 16;
-                        activeSprites.addElement(shot);
+                        enemyShots.addElement(shot);
                     }
                 }
                 break;
             case 18:
-                if (p1.state == 0) {
-                    p1.setAnimation(0);
+                if (actor.state == 0) {
+                    actor.setAnimation(0);
                     // attNum 0 makes status 42 walk in; 1 waits until the player is within 2 tiles
                     // and then attacks.
-                    p1.attNum = (byte) randomInt(2);
-                    p1.setStatus(42);
-                } else if (p1.state == 1) {
-                    p1.setAnimation(1);
-                    faceTowardPlayer(p1);
-                    if (isNear(p1.x, player.x, 2 * tileWidth)) {
-                        p1.setStatus(40 + randomInt(2));
+                    actor.attNum = (byte) randomInt(2);
+                    actor.setStatus(42);
+                } else if (actor.state == 1) {
+                    actor.setAnimation(1);
+                    faceTowardPlayer(actor);
+                    if (isNear(actor.x, player.x, 2 * tileWidth)) {
+                        actor.setStatus(40 + randomInt(2));
                     }
-                    if (isAtRoomEdge(p1) || checkHit(p1, true, p1.direction) || !checkCollisionSide(p1, p1.direction)) {
-                        turnAround(p1);
-                        p1.setStatus(1);
+                    if (isAtPatrolEdge(actor) || checkHit(actor, true, actor.direction) || !hasFloorAhead(actor, actor.direction)) {
+                        turnAround(actor);
+                        actor.setStatus(1);
                     }
-                } else if (p1.state == 40) {
-                    faceTowardPlayer(p1);
-                    if (p1.playAction(6, 1, 1)) {
+                } else if (actor.state == 40) {
+                    faceTowardPlayer(actor);
+                    if (actor.playAction(6, 1, 1)) {
                         // Action 6 leads to the 41 lunge or straight to the 43 retreat with equal
                         // odds, and 41 always ends in 43, which faces away.
-                        p1.setStatus(randomInt(2) == 0 ? 41 : 43);
-                        if (p1.state == 43) {
-                            p1.setDirection(oppositeDirection(p1.direction));
+                        actor.setStatus(randomInt(2) == 0 ? 41 : 43);
+                        if (actor.state == 43) {
+                            actor.setDirection(oppositeDirection(actor.direction));
                         }
                     }
-                    if (!checkHit(p1, false, p1.direction) && checkCollisionSide(p1, p1.direction)) {
-                        shiftSprite(p1, p1.direction, 6);
+                    if (!checkHit(actor, false, actor.direction) && hasFloorAhead(actor, actor.direction)) {
+                        shiftSprite(actor, actor.direction, 6);
                     }
-                } else if (p1.state == 41) {
-                    faceTowardPlayer(p1);
-                    if (p1.playAction(5, 1, 1)) {
-                        p1.setStatus(43);
-                        p1.setDirection(oppositeDirection(p1.direction));
+                } else if (actor.state == 41) {
+                    faceTowardPlayer(actor);
+                    if (actor.playAction(5, 1, 1)) {
+                        actor.setStatus(43);
+                        actor.setDirection(oppositeDirection(actor.direction));
                     }
                     // The 15 px lunge step is applied only on frames where frameTick is 1.
-                    if (!checkHit(p1, false, p1.direction) && checkCollisionSide(p1, p1.direction) && p1.frameTick == 1) {
-                        shiftSprite(p1, p1.direction, 15);
+                    if (!checkHit(actor, false, actor.direction) && hasFloorAhead(actor, actor.direction) && actor.frameTick == 1) {
+                        shiftSprite(actor, actor.direction, 15);
                     }
-                } else if (p1.state == 42) {
-                    faceTowardPlayer(p1);
-                    p1.setAnimation(0);
-                    if (isNear(p1.x, player.x, 4 * tileWidth + tileWidth / 2)) {
-                        if (p1.attNum == 0) {
-                            p1.setStatus(1);
-                        } else if (isNear(p1.x, player.x, 2 * tileWidth)) {
-                            p1.setStatus(40 + randomInt(2));
+                } else if (actor.state == 42) {
+                    faceTowardPlayer(actor);
+                    actor.setAnimation(0);
+                    if (isNear(actor.x, player.x, 4 * tileWidth + tileWidth / 2)) {
+                        if (actor.attNum == 0) {
+                            actor.setStatus(1);
+                        } else if (isNear(actor.x, player.x, 2 * tileWidth)) {
+                            actor.setStatus(40 + randomInt(2));
                         }
                     }
-                } else if (p1.state == 43) {
-                    if (!checkHit(p1, false, p1.direction) && checkCollisionSide(p1, p1.direction)) {
-                        shiftSprite(p1, p1.direction, 8);
+                } else if (actor.state == 43) {
+                    if (!checkHit(actor, false, actor.direction) && hasFloorAhead(actor, actor.direction)) {
+                        shiftSprite(actor, actor.direction, 8);
                     }
-                    if (p1.playAction(1, 1, 1)) {
-                        p1.setStatus(0);
+                    if (actor.playAction(1, 1, 1)) {
+                        actor.setStatus(0);
                     }
                 }
                 break;
             case 19:
-                if (p1.state == 0) {
-                    p1.setAnimation(0);
-                    if (isNear(p1.x, player.x, 6 * tileWidth)) {
-                        if (isNear(p1.x, player.x, 1 * tileWidth + tileWidth / 2)) {
+                if (actor.state == 0) {
+                    actor.setAnimation(0);
+                    if (isNear(actor.x, player.x, 6 * tileWidth)) {
+                        if (isNear(actor.x, player.x, 1 * tileWidth + tileWidth / 2)) {
                             if (randomInt(2) == 0) {
-                                faceTowardPlayer(p1);
-                                p1.setStatus(2);
+                                faceTowardPlayer(actor);
+                                actor.setStatus(2);
                             } else {
-                                p1.originX = p1.x;
-                                p1.range = (short) (1 * tileWidth + tileWidth / 2);
-                                p1.setStatus(6);
+                                actor.originX = actor.x;
+                                actor.range = (short) (1 * tileWidth + tileWidth / 2);
+                                actor.setStatus(6);
                             }
                         } else {
-                            p1.setStatus(1);
-                            faceTowardPlayer(p1);
+                            actor.setStatus(1);
+                            faceTowardPlayer(actor);
                         }
                     }
-                } else if (p1.state == 1) {
-                    if (isNear(p1.x, player.x, 1 * tileWidth + tileWidth / 2)) {
-                        faceTowardPlayer(p1);
-                        p1.setStatus(2);
+                } else if (actor.state == 1) {
+                    if (isNear(actor.x, player.x, 1 * tileWidth + tileWidth / 2)) {
+                        faceTowardPlayer(actor);
+                        actor.setStatus(2);
                     }
-                    if (isAtRoomEdge(p1) || checkHit(p1, true, p1.direction) || !checkCollisionSide(p1, p1.direction)) {
-                        turnAround(p1);
-                        p1.setStatus(1);
+                    if (isAtPatrolEdge(actor) || checkHit(actor, true, actor.direction) || !hasFloorAhead(actor, actor.direction)) {
+                        turnAround(actor);
+                        actor.setStatus(1);
                     }
-                } else if (p1.state == 2) {
-                    if (p1.playAction(2, 1, 1)) {
-                        p1.delay = 3;
-                        p1.setStatus(5);
-                        p1.nextStatus = 0;
+                } else if (actor.state == 2) {
+                    if (actor.playAction(2, 1, 1)) {
+                        actor.delay = 3;
+                        actor.setStatus(5);
+                        actor.nextStatus = 0;
                     }
-                } else if (p1.state == 40 && p1.playAction(5, 1, 1)) {
-                    p1.setStatus(0);
+                } else if (actor.state == 40 && actor.playAction(5, 1, 1)) {
+                    actor.setStatus(0);
                 }
                 break;
             case 20:
-                if (p1.phase == 1) {
-                    if (p1.delay-- < 0) {
-                        p1.phase = 0;
+                if (actor.phase == 1) {
+                    if (actor.delay-- < 0) {
+                        actor.phase = 0;
                         popCamera();
                     } else {
                         pushCamera();
                     }
                 }
-                switch (p1.state) {
+                switch (actor.state) {
                     case 0:
-                        p1.setAnimation(0);
+                        actor.setAnimation(0);
                         // Re-evaluated every idle frame: attack 2 when player.y is greater than 5
                         // tiles, attack 3 otherwise.
-                        p1.attNum = (byte) (player.y > 5 * tileHeight ? 0 : 1);
-                        if (p1.timer++ > (difficulty == 0 ? 20 : 12)) {
-                            p1.setStatus(2);
+                        actor.attNum = (byte) (player.y > 5 * tileHeight ? 0 : 1);
+                        if (actor.timer++ > (difficulty == 0 ? 20 : 12)) {
+                            actor.setStatus(2);
                         }
                         break;
                     case 2:
-                        if (p1.playAction(p1.attNum == 0 ? 2 : 3, 1, 1)) {
-                            p1.setStatus(0);
+                        if (actor.playAction(actor.attNum == 0 ? 2 : 3, 1, 1)) {
+                            actor.setStatus(0);
                         }
-                        if (p1.attNum == 1) {
-                            if (p1.frame >= p1.frameCount - 2) {
-                                p1.phase = 1;
-                                p1.delay = (short) (difficulty == 0 ? 5 : 10);
+                        if (actor.attNum == 1) {
+                            if (actor.frame >= actor.frameCount - 2) {
+                                actor.phase = 1;
+                                actor.delay = (short) (difficulty == 0 ? 5 : 10);
                             }
-                            if (p1.fireFrame != 0 && p1.frame == p1.frameCount - 2) {
-                                spawnEffect(auxActor, 1, p1.x + p1.fireOffsetX + 8, p1.y + p1.fireOffsetY, p1.direction);
+                            if (actor.fireFrame != 0 && actor.frame == actor.frameCount - 2) {
+                                spawnEffect(bossEffect, 1, actor.x + actor.fireOffsetX + 8, actor.y + actor.fireOffsetY, actor.direction);
                             }
                         }
                         break;
                     case 40:
                         // The change only starts once hp is more than 20 below maxHp.
-                        if (p1.hp < p1.maxHp - 20) {
-                            p1.setAnimation(6);
+                        if (actor.hp < actor.maxHp - 20) {
+                            actor.setAnimation(6);
                             new Sprite();
-                            spawnEffect(createSprite(new short[]{(short) p1.type, 2, 8, (short) (p1.x - 3 * tileWidth), p1.y, 0}), 8, p1.x,
-                                    p1.y, p1.direction);
-                            p1.setStatus(41);
+                            spawnEffect(createSprite(new short[]{(short) actor.type, 2, 8, (short) (actor.x - 3 * tileWidth), actor.y, 0}), 8, actor.x,
+                                    actor.y, actor.direction);
+                            actor.setStatus(41);
                             break;
                         }
-                        p1.setAnimation(5);
+                        actor.setAnimation(5);
                         break;
                     case 41:
                         if (activeEffect == null) {
-                            // Once actor2 is null the box grows to 3 times the width and 4 times
+                            // Once activeEffect is null the box grows to 3 times the width and 4 times
                             // the height (<<= 2), and the actor moves to half a tile from the
                             // map's right end.
-                            p1.width *= 3;
-                            p1.height <<= 2;
-                            p1.setStatus(42);
-                            p1.x = (short) (mapCols * tileWidth - tileWidth / 2);
+                            actor.width *= 3;
+                            actor.height <<= 2;
+                            actor.setStatus(42);
+                            actor.x = (short) (mapCols * tileWidth - tileWidth / 2);
                             break;
                         }
                         if (activeEffect.frame < activeEffect.frameCount / 2) {
-                            p1.setAnimation(6);
+                            actor.setAnimation(6);
                             break;
                         }
-                        p1.setAnimation(9);
+                        actor.setAnimation(9);
                         break;
                     case 42:
                         pushShake();
                         // For the first five frames of status 42 the action is restarted each
                         // frame; after that the actor waits for it to finish, then stops the shake
                         // and clears guard.
-                        if (p1.timer++ > 4) {
-                            if (p1.actionFinished) {
-                                p1.setStatus(0);
+                        if (actor.timer++ > 4) {
+                            if (actor.actionFinished) {
+                                actor.setStatus(0);
                                 popShake();
-                                p1.guard = 0;
+                                actor.guard = 0;
                             }
                             break;
                         }
-                        p1.setAnimation(1);
+                        actor.setAnimation(1);
                         break;
                     default:
                         break;
                 }
                 // With a non-zero effectX an effect spawns on every frame number divisible by 23.
-                if (p1.effectX != 0 && frame % 23 == 0) {
-                    spawnEffect(auxActor, 0, p1.x + p1.effectX, p1.y + p1.effectY, p1.direction);
+                if (actor.effectX != 0 && frame % 23 == 0) {
+                    spawnEffect(bossEffect, 0, actor.x + actor.effectX, actor.y + actor.effectY, actor.direction);
                 }
                 break;
             case 21:
-                if (p1.state == 0) {
+                if (actor.state == 0) {
                     // Status 40 only loops the idle action; nothing in this method moves it on to
                     // 41.
-                    handleMonsterEvent(19, p1.mode + 3);
-                    p1.setStatus(40);
-                } else if (p1.state == 40) {
-                    p1.setAnimation(0);
-                } else if (p1.state == 41) {
-                    p1.setAnimation(0);
-                    if (p1.timer++ > 5) {
-                        faceTowardPlayer(p1);
-                        p1.setStatus(42);
+                    handleMonsterEvent(19, actor.mode + 3);
+                    actor.setStatus(40);
+                } else if (actor.state == 40) {
+                    actor.setAnimation(0);
+                } else if (actor.state == 41) {
+                    actor.setAnimation(0);
+                    if (actor.timer++ > 5) {
+                        faceTowardPlayer(actor);
+                        actor.setStatus(42);
                     }
-                } else if (p1.state == 42) {
+                } else if (actor.state == 42) {
                     boolean done = false;
-                    if (p1.mode == 0) {
-                        if (p1.playActions(new int[]{2, 3})) {
+                    if (actor.mode == 0) {
+                        if (actor.playActions(new int[]{2, 3})) {
                             done = true;
                         }
-                        if (p1.fireFrame != 0) {
-                            if (p1.action == 2) {
+                        if (actor.fireFrame != 0) {
+                            if (actor.action == 2) {
                                 for (int i = 0; i < 2; i++) {
                                     new Sprite();
-                                    Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 5, (short) (p1.x + p1.fireOffsetX),
-                                            (short) (p1.y + p1.fireOffsetY + i * tileHeight), 0});
+                                    Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 5, (short) (actor.x + actor.fireOffsetX),
+                                            (short) (actor.y + actor.fireOffsetY + i * tileHeight), 0});
                                     shot.image = ItemNames.itemImages[10];
                                     shot.type = 10;
-                                    activeSprites.addElement(shot);
+                                    enemyShots.addElement(shot);
                                 }
                             } else {
                                 new Sprite();
-                                Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 6, player.x,
+                                Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 6, player.x,
                                         (short) (mapRows * tileHeight - tileHeight), 0});
                                 shot.image = ItemNames.itemImages[11];
                                 shot.type = 11;
-                                activeSprites.addElement(shot);
+                                enemyShots.addElement(shot);
                             }
                         }
-                    } else if (p1.mode == 1 || p1.mode == 2) {
+                    } else if (actor.mode == 1 || actor.mode == 2) {
                         // Example: with maxHp 200 the charge is used while hp is above 90 on
                         // difficulty 0, or above 140 otherwise.
-                        if (p1.hp > (difficulty == 0 ? p1.maxHp * 45 / 100 : p1.maxHp * 70 / 100)) {
-                            p1.setDirection(p1.mode == 1 ? 5 : 2);
-                            if (p1.playAction(1, 1, 1)) {
+                        if (actor.hp > (difficulty == 0 ? actor.maxHp * 45 / 100 : actor.maxHp * 70 / 100)) {
+                            actor.setDirection(actor.mode == 1 ? 5 : 2);
+                            if (actor.playAction(1, 1, 1)) {
                                 done = true;
                             }
                             if (difficulty == 0) {
                                 // Only on difficulty 0, guard is 2 for the first third of the
                                 // frames; with frameCount 9 that covers frames 0 to 3.
-                                p1.guard = p1.frame <= p1.frameCount / 3 ? 2 : 0;
+                                actor.guard = actor.frame <= actor.frameCount / 3 ? 2 : 0;
                             }
-                            if (p1.fireFrame != 0) {
+                            if (actor.fireFrame != 0) {
                                 for (int i = 0; i < 3; i++) {
                                     // Spawns three type-10 enemies 30 px apart, already in status
                                     // 40, so they home on the player at heights 18 px apart.
-                                    Sprite shot = createEnemy(new short[]{10, (short) p1.direction, 1, (short) (p1.x + p1.fireOffsetX),
-                                            (short) (p1.y + p1.fireOffsetY + i * 30), 0});
+                                    Sprite shot = createEnemy(new short[]{10, (short) actor.direction, 1, (short) (actor.x + actor.fireOffsetX),
+                                            (short) (actor.y + actor.fireOffsetY + i * 30), 0});
                                     shot.targetX = player.x;
                                     shot.targetY = (short) (player.y - player.height + i * 18);
                                     shot.setStatus(40);
@@ -7057,215 +7057,215 @@ public final class GameScreen extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            faceTowardPlayer(p1);
-                            if (p1.playAction(3, 2, difficulty == 0 ? 26 : 18)) {
+                            faceTowardPlayer(actor);
+                            if (actor.playAction(3, 2, difficulty == 0 ? 26 : 18)) {
                                 done = true;
                             }
                             if (difficulty == 0) {
-                                p1.guard = p1.frame <= p1.frameCount / 3 ? 2 : 0;
+                                actor.guard = actor.frame <= actor.frameCount / 3 ? 2 : 0;
                             }
-                            if (p1.fireFrame != 0) {
+                            if (actor.fireFrame != 0) {
                                 new Sprite();
-                                Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 6, player.x,
+                                Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 6, player.x,
                                         (short) (mapRows * tileHeight - tileHeight), 0});
                                 shot.image = ItemNames.itemImages[11];
                                 shot.type = 11;
-                                activeSprites.addElement(shot);
+                                enemyShots.addElement(shot);
                             }
                         }
                     }
                     if (done) {
-                        handleMonsterEvent(19, p1.mode + 3);
-                        p1.setStatus(43);
+                        handleMonsterEvent(19, actor.mode + 3);
+                        actor.setStatus(43);
                         // Below half health mode becomes 1 or 2 here, so the reroll in status 43
                         // uses its lower 20% chance of mode 0.
-                        if (p1.hp < p1.maxHp / 2) {
-                            p1.mode = (short) (randomInt(10) < 5 ? 1 : 2);
+                        if (actor.hp < actor.maxHp / 2) {
+                            actor.mode = (short) (randomInt(10) < 5 ? 1 : 2);
                         }
                     }
-                } else if (p1.state == 43 && p1.playAction(0, 2, 6)) {
+                } else if (actor.state == 43 && actor.playAction(0, 2, 6)) {
                     // pick the next attack; below half health the plain attack comes less often
-                    if (p1.hp >= p1.maxHp / 2) {
+                    if (actor.hp >= actor.maxHp / 2) {
                         int roll = randomInt(10);
-                        if (p1.mode == 0) {
-                            p1.mode = (byte) (roll < 5 ? 1 : 2);
+                        if (actor.mode == 0) {
+                            actor.mode = (byte) (roll < 5 ? 1 : 2);
                         } else {
-                            p1.mode = (byte) (roll < 3 ? 0 : 1 + randomInt(2));
+                            actor.mode = (byte) (roll < 3 ? 0 : 1 + randomInt(2));
                         }
                     } else {
                         int roll = randomInt(10);
-                        if (p1.mode == 0) {
-                            p1.mode = (byte) (roll < 5 ? 1 : 2);
+                        if (actor.mode == 0) {
+                            actor.mode = (byte) (roll < 5 ? 1 : 2);
                         } else {
-                            p1.mode = (byte) (roll < 2 ? 0 : 1 + randomInt(2));
+                            actor.mode = (byte) (roll < 2 ? 0 : 1 + randomInt(2));
                         }
                     }
-                    p1.setStatus(0);
+                    actor.setStatus(0);
                 }
                 break;
             case 22:
-                if (p1.state == 0) {
-                    p1.setStatus(1);
-                    p1.targetX = (short) (mapCols * tileWidth / 2);
-                    p1.targetY = p1.y;
-                } else if (p1.state == 1) {
+                if (actor.state == 0) {
+                    actor.setStatus(1);
+                    actor.targetX = (short) (mapCols * tileWidth / 2);
+                    actor.targetY = actor.y;
+                } else if (actor.state == 1) {
                     boolean arrived = false;
-                    if (p1.y > p1.targetY + tileHeight) {
-                        shiftSprite(p1, 1, 2 * p1.speed);
-                    } else if (p1.y < p1.targetY - tileHeight) {
-                        shiftSprite(p1, 6, 2 * p1.speed);
+                    if (actor.y > actor.targetY + tileHeight) {
+                        shiftSprite(actor, 1, 2 * actor.speed);
+                    } else if (actor.y < actor.targetY - tileHeight) {
+                        shiftSprite(actor, 6, 2 * actor.speed);
                     } else {
-                        p1.y = p1.targetY;
+                        actor.y = actor.targetY;
                         // With attNum 0 or less the actor arrives as soon as it is level with
                         // targetY; otherwise it waits more than 5 frames there.
-                        if (p1.attNum <= 0 || p1.timer++ > 5) {
+                        if (actor.attNum <= 0 || actor.timer++ > 5) {
                             arrived = true;
                         }
                     }
-                    p1.setDirection(directionTo(p1.targetX, p1.x));
-                    if (isNear(p1.x, p1.targetX, tileWidth / 2) && arrived) {
-                        p1.setStatus(2);
+                    actor.setDirection(directionTo(actor.targetX, actor.x));
+                    if (isNear(actor.x, actor.targetX, tileWidth / 2) && arrived) {
+                        actor.setStatus(2);
                     }
-                } else if (p1.state == 2) {
+                } else if (actor.state == 2) {
                     boolean done = false;
-                    if (p1.attNum == 0) {
-                        if (p1.playAction(2, 1, 1)) {
+                    if (actor.attNum == 0) {
+                        if (actor.playAction(2, 1, 1)) {
                             done = true;
                         }
-                        if (p1.fireFrame != 0) {
+                        if (actor.fireFrame != 0) {
                             // Six shots: the first three go in direction 2 and the rest in
                             // direction 5, with attNum 0, 1, 2 on each side.
                             for (int i = 0; i < 6; i++) {
                                 new Sprite();
-                                Sprite shot = createSprite(new short[]{(short) p1.type, (short) (i < 3 ? 2 : 5), 7,
-                                        (short) (p1.x + p1.fireOffsetX), (short) (p1.y + p1.fireOffsetY), 0});
+                                Sprite shot = createSprite(new short[]{(short) actor.type, (short) (i < 3 ? 2 : 5), 7,
+                                        (short) (actor.x + actor.fireOffsetX), (short) (actor.y + actor.fireOffsetY), 0});
                                 shot.image = ItemNames.itemImages[12];
                                 shot.type = 12;
                                 shot.attNum = (byte) (i % 3 == 0 ? 0 : i % 3 == 1 ? 1 : 2);
-                                activeSprites.addElement(shot);
+                                enemyShots.addElement(shot);
                             }
                         }
-                    } else if (p1.attNum == 1) {
-                        faceTowardPlayer(p1);
-                        if (p1.playAction(5, 1, 1)) {
+                    } else if (actor.attNum == 1) {
+                        faceTowardPlayer(actor);
+                        if (actor.playAction(5, 1, 1)) {
                             done = true;
-                            p1.phase = 0;
+                            actor.phase = 0;
                         }
-                        if (p1.fireFrame != 0) {
+                        if (actor.fireFrame != 0) {
                             new Sprite();
-                            Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 8, (short) (p1.x + p1.fireOffsetX),
-                                    (short) (p1.y + p1.fireOffsetY), 0});
+                            Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 8, (short) (actor.x + actor.fireOffsetX),
+                                    (short) (actor.y + actor.fireOffsetY), 0});
                             shot.image = ItemNames.itemImages[13];
                             shot.type = 13;
                             shot.targetX = player.x;
-                            activeSprites.addElement(shot);
+                            enemyShots.addElement(shot);
                         }
-                    } else if (p1.attNum == 2) {
-                        faceTowardPlayer(p1);
-                        if (p1.playAction(3, 1, 1)) {
+                    } else if (actor.attNum == 2) {
+                        faceTowardPlayer(actor);
+                        if (actor.playAction(3, 1, 1)) {
                             done = true;
                         }
                     }
                     if (done) {
-                        p1.setStatus(42);
-                        byte lastAttack = p1.attNum;
-                        p1.attNum = (byte) randomInt(3);
-                        if (p1.attNum == 0) {
-                            p1.targetX += p1.direction == 2 ? -2 * tileWidth : 2 * tileWidth;
-                            p1.targetY = p1.spawnY;
+                        actor.setStatus(42);
+                        byte lastAttack = actor.attNum;
+                        actor.attNum = (byte) randomInt(3);
+                        if (actor.attNum == 0) {
+                            actor.targetX += actor.direction == 2 ? -2 * tileWidth : 2 * tileWidth;
+                            actor.targetY = actor.spawnY;
                             // Repeating attack 0 walks to the new target (status 1); every other
                             // case teleports (status 40).
-                            p1.nextStatus = lastAttack == 0 ? 1 : 40;
-                        } else if (p1.attNum == 1) {
+                            actor.nextStatus = lastAttack == 0 ? 1 : 40;
+                        } else if (actor.attNum == 1) {
                             // The target is 6.5 tiles from the player on the map-centre side, on
                             // the bottom row; with 16 px tiles that is 104 px.
-                            p1.targetX = (short) (player.x > mapCols * tileWidth / 2 ? player.x - 6 * tileWidth - tileWidth / 2
+                            actor.targetX = (short) (player.x > mapCols * tileWidth / 2 ? player.x - 6 * tileWidth - tileWidth / 2
                                     : player.x + 6 * tileWidth + tileWidth / 2);
-                            p1.targetY = (short) (mapRows * tileHeight - tileHeight);
-                            p1.nextStatus = 40;
-                        } else if (p1.attNum == 2) {
-                            p1.targetX = player.x;
-                            p1.targetY = (short) (player.y - (player.height << 1) / 3);
-                            p1.nextStatus = 40;
+                            actor.targetY = (short) (mapRows * tileHeight - tileHeight);
+                            actor.nextStatus = 40;
+                        } else if (actor.attNum == 2) {
+                            actor.targetX = player.x;
+                            actor.targetY = (short) (player.y - (player.height << 1) / 3);
+                            actor.nextStatus = 40;
                         }
                         // Example: attack 1 waits 18; others wait 12 at or above 70% health and 8
                         // below.
-                        p1.delay = (short) (p1.attNum == 1 ? 18 : p1.hp >= p1.maxHp * 70 / 100 ? 12 : 8);
+                        actor.delay = (short) (actor.attNum == 1 ? 18 : actor.hp >= actor.maxHp * 70 / 100 ? 12 : 8);
                     }
-                } else if (p1.state == 42) {
-                    p1.setAnimation(0);
+                } else if (actor.state == 42) {
+                    actor.setAnimation(0);
                     // Post-decrement: delay 12 moves on at the fourteenth call.
-                    if (p1.delay-- < 0) {
-                        if (p1.nextStatus == 40) {
-                            spawnEffect(boss, 1, p1.x, p1.y, 5);
+                    if (actor.delay-- < 0) {
+                        if (actor.nextStatus == 40) {
+                            spawnEffect(teleportEffect, 1, actor.x, actor.y, 5);
                         }
-                        p1.setStatus(p1.nextStatus);
+                        actor.setStatus(actor.nextStatus);
                     }
-                } else if (p1.state == 40) {
+                } else if (actor.state == 40) {
                     if (activeEffect == null) {
-                        if (p1.attNum == 2) {
-                            p1.targetX = player.x;
-                            p1.targetY = (short) (player.y - (player.height << 1) / 3);
+                        if (actor.attNum == 2) {
+                            actor.targetX = player.x;
+                            actor.targetY = (short) (player.y - (player.height << 1) / 3);
                         }
-                        spawnEffect(boss, 0, p1.targetX, p1.targetY, 5);
-                        p1.setStatus(41);
+                        spawnEffect(teleportEffect, 0, actor.targetX, actor.targetY, 5);
+                        actor.setStatus(41);
                     } else if (activeEffect.frameTick > 3) {
-                        p1.y = -2;
+                        actor.y = -2;
                     } else {
-                        p1.setAnimation(0);
+                        actor.setAnimation(0);
                     }
-                } else if (p1.state == 41) {
+                } else if (actor.state == 41) {
                     if (activeEffect == null) {
-                        p1.setStatus(2);
+                        actor.setStatus(2);
                     } else if (activeEffect.frame >= activeEffect.frameCount / 4) {
-                        p1.setAnimation(0);
-                        p1.x = p1.targetX;
-                        p1.y = p1.targetY;
+                        actor.setAnimation(0);
+                        actor.x = actor.targetX;
+                        actor.y = actor.targetY;
                         // Above difficulty 0 attack 2 starts as soon as the actor lands, without
-                        // waiting for actor2 to end.
-                        if (difficulty != 0 && p1.attNum == 2) {
-                            p1.setStatus(2);
+                        // waiting for activeEffect to end.
+                        if (difficulty != 0 && actor.attNum == 2) {
+                            actor.setStatus(2);
                         }
                     }
-                } else if (p1.state == 48) {
-                    if (p1.playAction(13, 2, 1) && resolveCollisions(player)) {
+                } else if (actor.state == 48) {
+                    if (actor.playAction(13, 2, 1) && resolveCollisions(player)) {
                         loadText(56 + ItemNames.positions[18][0], 56 + ItemNames.positions[18][1]);
-                        p1.setStatus(49);
-                        player.setDirection(directionTo(p1.x, player.x));
+                        actor.setStatus(49);
+                        player.setDirection(directionTo(actor.x, player.x));
                     }
-                } else if (p1.state == 49) {
-                    p1.setAnimation(13);
-                    if (!paused) {
-                        p1.setStatus(4);
+                } else if (actor.state == 49) {
+                    actor.setAnimation(13);
+                    if (!textPending) {
+                        actor.setStatus(4);
                     }
                 }
                 break;
             case 23:
             case 24:
-                if (p1.type == 24) {
-                    System.out.println("finalen.curStatus000=" + p1.state);
+                if (actor.type == 24) {
+                    System.out.println("finalen.curStatus000=" + actor.state);
                 }
-                if (p1.state == 0) {
-                    if (p1.playAction(0, 1, 1)) {
-                        p1.setStatus(40);
+                if (actor.state == 0) {
+                    if (actor.playAction(0, 1, 1)) {
+                        actor.setStatus(40);
                     }
-                } else if (p1.state == 40) {
-                    if (p1.phase == 0) {
-                        if (p1.playAction(3, 1, 1)) {
-                            p1.phase = 1;
+                } else if (actor.state == 40) {
+                    if (actor.phase == 0) {
+                        if (actor.playAction(3, 1, 1)) {
+                            actor.phase = 1;
                             // x = -100 keeps the actor out of sight until phase 2 places it again.
-                            p1.x = -100;
+                            actor.x = -100;
                         }
-                    } else if (p1.phase == 1) {
+                    } else if (actor.phase == 1) {
                         // After more than 10 frames hidden, the reappear position is picked with
                         // rolls 0 to 9. 0 and 1 (20%) put the actor 3 tiles from the player toward
                         // the map centre, 6 to 9 (40%) pick a column, and 2 to 5 (40%) put it 5
                         // tiles toward the centre.
-                        if (p1.timer++ > 10) {
-                            p1.phase = 2;
+                        if (actor.timer++ > 10) {
+                            actor.phase = 2;
                             int roll = randomInt(10);
                             if (roll < 2) {
-                                p1.x = (short) (player.x < mapCols * tileWidth / 2 ? player.x + 3 * tileWidth : player.x - 3 * tileWidth);
+                                actor.x = (short) (player.x < mapCols * tileWidth / 2 ? player.x + 3 * tileWidth : player.x - 3 * tileWidth);
                             } else if (roll >= 6) {
                                 // reappear in one of eight columns, not the one the player stands in
                                 int column;
@@ -7276,695 +7276,695 @@ public final class GameScreen extends Canvas implements Runnable {
                                     // (18*16)/8 = 36 px wide, and column 3 is centred at 16 + 108
                                     // + 18 = 142.
                                     columnWidth = (mapCols - 2) * tileWidth / 8;
-                                    p1.x = (short) (tileWidth + column * columnWidth + columnWidth / 2);
+                                    actor.x = (short) (tileWidth + column * columnWidth + columnWidth / 2);
                                 } while (player.x > tileWidth + column * columnWidth && player.x < tileWidth + column * columnWidth + columnWidth);
                             } else {
-                                p1.x = (short) (player.x < mapCols * tileWidth / 2 ? player.x + 5 * tileWidth : player.x - 5 * tileWidth);
+                                actor.x = (short) (player.x < mapCols * tileWidth / 2 ? player.x + 5 * tileWidth : player.x - 5 * tileWidth);
                             }
-                            faceTowardPlayer(p1);
+                            faceTowardPlayer(actor);
                         }
-                    } else if (p1.phase == 2 && p1.playAction(0, 1, 1)) {
-                        p1.attNum = (byte) randomInt(3);
-                        p1.setStatus(41);
+                    } else if (actor.phase == 2 && actor.playAction(0, 1, 1)) {
+                        actor.attNum = (byte) randomInt(3);
+                        actor.setStatus(41);
                     }
-                } else if (p1.state == 41) {
-                    if (p1.playAction(2, p1.attNum != 0 && p1.attNum != 2 ? 3 : 1, p1.attNum != 0 && p1.attNum != 2 ? 12 : 1)) {
-                        p1.phase = 0;
-                        p1.delay = 25;
-                        p1.setStatus(42);
+                } else if (actor.state == 41) {
+                    if (actor.playAction(2, actor.attNum != 0 && actor.attNum != 2 ? 3 : 1, actor.attNum != 0 && actor.attNum != 2 ? 12 : 1)) {
+                        actor.phase = 0;
+                        actor.delay = 25;
+                        actor.setStatus(42);
                     }
-                    if (p1.fireFrame != 0) {
-                        if (p1.attNum == 0) {
+                    if (actor.fireFrame != 0) {
+                        if (actor.attNum == 0) {
                             // The three shots are 20 px apart vertically and travel opposite to
                             // the actor's facing.
                             for (int i = 0; i < 3; i++) {
                                 new Sprite();
-                                Sprite shot = createSprite(new short[]{(short) p1.type, (short) oppositeDirection(p1.direction), 4, (short) (p1.x + p1.fireOffsetX),
-                                        (short) (p1.y + p1.fireOffsetY + i * 20), 0});
+                                Sprite shot = createSprite(new short[]{(short) actor.type, (short) oppositeDirection(actor.direction), 4, (short) (actor.x + actor.fireOffsetX),
+                                        (short) (actor.y + actor.fireOffsetY + i * 20), 0});
                                 shot.image = ItemNames.itemImages[15];
                                 shot.type = 15;
-                                activeSprites.addElement(shot);
+                                enemyShots.addElement(shot);
                             }
                         } else {
                             // attNum 1 fires one shot per fire frame and attNum 2 fires two. The
                             // vertical offset cycles through 0, 18 and 36 px by timer % 3. Because
                             // attNum 2 adds 2 per shot, it visits the offsets in the order 0, 36,
                             // 18.
-                            int count = p1.attNum == 1 ? 1 : 2;
+                            int count = actor.attNum == 1 ? 1 : 2;
                             for (int i = 0; i < count; i++) {
                                 new Sprite();
-                                Sprite shot = createSprite(new short[]{(short) p1.type, (short) oppositeDirection(p1.direction), 5, (short) (p1.x + p1.fireOffsetX),
-                                        (short) (p1.y + p1.fireOffsetY + p1.timer % 3 * 18), 0});
+                                Sprite shot = createSprite(new short[]{(short) actor.type, (short) oppositeDirection(actor.direction), 5, (short) (actor.x + actor.fireOffsetX),
+                                        (short) (actor.y + actor.fireOffsetY + actor.timer % 3 * 18), 0});
                                 shot.image = ItemNames.itemImages[16];
                                 shot.type = 16;
-                                activeSprites.addElement(shot);
-                                p1.timer += p1.attNum == 1 ? 1 : 2;
+                                enemyShots.addElement(shot);
+                                actor.timer += actor.attNum == 1 ? 1 : 2;
                             }
                         }
                     }
-                } else if (p1.state == 42) {
-                    p1.setAnimation(1);
-                    if (p1.timer++ > p1.delay) {
-                        p1.setStatus(40);
+                } else if (actor.state == 42) {
+                    actor.setAnimation(1);
+                    if (actor.timer++ > actor.delay) {
+                        actor.setStatus(40);
                         // Below half health the actor leaves the normal loop and starts the form
                         // change in status 43 instead of reappearing.
-                        if (p1.hp < p1.maxHp / 2) {
-                            p1.phase = 0;
-                            p1.setStatus(43);
+                        if (actor.hp < actor.maxHp / 2) {
+                            actor.phase = 0;
+                            actor.setStatus(43);
                         }
                     }
-                } else if (p1.state == 43) {
-                    if (p1.phase == 0) {
-                        if (p1.playAction(6, 1, 1)) {
-                            p1.phase = 1;
+                } else if (actor.state == 43) {
+                    if (actor.phase == 0) {
+                        if (actor.playAction(6, 1, 1)) {
+                            actor.phase = 1;
                         }
-                    } else if (p1.phase == 1) {
+                    } else if (actor.phase == 1) {
                         // turn into the second form in the first enemy slot
-                        Sprite next = createEnemy(new short[]{24, (short) p1.direction, 0, p1.x, p1.y, 0});
-                        next.setStatus(44);
-                        enemies.setElementAt(next, 0);
+                        Sprite secondForm = createEnemy(new short[]{24, (short) actor.direction, 0, actor.x, actor.y, 0});
+                        secondForm.setStatus(44);
+                        enemies.setElementAt(secondForm, 0);
                         return;
                     }
-                } else if (p1.state == 44) {
-                    p1.setAnimation(0);
-                    if (p1.timer++ > 2) {
-                        p1.setStatus(45);
+                } else if (actor.state == 44) {
+                    actor.setAnimation(0);
+                    if (actor.timer++ > 2) {
+                        actor.setStatus(45);
                     }
-                } else if (p1.state == 45) {
+                } else if (actor.state == 45) {
                     // Re-centring moves 8 px per frame, vertical first and then horizontal, each
                     // with a half-tile tolerance; when both are met it goes to 47.
-                    p1.setDirection(directionTo(mapCols * tileWidth / 2, p1.x));
-                    p1.setAnimation(3);
-                    if (!isNear(p1.y, mapRows * tileHeight / 2, tileHeight / 2)) {
-                        shiftSprite(p1, p1.y > mapRows * tileHeight / 2 + tileHeight / 2 ? 1 : 6, 8);
-                    } else if (!isNear(p1.x, mapCols * tileWidth / 2, tileWidth / 2)) {
-                        shiftSprite(p1, p1.direction, 8);
+                    actor.setDirection(directionTo(mapCols * tileWidth / 2, actor.x));
+                    actor.setAnimation(3);
+                    if (!isNear(actor.y, mapRows * tileHeight / 2, tileHeight / 2)) {
+                        shiftSprite(actor, actor.y > mapRows * tileHeight / 2 + tileHeight / 2 ? 1 : 6, 8);
+                    } else if (!isNear(actor.x, mapCols * tileWidth / 2, tileWidth / 2)) {
+                        shiftSprite(actor, actor.direction, 8);
                     } else {
-                        p1.setStatus(47);
+                        actor.setStatus(47);
                     }
-                } else if (p1.state == 47) {
-                    if (isAtEdge(p1, 2 * tileWidth)) {
-                        if (isNear(p1.y, mapRows * tileHeight / 2, tileHeight / 2)) {
-                            if (p1.direction == directionTo(player.x, p1.x)) {
-                                if (!isNear(p1.x, player.x, 32)) {
+                } else if (actor.state == 47) {
+                    if (isAtEdge(actor, 2 * tileWidth)) {
+                        if (isNear(actor.y, mapRows * tileHeight / 2, tileHeight / 2)) {
+                            if (actor.direction == directionTo(player.x, actor.x)) {
+                                if (!isNear(actor.x, player.x, 32)) {
                                     // With rolls 0 to 9: 20% swing toward the player (status 50),
                                     // 10% dash (55) and 70% short wait (54).
                                     int roll = randomInt(10);
                                     if (roll < 2) {
-                                        p1.originY = p1.y;
-                                        p1.originX = p1.x;
-                                        p1.targetX = player.x;
-                                        p1.targetY = (short) (player.y - (player.height << 1) / 3);
-                                        p1.setStatus(50);
-                                        faceTowardPlayer(p1);
-                                        p1.mode = (short) (directionTo(player.x, p1.x) == 2 ? 358 : 180);
+                                        actor.originY = actor.y;
+                                        actor.originX = actor.x;
+                                        actor.targetX = player.x;
+                                        actor.targetY = (short) (player.y - (player.height << 1) / 3);
+                                        actor.setStatus(50);
+                                        faceTowardPlayer(actor);
+                                        actor.mode = (short) (directionTo(player.x, actor.x) == 2 ? 358 : 180);
                                     } else if (roll < 3) {
-                                        p1.delay = 8;
-                                        p1.setStatus(55);
+                                        actor.delay = 8;
+                                        actor.setStatus(55);
                                     } else {
-                                        p1.delay = 3;
-                                        p1.setStatus(54);
+                                        actor.delay = 3;
+                                        actor.setStatus(54);
                                     }
                                 } else {
                                     if (randomInt(10) < 3) {
-                                        p1.setStatus(49);
+                                        actor.setStatus(49);
                                     } else {
-                                        p1.delay = 8;
-                                        p1.setStatus(55);
+                                        actor.delay = 8;
+                                        actor.setStatus(55);
                                     }
                                 }
                             } else {
-                                p1.setDirection(oppositeDirection(p1.direction));
+                                actor.setDirection(oppositeDirection(actor.direction));
                             }
-                        } else if (p1.direction == directionTo(player.x, p1.x)) {
-                            if (!isNear(p1.x, player.x, 32)) {
+                        } else if (actor.direction == directionTo(player.x, actor.x)) {
+                            if (!isNear(actor.x, player.x, 32)) {
                                 if (randomInt(10) < 1) {
-                                    p1.setStatus(51);
+                                    actor.setStatus(51);
                                 } else {
-                                    p1.y = (short) (mapRows * tileHeight / 2);
+                                    actor.y = (short) (mapRows * tileHeight / 2);
                                 }
                             } else {
                                 int roll = randomInt(10);
                                 if (roll < 1) {
-                                    p1.setStatus(51);
+                                    actor.setStatus(51);
                                 } else if (roll < 2) {
-                                    p1.delay = 8;
-                                    p1.setStatus(55);
+                                    actor.delay = 8;
+                                    actor.setStatus(55);
                                 } else {
-                                    p1.y = (short) (mapRows * tileHeight / 2);
+                                    actor.y = (short) (mapRows * tileHeight / 2);
                                 }
                             }
                         } else {
-                            p1.setDirection(oppositeDirection(p1.direction));
-                            p1.y = (short) (mapRows * tileHeight / 2);
+                            actor.setDirection(oppositeDirection(actor.direction));
+                            actor.y = (short) (mapRows * tileHeight / 2);
                         }
-                    } else if (isNear(p1.x, player.x, 31)) {
-                        if (isNear(p1.y, mapRows * tileHeight / 2, tileHeight / 2)) {
-                            if (p1.direction == directionTo(player.x, p1.x)) {
+                    } else if (isNear(actor.x, player.x, 31)) {
+                        if (isNear(actor.y, mapRows * tileHeight / 2, tileHeight / 2)) {
+                            if (actor.direction == directionTo(player.x, actor.x)) {
                                 int roll = randomInt(100);
                                 if (roll < 10) {
-                                    p1.setStatus(59);
-                                    p1.originY = p1.y;
-                                    p1.originX = p1.x;
-                                    p1.targetX = player.x;
-                                    p1.targetY = (short) (player.y - player.height - 10);
-                                    p1.mode = (short) (directionTo(player.x, p1.x) == 2 ? 358 : 180);
-                                    faceTowardPlayer(p1);
+                                    actor.setStatus(59);
+                                    actor.originY = actor.y;
+                                    actor.originX = actor.x;
+                                    actor.targetX = player.x;
+                                    actor.targetY = (short) (player.y - player.height - 10);
+                                    actor.mode = (short) (directionTo(player.x, actor.x) == 2 ? 358 : 180);
+                                    faceTowardPlayer(actor);
                                 } else if (roll < 20) {
-                                    p1.delay = 8;
-                                    p1.setStatus(55);
+                                    actor.delay = 8;
+                                    actor.setStatus(55);
                                 } else {
-                                    p1.originX = p1.x;
-                                    p1.range = tileWidth;
-                                    p1.setStatus(52);
+                                    actor.originX = actor.x;
+                                    actor.range = tileWidth;
+                                    actor.setStatus(52);
                                 }
                             } else {
                                 int roll = randomInt(10);
                                 if (roll < 6) {
-                                    p1.setDirection(oppositeDirection(p1.direction));
+                                    actor.setDirection(oppositeDirection(actor.direction));
                                 } else if (roll < 9) {
-                                    p1.setStatus(59);
-                                    faceTowardPlayer(p1);
-                                    p1.originY = p1.y;
-                                    p1.originX = p1.x;
-                                    p1.targetX = player.x;
-                                    p1.targetY = (short) (player.y - player.height - 10);
-                                    p1.mode = (short) (directionTo(player.x, p1.x) == 2 ? 358 : 180);
+                                    actor.setStatus(59);
+                                    faceTowardPlayer(actor);
+                                    actor.originY = actor.y;
+                                    actor.originX = actor.x;
+                                    actor.targetX = player.x;
+                                    actor.targetY = (short) (player.y - player.height - 10);
+                                    actor.mode = (short) (directionTo(player.x, actor.x) == 2 ? 358 : 180);
                                 } else {
-                                    p1.delay = 8;
-                                    p1.setStatus(55);
+                                    actor.delay = 8;
+                                    actor.setStatus(55);
                                 }
                             }
-                        } else if (p1.direction == directionTo(player.x, p1.x)) {
+                        } else if (actor.direction == directionTo(player.x, actor.x)) {
                             if (player.state != 2 && player.state != 3) {
                                 int roll = randomInt(100);
                                 if (roll < 5) {
-                                    p1.setStatus(51);
+                                    actor.setStatus(51);
                                 } else if (roll < 20) {
-                                    p1.delay = 8;
-                                    p1.setStatus(55);
+                                    actor.delay = 8;
+                                    actor.setStatus(55);
                                 } else {
-                                    p1.delay = 4;
-                                    p1.setStatus(56);
+                                    actor.delay = 4;
+                                    actor.setStatus(56);
                                 }
                             } else {
                                 int roll = randomInt(100);
                                 if (roll < 5) {
-                                    p1.setStatus(51);
+                                    actor.setStatus(51);
                                 } else if (roll < 15) {
-                                    p1.delay = 4;
-                                    p1.setStatus(57);
+                                    actor.delay = 4;
+                                    actor.setStatus(57);
                                 } else {
-                                    p1.delay = 4;
-                                    p1.setStatus(56);
+                                    actor.delay = 4;
+                                    actor.setStatus(56);
                                 }
                             }
                         } else {
                             int roll = randomInt(10);
                             if (roll < 4) {
-                                p1.setDirection(oppositeDirection(p1.direction));
-                                p1.y = (short) (mapRows * tileHeight / 2);
+                                actor.setDirection(oppositeDirection(actor.direction));
+                                actor.y = (short) (mapRows * tileHeight / 2);
                             } else if (roll < 7) {
-                                p1.delay = 8;
-                                p1.setStatus(55);
+                                actor.delay = 8;
+                                actor.setStatus(55);
                             } else {
-                                p1.setDirection(oppositeDirection(p1.direction));
-                                p1.delay = 4;
-                                p1.setStatus(56);
+                                actor.setDirection(oppositeDirection(actor.direction));
+                                actor.delay = 4;
+                                actor.setStatus(56);
                             }
                         }
-                    } else if (!isNear(p1.x, player.x, 31) && isNear(p1.x, player.x, 64)
-                            && !isNear(p1.y, mapRows * tileHeight / 2, tileHeight / 2)) {
+                    } else if (!isNear(actor.x, player.x, 31) && isNear(actor.x, player.x, 64)
+                            && !isNear(actor.y, mapRows * tileHeight / 2, tileHeight / 2)) {
                         int roll = randomInt(100);
                         if (roll < 5) {
-                            p1.setDirection(oppositeDirection(p1.direction));
-                            p1.y = (short) (mapRows * tileHeight / 2);
+                            actor.setDirection(oppositeDirection(actor.direction));
+                            actor.y = (short) (mapRows * tileHeight / 2);
                         } else if (roll < 65) {
-                            p1.delay = 4;
-                            p1.setStatus(57);
+                            actor.delay = 4;
+                            actor.setStatus(57);
                         } else {
-                            p1.delay = 2;
-                            p1.setStatus(56);
+                            actor.delay = 2;
+                            actor.setStatus(56);
                         }
-                    } else if (!isOutsideView(p1)) {
+                    } else if (!isOutsideView(actor)) {
                         System.out.println("huamiannei");
-                        p1.setAnimation(3);
+                        actor.setAnimation(3);
                         if (randomInt(10) > 6) {
-                            p1.originY = p1.y;
-                            p1.originX = p1.x;
-                            p1.targetX = player.x;
-                            p1.targetY = (short) (player.y - (player.height << 1) / 3);
-                            p1.mode = (short) (directionTo(player.x, p1.x) == 2 ? 358 : 180);
-                            p1.setStatus(50);
+                            actor.originY = actor.y;
+                            actor.originX = actor.x;
+                            actor.targetX = player.x;
+                            actor.targetY = (short) (player.y - (player.height << 1) / 3);
+                            actor.mode = (short) (directionTo(player.x, actor.x) == 2 ? 358 : 180);
+                            actor.setStatus(50);
                         } else {
-                            p1.delay = 5;
-                            p1.setStatus(55);
+                            actor.delay = 5;
+                            actor.setStatus(55);
                         }
-                        faceTowardPlayer(p1);
-                    } else if (p1.y == mapRows * tileHeight - tileHeight) {
+                        faceTowardPlayer(actor);
+                    } else if (actor.y == mapRows * tileHeight - tileHeight) {
                         if (randomInt(100) < 10) {
-                            p1.setStatus(51);
+                            actor.setStatus(51);
                         } else {
-                            p1.delay = 2;
-                            p1.setStatus(57);
+                            actor.delay = 2;
+                            actor.setStatus(57);
                         }
                     } else {
-                        p1.delay = 2;
-                        p1.setStatus(57);
+                        actor.delay = 2;
+                        actor.setStatus(57);
                     }
-                } else if (p1.state == 48) {
+                } else if (actor.state == 48) {
                     if (player.state != 2 && player.state != 3) {
                         int roll = randomInt(100);
                         if (roll < 5) {
-                            p1.setStatus(51);
+                            actor.setStatus(51);
                         } else if (roll < 10) {
-                            p1.setStatus(49);
-                        } else if (roll < 10 + p1.hp * 15 / p1.maxHp) {
-                            p1.setStatus(59);
-                            p1.originY = p1.y;
-                            p1.originX = p1.x;
-                            p1.targetX = player.x;
-                            p1.targetY = (short) (player.y - player.height - 10);
-                            p1.mode = (short) (directionTo(player.x, p1.x) == 2 ? 358 : 180);
-                            faceTowardPlayer(p1);
+                            actor.setStatus(49);
+                        } else if (roll < 10 + actor.hp * 15 / actor.maxHp) {
+                            actor.setStatus(59);
+                            actor.originY = actor.y;
+                            actor.originX = actor.x;
+                            actor.targetX = player.x;
+                            actor.targetY = (short) (player.y - player.height - 10);
+                            actor.mode = (short) (directionTo(player.x, actor.x) == 2 ? 358 : 180);
+                            faceTowardPlayer(actor);
                         } else if (roll < 40) {
-                            p1.originY = p1.y;
-                            p1.originX = p1.x;
-                            p1.targetX = player.x;
-                            p1.targetY = (short) (player.y - (player.height << 1) / 3);
-                            p1.mode = (short) (directionTo(player.x, p1.x) == 2 ? 358 : 180);
-                            p1.setStatus(50);
-                            faceTowardPlayer(p1);
+                            actor.originY = actor.y;
+                            actor.originX = actor.x;
+                            actor.targetX = player.x;
+                            actor.targetY = (short) (player.y - (player.height << 1) / 3);
+                            actor.mode = (short) (directionTo(player.x, actor.x) == 2 ? 358 : 180);
+                            actor.setStatus(50);
+                            faceTowardPlayer(actor);
                         } else if (roll < 70) {
-                            p1.delay = 3;
-                            p1.setStatus(54);
+                            actor.delay = 3;
+                            actor.setStatus(54);
                         } else {
-                            p1.originX = p1.x;
-                            p1.range = (short) (2 * tileWidth);
-                            p1.setStatus(52);
+                            actor.originX = actor.x;
+                            actor.range = (short) (2 * tileWidth);
+                            actor.setStatus(52);
                         }
                     } else {
                         int roll = randomInt(100);
                         if (roll < 30) {
-                            p1.delay = 3;
-                            p1.setStatus(54);
+                            actor.delay = 3;
+                            actor.setStatus(54);
                         } else if (roll < 60) {
-                            p1.originX = p1.x;
-                            p1.range = (short) (2 * tileWidth);
-                            p1.setStatus(52);
-                        } else if (roll < 60 + (10 + p1.hp * 20 / p1.maxHp)) {
-                            p1.setStatus(49);
+                            actor.originX = actor.x;
+                            actor.range = (short) (2 * tileWidth);
+                            actor.setStatus(52);
+                        } else if (roll < 60 + (10 + actor.hp * 20 / actor.maxHp)) {
+                            actor.setStatus(49);
                         } else {
-                            p1.originY = p1.y;
-                            p1.originX = p1.x;
-                            p1.targetX = player.x;
-                            p1.targetY = (short) (player.y - (player.height << 1) / 3);
-                            p1.mode = (short) (directionTo(player.x, p1.x) == 2 ? 358 : 180);
-                            p1.setStatus(50);
-                            faceTowardPlayer(p1);
+                            actor.originY = actor.y;
+                            actor.originX = actor.x;
+                            actor.targetX = player.x;
+                            actor.targetY = (short) (player.y - (player.height << 1) / 3);
+                            actor.mode = (short) (directionTo(player.x, actor.x) == 2 ? 358 : 180);
+                            actor.setStatus(50);
+                            faceTowardPlayer(actor);
                         }
                     }
-                } else if (p1.state == 49) {
-                    faceTowardPlayer(p1);
-                    if (p1.playAction(8, 1, 1)) {
-                        p1.setStatus(p1.nextStatus);
+                } else if (actor.state == 49) {
+                    faceTowardPlayer(actor);
+                    if (actor.playAction(8, 1, 1)) {
+                        actor.setStatus(actor.nextStatus);
                     }
-                    if (p1.fireFrame != 0) {
+                    if (actor.fireFrame != 0) {
                         // a fan of five shots from the screen edge with one random gap
                         int gap = randomInt(5);
                         for (int i = 0; i < 5; i++) {
                             if (i != gap) {
                                 new Sprite();
-                                Sprite shot = createSprite(new short[]{(short) p1.type, (short) p1.direction, 6,
-                                        (short) (p1.direction == 2 ? cameraX + 176 + 35 * (i - 2) - randomInt(2) * 35
+                                Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 6,
+                                        (short) (actor.direction == 2 ? cameraX + 176 + 35 * (i - 2) - randomInt(2) * 35
                                         : cameraX + 35 * (2 - i) + randomInt(2) * 35), (short) (cameraY + 35 * (i - 2)), 0});
                                 shot.image = ItemNames.itemImages[17];
                                 shot.type = 17;
-                                activeSprites.addElement(shot);
+                                enemyShots.addElement(shot);
                             }
                         }
                     }
-                } else if (p1.state == 50) {
-                    p1.setAnimation(3);
+                } else if (actor.state == 50) {
+                    actor.setAnimation(3);
                     // Direction 2 counts the angle down from 358 and direction 5 counts it up from
                     // 180. Both reach 270 at the bottom of the arc, and from there on the actor
                     // dashes in a straight line.
-                    if (p1.direction == 2 && p1.mode <= 270 || p1.direction == 5 && p1.mode > 270) {
-                        shiftSprite(p1, p1.direction, difficulty == 0 ? p1.speed << 1 : p1.speed * 3);
+                    if (actor.direction == 2 && actor.mode <= 270 || actor.direction == 5 && actor.mode > 270) {
+                        shiftSprite(actor, actor.direction, difficulty == 0 ? actor.speed << 1 : actor.speed * 3);
                         // cameraX + 176 is used as the right edge of the view. Leaving the view on
                         // the side the actor is heading reverses it and starts status 61.
-                        if (p1.direction == 5 && p1.x - p1.width > cameraX + 176 || p1.direction == 2 && p1.x + p1.width < cameraX) {
-                            p1.setDirection(oppositeDirection(p1.direction));
-                            p1.setStatus(61);
+                        if (actor.direction == 5 && actor.x - actor.width > cameraX + 176 || actor.direction == 2 && actor.x + actor.width < cameraX) {
+                            actor.setDirection(oppositeDirection(actor.direction));
+                            actor.setStatus(61);
                         }
-                        if (isAtEdge(p1, 2 * tileWidth)) {
+                        if (isAtEdge(actor, 2 * tileWidth)) {
                             if (randomInt(10) < 3) {
-                                p1.setDirection(oppositeDirection(p1.direction));
-                                p1.setStatus(51);
+                                actor.setDirection(oppositeDirection(actor.direction));
+                                actor.setStatus(51);
                             } else {
-                                p1.setStatus(57);
+                                actor.setStatus(57);
                             }
                         }
                     } else {
                         // swing along a circle around the origin, mode is the angle in degrees
-                        short startY = p1.originY;
-                        int radius = Math.abs(p1.originY - p1.targetY);
-                        p1.x = (short) ((p1.direction == 2 ? p1.originX - radius : p1.originX + radius) + radius * GfxUtil.cos(p1.mode) / 1000);
-                        p1.y = (short) (startY - radius * GfxUtil.sin(p1.mode) / 1000);
-                        p1.mode += p1.direction == 2 ? -3 * p1.speed : 3 * p1.speed;
+                        short startY = actor.originY;
+                        int radius = Math.abs(actor.originY - actor.targetY);
+                        actor.x = (short) ((actor.direction == 2 ? actor.originX - radius : actor.originX + radius) + radius * GfxUtil.cos(actor.mode) / 1000);
+                        actor.y = (short) (startY - radius * GfxUtil.sin(actor.mode) / 1000);
+                        actor.mode += actor.direction == 2 ? -3 * actor.speed : 3 * actor.speed;
                         // Java's % keeps the sign of the left operand, so mode stays between -360
                         // and 360.
-                        p1.mode %= 360;
+                        actor.mode %= 360;
                     }
-                } else if (p1.state == 51) {
-                    faceTowardPlayer(p1);
+                } else if (actor.state == 51) {
+                    faceTowardPlayer(actor);
                     // The volley alternates its vertical offset between 0 and 40 px by timer % 2,
                     // but timer only advances when attNum is 0.
-                    if (p1.playAction(5, 2, 4)) {
-                        p1.setStatus(53);
+                    if (actor.playAction(5, 2, 4)) {
+                        actor.setStatus(53);
                     }
-                    if (p1.fireFrame != 0) {
+                    if (actor.fireFrame != 0) {
                         new Sprite();
                         // Type 23 is set explicitly, so the shots carry the first form's type even
                         // when fired by type 24.
-                        Sprite shot = createSprite(new short[]{23, (short) oppositeDirection(p1.direction), 5, (short) (p1.x + p1.fireOffsetX),
-                                (short) (p1.y + p1.fireOffsetY + p1.timer % 2 * 40), 0});
+                        Sprite shot = createSprite(new short[]{23, (short) oppositeDirection(actor.direction), 5, (short) (actor.x + actor.fireOffsetX),
+                                (short) (actor.y + actor.fireOffsetY + actor.timer % 2 * 40), 0});
                         shot.image = ItemNames.itemImages[16];
                         shot.type = 16;
-                        activeSprites.addElement(shot);
-                        if (p1.attNum == 0) {
-                            p1.timer++;
+                        enemyShots.addElement(shot);
+                        if (actor.attNum == 0) {
+                            actor.timer++;
                         }
                     }
-                } else if (p1.state == 59) {
+                } else if (actor.state == 59) {
                     // Status 59 swings only until angle 225 (direction 2) or past 315 (direction
                     // 5), or until it is near an edge. It then slides to targetX and drops.
-                    if (p1.direction == 2 && p1.mode <= 225 || p1.direction == 5 && p1.mode > 315 || isAtEdge(p1, 2 * tileWidth)) {
-                        p1.setAnimation(3);
-                        if (p1.direction == 2 && p1.x > p1.targetX) {
-                            shiftSprite(p1, 2, difficulty == 0 ? p1.speed * 3 / 2 : 2 * p1.speed);
-                        } else if (p1.direction == 5 && p1.x < p1.targetX) {
-                            shiftSprite(p1, 5, difficulty == 0 ? p1.speed * 3 / 2 : 2 * p1.speed);
+                    if (actor.direction == 2 && actor.mode <= 225 || actor.direction == 5 && actor.mode > 315 || isAtEdge(actor, 2 * tileWidth)) {
+                        actor.setAnimation(3);
+                        if (actor.direction == 2 && actor.x > actor.targetX) {
+                            shiftSprite(actor, 2, difficulty == 0 ? actor.speed * 3 / 2 : 2 * actor.speed);
+                        } else if (actor.direction == 5 && actor.x < actor.targetX) {
+                            shiftSprite(actor, 5, difficulty == 0 ? actor.speed * 3 / 2 : 2 * actor.speed);
                         } else {
-                            p1.x = p1.targetX;
+                            actor.x = actor.targetX;
                             // The drop grows every frame: with timer starting at 0 and speed 4, y
                             // increases by 0, 8, 16, 24 px and so on until checkLandingTile
                             // reports landing.
-                            p1.y += 2 * p1.timer++ * p1.speed;
-                            if (checkLandingTile(p1)) {
+                            actor.y += 2 * actor.timer++ * actor.speed;
+                            if (checkLandingTile(actor)) {
                                 if (difficulty == 0) {
-                                    p1.setStatus(60);
+                                    actor.setStatus(60);
                                 } else {
-                                    p1.setStatus(60);
+                                    actor.setStatus(60);
                                     pushCamera();
                                 }
                             }
                         }
                     } else {
-                        p1.setAnimation(3);
-                        short startY = p1.originY;
-                        int radius = Math.abs(p1.originY - p1.targetY);
-                        p1.x = (short) ((p1.direction == 2 ? p1.originX - radius : p1.originX + radius) + radius * GfxUtil.cos(p1.mode) / 1000);
-                        p1.y = (short) (startY - radius * GfxUtil.sin(p1.mode) / 1000);
+                        actor.setAnimation(3);
+                        short startY = actor.originY;
+                        int radius = Math.abs(actor.originY - actor.targetY);
+                        actor.x = (short) ((actor.direction == 2 ? actor.originX - radius : actor.originX + radius) + radius * GfxUtil.cos(actor.mode) / 1000);
+                        actor.y = (short) (startY - radius * GfxUtil.sin(actor.mode) / 1000);
                         if (difficulty == 0) {
-                            p1.mode += p1.direction == 2 ? -3 * p1.speed : 3 * p1.speed;
+                            actor.mode += actor.direction == 2 ? -3 * actor.speed : 3 * actor.speed;
                         } else {
-                            p1.mode += p1.direction == 2 ? -4 * p1.speed : 4 * p1.speed;
+                            actor.mode += actor.direction == 2 ? -4 * actor.speed : 4 * actor.speed;
                         }
-                        p1.mode %= 360;
+                        actor.mode %= 360;
                     }
                 }
                 // This is a second if chain that runs after the one above. A status chosen earlier
                 // in this frame (52, 54 or 55) is therefore carried out in the same frame.
-                if (p1.state == 52) {
-                    if (Math.abs(p1.originX - p1.x) <= p1.range
-                            && GfxUtil.pointInRect(p1.x, p1.y, 2 * tileWidth, 0, mapCols * tileWidth - 4 * tileWidth, mapRows * tileHeight)) {
-                        p1.setAnimation(3);
-                        shiftSprite(p1, oppositeDirection(p1.direction), 2 * p1.speed);
+                if (actor.state == 52) {
+                    if (Math.abs(actor.originX - actor.x) <= actor.range
+                            && GfxUtil.pointInRect(actor.x, actor.y, 2 * tileWidth, 0, mapCols * tileWidth - 4 * tileWidth, mapRows * tileHeight)) {
+                        actor.setAnimation(3);
+                        shiftSprite(actor, oppositeDirection(actor.direction), 2 * actor.speed);
                     } else {
-                        p1.setAnimation(0);
+                        actor.setAnimation(0);
                     }
-                } else if (p1.state == 53) {
-                    p1.setAnimation(0);
-                    if (p1.timer++ < 10) {
+                } else if (actor.state == 53) {
+                    actor.setAnimation(0);
+                    if (actor.timer++ < 10) {
                         return;
                     }
-                    // setStatus(51) runs first, then curStatus is overwritten with 45, so the
+                    // setStatus(51) runs first, then state is overwritten with 45, so the
                     // actor goes back to re-centring instead of firing.
-                    p1.setStatus(51);
-                    p1.state = 45;
-                } else if (p1.state == 54) {
+                    actor.setStatus(51);
+                    actor.state = 45;
+                } else if (actor.state == 54) {
                     // Once the delay runs out, status 54 falls through to the shared tail below,
                     // which returns it to 47.
-                    if (p1.delay-- > 0) {
-                        p1.setAnimation(0);
+                    if (actor.delay-- > 0) {
+                        actor.setAnimation(0);
                         return;
                     }
-                } else if (p1.state == 55) {
-                    if (p1.delay-- > 0) {
-                        p1.setAnimation(3);
-                        shiftSprite(p1, p1.direction, 3 * p1.speed);
+                } else if (actor.state == 55) {
+                    if (actor.delay-- > 0) {
+                        actor.setAnimation(3);
+                        shiftSprite(actor, actor.direction, 3 * actor.speed);
                     } else {
-                        p1.setStatus(51);
+                        actor.setStatus(51);
                     }
                 }
-                if (p1.state == 56) {
-                    if (isNear(p1.y, mapRows * tileHeight / 2, tileHeight / 2)) {
-                        p1.setAnimation(0);
+                if (actor.state == 56) {
+                    if (isNear(actor.y, mapRows * tileHeight / 2, tileHeight / 2)) {
+                        actor.setAnimation(0);
                     } else {
-                        p1.setAnimation(3);
-                        shiftSprite(p1, p1.y > mapRows * tileHeight / 2 + tileHeight / 2 ? 1 : 6, p1.speed);
-                        shiftSprite(p1, oppositeDirection(p1.direction), p1.speed);
+                        actor.setAnimation(3);
+                        shiftSprite(actor, actor.y > mapRows * tileHeight / 2 + tileHeight / 2 ? 1 : 6, actor.speed);
+                        shiftSprite(actor, oppositeDirection(actor.direction), actor.speed);
                     }
                 }
-                if (p1.state != 58 && p1.state != 57) {
-                    if (p1.state == 60) {
-                        p1.setAnimation(0);
-                        if (p1.timer++ < 10) {
+                if (actor.state != 58 && actor.state != 57) {
+                    if (actor.state == 60) {
+                        actor.setAnimation(0);
+                        if (actor.timer++ < 10) {
                             return;
                         }
                         if (difficulty != 0) {
                             popCamera();
                         }
-                        p1.setStatus(51);
+                        actor.setStatus(51);
                         // Same pattern as in status 53: whatever setStatus(51) does is applied,
                         // then the status is forced to 45.
-                        p1.state = 45;
-                    } else if (p1.state == 61) {
-                        p1.setAnimation(3);
-                        if (isAtEdge(p1, 2 * tileWidth)) {
-                            faceTowardPlayer(p1);
-                            p1.setStatus(57);
+                        actor.state = 45;
+                    } else if (actor.state == 61) {
+                        actor.setAnimation(3);
+                        if (isAtEdge(actor, 2 * tileWidth)) {
+                            faceTowardPlayer(actor);
+                            actor.setStatus(57);
                             return;
                         }
-                        shiftSprite(p1, p1.direction, difficulty == 0 ? p1.speed * 3 : 4 * p1.speed);
+                        shiftSprite(actor, actor.direction, difficulty == 0 ? actor.speed * 3 : 4 * actor.speed);
                         return;
                     }
-                } else if (isNear(p1.y, mapRows * tileHeight / 2, tileHeight / 2)) {
-                    p1.setAnimation(0);
+                } else if (isNear(actor.y, mapRows * tileHeight / 2, tileHeight / 2)) {
+                    actor.setAnimation(0);
                 } else {
-                    p1.setAnimation(3);
-                    shiftSprite(p1, p1.y > mapRows * tileHeight / 2 + tileHeight / 2 ? 1 : 6, 2 * p1.speed);
-                    shiftSprite(p1, p1.direction, 2 * p1.speed);
+                    actor.setAnimation(3);
+                    shiftSprite(actor, actor.y > mapRows * tileHeight / 2 + tileHeight / 2 ? 1 : 6, 2 * actor.speed);
+                    shiftSprite(actor, actor.direction, 2 * actor.speed);
                 }
-                System.out.println("finalen.state=" + p1.state);
+                System.out.println("finalen.state=" + actor.state);
                 // Shared tail for statuses 47 to 89. Every second-form move that reaches this
-                // point with actionId 0 drops back to 47, or to 48 when near the vertical centre
+                // point with action 0 drops back to 47, or to 48 when near the vertical centre
                 // and close to the player. Being at an edge always forces the 51 volley first.
-                if (p1.state >= 47 && p1.state < 90) {
-                    if (isAtEdge(p1, 2 * tileWidth) && p1.state != 51) {
-                        faceTowardPlayer(p1);
-                        p1.setStatus(51);
+                if (actor.state >= 47 && actor.state < 90) {
+                    if (isAtEdge(actor, 2 * tileWidth) && actor.state != 51) {
+                        faceTowardPlayer(actor);
+                        actor.setStatus(51);
                         return;
                     }
                     // Statuses 49 to 61, except 54, keep running while an action is still playing
                     // (actionId not 0). They are only sent back to 47 after that.
-                    if (p1.state >= 49 && p1.state <= 61 && p1.state != 54 && p1.action != 0) {
+                    if (actor.state >= 49 && actor.state <= 61 && actor.state != 54 && actor.action != 0) {
                         break;
                     }
                     // The player point used here is 16 px from player.x, shifted left when the
                     // player faces direction 2 and right otherwise. The actor must be within 4
                     // tiles of it to switch to 48.
-                    if (isNear(p1.y, mapRows * tileHeight / 2, tileHeight / 2)
-                            && isNear(player.x + (player.direction == 2 ? -16 : 16), p1.x, 4 * tileWidth)) {
+                    if (isNear(actor.y, mapRows * tileHeight / 2, tileHeight / 2)
+                            && isNear(player.x + (player.direction == 2 ? -16 : 16), actor.x, 4 * tileWidth)) {
                         System.out.println("isjichusijichu");
-                        if (p1.state >= 49 && p1.state <= 51 || p1.state == 59 || p1.state == 48) {
+                        if (actor.state >= 49 && actor.state <= 51 || actor.state == 59 || actor.state == 48) {
                             break;
                         }
-                        p1.setStatus(48);
+                        actor.setStatus(48);
                         return;
                     }
-                    if (p1.state != 47) {
-                        p1.setStatus(47);
+                    if (actor.state != 47) {
+                        actor.setStatus(47);
                     }
                     break;
                 }
-                if (p1.state == 90) {
-                    if (p1.playAction(10, 1, 1)) {
+                if (actor.state == 90) {
+                    if (actor.playAction(10, 1, 1)) {
                         loadText(56 + ItemNames.positions[21][0], 56 + ItemNames.positions[21][1]);
-                        p1.setStatus(91);
-                        player.setDirection(directionTo(p1.x, player.x));
-                        faceTowardPlayer(p1);
+                        actor.setStatus(91);
+                        player.setDirection(directionTo(actor.x, player.x));
+                        faceTowardPlayer(actor);
                     }
                     break;
                 }
-                if (p1.state == 91) {
-                    p1.holdAction(10);
-                    if (!paused) {
-                        p1.setStatus(4);
+                if (actor.state == 91) {
+                    actor.holdAction(10);
+                    if (!textPending) {
+                        actor.setStatus(4);
                     }
                 }
                 break;
             case 25:
-                if (p1.state <= 1) {
-                    if (p1.hp >= p1.maxHp * 70 / 100) {
-                        if (isNear(p1.x, player.x, 80)) {
-                            faceTowardPlayer(p1);
-                            p1.setStatus(1);
-                            if (Math.abs(p1.x - player.x) > 62) {
-                                System.out.println("en.attNum=" + p1.attNum);
+                if (actor.state <= 1) {
+                    if (actor.hp >= actor.maxHp * 70 / 100) {
+                        if (isNear(actor.x, player.x, 80)) {
+                            faceTowardPlayer(actor);
+                            actor.setStatus(1);
+                            if (Math.abs(actor.x - player.x) > 62) {
+                                System.out.println("en.attNum=" + actor.attNum);
                                 // attNum comes from randomInt(100). The bands 5-14, 40-49, 60-69
                                 // and 80-89 cover 40 of those values and turn a distant approach
                                 // into the ranged volley.
-                                if (p1.attNum >= 5 && p1.attNum < 15 || p1.attNum >= 40 && p1.attNum < 50
-                                        || p1.attNum >= 60 && p1.attNum < 70 || p1.attNum >= 80 && p1.attNum < 90) {
-                                    p1.setStatus(40);
+                                if (actor.attNum >= 5 && actor.attNum < 15 || actor.attNum >= 40 && actor.attNum < 50
+                                        || actor.attNum >= 60 && actor.attNum < 70 || actor.attNum >= 80 && actor.attNum < 90) {
+                                    actor.setStatus(40);
                                 }
                             }
                             // This runs after the 62 px test, so within 50 px the roll here
                             // replaces any status chosen above. Rolls 0 and 1 give melee mode 1, 2
                             // to 5 give mode 0, and 6 to 9 give the volley.
-                            if (isNear(p1.x, player.x, 50)) {
+                            if (isNear(actor.x, player.x, 50)) {
                                 int roll = randomInt(10);
                                 if (roll < 6) {
-                                    p1.setStatus(41);
-                                    p1.mode = (byte) (roll < 2 ? 1 : 0);
+                                    actor.setStatus(41);
+                                    actor.mode = (byte) (roll < 2 ? 1 : 0);
                                 } else {
-                                    p1.setStatus(40);
+                                    actor.setStatus(40);
                                 }
                             }
                         } else {
-                            faceTowardPlayer(p1);
-                            p1.setStatus(1);
+                            faceTowardPlayer(actor);
+                            actor.setStatus(1);
                         }
-                    } else if (p1.state == 0) {
-                        faceTowardPlayer(p1);
-                        p1.setStatus(44);
+                    } else if (actor.state == 0) {
+                        faceTowardPlayer(actor);
+                        actor.setStatus(44);
                         velocityY = jumpSpeed;
-                    } else if (p1.state == 1) {
-                        if (p1.nextStatus == 45) {
-                            if (isNear(p1.x, p1.direction == 2 ? tileWidth : mapCols * tileWidth - tileWidth, 3 * tileWidth)) {
-                                p1.setAnimation(0);
-                                faceTowardPlayer(p1);
-                                p1.setStatus(46);
+                    } else if (actor.state == 1) {
+                        if (actor.nextStatus == 45) {
+                            if (isNear(actor.x, actor.direction == 2 ? tileWidth : mapCols * tileWidth - tileWidth, 3 * tileWidth)) {
+                                actor.setAnimation(0);
+                                faceTowardPlayer(actor);
+                                actor.setStatus(46);
                             }
-                        } else if (isNear(p1.x, player.x, 68)) {
-                            p1.setStatus(40);
+                        } else if (isNear(actor.x, player.x, 68)) {
+                            actor.setStatus(40);
                         } else {
-                            faceTowardPlayer(p1);
-                            p1.setStatus(1);
+                            faceTowardPlayer(actor);
+                            actor.setStatus(1);
                         }
                     }
-                } else if (p1.state == 40) {
-                    if (p1.playAction(11, 2, difficulty == 0 ? 12 : 7)) {
-                        p1.setStatus(42);
-                        p1.delay = 15;
-                    } else if (p1.fireFrame != 0) {
-                        // Rolls 0 to 4: 0 and 1 (40%) fire itemImages[2], 2 and 3 (40%) the
-                        // power-17 shot, 4 (20%) itemImages[19].
+                } else if (actor.state == 40) {
+                    if (actor.playAction(11, 2, difficulty == 0 ? 12 : 7)) {
+                        actor.setStatus(42);
+                        actor.delay = 15;
+                    } else if (actor.fireFrame != 0) {
+                        // Rolls 0 to 4: 0 and 1 (40%) fire projectileImages[2], 2 and 3 (40%) the
+                        // power-17 shot, 4 (20%) projectileImages[19].
                         int roll = randomInt(5);
                         if (roll <= 1) {
                             new Sprite();
-                            Sprite shot = createSprite(new short[]{5, (short) p1.direction, 4, (short) (p1.x + p1.fireOffsetX),
-                                    (short) (p1.y + p1.fireOffsetY), 22});
+                            Sprite shot = createSprite(new short[]{5, (short) actor.direction, 4, (short) (actor.x + actor.fireOffsetX),
+                                    (short) (actor.y + actor.fireOffsetY), 22});
                             shot.image = ItemNames.itemImages[2];
                             shot.type = 2;
-                            activeSprites.addElement(shot);
+                            enemyShots.addElement(shot);
                         } else if (roll <= 3) {
                             new Sprite();
-                            Sprite shot = createSprite(new short[]{5, (short) p1.direction, 2, (short) (p1.x + p1.fireOffsetX),
-                                    (short) (p1.y + p1.fireOffsetY), 9});
+                            Sprite shot = createSprite(new short[]{5, (short) actor.direction, 2, (short) (actor.x + actor.fireOffsetX),
+                                    (short) (actor.y + actor.fireOffsetY), 9});
                             shot.image = ItemNames.itemImages[3];
                             shot.power = 17;
                             shot.type = 3;
-                            activeSprites.addElement(shot);
+                            enemyShots.addElement(shot);
                         } else {
                             new Sprite();
-                            Sprite shot = createSprite(new short[]{5, (short) p1.direction, 0, (short) (p1.x + p1.fireOffsetX),
-                                    (short) (p1.y + p1.fireOffsetY), 6});
+                            Sprite shot = createSprite(new short[]{5, (short) actor.direction, 0, (short) (actor.x + actor.fireOffsetX),
+                                    (short) (actor.y + actor.fireOffsetY), 6});
                             shot.image = ItemNames.itemImages[19];
                             shot.type = 19;
-                            activeSprites.addElement(shot);
+                            enemyShots.addElement(shot);
                         }
                     }
                     if (difficulty == 0) {
-                        p1.guard = p1.frame <= p1.frameCount / 3 ? 2 : 0;
+                        actor.guard = actor.frame <= actor.frameCount / 3 ? 2 : 0;
                     }
-                } else if (p1.state == 41) {
-                    if (p1.timer++ > 8) {
-                        if (p1.playAction(p1.mode == 0 ? 8 : 5, 3, 1)) {
-                            p1.setStatus(42);
-                            p1.delay = 4;
+                } else if (actor.state == 41) {
+                    if (actor.timer++ > 8) {
+                        if (actor.playAction(actor.mode == 0 ? 8 : 5, 3, 1)) {
+                            actor.setStatus(42);
+                            actor.delay = 4;
                         }
                         if (difficulty == 0) {
-                            p1.guard = p1.frame <= 1 ? 3 : 0;
+                            actor.guard = actor.frame <= 1 ? 3 : 0;
                         }
                     } else {
-                        p1.setAnimation(0);
+                        actor.setAnimation(0);
                     }
-                } else if (p1.state == 42) {
-                    if (p1.timer == 0) {
-                        p1.savedHp = p1.hp;
+                } else if (actor.state == 42) {
+                    if (actor.timer == 0) {
+                        actor.savedHp = actor.hp;
                     }
-                    p1.holdAction(p1.nextStatus == 41 ? 4 : 0);
-                    if (p1.timer++ >= p1.delay) {
-                        if (p1.hp >= p1.maxHp * 70 / 100) {
+                    actor.holdAction(actor.nextStatus == 41 ? 4 : 0);
+                    if (actor.timer++ >= actor.delay) {
+                        if (actor.hp >= actor.maxHp * 70 / 100) {
                             // hit while waiting: jump away, otherwise start over
-                            if (p1.savedHp != p1.hp) {
-                                p1.setStatus(43);
+                            if (actor.savedHp != actor.hp) {
+                                actor.setStatus(43);
                                 velocityY = jumpSpeed;
-                                turnAround(p1);
+                                turnAround(actor);
                                 // If turning away would leave the actor within a tile of an edge,
                                 // it turns back and jumps the original way.
-                                if (isAtEdge(p1, tileWidth)) {
-                                    turnAround(p1);
+                                if (isAtEdge(actor, tileWidth)) {
+                                    turnAround(actor);
                                 }
                             } else {
-                                p1.setStatus(0);
-                                p1.attNum = (byte) randomInt(100);
+                                actor.setStatus(0);
+                                actor.attNum = (byte) randomInt(100);
                             }
                         } else {
                             // Below 70% health the actor always jumps toward the map centre in
                             // status 45, with its single rebound re-armed.
-                            p1.setDirection(directionTo(mapCols * tileWidth / 2, p1.x));
-                            p1.setStatus(45);
+                            actor.setDirection(directionTo(mapCols * tileWidth / 2, actor.x));
+                            actor.setStatus(45);
                             velocityY = jumpSpeed;
                             rebounded = false;
                         }
                     }
-                } else if (p1.state == 43 || p1.state == 44 || p1.state == 45) {
+                } else if (actor.state == 43 || actor.state == 44 || actor.state == 45) {
                     // jump: rise while the vertical speed is positive, then fall until landing
-                    if (!checkHit(p1, true, p1.direction) && !isAtMapEdge(p1)) {
-                        shiftSprite(p1, p1.direction, 3 * p1.speed / 2);
+                    if (!checkHit(actor, true, actor.direction) && !isAtMapEdge(actor)) {
+                        shiftSprite(actor, actor.direction, 3 * actor.speed / 2);
                     }
                     if (velocityY > 0) {
-                        p1.holdAction(2);
-                        if (p1.state == 45 && !rebounded && velocityY == gravity) {
+                        actor.holdAction(2);
+                        if (actor.state == 45 && !rebounded && velocityY == gravity) {
                             rebounded = true;
                             velocityY = (byte) (jumpSpeed - gravity);
-                            p1.setAnimation(2);
+                            actor.setAnimation(2);
                         }
                     } else {
-                        p1.holdAction(3);
-                        if (checkCollisionSide(p1, p1.direction)) {
-                            if (p1.state == 43) {
-                                p1.setStatus(0);
-                            } else if (p1.state == 44) {
-                                p1.setStatus(1);
-                            } else if (p1.state == 45) {
-                                p1.setStatus(1);
+                        actor.holdAction(3);
+                        if (hasFloorAhead(actor, actor.direction)) {
+                            if (actor.state == 43) {
+                                actor.setStatus(0);
+                            } else if (actor.state == 44) {
+                                actor.setStatus(1);
+                            } else if (actor.state == 45) {
+                                actor.setStatus(1);
                             }
-                            p1.attNum = (byte) randomInt(100);
+                            actor.attNum = (byte) randomInt(100);
                             return;
                         }
                     }
@@ -7973,62 +7973,62 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (velocityY < -jumpSpeed) {
                         velocityY = (byte) -jumpSpeed;
                     }
-                    p1.y -= velocityY;
+                    actor.y -= velocityY;
                     velocityY -= gravity;
-                } else if (p1.state == 46) {
-                    p1.setAnimation(0);
+                } else if (actor.state == 46) {
+                    actor.setAnimation(0);
                     // Within 85 px a roll of 7 or more (30%) leads to melee, but only inside 68
                     // px; otherwise the actor stays in 46. Any other case starts the ranged volley
                     // with mode 1 (70%) or 2 (30%).
-                    if (isNear(p1.x, player.x, 5 * tileWidth)) {
-                        if (Math.abs(p1.x - player.x) <= 85 && randomInt(10) >= 7) {
-                            if (isNear(p1.x, player.x, 68)) {
-                                p1.setStatus(41);
+                    if (isNear(actor.x, player.x, 5 * tileWidth)) {
+                        if (Math.abs(actor.x - player.x) <= 85 && randomInt(10) >= 7) {
+                            if (isNear(actor.x, player.x, 68)) {
+                                actor.setStatus(41);
                             }
                         } else {
-                            p1.setStatus(47);
-                            p1.mode = (byte) (randomInt(10) < 7 ? 1 : 2);
+                            actor.setStatus(47);
+                            actor.mode = (byte) (randomInt(10) < 7 ? 1 : 2);
                         }
                     }
-                } else if (p1.state == 47) {
-                    if (p1.playAction(11, p1.mode, 8)) {
-                        p1.setStatus(42);
-                        p1.delay = 5;
-                    } else if (p1.fireFrame != 0) {
+                } else if (actor.state == 47) {
+                    if (actor.playAction(11, actor.mode, 8)) {
+                        actor.setStatus(42);
+                        actor.delay = 5;
+                    } else if (actor.fireFrame != 0) {
                         if (randomInt(10) >= 6) {
                             new Sprite();
-                            Sprite shot = createSprite(new short[]{5, (short) p1.direction, 2, (short) (p1.x + p1.fireOffsetX),
-                                    (short) (p1.y + p1.fireOffsetY), 9});
+                            Sprite shot = createSprite(new short[]{5, (short) actor.direction, 2, (short) (actor.x + actor.fireOffsetX),
+                                    (short) (actor.y + actor.fireOffsetY), 9});
                             shot.image = ItemNames.itemImages[3];
                             shot.power = 17;
                             shot.type = 3;
-                            activeSprites.addElement(shot);
+                            enemyShots.addElement(shot);
                         } else {
                             new Sprite();
-                            Sprite shot = createSprite(new short[]{5, (short) p1.direction, 0, (short) (p1.x + p1.fireOffsetX),
-                                    (short) (p1.y + p1.fireOffsetY), 6});
+                            Sprite shot = createSprite(new short[]{5, (short) actor.direction, 0, (short) (actor.x + actor.fireOffsetX),
+                                    (short) (actor.y + actor.fireOffsetY), 6});
                             shot.image = ItemNames.itemImages[19];
                             shot.type = 19;
-                            activeSprites.addElement(shot);
+                            enemyShots.addElement(shot);
                         }
                     }
-                } else if (p1.state == 48) {
-                    if (checkCollisionSide(p1, p1.direction)) {
-                        p1.setAnimation(17);
+                } else if (actor.state == 48) {
+                    if (hasFloorAhead(actor, actor.direction)) {
+                        actor.setAnimation(17);
                         loadText(56 + ItemNames.positions[16][0], 56 + ItemNames.positions[16][1]);
-                        p1.setStatus(49);
-                        player.setDirection(directionTo(p1.x, player.x));
-                        faceTowardPlayer(p1);
+                        actor.setStatus(49);
+                        player.setDirection(directionTo(actor.x, player.x));
+                        faceTowardPlayer(actor);
                     } else {
-                        p1.holdAction(3);
-                        p1.y -= velocityY;
+                        actor.holdAction(3);
+                        actor.y -= velocityY;
                         velocityY -= gravity;
                     }
-                } else if (p1.state == 49) {
-                    p1.holdAction(15);
-                    if (!paused) {
+                } else if (actor.state == 49) {
+                    actor.holdAction(15);
+                    if (!textPending) {
                         // After the dialogue ends this type goes to status 13, not 4.
-                        p1.setStatus(13);
+                        actor.setStatus(13);
                     }
                 }
                 break;
@@ -8054,18 +8054,18 @@ public final class GameScreen extends Canvas implements Runnable {
      * It checks the landing tile there and falls back to resolveCollisions at the enemy's real
      * position.
      */
-    private boolean checkCollisionSide(Sprite enemy, int dir) {
-        boolean blocked = false;
+    private boolean hasFloorAhead(Sprite enemy, int dir) {
+        boolean floorFound = false;
         // The sprite is shifted temporarily by halfWidth + gap + 6, e.g. halfWidth 8 and gap 2
         // give a probe 16 px ahead.
         enemy.x += (dir == 2) ? -enemy.halfWidth - enemy.gap - 6 : enemy.halfWidth + enemy.gap + 6;
-        if (checkLandingTile(enemy)) blocked = true;
+        if (checkLandingTile(enemy)) floorFound = true;
         // The exact reverse of the shift above, done before the early return so the probe never
         // leaves the sprite moved.
         enemy.x -= (dir == 2) ? -enemy.halfWidth - enemy.gap - 6 : enemy.halfWidth + enemy.gap + 6;
-        if (blocked) return true;
-        if (resolveCollisions(enemy)) blocked = true;
-        return blocked;
+        if (floorFound) return true;
+        if (resolveCollisions(enemy)) floorFound = true;
+        return floorFound;
     }
 
     private boolean handleContact(Sprite a) {
@@ -8090,9 +8090,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * Only the side the sprite faces is tested (2 left, 5 right); mapCols * tileWidth is the map
      * width in pixels.
      */
-    private boolean isAtEdge(Sprite a, int margin) {
-        if (a.direction == 2 && a.x - a.halfWidth <= margin) return true;
-        if (a.direction == 5 && a.x + a.halfWidth >= mapCols * tileWidth - margin) return true;
+    private boolean isAtEdge(Sprite sprite, int margin) {
+        if (sprite.direction == 2 && sprite.x - sprite.halfWidth <= margin) return true;
+        if (sprite.direction == 5 && sprite.x + sprite.halfWidth >= mapCols * tileWidth - margin) return true;
         return false;
     }
 
@@ -8100,9 +8100,9 @@ public final class GameScreen extends Canvas implements Runnable {
      * The patrol limit is 88 px either side of anchorX, clamped to the map, so an anchorX of 40
      * gives a left limit of 0.
      */
-    private boolean isAtRoomEdge(Sprite a) {
-        if (a.direction == 2 && a.x - a.halfWidth <= Math.max(0, a.anchorX - 88)) return true;
-        if (a.direction == 5 && a.x + a.halfWidth >= Math.min(mapCols * tileWidth, a.anchorX + 88)) return true;
+    private boolean isAtPatrolEdge(Sprite sprite) {
+        if (sprite.direction == 2 && sprite.x - sprite.halfWidth <= Math.max(0, sprite.anchorX - 88)) return true;
+        if (sprite.direction == 5 && sprite.x + sprite.halfWidth >= Math.min(mapCols * tileWidth, sprite.anchorX + 88)) return true;
         return false;
     }
 
@@ -8110,53 +8110,53 @@ public final class GameScreen extends Canvas implements Runnable {
      * 176 is the view width. The result is true once the facing edge reaches or passes the
      * matching screen edge.
      */
-    private static boolean isInView(Sprite a) {
-        if (a.direction == 2 && a.x - a.halfWidth <= cameraX) return true;
-        if (a.direction == 5 && a.x + a.halfWidth >= cameraX + 176) return true;
+    private static boolean isAtViewEdge(Sprite sprite) {
+        if (sprite.direction == 2 && sprite.x - sprite.halfWidth <= cameraX) return true;
+        if (sprite.direction == 5 && sprite.x + sprite.halfWidth >= cameraX + 176) return true;
         return false;
     }
 
-    private boolean isAtMapEdge(Sprite a) {
-        if (a.direction == 2 && a.x - a.halfWidth <= 0) return true;
-        if (a.direction == 5 && a.x + a.halfWidth >= mapCols * tileWidth) return true;
+    private boolean isAtMapEdge(Sprite sprite) {
+        if (sprite.direction == 2 && sprite.x - sprite.halfWidth <= 0) return true;
+        if (sprite.direction == 5 && sprite.x + sprite.halfWidth >= mapCols * tileWidth) return true;
         return false;
     }
 
     /**
      * A sprite that only touches a screen edge already counts as outside.
      */
-    private static boolean isOutsideView(Sprite a) {
-        return a.x + a.halfWidth <= cameraX || a.x - a.halfWidth >= cameraX + 176;
+    private static boolean isOutsideView(Sprite sprite) {
+        return sprite.x + sprite.halfWidth <= cameraX || sprite.x - sprite.halfWidth >= cameraX + 176;
     }
 
     /**
-     * y is the sprite's bottom. The visible height is 220 - 44 = 176, so with cameraY2 at 0 a top
+     * y is the sprite's bottom. The visible height is 220 - 44 = 176, so with cameraY at 0 a top
      * at 176 or below counts as outside.
      */
-    private static boolean isOutsideViewVertical(Sprite a) {
-        return a.y <= cameraY || a.y - a.height >= cameraY + 220 - 44;
+    private static boolean isOutsideViewVertical(Sprite sprite) {
+        return sprite.y <= cameraY || sprite.y - sprite.height >= cameraY + 220 - 44;
     }
 
     /**
      * True when the sprite reaches or crosses either map border, whatever way it faces.
      */
-    private boolean isInsideMap(Sprite a) {
-        return a.x - a.halfWidth <= 0 || a.x + a.halfWidth >= mapCols * tileWidth;
+    private boolean isAtMapBorder(Sprite sprite) {
+        return sprite.x - sprite.halfWidth <= 0 || sprite.x + sprite.halfWidth >= mapCols * tileWidth;
     }
 
-    private void faceTowardPlayer(Sprite a) {
-        a.setDirection(directionTo(player.x, a.x));
+    private void faceTowardPlayer(Sprite sprite) {
+        sprite.setDirection(directionTo(player.x, sprite.x));
     }
 
     /**
      * Equal x values give 2.
      */
-    private static byte directionTo(int sourceX, int targetX) {
-        return (byte) (sourceX <= targetX ? 2 : 5);
+    private static byte directionTo(int towardX, int fromX) {
+        return (byte) (towardX <= fromX ? 2 : 5);
     }
 
-    private static void turnAround(Sprite a) {
-        a.setDirection(a.direction == 2 ? 5 : 2);
+    private static void turnAround(Sprite sprite) {
+        sprite.setDirection(sprite.direction == 2 ? 5 : 2);
     }
 
     private static byte oppositeDirection(int d) {
@@ -8167,12 +8167,12 @@ public final class GameScreen extends Canvas implements Runnable {
      * Argument order matters: this uses the player's box against a's hit area, and touchesPlayer
      * does the reverse.
      */
-    private boolean overlapsPlayer(Sprite a) {
-        return intersects(player, a);
+    private boolean overlapsPlayer(Sprite sprite) {
+        return intersects(player, sprite);
     }
 
-    private boolean touchesPlayer(Sprite a) {
-        return intersects(a, player);
+    private boolean touchesPlayer(Sprite sprite) {
+        return intersects(sprite, player);
     }
 
     /**
@@ -8201,79 +8201,79 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Triggers run only while no scene is active. Each flags entry left at 0 lets its scene start.
+     * Triggers run only while no scene is active. Each scenePlayed entry left at 0 lets its scene start.
      */
     private void checkTriggers() {
         if (cgId >= 0) return;
-        switch (ballX) {
+        switch (currentArea) {
             case 0 -> {
-                if (enemies != null && enemies.size() < enemySpawns.length && flags[0] == 0) setupScene(0);
-                if (flags[11] == 0) setupScene(11);
+                if (enemies != null && enemies.size() < enemySpawns.length && scenePlayed[0] == 0) setupScene(0);
+                if (scenePlayed[11] == 0) setupScene(11);
             }
-            case 1 -> { if (flags[1] == 0) setupScene(1); }
-            case 2 -> { if (flags[2] == 0) setupScene(2); }
+            case 1 -> { if (scenePlayed[1] == 0) setupScene(1); }
+            case 2 -> { if (scenePlayed[2] == 0) setupScene(2); }
             case 7 -> {
-                if (flags[3] == 0 && enemies != null && enemies.size() == 0 && resolveCollisions(player)) setupScene(3);
+                if (scenePlayed[3] == 0 && enemies != null && enemies.size() == 0 && resolveCollisions(player)) setupScene(3);
             }
             case 12 -> {
                 // Within 1.5 tiles of column 12's centre and standing exactly on row 23. With
                 // tileWidth 16 that is x from 176 to 224.
-                if (!bossAlive && flags[7] == 0 &&
+                if (!hasSlide && scenePlayed[7] == 0 &&
                     isNear(player.x, 12 * tileWidth + tileWidth / 2, tileWidth + tileWidth / 2) &&
                     player.y == 23 * tileHeight)
                     setupScene(7);
             }
-            case 18 -> { if (flags[4] == 0) setupScene(4); }
-            case 24 -> { if (flags[5] == 0) setupScene(5); }
+            case 18 -> { if (scenePlayed[4] == 0) setupScene(4); }
+            case 24 -> { if (scenePlayed[5] == 0) setupScene(5); }
             case 36 -> {
-                if (!bossAlive && flags[12] == 0 &&
+                if (!hasSlide && scenePlayed[12] == 0 &&
                     isNear(player.x, 5 * tileWidth + tileWidth / 2, tileWidth + tileWidth / 2) &&
                     player.y == 39 * tileHeight)
                     setupScene(12);
             }
             case 41 -> {
-                if (flags[8] == 0) setupScene(8);
-                if (flags[9] == 0 && enemies.size() == 0 && (player.state == 0 || player.state == 1) &&
+                if (scenePlayed[8] == 0) setupScene(8);
+                if (scenePlayed[9] == 0 && enemies.size() == 0 && (player.state == 0 || player.state == 1) &&
                     resolveCollisions(player))
                     setupScene(9);
             }
             case 17 -> {
-                if (!bridgeOpened && flags[13] == 0 &&
+                if (!hasDoubleJump && scenePlayed[13] == 0 &&
                     isNear(player.x, 7 * tileWidth, tileWidth) &&
                     player.y == 9 * tileHeight)
                     setupScene(13);
             }
-            case 32 -> { if (flags[15] == 0) setupScene(15); }
-            // One case serves four values of ballX, and each inner test repeats the ballX check to
+            case 32 -> { if (scenePlayed[15] == 0) setupScene(15); }
+            // One case serves four values of currentArea, and each inner test repeats the currentArea check to
             // pick its own flag, columns and row.
             case 4, 6, 8, 37 -> {
                 // Hints appear only on difficulty 0, with slot 1 held and the player in state 0.
                 // Each one covers two tile columns on one row.
                 if (difficulty == 0 && hasSlotItem(1) && player.state == 0) {
-                    if (flags[16] == 0 && ballX == 8 && (player.x / tileWidth == 8 || player.x / tileWidth == 9) &&
+                    if (scenePlayed[16] == 0 && currentArea == 8 && (player.x / tileWidth == 8 || player.x / tileWidth == 9) &&
                         player.y / tileHeight == 14) setupScene(16);
-                    if (flags[17] == 0 && ballX == 6 && (player.x / tileWidth == 12 || player.x / tileWidth == 13) &&
+                    if (scenePlayed[17] == 0 && currentArea == 6 && (player.x / tileWidth == 12 || player.x / tileWidth == 13) &&
                         player.y / tileHeight == 23) setupScene(17);
-                    if (flags[18] == 0 && ballX == 4 && (player.x / tileWidth == 17 || player.x / tileWidth == 18) &&
+                    if (scenePlayed[18] == 0 && currentArea == 4 && (player.x / tileWidth == 17 || player.x / tileWidth == 18) &&
                         player.y / tileHeight == 5) setupScene(18);
-                    if (flags[19] == 0 && ballX == 37 && (player.x / tileWidth == 24 || player.x / tileWidth == 25) &&
+                    if (scenePlayed[19] == 0 && currentArea == 37 && (player.x / tileWidth == 24 || player.x / tileWidth == 25) &&
                         player.y / tileHeight == 23) setupScene(19);
                 }
             }
             // Scenes 10 and 6 set their flags here so each fires only once.
             case 49 -> {
                 if (enemies.size() > 0) {
-                    Sprite e = (Sprite) enemies.elementAt(0);
-                    if (flags[10] == 0 && e.state > 0) {
+                    Sprite enemy = (Sprite) enemies.elementAt(0);
+                    if (scenePlayed[10] == 0 && enemy.state > 0) {
                         setupScene(10);
-                        flags[10] = 1;
-                    } else if (e.state == 0) {
+                        scenePlayed[10] = 1;
+                    } else if (enemy.state == 0) {
                         player.setPhase(0);
                         direction = -1;
                     }
-                } else if (flags[6] == 0) {
+                } else if (scenePlayed[6] == 0) {
                     setupScene(6);
-                    flags[6] = 1;
+                    scenePlayed[6] = 1;
                 }
             }
         }
@@ -8284,7 +8284,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * also blocks triggers for ids with no case here.
      */
     private void setupScene(int id) {
-        gemX = 0;
+        cameraMode = 0;
         resetKeyStates();
         sceneStep = 0;
         sceneTimer = 0;
@@ -8295,18 +8295,18 @@ public final class GameScreen extends Canvas implements Runnable {
             case 3 -> {
                 // Two tiles past the map's right edge. The short cast wraps if the sum exceeds
                 // 32767.
-                short x3 = (short) (mapCols * tileWidth + 2 * tileWidth);
-                short y3 = (short) (7 * tileHeight);
+                short doorX = (short) (mapCols * tileWidth + 2 * tileWidth);
+                short doorY = (short) (7 * tileHeight);
                 loadAnimation(8);
-                Sprite door = createSprite(new short[]{8, 2, 0, x3, y3, 6});
+                Sprite door = createSprite(new short[]{8, 2, 0, doorX, doorY, 6});
                 entities.addElement(door);
                 loadText(56 + ItemNames.positions[6][0], 56 + ItemNames.positions[6][1]);
             }
             case 2 -> {
-                short x2 = (short) (4 * tileWidth);
-                short y2 = (short) (7 * tileHeight);
+                short doorX = (short) (4 * tileWidth);
+                short doorY = (short) (7 * tileHeight);
                 loadAnimation(8);
-                Sprite door = createSprite(new short[]{8, 2, 0, x2, y2, 6});
+                Sprite door = createSprite(new short[]{8, 2, 0, doorX, doorY, 6});
                 entities.addElement(door);
             }
             case 7, 12 -> {
@@ -8315,19 +8315,19 @@ public final class GameScreen extends Canvas implements Runnable {
             case 1 -> {
                 direction = -1;
                 player.setDirection(5);
-                short x1 = (short) (5 * tileWidth);
-                short y1 = (short) (5 * tileHeight);
+                short bossX = (short) (5 * tileWidth);
+                short bossY = (short) (5 * tileHeight);
                 loadAnimation(22);
-                Sprite farDoor = createSprite(new short[]{22, 2, 0, x1, -2, 4});
-                farDoor.moveTo(x1, -2);
+                Sprite farDoor = createSprite(new short[]{22, 2, 0, bossX, -2, 4});
+                farDoor.moveTo(bossX, -2);
                 entities.addElement(farDoor);
-                short enterX = (short) (mapCols * tileWidth + 2 * tileWidth);
-                short enterY = (short) (7 * tileHeight);
+                short doorX = (short) (mapCols * tileWidth + 2 * tileWidth);
+                short doorY = (short) (7 * tileHeight);
                 loadAnimation(8);
-                Sprite enter = createSprite(new short[]{8, 2, 0, enterX, enterY, 6});
-                entities.addElement(enter);
-                boss.moveTo(x1, y1);
-                entities.addElement(boss);
+                Sprite door = createSprite(new short[]{8, 2, 0, doorX, doorY, 6});
+                entities.addElement(door);
+                teleportEffect.moveTo(bossX, bossY);
+                entities.addElement(teleportEffect);
             }
             case 5 -> {
                 Sprite enemy = (Sprite) enemies.elementAt(0);
@@ -8335,41 +8335,41 @@ public final class GameScreen extends Canvas implements Runnable {
                 entities.addElement(info);
             }
             case 6 -> {
-                short x6 = (short) (mapCols * tileWidth + 2 * tileWidth);
-                short y6 = (short) (7 * tileHeight);
+                short doorX = (short) (mapCols * tileWidth + 2 * tileWidth);
+                short doorY = (short) (7 * tileHeight);
                 loadAnimation(8);
-                Sprite door = createSprite(new short[]{8, 2, 0, x6, y6, 6});
+                Sprite door = createSprite(new short[]{8, 2, 0, doorX, doorY, 6});
                 entities.addElement(door);
             }
             case 4 -> {
                 direction = -1;
                 player.setDirection(5);
-                short x4 = (short) (8 * tileWidth);
-                short y4 = (short) (7 * tileHeight);
+                short doorX = (short) (8 * tileWidth);
+                short doorY = (short) (7 * tileHeight);
                 loadAnimation(8);
-                Sprite door = createSprite(new short[]{8, 2, 0, x4, y4, 6});
+                Sprite door = createSprite(new short[]{8, 2, 0, doorX, doorY, 6});
                 entities.addElement(door);
                 loadAnimation(22);
                 Sprite farDoor = createSprite(new short[]{22, 2, 0, (short) (10 * tileWidth), (short) (5 * tileHeight), 4});
                 entities.addElement(farDoor);
-                boss.moveTo(x4, -1);
-                entities.addElement(boss);
+                teleportEffect.moveTo(doorX, -1);
+                entities.addElement(teleportEffect);
             }
             case 8 -> {
                 Sprite enemy = (Sprite) enemies.elementAt(0);
                 Sprite warp = createSprite(new short[]{22, 2, 0, enemy.x, -2, 4});
                 entities.addElement(warp);
-                boss.moveTo(enemy.x, enemy.y);
-                boss.setMode(0);
-                entities.addElement(boss);
+                teleportEffect.moveTo(enemy.x, enemy.y);
+                teleportEffect.setMode(0);
+                entities.addElement(teleportEffect);
             }
             case 9 -> {
                 loadAnimation(8);
                 Sprite door = createSprite(new short[]{8, 2, 0, -1, -1, 6});
                 entities.addElement(door);
-                boss.moveTo(-1, -1);
-                boss.setMode(0);
-                entities.addElement(boss);
+                teleportEffect.moveTo(-1, -1);
+                teleportEffect.setMode(0);
+                entities.addElement(teleportEffect);
             }
             case 10 -> {
                 Sprite enemy = (Sprite) enemies.elementAt(0);
@@ -8383,7 +8383,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Every entity's kind is unloaded, the boss included once it has been added, before the list
+     * Every entity's kind is unloaded, the teleportEffect included once it has been added, before the list
      * is emptied. Resetting cgId to -1 lets checkTriggers run again.
      */
     private void clearScene(int id) {
@@ -8391,10 +8391,10 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2 -> setPageText(new String[]{"1 \u041d\u0430\u0436\u043c\u0438 \u043f\u0440\u0430\u0432\u044b\u0439 \u0441\u043e\u0444\u0442, \u0437\u0430\u0442\u0435\u043c 0 \u0434\u043b\u044f \u043f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u0430 \u0438\u043d\u0432\u0435\u043d\u0442\u0430\u0440\u044f. \u0414\u043b\u044f \u0438\u0437\u0443\u0447\u0435\u043d\u0438\u044f \u043a\u0430\u0440\u0442\u044b \u043d\u0430\u0436\u043c\u0438 0 \u0432\u043e \u0432\u0440\u0435\u043c\u044f \u0438\u0433\u0440\u044b. "});
         }
         if (entities != null && entities.size() > 0) {
-            Sprite obj = null;
+            Sprite entity = null;
             for (int i = 0; i < entities.size(); i++) {
-                obj = (Sprite) entities.elementAt(i);
-                unloadAnimation(obj.kind);
+                entity = (Sprite) entities.elementAt(i);
+                unloadAnimation(entity.kind);
             }
             entities.removeAllElements();
         }
@@ -8405,13 +8405,13 @@ public final class GameScreen extends Canvas implements Runnable {
 
 
 
-   // Runs one tick of the active cutscene; cameraX holds the cutscene's current step.
+   // Runs one tick of the active cutscene; sceneStep holds the cutscene's current step.
    private void updateScene() {
       // A negative cgId means no cutscene is running.
       if (this.cgId < 0) {
          return;
       } else {
-         boolean finished = false;
+         boolean done = false;
          switch (this.cgId) {
             case 0:
             case 7:
@@ -8423,18 +8423,18 @@ public final class GameScreen extends Canvas implements Runnable {
             case 18:
             case 19:
                if (this.cgId == 14) {
-                  // Scene 14 re-aims the camera on every tick, paused or not.
+                  // Scene 14 re-aims the camera on every tick, textPending or not.
                   this.setCameraTarget(1 * this.tileWidth + this.tileWidth / 2, 15 * this.tileHeight, this.tileWidth / 2, this.tileHeight / 2);
                }
 
-               if (!this.paused) {
-                  finished = true;
+               if (!this.textPending) {
+                  done = true;
                   if (this.cgId == 14) {
                      this.resetScroll();
                   } else if (this.cgId >= 16) {
                      // Scenes 16 and above schedule the follow effect with animation 12 as they
                      // finish.
-                     this.scheduleEffect(new int[]{35}, 12);
+                     this.showHint(new int[]{35}, 12);
                   }
                }
                break;
@@ -8449,7 +8449,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      this.player.setStatus(0);
                      this.direction = -1;
                      if (this.entityAt(2).playAction(0, 1, 1)) {
-                        // Setting posY to -2 parks an entity above the map once its part in the
+                        // Setting y to -2 parks an entity above the map once its part in the
                         // scene is done.
                         this.entityAt(2).y = -2;
                         this.sceneStep = 1;
@@ -8462,7 +8462,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   }
                } else if (this.sceneStep == 1) {
                   this.entityAt(0).setAnimation(0);
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.entityAt(2).moveTo(this.entityAt(0).x, this.entityAt(0).y);
                      this.setCameraTarget(this.entityAt(0).x, this.entityAt(0).y, 6, 6);
                      // More than 3 bounces parks entity 0 as well.
@@ -8480,7 +8480,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.loadText(56 + ItemNames.positions[2][0], 56 + ItemNames.positions[2][1]);
                   this.sceneStep = 3;
                } else if (this.sceneStep == 3) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.sceneStep = 4;
                   }
                } else if (this.sceneStep == 4) {
@@ -8496,7 +8496,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      this.sceneStep = 5;
                   }
                } else if (this.sceneStep == 5) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.entityAt(1).setAnimation(1);
                      this.entityAt(1).setDirection(5);
                      this.setCameraTarget(this.entityAt(1).x, this.entityAt(1).y, 6, 6);
@@ -8506,7 +8506,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      if (this.entityAt(1).x > this.mapCols * this.tileWidth + this.tileWidth) {
                         this.resetScroll();
                         this.sceneStep = 6;
-                        finished = true;
+                        done = true;
                      }
                   } else {
                      this.entityAt(1).setAnimation(0);
@@ -8520,7 +8520,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.loadText(56 + ItemNames.positions[4][0], 56 + ItemNames.positions[4][1]);
                   this.sceneStep = 1;
                } else if (this.sceneStep == 1) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.entityAt(0).setAnimation(1);
                      this.entityAt(0).setDirection(5);
                      this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).speed);
@@ -8528,7 +8528,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      // one tile beyond the right edge of the view.
                      if (this.entityAt(0).x > cameraX + 176 + this.tileWidth) {
                         this.sceneStep = 2;
-                        finished = true;
+                        done = true;
                      }
                   } else {
                      this.entityAt(0).setAnimation(0);
@@ -8537,9 +8537,9 @@ public final class GameScreen extends Canvas implements Runnable {
                break;
             case 3:
                short centerX = (short)(this.mapCols * this.tileWidth / 2);
-               short exitX = (short)(centerX + 2 * this.tileWidth);
+               short stopX = (short)(centerX + 2 * this.tileWidth);
                if (this.sceneStep == 0) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      if (!this.isNear(this.player.x, centerX, 5)) {
                         this.player.setDirection(directionTo(centerX, this.player.x));
                         this.player.setStatus(1);
@@ -8553,18 +8553,18 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.entityAt(0).setAnimation(1);
                   this.entityAt(0).setDirection(2);
                   this.shiftSprite(this.entityAt(0), 2, this.entityAt(0).speed);
-                  if (this.entityAt(0).x < exitX) {
+                  if (this.entityAt(0).x < stopX) {
                      this.loadText(56 + ItemNames.positions[7][0], 56 + ItemNames.positions[7][1]);
                      this.sceneStep = 2;
                   }
                } else if (this.sceneStep == 2) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.entityAt(0).setAnimation(1);
                      this.entityAt(0).setDirection(5);
                      this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).speed);
                      if (this.entityAt(0).x > cameraX + 176 + this.tileWidth) {
                         this.sceneStep = 3;
-                        finished = true;
+                        done = true;
                      }
                   } else {
                      this.entityAt(0).setAnimation(0);
@@ -8581,7 +8581,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.player.setStatus(0);
                   this.direction = -1;
                   this.setCameraTarget(this.entityAt(0).x, this.entityAt(0).y, 8, 0);
-                  // cameraY doubles as a tick counter here, and the post-increment compares the
+                  // sceneTimer doubles as a tick counter here, and the post-increment compares the
                   // old value. Starting from 0 with posX 240, the limit is 20 and the step
                   // advances on the 22nd tick.
                   if (this.sceneTimer++ > this.entityAt(0).x / 12) {
@@ -8594,7 +8594,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.setCameraTarget(this.entityAt(0).x, this.entityAt(0).y, 6, 0);
                   this.entityAt(0).setAnimation(0);
                   this.entityAt(1).setAnimation(0);
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.entityAt(2).moveTo(this.entityAt(0).x, this.entityAt(0).y);
                      this.entityAt(2).setAnimation(0);
                      // This counts only unpaused ticks. Starting from 0, the step advances on the
@@ -8610,7 +8610,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.entityAt(1).setAnimation(0);
                   this.entityAt(2).moveTo(this.entityAt(0).x, this.entityAt(0).y);
                   this.entityAt(2).setAnimation(0);
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.resetScroll();
                      if (!this.isNear(this.player.x, 6 * this.tileWidth + this.tileWidth / 2, 6)) {
                         this.player.setDirection(5);
@@ -8630,7 +8630,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.player.setStatus(0);
                   this.entityAt(1).setAnimation(0);
                   this.entityAt(2).moveTo(this.entityAt(0).x, this.entityAt(0).y);
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      if (this.entityAt(2).bounces > 3) {
                         this.entityAt(0).y = -2;
                      }
@@ -8648,7 +8648,7 @@ public final class GameScreen extends Canvas implements Runnable {
                } else if (this.sceneStep == -2) {
                   this.player.setStatus(0);
                   this.entityAt(1).setAnimation(0);
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      if (this.hasSlotItem(3)) {
                         this.sceneStep = 3;
                         this.entityAt(2).moveTo(this.entityAt(1).x, this.entityAt(1).y);
@@ -8657,7 +8657,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      }
                   }
                } else if (this.sceneStep == 3) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.entityAt(1).setAnimation(1);
                      if (this.entityAt(2).bounces > 3) {
                         this.entityAt(1).y = -2;
@@ -8672,21 +8672,21 @@ public final class GameScreen extends Canvas implements Runnable {
                      this.entityAt(1).setAnimation(0);
                   }
                } else if (this.sceneStep == 4) {
-                  // Finishing here leaves cameraX at 5, the same step the no-slot path reaches
+                  // Finishing here leaves sceneStep at 5, the same step the no-slot path reaches
                   // from -2.
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.sceneStep = 5;
-                     finished = true;
+                     done = true;
                   }
                } else if (this.sceneStep == 5) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.sceneStep = 6;
                   } else {
                      this.entityAt(1).setAnimation(0);
                   }
                } else if (this.sceneStep == 6) {
-                  if (!this.paused) {
-                     this.spawnEffect(this.boss, 1, this.player.x, this.player.y, 5);
+                  if (!this.textPending) {
+                     this.spawnEffect(this.teleportEffect, 1, this.player.x, this.player.y, 5);
                      this.player.setStatus(16);
                      this.teleportIndex = 0;
                      this.askTeleport = false;
@@ -8695,10 +8695,10 @@ public final class GameScreen extends Canvas implements Runnable {
                      this.entityAt(1).setAnimation(0);
                   }
                } else if (this.sceneStep == 7) {
-                  // The scene ends only once activeSkill is null. Until then, entity 1 is held in
+                  // The scene ends only once activeEffect is null. Until then, entity 1 is held in
                   // animation 0.
                   if (this.activeEffect == null) {
-                     finished = true;
+                     done = true;
                   } else {
                      this.entityAt(1).setAnimation(0);
                   }
@@ -8715,12 +8715,12 @@ public final class GameScreen extends Canvas implements Runnable {
                      this.loadText(56 + ItemNames.positions[15][0], 56 + ItemNames.positions[15][1]);
                   }
                } else if (this.sceneStep == 1) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.sceneStep = 2;
                      ((Sprite)this.enemies.elementAt(0)).setStatus(42);
                      ((Sprite)this.enemies.elementAt(0)).timeLeft = 15;
                      this.entities.removeAllElements();
-                     finished = true;
+                     done = true;
                   } else {
                      this.player.setStatus(0);
                   }
@@ -8751,7 +8751,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      this.entityAt(0).setDirection(directionTo(this.player.x, this.entityAt(0).x));
                   }
                } else if (this.sceneStep == 2) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.entityAt(0).setAnimation(1);
                      this.entityAt(0).setDirection(5);
                      this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).speed);
@@ -8764,15 +8764,15 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.player.x = (short)(this.mapCols * this.tileWidth + this.tileWidth);
                         this.player.y = (short)(this.mapRows * this.tileHeight + 5 * this.tileWidth);
                         if (this.entityAt(0).x > this.mapCols * this.tileWidth) {
-                           this.resetScrollBuffers(1, 0, 0, 0, 176, 220);
+                           this.startFlash(1, 0, 0, 0, 176, 220);
                            this.popShake();
                            this.sceneStep = 3;
                         }
                      }
-                  } else if (this.pageIndex == this.messages.length / 2 + 1) {
+                  } else if (this.messageIndex == this.messages.length / 2 + 1) {
                      this.pushShake();
                   }
-               } else if (this.sceneStep == 3 && !this.flagM3) {
+               } else if (this.sceneStep == 3 && !this.flashActive) {
                   this.changeState(124);
                }
                break;
@@ -8789,10 +8789,10 @@ public final class GameScreen extends Canvas implements Runnable {
                      this.entityAt(0).moveTo(this.entityAt(1).x, this.entityAt(1).y);
                   }
                } else if (this.sceneStep == 1) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.sceneStep = 2;
                      this.entities.removeAllElements();
-                     finished = true;
+                     done = true;
                   }
                }
                break;
@@ -8821,13 +8821,13 @@ public final class GameScreen extends Canvas implements Runnable {
                      this.faceTowardPlayer(this.entityAt(0));
                   }
                } else if (this.sceneStep == 2) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.entityAt(0).setAnimation(1);
                      this.entityAt(0).setDirection(5);
                      this.shiftSprite(this.entityAt(0), 5, this.entityAt(0).speed);
                      if (this.entityAt(0).x > cameraX + 176 + this.tileWidth) {
                         this.sceneStep = 3;
-                        finished = true;
+                        done = true;
                      }
                   } else {
                      this.entityAt(0).setAnimation(0);
@@ -8842,10 +8842,10 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.player.setStatus(0);
                   this.direction = -1;
                } else if (this.sceneStep == 1) {
-                  if (!this.paused) {
+                  if (!this.textPending) {
                      this.sceneStep = 2;
                      this.entities.removeAllElements();
-                     finished = true;
+                     done = true;
                   } else {
                      this.player.setStatus(0);
                      this.direction = -1;
@@ -8856,10 +8856,10 @@ public final class GameScreen extends Canvas implements Runnable {
                this.player.setStatus(1);
                // The player walks until within one tile of the x position of column 4.
                if (this.isNear(this.player.x, 4 * this.tileWidth, this.tileWidth)) {
-                  finished = true;
+                  done = true;
                   this.player.setStatus(0);
                   this.handleMonsterEvent(2, 0);
-                  this.scheduleEffect(new int[]{54, 3, 52, 4}, 13);
+                  this.showHint(new int[]{54, 3, 52, 4}, 13);
                }
                break;
             case 15:
@@ -8871,19 +8871,19 @@ public final class GameScreen extends Canvas implements Runnable {
                this.direction = -1;
                Sprite target = (Sprite)this.enemies.elementAt(0);
                this.setCameraTarget(target.x, target.y, 8, 0);
-               // This counts from whatever cameraY holds. From 0, the scene ends on the 32nd tick.
+               // This counts from whatever sceneTimer holds. From 0, the scene ends on the 32nd tick.
                // posX is rewritten every tick, so the player stays pinned while the camera aims at
                // the first enemy.
                if (this.sceneTimer++ > 30) {
                   this.resetScroll();
-                  finished = true;
+                  done = true;
                }
          }
 
-         // flags is indexed by cgId, so it needs an entry for every scene id handled above, up to
-         // 19. spawnEffects reads flags[4] to choose where to place the effect sprite.
-         if (finished) {
-            this.flags[this.cgId] = 1;
+         // scenePlayed is indexed by cgId, so it needs an entry for every scene id handled above, up to
+         // 19. paintHint reads scenePlayed[4] to choose where to place the effect sprite.
+         if (done) {
+            this.scenePlayed[this.cgId] = 1;
             this.clearScene(this.cgId);
             System.out.println("isCgEnd");
          }
@@ -8891,135 +8891,135 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * duration is passed to setAnimation by spawnEffects, so it is an animation index, not a time.
+    * animation is passed to setAnimation by paintHint, so it is an animation index, not a time.
     * effectTicks caps the tracking phase at 30 unpaused ticks.
     */
-   private void scheduleEffect(int[] counts, int duration) {
-      this.autoTarget = true;
-      this.hintKeys = counts;
-      this.hintId = duration;
+   private void showHint(int[] keys, int animation) {
+      this.hintActive = true;
+      this.hintKeys = keys;
+      this.hintId = animation;
       this.effectTicks = 30;
    }
 
-   private void spawnEffects() {
+   private void paintHint() {
       // While active, the effect sprite tracks the player and is drawn 3 px above the top of the
       // player's hit box.
-      if (this.autoTarget && !this.paused && this.effectTicks > 0) {
-         this.effectSprite.setDirection(5);
-         this.effectSprite.x = this.player.x;
-         this.effectSprite.y = (short)(this.player.y - this.player.hitHeight - 3);
-         this.effectSprite.setAnimation(this.hintId);
-         this.effectSprite.setCamera(cameraX, cameraY);
+      if (this.hintActive && !this.textPending && this.effectTicks > 0) {
+         this.hintSprite.setDirection(5);
+         this.hintSprite.x = this.player.x;
+         this.hintSprite.y = (short)(this.player.y - this.player.hitHeight - 3);
+         this.hintSprite.setAnimation(this.hintId);
+         this.hintSprite.setCamera(cameraX, cameraY);
          --this.effectTicks;
       }
 
-      // The fixed placements below run after the tracking step and clear autoTarget, which ends
+      // The fixed placements below run after the tracking step and clear hintActive, which ends
       // tracking on the tick they apply. Within one call, a later block overrides an earlier one.
-      if (this.ballX == 4 && this.flags[4] == 0 && cameraX < 1 * this.tileWidth) {
-         this.autoTarget = false;
-         this.effectSprite.setDirection(5);
-         this.effectSprite.moveTo(this.tileWidth / 2, 5 * this.tileHeight);
-         this.effectSprite.setAnimation(18);
-         this.effectSprite.setCamera(cameraX, cameraY);
+      if (this.currentArea == 4 && this.scenePlayed[4] == 0 && cameraX < 1 * this.tileWidth) {
+         this.hintActive = false;
+         this.hintSprite.setDirection(5);
+         this.hintSprite.moveTo(this.tileWidth / 2, 5 * this.tileHeight);
+         this.hintSprite.setAnimation(18);
+         this.hintSprite.setCamera(cameraX, cameraY);
       }
 
       // This applies only when the view's right edge is inside the last tile column and its bottom
       // edge is inside the last two tile rows.
-      if (this.ballX == 6 && this.flags[4] == 0 && cameraX + 176 > this.mapCols * this.tileWidth - 1 * this.tileWidth && cameraY + 176 > this.mapRows * this.tileHeight - 2 * this.tileHeight) {
-         this.autoTarget = false;
-         this.effectSprite.setDirection(2);
-         this.effectSprite.moveTo(this.mapCols * this.tileWidth - this.tileWidth / 2, 20 * this.tileHeight);
-         this.effectSprite.setAnimation(18);
-         this.effectSprite.setCamera(cameraX, cameraY);
+      if (this.currentArea == 6 && this.scenePlayed[4] == 0 && cameraX + 176 > this.mapCols * this.tileWidth - 1 * this.tileWidth && cameraY + 176 > this.mapRows * this.tileHeight - 2 * this.tileHeight) {
+         this.hintActive = false;
+         this.hintSprite.setDirection(2);
+         this.hintSprite.moveTo(this.mapCols * this.tileWidth - this.tileWidth / 2, 20 * this.tileHeight);
+         this.hintSprite.setAnimation(18);
+         this.hintSprite.setCamera(cameraX, cameraY);
       }
 
-      if (this.flags[4] != 0 && !this.hasSlotItem(3)) {
+      if (this.scenePlayed[4] != 0 && !this.hasSlotItem(3)) {
          boolean placed = true;
-         if (this.ballX == 3) {
-            this.effectSprite.setDirection(2);
-            this.effectSprite.moveTo(this.mapCols * this.tileWidth - this.tileWidth / 2, this.mapCols * this.tileWidth / 2);
-            this.effectSprite.setAnimation(18);
-         } else if (this.ballX == 4) {
+         if (this.currentArea == 3) {
+            this.hintSprite.setDirection(2);
+            this.hintSprite.moveTo(this.mapCols * this.tileWidth - this.tileWidth / 2, this.mapCols * this.tileWidth / 2);
+            this.hintSprite.setAnimation(18);
+         } else if (this.currentArea == 4) {
             // 220 - 44 gives the same 176 offset used above. The placement depends on whether the
             // view bottom is above the last two tile rows.
             if (cameraY + 220 - 44 < this.mapRows * this.tileHeight - 2 * this.tileHeight) {
-               this.effectSprite.setDirection(5);
-               this.effectSprite.moveTo(3 * this.tileWidth, 8 * this.tileHeight);
-               this.effectSprite.setAnimation(21);
+               this.hintSprite.setDirection(5);
+               this.hintSprite.moveTo(3 * this.tileWidth, 8 * this.tileHeight);
+               this.hintSprite.setAnimation(21);
             } else {
-               this.effectSprite.setDirection(5);
-               this.effectSprite.moveTo(3 * this.tileWidth, 14 * this.tileHeight);
-               this.effectSprite.setAnimation(18);
+               this.hintSprite.setDirection(5);
+               this.hintSprite.moveTo(3 * this.tileWidth, 14 * this.tileHeight);
+               this.hintSprite.setAnimation(18);
             }
-         } else if (this.ballX == 2) {
-            this.effectSprite.setDirection(5);
-            this.effectSprite.moveTo(12 * this.tileWidth, 2 * this.tileHeight);
-            this.effectSprite.setAnimation(19);
-         } else if (this.ballX == 34) {
-            this.effectSprite.setDirection(2);
-            this.effectSprite.moveTo(this.mapCols * this.tileWidth - this.tileWidth / 2, 5 * this.tileHeight);
-            this.effectSprite.setAnimation(18);
-         } else if (this.ballX == 35) {
-            this.effectSprite.setDirection(2);
-            this.effectSprite.moveTo(this.mapCols * this.tileWidth - this.tileWidth / 2, 5 * this.tileHeight);
-            this.effectSprite.setAnimation(18);
+         } else if (this.currentArea == 2) {
+            this.hintSprite.setDirection(5);
+            this.hintSprite.moveTo(12 * this.tileWidth, 2 * this.tileHeight);
+            this.hintSprite.setAnimation(19);
+         } else if (this.currentArea == 34) {
+            this.hintSprite.setDirection(2);
+            this.hintSprite.moveTo(this.mapCols * this.tileWidth - this.tileWidth / 2, 5 * this.tileHeight);
+            this.hintSprite.setAnimation(18);
+         } else if (this.currentArea == 35) {
+            this.hintSprite.setDirection(2);
+            this.hintSprite.moveTo(this.mapCols * this.tileWidth - this.tileWidth / 2, 5 * this.tileHeight);
+            this.hintSprite.setAnimation(18);
          } else {
             placed = false;
          }
 
          if (placed) {
-            this.effectSprite.setCamera(cameraX, cameraY);
-            this.autoTarget = false;
+            this.hintSprite.setCamera(cameraX, cameraY);
+            this.hintActive = false;
          }
       }
    }
 
    private void loadResources() {
-      this.bufferReady = true;
+      this.bufferStale = true;
       // The back buffer is one tile larger than the 176-pixel view in each direction.
       this.backBuffer = Image.createImage(176 + this.tileWidth, 176 + this.tileHeight);
 
-      this.spriteLists = new Vector[3];
-      for (int i = 0; i < this.spriteLists.length; i++) {
-         this.spriteLists[i] = new Vector();
+      this.itemLists = new Vector[3];
+      for (int i = 0; i < this.itemLists.length; i++) {
+         this.itemLists[i] = new Vector();
       }
 
-      this.altItemLists = new Vector[4];
-      for (int i = 0; i < this.altItemLists.length; i++) {
-         this.altItemLists[i] = new Vector();
+      this.shopLists = new Vector[4];
+      for (int i = 0; i < this.shopLists.length; i++) {
+         this.shopLists[i] = new Vector();
       }
 
-      this.animLimit = 0;
-      this.ammo3 = 0;
+      this.itemTab = 0;
+      this.shopMode = 0;
 
       try {
          this.dataStream = GfxUtil.openResource("/map/unit.bin");
-         // The read order must match the layout of unit.bin: a short layer count, three jagged
+         // The read order must match the layout of unit.bin: a short area count, three jagged
          // short matrices, then one rectangular matrix. If any read throws, the exception is
          // swallowed and the remaining fields keep their previous values.
-         this.layerCount = this.dataStream.readShort();
-         this.itemData = GfxUtil.readJaggedShortMatrix(this.dataStream);
-         this.groundTiles = GfxUtil.readJaggedShortMatrix(this.dataStream);
-         this.ladderTiles = GfxUtil.readJaggedShortMatrix(this.dataStream);
+         this.areaCount = this.dataStream.readShort();
+         this.landingTiles = GfxUtil.readJaggedShortMatrix(this.dataStream);
+         this.solidTiles = GfxUtil.readJaggedShortMatrix(this.dataStream);
+         this.slopeTiles = GfxUtil.readJaggedShortMatrix(this.dataStream);
          this.areaFlags = GfxUtil.readShortMatrix(this.dataStream);
          this.dataStream.close();
          this.dataStream = null;
       } catch (Exception ignored) {
       }
 
-      this.loadAnimations();
+      this.loadTables();
       // Each animation is loaded before creating a sprite whose first array value is that
       // animation id.
       loadAnimation(41);
-      this.effectSprite = createSprite(new short[]{41, 5, 0, 0, 0, 0});
+      this.hintSprite = createSprite(new short[]{41, 5, 0, 0, 0, 0});
       loadAnimation(39);
-      this.button = createSprite(new short[]{39, 5, 0, 0, 0, 0});
+      this.combatEffect = createSprite(new short[]{39, 5, 0, 0, 0, 0});
       loadAnimation(42);
-      this.bossTarget = createSprite(new short[]{42, 5, 0, 0, 0, 0});
+      this.saveEffect = createSprite(new short[]{42, 5, 0, 0, 0, 0});
       loadAnimation(40);
-      this.boss = createSprite(new short[]{40, 5, 0, 0, 0, 0});
+      this.teleportEffect = createSprite(new short[]{40, 5, 0, 0, 0, 0});
       loadAnimation(7);
-      // unitStats was filled by loadAnimations above, from /ani/pro_60.bin.
+      // unitStats was filled by loadTables above, from /ani/pro_60.bin.
       // Row 0 feeds the player: [0] hit width, [1] hit height, [2] the last createSprite value,
       // [3] max health and [4] max mana, then [5] jump speed, [6] gravity and [7] slide step, each narrowed to byte.
       this.player = createSprite(new short[]{7, 5, 0, 0, 0, this.unitStats[0][2]});
@@ -9030,13 +9030,13 @@ public final class GameScreen extends Canvas implements Runnable {
       this.player.hp = this.player.maxHp;
       this.jumpSpeed = (byte)this.unitStats[0][5];
       this.gravity = (byte)this.unitStats[0][6];
-      this.playerStamina = (byte)this.unitStats[0][7];
+      this.slideSpeed = (byte)this.unitStats[0][7];
       this.player.setDirection(5);
-      this.cutsceneDone = false;
+      this.sideJump = false;
       this.direction = -1;
-      this.facing = -1;
-      this.dogX = -1;
-      this.lastCheckpoint = -1;
+      this.airAttackType = -1;
+      this.frontTileSet = -1;
+      this.backTileSet = -1;
       loadAnimation(3);
       this.cgSprite = createSprite(new short[]{3, 5, 0, 0, 214, 0});
       this.hudIcons = new Image[4];
@@ -9052,43 +9052,43 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // Only slots 20, 21 and 23 are filled. Every other entry stays null.
-      this.bulletImages = new Image[26];
-      this.bulletImages[20] = GfxUtil.loadImage("/item/itm20.png");
-      this.bulletImages[21] = GfxUtil.loadImage("/item/itm21.png");
-      this.bulletImages[23] = GfxUtil.loadImage("/item/itm23.png");
+      this.pickupImages = new Image[26];
+      this.pickupImages[20] = GfxUtil.loadImage("/item/itm20.png");
+      this.pickupImages[21] = GfxUtil.loadImage("/item/itm21.png");
+      this.pickupImages[23] = GfxUtil.loadImage("/item/itm23.png");
       loadAnimation(5);
-      this.effects = new Vector();
+      this.skillSprites = new Vector();
       this.slots = new byte[4];
-      // layerCount comes from unit.bin. If that read failed, it keeps its previous value (0 on a
+      // areaCount comes from unit.bin. If that read failed, it keeps its previous value (0 on a
       // fresh object), and that value sizes both per-layer tables.
-      this.frameTilesA = new short[this.layerCount][][];
-      this.altLayerMaps = new short[this.layerCount][][];
-      this.bgmPlaying = false;
-      this.flagN4 = false;
-      this.autoFire = false;
-      this.paused = false;
+      this.areaItems = new short[this.areaCount][][];
+      this.areaTraps = new short[this.areaCount][][];
+      this.mapOpen = false;
+      this.shakeActive = false;
+      this.quakeActive = false;
+      this.textPending = false;
    }
 
 
    /**
-    * Reads must follow the file order exactly; altItemLists must have at least as many lists as
+    * Reads must follow the file order exactly; shopLists must have at least as many lists as
     * the count read.
     */
-   private void loadAnimations() {
+   private void loadTables() {
       try {
          this.dataStream = GfxUtil.openResource("/ani/pro_60.bin");
          this.unitStats = GfxUtil.readShortMatrix(this.dataStream);
          this.enemyStats = GfxUtil.readShortMatrix(this.dataStream);
-         this.advancedEnemyStats = GfxUtil.readShortMatrix(this.dataStream);
-         this.animD = GfxUtil.readShortMatrix(this.dataStream);
-         this.animE = GfxUtil.readJaggedShortMatrix(this.dataStream);
+         this.bossStats = GfxUtil.readShortMatrix(this.dataStream);
+         this.levelStats = GfxUtil.readShortMatrix(this.dataStream);
+         this.bonusStats = GfxUtil.readJaggedShortMatrix(this.dataStream);
          short count = this.dataStream.readShort();
 
          for(int i = 0; i < count; ++i) {
             short[][] rows = GfxUtil.readShortMatrix(this.dataStream);
 
             for(int j = 0; j < rows.length; ++j) {
-               this.altItemLists[i].addElement(rows[j]);
+               this.shopLists[i].addElement(rows[j]);
             }
          }
 
@@ -9099,7 +9099,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   private void unloadScene() {
+   private void unloadResources() {
       int i;
       // guard value check; nothing is released when it fails
       if(keyF != decodeString(strings[5]) - keyOffset) {
@@ -9112,104 +9112,104 @@ public final class GameScreen extends Canvas implements Runnable {
       this.freeLayers(true, false);
       this.player = null;
       this.messages = null;
-      this.paused = false;
-      this.phase = 0;
+      this.textPending = false;
+      this.textRevealing = 0;
       this.dialogLines = null;
-      this.portalMarks = null;
-      this.itemData = null;
-      this.groundTiles = null;
-      this.ladderTiles = null;
+      this.portals = null;
+      this.landingTiles = null;
+      this.solidTiles = null;
+      this.slopeTiles = null;
       this.areaFlags = null;
       this.unitStats = null;
       this.enemyStats = null;
-      this.advancedEnemyStats = null;
-      this.animD = null;
-      this.animE = null;
+      this.bossStats = null;
+      this.levelStats = null;
+      this.bonusStats = null;
       this.cgSprite = null;
-      this.panelJ = null;
-      this.dogX = -1;
+      this.inventoryPanel = null;
+      this.frontTileSet = -1;
       GfxUtil.clearExcept(this.hudIcons, (byte[])null);
       this.hudIcons = null;
       GfxUtil.clearExcept(this.pageImages, (byte[])null);
       this.pageImages = null;
-      GfxUtil.clearExcept(this.bulletImages, (byte[])null);
-      this.bulletImages = null;
-      if(this.effects != null) {
-         this.effects.removeAllElements();
-         this.effects = null;
+      GfxUtil.clearExcept(this.pickupImages, (byte[])null);
+      this.pickupImages = null;
+      if(this.skillSprites != null) {
+         this.skillSprites.removeAllElements();
+         this.skillSprites = null;
       }
 
       if(this.slots != null) {
          this.slots = null;
       }
 
-      this.allies.removeAllElements();
-      this.frameTilesA = null;
-      this.altLayerMaps = null;
-      this.bullets.removeAllElements();
+      this.trapSprites.removeAllElements();
+      this.areaItems = null;
+      this.areaTraps = null;
+      this.droppedItems.removeAllElements();
       this.enemies.removeAllElements();
-      this.activeSprites.removeAllElements();
+      this.enemyShots.removeAllElements();
       this.enemySpawns = null;
-      this.boss = null;
-      this.bossTarget = null;
+      this.teleportEffect = null;
+      this.saveEffect = null;
       this.activeEffect = null;
-      this.effects2.removeAllElements();
-      this.button = null;
-      this.auxActor = null;
-      this.effectSprite = null;
+      this.combatEffects.removeAllElements();
+      this.combatEffect = null;
+      this.bossEffect = null;
+      this.hintSprite = null;
 
       // cgId is -1 afterwards, meaning no scene graphics are held.
       clearScene(this.cgId);
       this.cgId = -1;
-      if(this.spriteLists != null) {
-         for(i = 0; i < this.spriteLists.length; ++i) {
-            this.spriteLists[i].removeAllElements();
-            this.spriteLists[i] = null;
+      if(this.itemLists != null) {
+         for(i = 0; i < this.itemLists.length; ++i) {
+            this.itemLists[i].removeAllElements();
+            this.itemLists[i] = null;
          }
 
-         this.spriteLists = null;
+         this.itemLists = null;
       }
 
-      if(this.altItemLists != null) {
-         for(i = 0; i < this.altItemLists.length; ++i) {
-            this.altItemLists[i].removeAllElements();
-            this.altItemLists[i] = null;
+      if(this.shopLists != null) {
+         for(i = 0; i < this.shopLists.length; ++i) {
+            this.shopLists[i].removeAllElements();
+            this.shopLists[i] = null;
          }
 
-         this.altItemLists = null;
+         this.shopLists = null;
       }
 
-      this.autoTarget = false;
+      this.hintActive = false;
       this.doubleJumped = false;
    }
 
    private void enterArea(int area, int direction, int tileX, int tileY) {
       this.critPercent = 0;
-      this.dying = false;
-      // ballY keeps the previous area before ballX is overwritten further down.
-      this.ballY = this.ballX;
-      this.bufferReady = true;
-      this.auxActor = null;
+      this.timeSlowed = false;
+      // previousArea keeps the previous area before currentArea is overwritten further down.
+      this.previousArea = this.currentArea;
+      this.bufferStale = true;
+      this.bossEffect = null;
       GfxUtil.currentImage = null;
       GfxUtil.phaseState = 0;
       GfxUtil.active = false;
-      this.cleared = false;
-      this.cutsceneDone = false;
+      this.levelUpShown = false;
+      this.sideJump = false;
       this.doubleJumped = false;
       this.askTeleport = true;
-      this.flagV2 = -1;
-      this.airborne = false;
+      this.platformIndex = -1;
+      this.onPlatform = false;
       this.activeEffectTimer = 0;
-      this.autoTarget = false;
+      this.hintActive = false;
       this.hintKeys = null;
-      // ballX still holds the area being left, so this marks the old area and the cleanup below
+      // currentArea still holds the area being left, so this marks the old area and the cleanup below
       // indexes its trap list.
-      if(this.ballX != area) {
-         this.areaFlags[this.ballX][4] = 1;
+      if(this.currentArea != area) {
+         this.areaFlags[this.currentArea][4] = 1;
       }
 
-      this.effects.removeAllElements();
-      this.activeSprites.removeAllElements();
+      this.skillSprites.removeAllElements();
+      this.enemyShots.removeAllElements();
       int i;
       if(this.enemySpawns != null) {
          for(i = 0; i < this.enemySpawns.length; ++i) {
@@ -9225,24 +9225,24 @@ public final class GameScreen extends Canvas implements Runnable {
 
       this.enemies.removeAllElements();
       // Item images 20, 21 and 23 are kept across area changes; all other item images are dropped.
-      GfxUtil.clearExcept(this.bulletImages, new byte[]{(byte)20, (byte)21, (byte)23});
-      if(this.altLayerMaps != null && this.altLayerMaps[this.ballX] != null) {
-         for(i = 0; i < this.altLayerMaps[this.ballX].length; ++i) {
-            unloadAnimation(26 + this.altLayerMaps[this.ballX][i][8]);
+      GfxUtil.clearExcept(this.pickupImages, new byte[]{(byte)20, (byte)21, (byte)23});
+      if(this.areaTraps != null && this.areaTraps[this.currentArea] != null) {
+         for(i = 0; i < this.areaTraps[this.currentArea].length; ++i) {
+            unloadAnimation(26 + this.areaTraps[this.currentArea][i][8]);
          }
       }
 
-      this.allies.removeAllElements();
-      if(this.bullets2 != null && this.bullets2.size() > 0) {
+      this.trapSprites.removeAllElements();
+      if(this.trapGroups != null && this.trapGroups.size() > 0) {
          unloadAnimation(26);
 
-         for(i = 0; i < this.bullets2.size(); ++i) {
-            ((Vector)this.bullets2.elementAt(i)).removeAllElements();
+         for(i = 0; i < this.trapGroups.size(); ++i) {
+            ((Vector)this.trapGroups.elementAt(i)).removeAllElements();
          }
       }
 
-      this.bullets2.removeAllElements();
-      this.bullets.removeAllElements();
+      this.trapGroups.removeAllElements();
+      this.droppedItems.removeAllElements();
       if(GfxUtil.images[17] == null) {
          GfxUtil.images[17] = GfxUtil.loadImage("/ani/a17.png");
       }
@@ -9255,22 +9255,22 @@ public final class GameScreen extends Canvas implements Runnable {
       this.player.setDirection(direction);
       this.player.moveTo(x, y);
       this.clampPosition(this.player);
-      // Places the camera so the player sits heroXP from the left and heroGold above the bottom of
+      // Places the camera so the player sits cameraMarginX from the left and cameraMarginY above the bottom of
       // the 176-pixel view.
-      this.clampCamera(this.player.x - this.heroXP, this.player.y - (176 - this.heroGold));
-      this.deltaX = 0;
-      this.deltaY = 0;
-      // exitX/exitY are the reference that followTarget measures its next step from.
-      this.exitX = this.player.x;
-      this.exitY = this.player.y;
+      this.clampCamera(this.player.x - this.cameraMarginX, this.player.y - (176 - this.cameraMarginY));
+      this.cameraStepX = 0;
+      this.cameraStepY = 0;
+      // lastTargetX/lastTargetY are the reference that followTarget measures its next step from.
+      this.lastTargetX = this.player.x;
+      this.lastTargetY = this.player.y;
       // Updated only after the old-area cleanup above, which must still see the old index.
-      this.ballX = (short)area;
-      short current = this.ballX;
+      this.currentArea = (short)area;
+      short current = this.currentArea;
       // These areas request track 0; 7, 24, 32, 41 and 49 request track 3 until their flag at
       // index 4 is set; every other area picks music by level.
       if(current != 3 && current != 5 && current != 23 && current != 19 && current != 31 && current != 40 && current != 45 && current != 46 && current != 50 && current != 51 && current != 52) {
-         if(current != 7 && current != 24 && current != 32 && current != 41 && current != 49 || this.areaFlags[this.ballX][4] != 0) {
-            this.playMusicForLevel(current, 5);
+         if(current != 7 && current != 24 && current != 32 && current != 41 && current != 49 || this.areaFlags[this.currentArea][4] != 0) {
+            this.playMusicForArea(current, 5);
          } else {
             this.requestMusic(3, 5, false);
          }
@@ -9279,7 +9279,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // Mode 0 leaves the camera still until followTarget sets a mode.
-      this.gemX = 0;
+      this.cameraMode = 0;
    }
 
    /**
@@ -9308,8 +9308,8 @@ public final class GameScreen extends Canvas implements Runnable {
    private void loadScene(int area) {
       // Old tile set ids are kept so the header just read can be compared to decide whether tiles
       // must reload.
-      short oldTileSet = this.dogX;
-      short oldBackTileSet = this.lastCheckpoint;
+      short oldTileSet = this.frontTileSet;
+      short oldBackTileSet = this.backTileSet;
       // Cleared first so a failed read leaves no spawns from the previous scene.
       this.enemySpawns = null;
       short[][] items = null;
@@ -9317,10 +9317,10 @@ public final class GameScreen extends Canvas implements Runnable {
 
       try {
          this.dataStream = GfxUtil.openResource(new StringBuffer().append("/map/sc").append(area).append(".bin").toString());
-         this.dogX = this.dataStream.readShort();
-         this.backgroundId = this.dataStream.readShort();
-         this.heroX = this.dataStream.readShort();
-         this.portalMarks = GfxUtil.readShortMatrix(this.dataStream);
+         this.frontTileSet = this.dataStream.readShort();
+         this.frontMapId = this.dataStream.readShort();
+         this.spawnFilter = this.dataStream.readShort();
+         this.portals = GfxUtil.readShortMatrix(this.dataStream);
          boolean hasOptionalBlock = this.dataStream.readBoolean();
          // The length is read even when no block follows, so the header layout is fixed.
          long blockLength = this.dataStream.readLong();
@@ -9338,26 +9338,26 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // The back tile set always follows the front one, so both change together.
-      this.lastCheckpoint = this.dogX;
-      this.backId = this.backgroundId;
-      boolean tileSetChanged = this.dogX != oldTileSet;
+      this.backTileSet = this.frontTileSet;
+      this.backId = this.frontMapId;
+      boolean tileSetChanged = this.frontTileSet != oldTileSet;
       this.freeLayers(tileSetChanged, false);
       // Background ids >= 100, 24 and 32 load no front map; the back load then points activeLayer
       // at the back layer.
-      if(this.backgroundId < 100 && this.backgroundId != 24 && this.backgroundId != 32) {
-         this.loadMapFiles(this.backgroundId, this.dogX, tileSetChanged, false);
+      if(this.frontMapId < 100 && this.frontMapId != 24 && this.frontMapId != 32) {
+         this.loadMapFiles(this.frontMapId, this.frontTileSet, tileSetChanged, false);
       }
 
-      boolean backTileSetChanged = this.lastCheckpoint != oldBackTileSet;
+      boolean backTileSetChanged = this.backTileSet != oldBackTileSet;
       this.freeLayers(backTileSetChanged, true);
       if(this.backId != 48) {
-         this.loadMapFiles(this.backId, this.lastCheckpoint, backTileSetChanged, true);
+         this.loadMapFiles(this.backId, this.backTileSet, backTileSetChanged, true);
       }
 
       // Group -1 from an unknown old tile set always differs, so the title image shows after an
       // unload.
-      int group = groupOfTile(this.dogX);
-      if(this.dogX <= 7 && group != groupOfTile(oldTileSet)) {
+      int group = groupOfTile(this.frontTileSet);
+      if(this.frontTileSet <= 7 && group != groupOfTile(oldTileSet)) {
          Image image = GfxUtil.loadImage(new StringBuffer().append("/sn").append(group).append(".png").toString());
          if(image != null) {
             // Centred horizontally: a 96-pixel image starts at (176 - 96) / 2 = 40.
@@ -9369,12 +9369,12 @@ public final class GameScreen extends Canvas implements Runnable {
          for(int i = 0; i < this.enemySpawns.length; ++i) {
             int animId;
             // A spawn is loaded only if all three hold. In area 6, spawn id 2 (9 + id == 11) is
-            // never loaded. heroX from the scene header decides entries whose column 1 is 100: 0
-            // drops them; -1 drops them unless flags[4] is 1 or slot 3 is held, and then keeps
-            // only column 1 >= 100; -2 keeps them only when flags[4] is 1 or slot 3 is held; other
+            // never loaded. spawnFilter from the scene header decides entries whose column 1 is 100: 0
+            // drops them; -1 drops them unless scenePlayed[4] is 1 or slot 3 is held, and then keeps
+            // only column 1 >= 100; -2 keeps them only when scenePlayed[4] is 1 or slot 3 is held; other
             // values keep everything. Boss animations (id >= 20) are skipped once
             // areaFlags[area][4] is 1.
-            if((area != 6 || this.enemySpawns[i][0] + 9 != 11) && (this.heroX == 0?this.enemySpawns[i][1] != 100:(this.heroX == -1?(this.flags[4] != 1 && !hasSlotItem(3)?this.enemySpawns[i][1] != 100:this.enemySpawns[i][1] >= 100):this.heroX != -2 || this.flags[4] == 1 || hasSlotItem(3) || this.enemySpawns[i][1] != 100)) && ((animId = (this.enemySpawns[i][0] < 100?9:20) + this.enemySpawns[i][0] % 100) < 20 || this.areaFlags[area][4] != 1)) {
+            if((area != 6 || this.enemySpawns[i][0] + 9 != 11) && (this.spawnFilter == 0?this.enemySpawns[i][1] != 100:(this.spawnFilter == -1?(this.scenePlayed[4] != 1 && !hasSlotItem(3)?this.enemySpawns[i][1] != 100:this.enemySpawns[i][1] >= 100):this.spawnFilter != -2 || this.scenePlayed[4] == 1 || hasSlotItem(3) || this.enemySpawns[i][1] != 100)) && ((animId = (this.enemySpawns[i][0] < 100?9:20) + this.enemySpawns[i][0] % 100) < 20 || this.areaFlags[area][4] != 1)) {
                System.out.println(new StringBuffer().append("loadAni_").append(this.enemySpawns[i][0] >= 100?"boss":"enemy").append(i).append("=").append(9 + this.enemySpawns[i][0]).toString());
                loadAnimation(animId);
                if(this.enemySpawns[i][1] >= 0) {
@@ -9384,7 +9384,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.enemies.addElement(enemy);
                   if(enemy.kind == 20) {
                      loadAnimation(43);
-                     this.auxActor = createSprite(new short[]{43, 5, 0, 0, 0, 0});
+                     this.bossEffect = createSprite(new short[]{43, 5, 0, 0, 0, 0});
                   }
                }
             }
@@ -9399,51 +9399,51 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             // Tile coordinates become pixels in place; item ids must stay below
-            // bulletImages.length.
+            // pickupImages.length.
             items[i][2] = (short)(items[i][2] * this.tileWidth + this.tileWidth / 2);
             items[i][3] = (short)(items[i][3] * this.tileHeight);
-            if(this.bulletImages[items[i][0]] == null) {
-               this.bulletImages[items[i][0]] = GfxUtil.loadImage(new StringBuffer().append("/item/itm").append(items[i][0]).append(".png").toString());
+            if(this.pickupImages[items[i][0]] == null) {
+               this.pickupImages[items[i][0]] = GfxUtil.loadImage(new StringBuffer().append("/item/itm").append(items[i][0]).append(".png").toString());
             }
          }
 
          // Stored only on the first visit; later visits keep the stored array and its state.
-         if(this.frameTilesA[area] == null) {
-            this.frameTilesA[area] = items;
+         if(this.areaItems[area] == null) {
+            this.areaItems[area] = items;
          }
       }
 
       if(traps != null) {
          // Same for traps: the first visit's array is reused, so changes made to it persist across
          // visits.
-         if(this.altLayerMaps[area] == null) {
-            this.altLayerMaps[area] = traps;
+         if(this.areaTraps[area] == null) {
+            this.areaTraps[area] = traps;
          }
 
-         for(int i = 0; i < this.altLayerMaps[area].length; ++i) {
+         for(int i = 0; i < this.areaTraps[area].length; ++i) {
             // Difficulty 0 skips entries 1 and 4 of area 11; difficulty 1 skips entries 2 and 6.
             if((this.difficulty != 0 || area != 11 || i != 1 && i != 4) && (this.difficulty != 1 || area != 11 || i != 2 && i != 6)) {
-               int animId = 26 + this.altLayerMaps[area][i][8];
+               int animId = 26 + this.areaTraps[area][i][8];
                loadAnimation(animId);
-               short trapType = this.altLayerMaps[area][i][0];
-               // Types 0, 1, 3, 4, 5 and 11 become a group of parts in bullets2; every other type
-               // is one sprite in allies.
+               short trapType = this.areaTraps[area][i][0];
+               // Types 0, 1, 3, 4, 5 and 11 become a group of parts in trapGroups; every other type
+               // is one sprite in trapSprites.
                if(trapType != 0 && trapType != 1 && trapType != 3 && trapType != 4 && trapType != 5 && trapType != 11) {
-                  Sprite trap = createSprite(new short[]{(short)animId, this.altLayerMaps[area][i][1], trapType != 15 && trapType != 12 && trapType != 13?this.altLayerMaps[area][i][4]:0, (short)(this.altLayerMaps[area][i][2] * this.tileWidth + this.tileWidth / 2), (short)(this.altLayerMaps[area][i][3] * this.tileHeight), 0});
+                  Sprite trap = createSprite(new short[]{(short)animId, this.areaTraps[area][i][1], trapType != 15 && trapType != 12 && trapType != 13?this.areaTraps[area][i][4]:0, (short)(this.areaTraps[area][i][2] * this.tileWidth + this.tileWidth / 2), (short)(this.areaTraps[area][i][3] * this.tileHeight), 0});
                   trap.kind = (byte)trapType;
-                  trap.span = this.altLayerMaps[area][i][6];
-                  trap.trapValue = this.altLayerMaps[area][i][7];
-                  trap.orientation = this.altLayerMaps[area][i][5];
+                  trap.span = this.areaTraps[area][i][6];
+                  trap.trapValue = this.areaTraps[area][i][7];
+                  trap.orientation = this.areaTraps[area][i][5];
                   if(trapType != 12 && trapType != 13) {
                      if(trapType == 15) {
-                        trap.groupTime = this.altLayerMaps[area][i][4];
+                        trap.groupTime = this.areaTraps[area][i][4];
                         trap.width = 18;
                         trap.height = 18;
                      } else if(trapType == 2 && area > 0 && (trap.areaRef < 0?this.areaFlags[Math.abs(trap.areaRef)][4] == 1:this.areaFlags[area][4] == 1)) {
                         continue;
                      }
                   } else {
-                     trap.groupTime = this.altLayerMaps[area][i][4];
+                     trap.groupTime = this.areaTraps[area][i][4];
                      trap.width = 20;
                      trap.height = 20;
                      // Types 12 and 13 sit half a tile higher; baseY keeps that resting height.
@@ -9451,35 +9451,35 @@ public final class GameScreen extends Canvas implements Runnable {
                      trap.baseY = trap.y;
                   }
 
-                  this.allies.addElement(trap);
+                  this.trapSprites.addElement(trap);
                } else {
-                  Vector group2 = new Vector();
+                  Vector parts = new Vector();
 
                   // Part count is column 6 / column 4 with integer division; column 4 must not be
                   // 0. Span 64 with size 16 gives 4 parts.
-                  for(int j = 0; j < this.altLayerMaps[area][i][6] / this.altLayerMaps[area][i][4]; ++j) {
+                  for(int j = 0; j < this.areaTraps[area][i][6] / this.areaTraps[area][i][4]; ++j) {
                      // Parts run leftwards from the tile's left edge: tile column 10, 16-pixel
                      // tiles, size 16 give x = 152, 136, and so on.
-                     Sprite part = createSprite(new short[]{(short)animId, 5, 0, (short)(this.altLayerMaps[area][i][2] * this.tileWidth - this.altLayerMaps[area][i][4] - j * this.altLayerMaps[area][i][4] + this.altLayerMaps[area][i][4] / 2), (short)(this.altLayerMaps[area][i][3] * this.tileHeight), 0});
+                     Sprite part = createSprite(new short[]{(short)animId, 5, 0, (short)(this.areaTraps[area][i][2] * this.tileWidth - this.areaTraps[area][i][4] - j * this.areaTraps[area][i][4] + this.areaTraps[area][i][4] / 2), (short)(this.areaTraps[area][i][3] * this.tileHeight), 0});
                      part.kind = (byte)trapType;
-                     part.span = this.altLayerMaps[area][i][4];
-                     part.trapValue = this.altLayerMaps[area][i][7];
-                     part.orientation = this.altLayerMaps[area][i][5];
+                     part.span = this.areaTraps[area][i][4];
+                     part.trapValue = this.areaTraps[area][i][7];
+                     part.orientation = this.areaTraps[area][i][5];
                      // Each part's timing is offset by j times column 1, so the group animates in
                      // sequence.
-                     part.groupOffset = (short)(j * this.altLayerMaps[area][i][1]);
-                     part.groupTime = this.altLayerMaps[area][i][1];
+                     part.groupOffset = (short)(j * this.areaTraps[area][i][1]);
+                     part.groupTime = this.areaTraps[area][i][1];
                      System.out.println(new StringBuffer().append("actor.groupTTime=").append(part.groupTime).toString());
                      // vertical groups are stacked downwards from the tile
                      if(trapType == 11 && (part.orientation == 1 || part.orientation == 2)) {
-                        part.x = (short)(this.altLayerMaps[area][i][2] * this.tileWidth);
-                        part.y = (short)(this.altLayerMaps[area][i][3] * this.tileHeight + j * this.altLayerMaps[area][i][4]);
+                        part.x = (short)(this.areaTraps[area][i][2] * this.tileWidth);
+                        part.y = (short)(this.areaTraps[area][i][3] * this.tileHeight + j * this.areaTraps[area][i][4]);
                      }
 
-                     group2.addElement(part);
+                     parts.addElement(part);
                   }
 
-                  this.bullets2.addElement(group2);
+                  this.trapGroups.addElement(parts);
                }
             }
          }
@@ -9489,8 +9489,8 @@ public final class GameScreen extends Canvas implements Runnable {
    }
 
    private void checkTileEvents() {
-      // In area 7 portals stay inactive until flags[3] is set.
-      if(this.ballX == 7 && this.flags[3] == 0) {
+      // In area 7 portals stay inactive until scenePlayed[3] is set.
+      if(this.currentArea == 7 && this.scenePlayed[3] == 0) {
          return;
       }
 
@@ -9501,18 +9501,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
       int half = this.tileWidth / 2;
 
-      for(int i = 0; i < this.portalMarks.length; ++i) {
+      for(int i = 0; i < this.portals.length; ++i) {
          // Type 5 covers the right half of its tile and type 6 the lower half; types 2 and 5 are
          // half a tile wide and types 1 and 6 half a tile high. A portal only fires when
-         // player.pose (the move direction) equals its type.
-         int left = this.portalMarks[i][0] == 5?this.portalMarks[i][1] * this.tileWidth + (this.tileWidth - half):this.portalMarks[i][1] * this.tileWidth;
-         int top = this.portalMarks[i][0] == 6?this.portalMarks[i][2] * this.tileHeight + (this.tileHeight - half):this.portalMarks[i][2] * this.tileHeight;
-         int width = this.portalMarks[i][0] != 2 && this.portalMarks[i][0] != 5?this.portalMarks[i][3] * this.tileWidth:half;
-         int height = this.portalMarks[i][0] != 6 && this.portalMarks[i][0] != 1?this.portalMarks[i][4] * this.tileHeight:half;
-         if(this.player.pose == this.portalMarks[i][0] && GfxUtil.pointInRect(this.player.x, this.player.y, left, top, width, height)) {
+         // player.moveDirection (the move direction) equals its type.
+         int left = this.portals[i][0] == 5?this.portals[i][1] * this.tileWidth + (this.tileWidth - half):this.portals[i][1] * this.tileWidth;
+         int top = this.portals[i][0] == 6?this.portals[i][2] * this.tileHeight + (this.tileHeight - half):this.portals[i][2] * this.tileHeight;
+         int width = this.portals[i][0] != 2 && this.portals[i][0] != 5?this.portals[i][3] * this.tileWidth:half;
+         int height = this.portals[i][0] != 6 && this.portals[i][0] != 1?this.portals[i][4] * this.tileHeight:half;
+         if(this.player.pose == this.portals[i][0] && GfxUtil.pointInRect(this.player.x, this.player.y, left, top, width, height)) {
             this.startAnimation();
-            // Returns right after, because portalMarks now belongs to the new scene.
-            this.enterArea(this.portalMarks[i][5], this.portalMarks[i][6], this.portalMarks[i][7], this.portalMarks[i][8]);
+            // Returns right after, because portals now belongs to the new scene.
+            this.enterArea(this.portals[i][5], this.portals[i][6], this.portals[i][7], this.portals[i][8]);
             this.stopAnimation();
             return;
          }
@@ -9524,14 +9524,14 @@ public final class GameScreen extends Canvas implements Runnable {
     * Shares the saved position with pushShake; mixing the two overwrites the first saved position.
     */
    private void pushCamera() {
-      this.autoFire = true;
+      this.quakeActive = true;
       savedCameraX = cameraX;
       savedCameraY = cameraY;
    }
 
    private void popCamera() {
-      if(this.autoFire) {
-         this.autoFire = false;
+      if(this.quakeActive) {
+         this.quakeActive = false;
          cameraX = savedCameraX;
          cameraY = savedCameraY;
       }
@@ -9543,7 +9543,7 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      this.flagN4 = true;
+      this.shakeActive = true;
       savedCameraX = cameraX;
       savedCameraY = cameraY;
    }
@@ -9552,7 +9552,7 @@ public final class GameScreen extends Canvas implements Runnable {
     * Restores even if no shake was pushed.
     */
    private void popShake() {
-      this.flagN4 = false;
+      this.shakeActive = false;
       cameraX = savedCameraX;
       cameraY = savedCameraY;
    }
@@ -9561,16 +9561,16 @@ public final class GameScreen extends Canvas implements Runnable {
     * Mode -1 pans toward a fixed point; followTarget is ignored until resetScroll sets mode 0.
     */
    private void setCameraTarget(int targetX, int targetY, int stepX, int stepY) {
-      this.deltaX = (short)stepX;
-      this.deltaY = (short)stepY;
-      this.coinX = (short)targetX;
-      this.coinY = (short)targetY;
-      this.gemX = -1;
+      this.cameraStepX = (short)stepX;
+      this.cameraStepY = (short)stepY;
+      this.cameraTargetX = (short)targetX;
+      this.cameraTargetY = (short)targetY;
+      this.cameraMode = -1;
       this.updateCamera();
    }
 
    private void resetScroll() {
-      this.gemX = 0;
+      this.cameraMode = 0;
    }
 
    /**
@@ -9578,20 +9578,20 @@ public final class GameScreen extends Canvas implements Runnable {
     * target.
     */
    private void followTarget(int targetX, int targetY, int followMode) {
-      if(this.gemX == -1) {
+      if(this.cameraMode == -1) {
          return;
       }
 
       if(followMode != 0) {
-         this.deltaX = (short)(targetX - this.exitX);
-         this.deltaY = (short)(targetY - this.exitY);
-         this.gemX = (short)followMode;
-         this.exitX = (short)targetX;
-         this.exitY = (short)targetY;
+         this.cameraStepX = (short)(targetX - this.lastTargetX);
+         this.cameraStepY = (short)(targetY - this.lastTargetY);
+         this.cameraMode = (short)followMode;
+         this.lastTargetX = (short)targetX;
+         this.lastTargetY = (short)targetY;
       }
 
-      this.coinX = (short)targetX;
-      this.coinY = (short)targetY;
+      this.cameraTargetX = (short)targetX;
+      this.cameraTargetY = (short)targetY;
       this.updateCamera();
    }
 
@@ -9608,56 +9608,56 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      if(this.gemX == -1) {
+      if(this.cameraMode == -1) {
          // Pans by the step only when the view centre (88) is more than 8 pixels from the target.
-         if(cameraX + 88 < this.coinX - 8) {
-            cameraX += this.deltaX;
+         if(cameraX + 88 < this.cameraTargetX - 8) {
+            cameraX += this.cameraStepX;
          }
 
-         if(cameraX + 88 > this.coinX + 8) {
-            cameraX -= this.deltaX;
+         if(cameraX + 88 > this.cameraTargetX + 8) {
+            cameraX -= this.cameraStepX;
          }
 
-         if(cameraY + 88 < this.coinY - 8) {
-            cameraY += this.deltaY;
+         if(cameraY + 88 < this.cameraTargetY - 8) {
+            cameraY += this.cameraStepY;
          }
 
-         if(cameraY + 88 > this.coinY + 8) {
-            cameraY -= this.deltaY;
+         if(cameraY + 88 > this.cameraTargetY + 8) {
+            cameraY -= this.cameraStepY;
          }
-      } else if(this.gemX != 0) {
-         if(this.coinX >= cameraX + this.heroXP || this.coinX <= cameraX + 176 - this.heroXP) {
-            cameraX += this.deltaX;
-         }
-
-         if(this.deltaY < 0 && this.coinY <= cameraY + this.heroGold || this.deltaY > 0 && this.coinY >= cameraY + 220 - 44 - this.heroGold) {
-            cameraY += this.deltaY;
+      } else if(this.cameraMode != 0) {
+         if(this.cameraTargetX >= cameraX + this.cameraMarginX || this.cameraTargetX <= cameraX + 176 - this.cameraMarginX) {
+            cameraX += this.cameraStepX;
          }
 
-         // Mode 5 eases 8 pixels at a time to keep the target heroXP from the left edge; within 4
+         if(this.cameraStepY < 0 && this.cameraTargetY <= cameraY + this.cameraMarginY || this.cameraStepY > 0 && this.cameraTargetY >= cameraY + 220 - 44 - this.cameraMarginY) {
+            cameraY += this.cameraStepY;
+         }
+
+         // Mode 5 eases 8 pixels at a time to keep the target cameraMarginX from the left edge; within 4
          // pixels it stops.
-         if(this.gemX == 5) {
-            if(cameraX + this.heroXP > this.coinX + 4) {
+         if(this.cameraMode == 5) {
+            if(cameraX + this.cameraMarginX > this.cameraTargetX + 4) {
                cameraX -= 8;
-            } else if(cameraX + this.heroXP < this.coinX - 4) {
+            } else if(cameraX + this.cameraMarginX < this.cameraTargetX - 4) {
                cameraX += 8;
             }
          }
 
-         if(this.gemX == 2) {
-            if(cameraX + 176 - this.heroXP > this.coinX + 4) {
+         if(this.cameraMode == 2) {
+            if(cameraX + 176 - this.cameraMarginX > this.cameraTargetX + 4) {
                cameraX -= 8;
-            } else if(cameraX + 176 - this.heroXP < this.coinX - 4) {
+            } else if(cameraX + 176 - this.cameraMarginX < this.cameraTargetX - 4) {
                cameraX += 8;
             }
          }
 
          // Vertical easing is off in modes 1 and 6 and while a vertical step is set; 220 - 44 is
          // the 176-pixel view.
-         if(this.gemX != 1 && this.gemX != 6 && this.deltaY == 0) {
-            if(cameraY + 220 - 44 - this.heroGold > this.coinY + 4) {
+         if(this.cameraMode != 1 && this.cameraMode != 6 && this.cameraStepY == 0) {
+            if(cameraY + 220 - 44 - this.cameraMarginY > this.cameraTargetY + 4) {
                cameraY -= 8;
-            } else if(cameraY + 220 - 44 - this.heroGold < this.coinY - 4) {
+            } else if(cameraY + 220 - 44 - this.cameraMarginY < this.cameraTargetY - 4) {
                cameraY += 8;
             }
          }
@@ -9665,11 +9665,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
       this.clampCamera(cameraX, cameraY);
       // Shake is added after clamping, so it may move past the map edge by a few pixels.
-      if(this.flagN4) {
+      if(this.shakeActive) {
          cameraY += this.frame % 2 == 0?0:2;
       }
 
-      if(this.autoFire) {
+      if(this.quakeActive) {
          cameraY += this.frame % 2 == 0?-1:5;
       }
 
@@ -9701,8 +9701,8 @@ public final class GameScreen extends Canvas implements Runnable {
       if(this.askTeleport) {
          int found = 0;
 
-         for(int i = 0; i < this.order.length; ++i) {
-            if(this.ballX == this.order[i]) {
+         for(int i = 0; i < this.teleportAreas.length; ++i) {
+            if(this.currentArea == this.teleportAreas[i]) {
                found = 1;
                break;
             }
@@ -9716,8 +9716,8 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
          }
 
-         for(int i = 0; i < this.loadBytes.length; ++i) {
-            if(this.ballX == this.loadBytes[i]) {
+         for(int i = 0; i < this.saveAreas.length; ++i) {
+            if(this.currentArea == this.saveAreas[i]) {
                found = 1;
                break;
             }
@@ -9742,8 +9742,8 @@ public final class GameScreen extends Canvas implements Runnable {
       this.dialogOptions[0] = yesLabel;
       this.dialogOptions[1] = noLabel;
       this.dialogOpen = true;
-      this.dialogResult = (byte)result;
-      this.dialogTimer = 88;
+      this.dialogAction = (byte)result;
+      this.dialogSlideX = 88;
       this.confirmPending = false;
    }
 
@@ -9828,26 +9828,26 @@ public final class GameScreen extends Canvas implements Runnable {
      * Nothing is drawn unless checkA matches the decoded strings[13] minus keyOffset, so this
      * relies on the splash stage having decoded that entry first.
      */
-    private void paintSlideText(Graphics graphics) {
+    private void paintDialog(Graphics graphics) {
         // integrity check against the decoded string table
         if (checkA != decodeString(strings[13]) - keyOffset) {
             return;
         }
         if (dialogOpen) {
-            if (dialogResult == 5) {
+            if (dialogAction == 5) {
                 GfxUtil.fillColorRect(graphics, 0, 0, 176, 220, 0x448586);
                 GfxUtil.fillColorRect(graphics, 5, 5, 166, 220 - 10, 0x000000);
             }
-            // Both edges close in by menuW pixels per frame and stop at the centred label edge, 88
+            // Both edges close in by dialogSlideStep pixels per frame and stop at the centred label edge, 88
             // - labelWidth/2; with labelWidth 60 that is x 58.
-            dialogTimer = (short) Math.max(176 / 2 - labelWidth / 2, dialogTimer - menuW);
-            graphics.setClip(dialogTimer - 20, 58, 20, 60);
-            GfxUtil.drawTransformed(graphics, icons[3], dialogTimer - 20, 58, 20, 20);
+            dialogSlideX = (short) Math.max(176 / 2 - labelWidth / 2, dialogSlideX - dialogSlideStep);
+            graphics.setClip(dialogSlideX - 20, 58, 20, 60);
+            GfxUtil.drawTransformed(graphics, icons[3], dialogSlideX - 20, 58, 20, 20);
             graphics.setClip(0, 0, 176, 220);
-            // While still sliding, a band 2 * (88 - dialogTimer) wide is filled, centred on x 88,
+            // While still sliding, a band 2 * (88 - dialogSlideX) wide is filled, centred on x 88,
             // between the two edge icons.
-            if (dialogTimer > 176 / 2 - labelWidth / 2) {
-                GfxUtil.fillColorRect(graphics, dialogTimer, 65, 2 * (176 / 2 - dialogTimer), 46, 0x448586);
+            if (dialogSlideX > 176 / 2 - labelWidth / 2) {
+                GfxUtil.fillColorRect(graphics, dialogSlideX, 65, 2 * (176 / 2 - dialogSlideX), 46, 0x448586);
             } else {
                 // Once fully open the dialog counts as pending and only now shows its text.
                 confirmPending = true;
@@ -9856,24 +9856,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 for (int i = 0;
                         i < labelWidth / 10 + 1;
                         i++) {
-                    graphics.setClip(dialogTimer + i * 10, 58, 10, 60);
-                    GfxUtil.drawTransformed(graphics, icons[3], dialogTimer + i * 10 - 20, 58, 20, 20);
+                    graphics.setClip(dialogSlideX + i * 10, 58, 10, 60);
+                    GfxUtil.drawTransformed(graphics, icons[3], dialogSlideX + i * 10 - 20, 58, 20, 20);
                 }
                 graphics.setClip(0, 0, 176, 220);
                 drawPagedText(graphics, dialogText, 2, 5, 176 / 2, 73, 17, 0x807F7F, 0xFFFFFF, false);
             }
             // The right edge mirrors the left one about the screen width of 176.
-            graphics.setClip(176 - dialogTimer, 58, 20, 60);
-            GfxUtil.drawTransformed(graphics, icons[3], 176 - dialogTimer - 40, 58, 20, 20);
+            graphics.setClip(176 - dialogSlideX, 58, 20, 60);
+            GfxUtil.drawTransformed(graphics, icons[3], 176 - dialogSlideX - 40, 58, 20, 20);
         }
     }
     private void setPageText(String[] lines) {
-        phase = 1;
+        textRevealing = 1;
         messages = null;
         messages = lines;
-        pageIndex = 0;
-        mode = 0;
-        paused = true;
+        messageIndex = 0;
+        textPage = 0;
+        textPending = true;
         charCount = 0;
     }
     /**
@@ -9881,11 +9881,11 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void loadText(int startLine, int endLine) {
         messages = null;
-        messages = GfxUtil.readStrings("/t.txt", startLine, endLine, pageItems);
-        pageIndex = 0;
-        mode = 0;
-        paused = true;
-        phase = 1;
+        messages = GfxUtil.readStrings("/t.txt", startLine, endLine, textOffsets);
+        messageIndex = 0;
+        textPage = 0;
+        textPending = true;
+        textRevealing = 1;
         charCount = 0;
     }
     /**
@@ -9896,7 +9896,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (checkB != decodeString(strings[19]) - keyOffset) {
             return;
         }
-        if (messages != null && paused) {
+        if (messages != null && textPending) {
             // Without a cg sprite no page is drawn, even if messages are waiting.
             if (cgSprite == null) {
                 return;
@@ -9905,19 +9905,19 @@ public final class GameScreen extends Canvas implements Runnable {
             cgSprite.setCamera(0, 0);
             graphics.setClip(0, 0, 176, 220);
             // the first character of each line selects the portrait
-            int page = Integer.parseInt(messages[pageIndex].substring(0, 1));
-            String line = messages[pageIndex].substring(1, messages[pageIndex].length());
+            int portrait = Integer.parseInt(messages[messageIndex].substring(0, 1));
+            String line = messages[messageIndex].substring(1, messages[messageIndex].length());
             // Portraits 5 and 9 have no image; their text starts at x 20, portrait 0 at x 4 and
             // all others at x 49.
-            if (page != 9 && page != 5) {
-                GfxUtil.drawTransformed(graphics, pageImages[page], page == 0 ? 176 : 0, 220, page == 0 ? 40 : 36, 0);
+            if (portrait != 9 && portrait != 5) {
+                GfxUtil.drawTransformed(graphics, pageImages[portrait], portrait == 0 ? 176 : 0, 220, portrait == 0 ? 40 : 36, 0);
             }
-            drawPagedText(graphics, line, 2, 7, page != 9 && page != 5 ? (page == 0 ? 4 : 49) : 20, 180, 20, 8421247, 16777215, true);
+            drawPagedText(graphics, line, 2, 7, portrait != 9 && portrait != 5 ? (portrait == 0 ? 4 : 49) : 20, 180, 20, 8421247, 16777215, true);
             // The continue marker shows only while more lines remain, bobbing one pixel up or down
             // every two frames.
-            if (mode < lineCount) {
+            if (textPage < lastTextPage) {
                 GfxUtil.drawTransformed(graphics, icons[2],
-                        (page != 9 && page != 5 ? (page == 0 ? 4 : 49) : 20) + font.charWidth('宽') * 7 + 2,
+                        (portrait != 9 && portrait != 5 ? (portrait == 0 ? 4 : 49) : 20) + font.charWidth('宽') * 7 + 2,
                         208 + (frame % 4 < 2 ? 1 : -1), 20, 1);
             }
         } else if (cgSprite != null) {
@@ -9930,41 +9930,41 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private void handleAction(boolean confirm) {
         if (confirm) {
-            if (dialogResult == 5) {
+            if (dialogAction == 5) {
                 musicOff = 0;
                 requestMusic(0, 3, false);
                 activeCount = 10;
-            } else if (dialogResult == 0) {
+            } else if (dialogAction == 0) {
                 player.setStatus(18);
-                spawnEffect(bossTarget, 0, player.x, player.y - player.height, 5);
-            } else if (dialogResult == 1) {
+                spawnEffect(saveEffect, 0, player.x, player.y - player.height, 5);
+            } else if (dialogAction == 1) {
                 changeState(101);
-            } else if (dialogResult == 2) {
-                spawnEffect(boss, 1, player.x, player.y, 5);
+            } else if (dialogAction == 2) {
+                spawnEffect(teleportEffect, 1, player.x, player.y, 5);
                 player.setStatus(16);
                 state = 100;
-            } else if (dialogResult == 3) {
+            } else if (dialogAction == 3) {
                 cooldown = 0;
-                scrollOffset2 = 0;
-                ammo3 = 1;
-                animLimit = 0;
-                combo3 = 15;
+                menuScroll = 0;
+                shopMode = 1;
+                itemTab = 0;
+                returnMode = 15;
                 activeCount = 16;
-            } else if (dialogResult == 4) {
+            } else if (dialogAction == 4) {
                 // Gold is taken only when it covers the price; otherwise nothing is bought and a
                 // message is typed out instead.
                 if (player.coins >= itemPrice) {
                     player.coins -= itemPrice;
-                    pickupItem(purchaseItem, shopItemId, 1);
+                    pickupItem(purchaseItem, purchaseCount, 1);
                 } else {
                     showTypedText(new String[]{"Нет денег"}, 15, 176 / 2, 92);
                 }
             }
-        } else if (dialogResult == 5) {
+        } else if (dialogAction == 5) {
             musicOff = 1;
-            healthBars = 0;
+            volumeLevel = 0;
             activeCount = 10;
-        } else if (dialogResult == 0) {
+        } else if (dialogAction == 0) {
             adjustHealth(player.hp);
         }
         dialogOpen = false;
@@ -9983,14 +9983,14 @@ public final class GameScreen extends Canvas implements Runnable {
         bubbleState = activeCount;
     }
     private void startAnimation() {
-        if (!running) {
+        if (!loadingShown) {
             // The Timer is created once and repaints every 100 ms until stopAnimation cancels it.
             if (timer == null) {
                 timer = new Timer();
                 timer.schedule(new RepaintTask(this), 0L, 100L);
             }
             animFrame = 0;
-            running = true;
+            loadingShown = true;
             // serviceRepaints forces the first loading frame out right away instead of waiting for
             // the next tick.
             repaint();
@@ -9998,7 +9998,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
     private void stopAnimation() {
-        running = false;
+        loadingShown = false;
         // A cancelled java.util.Timer cannot schedule again, so it is dropped and the next start
         // makes a new one.
         if (timer != null) {
@@ -10019,13 +10019,13 @@ public final class GameScreen extends Canvas implements Runnable {
             if (splashImage != null) {
                 g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
-            DrawEffect(g, new String(byteBuffer), 2, 2);
+            drawOutlinedText(g, new String(byteBuffer), 2, 2);
             return;
         }
-        // currentGraphics is only set for the length of this call and is cleared at the end.
+        // graphics is only set for the length of this call and is cleared at the end.
         graphics = g;
         g.setFont(font);
-        if (running) {
+        if (loadingShown) {
             String[][] arrows = {{"", ">", ">>", ">>>", ">>>>"}, {"", "<", "<<", "<<<", "<<<<"}};
             // The loading band opens from the middle: 6px taller and 3px higher per frame, until
             // it is 2 * (fontHeight / 2 + 5) tall and its top reaches y 105; with a 14px font that
@@ -10045,8 +10045,8 @@ public final class GameScreen extends Canvas implements Runnable {
             case 0:
                 // drawFrame returns true once the splash dialog is done; it is then released and
                 // the loading state follows.
-                if (dialog.drawFrame(g)) {
-                    dialog = null;
+                if (splashScreen.drawFrame(g)) {
+                    splashScreen = null;
                     activeCount = 5;
                     break;
                 }
@@ -10128,7 +10128,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 GfxUtil.drawColorString(g, "Помощь", 176 / 2, 25, 17, 13101043);
                 // The help lines are read on the first frame and drawn only from the next one on.
                 if (labels == null) {
-                    labels = GfxUtil.readStrings("/t.txt", 0, 29, pageItems);
+                    labels = GfxUtil.readStrings("/t.txt", 0, 29, textOffsets);
                 } else {
                     drawTextPanel(g, labels, 6, 180 - 14, 126, 36, icons[2]);
                 }
@@ -10151,7 +10151,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 g.drawRoundRect(37, 205, 101, 6, 4, 4);
                 // Each 3px step is one bar segment; loadProgress 15 gives 33 segments, 99px,
                 // inside the 101px outline, while the colour shifts from red toward green.
-                for (int i = 0; i < fadeLevel2 * 33 / 15; i++) {
+                for (int i = 0; i < loadProgress * 33 / 15; i++) {
                     g.setColor(250 - i * 7, 150 + i * 3, i * 3);
                     g.fillRect(37 + i * 3 + 2, 207, 2, 3);
                 }
@@ -10162,7 +10162,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 GfxUtil.drawColorString(g, "Castlevania Vampire Castle ", 176 / 2, 20, 17, 13101043);
                 // The title lines are read on the first frame and drawn only from the next one on.
                 if (labels == null) {
-                    labels = GfxUtil.readStrings("/t.txt", 30, 38, pageItems);
+                    labels = GfxUtil.readStrings("/t.txt", 30, 38, textOffsets);
                 } else {
                     drawTextPanel(g, labels, 6, 180 - 24, 126, 36, icons[2]);
                 }
@@ -10181,10 +10181,10 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawFrame(g);
                 GfxUtil.drawColorString(g, "Громкость", 176 / 2, 40, 17, 13101043);
                 g.drawImage(icons[5], 38, 73, Graphics.TOP | Graphics.LEFT);
-                if (healthBars > 0) {
+                if (volumeLevel > 0) {
                     // Volume bars are 12px wide on a 13px step, starting at x 56.
                     for (int i = 0;
-                            i < healthBars;
+                            i < volumeLevel;
                             i++) {
                         GfxUtil.fillColorRect(g, 56 + i * 13, 78, 12, 18, 13439744);
                         GfxUtil.fillColorRect(g, 56 + i * 13 + 2, 80, 8, 14, 16544000);
@@ -10197,7 +10197,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 drawFrame(g);
                 drawMenu(g);
                 // The right soft key appears only while the highlighted group is the actual one.
-                drawSoftKeys(g, "\u041e\u041a", currentGroup == pauseGroup ? "В игру" : null, -1);
+                drawSoftKeys(g, "\u041e\u041a", currentMenu == menuPause ? "В игру" : null, -1);
                 break;
             case 16:
                 paintInventory(g);
@@ -10211,10 +10211,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // flashTimer runs by 2 per frame; flashing stops once it reaches flashLimit.
         if ((flashTimer += 2) >= flashLimit) {
-            flagM3 = false;
+            flashActive = false;
         }
         // speech bubble typed out one character per frame
-        if (dialogLines != null && bubbleVisible && bubbleState == activeCount && activeCount != 25 && !bgmPlaying) {
+        if (dialogLines != null && bubbleVisible && bubbleState == activeCount && activeCount != 25 && !mapOpen) {
             g.setClip(0, 0, 176, 220);
             String line = dialogLines[bubbleLine];
             String shown = line.substring(0, typedChars);
@@ -10246,7 +10246,7 @@ public final class GameScreen extends Canvas implements Runnable {
             bubbleLine = 0;
         }
         // The slide-in dialog is painted last so it sits above every state's screen.
-        paintSlideText(g);
+        paintDialog(g);
         graphics = null;
     }
 
@@ -10287,14 +10287,14 @@ public final class GameScreen extends Canvas implements Runnable {
             return;
         }
         try {
-            while(!loaded)  {
+            while(!quitRequested)  {
                 // Wraps to 0 after 30240, so the counter never overflows an int.
                 frame = frame < 30240 ? frame + 1 : 0;
                 startTime = System.currentTimeMillis();
                 // Music is left alone while in state 45 (pressing the soft key there goes back to
                 // pausedState) and while musicOff is nonzero.
                 if(activeCount != 45 && musicOff == 0) {
-                    if(exiting) {
+                    if(musicChangePending) {
                         // fade out the running player, or start a new one
                         if(musicPlayer != null && volumeControl != null) {
                             // The level is set before it is lowered, so level 0 is never written.
@@ -10313,16 +10313,16 @@ public final class GameScreen extends Canvas implements Runnable {
                                 volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
                                 // A loop count of -1 repeats the MIDI until it is stopped.
                                 musicPlayer.setLoopCount(-1);
-                                // healthBars is kept in 0..5, so this gives 0..100, the range
+                                // volumeLevel is kept in 0..5, so this gives 0..100, the range
                                 // VolumeControl takes.
-                                setVolume(healthBars * 20);
+                                setVolume(volumeLevel * 20);
                                 musicPlayer.start();
-                                setVolume(healthBars * 20);
+                                setVolume(volumeLevel * 20);
                                 // The next fade starts from the level the track began at.
-                                fadeVolume = healthBars * 20;
+                                fadeVolume = volumeLevel * 20;
                                 // Cleared only after a successful start. If anything throws,
-                                // exiting stays true and the next tick tries again.
-                                exiting = false;
+                                // musicChangePending stays true and the next tick tries again.
+                                musicChangePending = false;
                             }
                             catch(Exception exception2) {
                                 exception2.printStackTrace();
@@ -10341,18 +10341,18 @@ public final class GameScreen extends Canvas implements Runnable {
                     switch(activeCount) {
                     // Ends the loop, which leads to the shutdown below.
                     case 60:
-                        loaded = true;
+                        quitRequested = true;
                         break;
 
                     case 5:
-                        // Waits 16 ticks before loading. fadeLevel2 then counts ticks: at 1 it
+                        // Waits 16 ticks before loading. loadProgress then counts ticks: at 1 it
                         // loads the intro assets, at 8 the text offsets, and once it passes 15 it
                         // opens the music dialog.
-                        if(cursorMode < 16)
-                            cursorMode++;
+                        if(loadingFrame < 16)
+                            loadingFrame++;
                         else {
-                            if(fadeLevel2 <= 1) {
-                                if(fadeLevel2 == 1) {
+                            if(loadProgress <= 1) {
+                                if(loadProgress == 1) {
                                     GfxUtil.images = new Image[42];
                                     GfxUtil.animations = new AnimationData[44];
                                     GfxUtil.altImages = new Image[42];
@@ -10373,14 +10373,14 @@ public final class GameScreen extends Canvas implements Runnable {
                                     introPhase = 0;
                                     introCounter = 0;
                                     bgOffset = 0;
-                                    bannerX = 170;
-                                    bgOffset2 = 1;
+                                    bannerY = 170;
+                                    bgScrollSpeed = 1;
                                     bannerSpeed = 3;
                                 }
-                            } else if(fadeLevel2 == 8)
+                            } else if(loadProgress == 8)
                                 loadTextOffsets();
-                            fadeLevel2++;
-                            if(fadeLevel2 > 15) {
+                            loadProgress++;
+                            if(loadProgress > 15) {
                                 // MUSIC ASKING
                                 openDialog(5, "Music", "\u0414\u0430", "\u041d\u0435\u0442");
                             }
@@ -10391,7 +10391,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         updateState();
                         break;
 
-                    // Frees every intro asset before loadImages, so the two sets are never held at
+                    // Frees every intro asset before loadMenu, so the two sets are never held at
                     // the same time.
                     case 20:
                         GfxUtil.clearExcept(introImages, null);
@@ -10450,14 +10450,14 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 repaint();
                 serviceRepaints();
-                lastTick = System.currentTimeMillis() - startTime;
+                frameTime = System.currentTimeMillis() - startTime;
                 // wait(timeout) rather than sleep, so a notify on this object can end the pause
-                // early. The lastTick < tick guard keeps the argument above zero, since wait(0)
-                // would block until notified. For example, with tick 60 and a 25 ms frame, it
+                // early. The frameTime < frameDelay guard keeps the argument above zero, since wait(0)
+                // would block until notified. For example, with frameDelay 60 and a 25 ms frame, it
                 // waits 35 ms.
                 synchronized(this) {
-                    if(lastTick < (long)tick)
-                        wait((long)tick - lastTick);
+                    if(frameTime < (long)frameDelay)
+                        wait((long)frameDelay - frameTime);
                 }
             }
         }
@@ -10479,13 +10479,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void resetKeyStates() {
-        // cycleHeld, hashPressed and the digit flags are not cleared here. They keep their value
+        // cyclePressed, keyMagic and the digit flags are not cleared here. They keep their value
         // until the next key press overwrites them.
         cancelPressed = false;
-        confirmHeld = false;
+        confirmPressed = false;
         keyAttack = false;
-        softKeyPressed = false;
-        fireHeld = false;
+        rightSoftPressed = false;
+        leftSoftPressed = false;
         rightPressed = false;
         leftPressed = false;
         downPressed = false;
@@ -10494,28 +10494,28 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void updateKeyStates(int keyCode) {
-        // abs folds negative key codes onto the same flags, so -6 and 6 both set fireHeld. 42, 35
+        // abs folds negative key codes onto the same flags, so -6 and 6 both set leftSoftPressed. 42, 35
         // and 48 to 57 are the MIDP codes for '*', '#' and '0' to '9'. The 2, 4, 6, 8 and 5 digits
         // double as up, left, right, down and select.
-        int act = Math.abs(keyCode);
-        upPressed = act == 1 || act == 50;
-        downPressed = act == 2 || act == 56;
-        leftPressed = act == 3 || act == 52;
-        rightPressed = act == 4 || act == 54;
-        fireHeld = act == 6;
-        softKeyPressed = act == 7;
-        isKeyDown = act == 11;
-        keyAttack = act == 5 || act == 53;
-        // confirmHeld covers fire and select. cancelPressed covers codes 7 and 11.
-        confirmHeld = fireHeld || act == 5 || act == 53;
-        cancelPressed = softKeyPressed || isKeyDown;
-        cycleHeld = act == 42;
-        keyMagic = act == 35;
-        zeroPressed = act == 48;
-        keyUpLeft = act == 49;
-        keyUpRight = act == 51;
-        keyDownLeft = act == 55;
-        keyDownRight = act == 57;
+        int code = Math.abs(keyCode);
+        upPressed = code == 1 || code == 50;
+        downPressed = code == 2 || code == 56;
+        leftPressed = code == 3 || code == 52;
+        rightPressed = code == 4 || code == 54;
+        leftSoftPressed = code == 6;
+        rightSoftPressed = code == 7;
+        isKeyDown = code == 11;
+        keyAttack = code == 5 || code == 53;
+        // confirmPressed covers fire and select. cancelPressed covers codes 7 and 11.
+        confirmPressed = leftSoftPressed || code == 5 || code == 53;
+        cancelPressed = rightSoftPressed || isKeyDown;
+        cyclePressed = code == 42;
+        keyMagic = code == 35;
+        zeroPressed = code == 48;
+        keyUpLeft = code == 49;
+        keyUpRight = code == 51;
+        keyDownLeft = code == 55;
+        keyDownRight = code == 57;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -10524,7 +10524,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // While a confirm dialog is pending, only confirm and cancel do anything. Every other
             // key is ignored.
             if(dialogOpen && confirmPending)
-                if(confirmHeld)
+                if(confirmPressed)
                     handleAction(true);
                 else
                 if(cancelPressed)
@@ -10546,7 +10546,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
 
             case 45:
-                if(softKeyPressed) {
+                if(rightSoftPressed) {
                     activeCount = pausedState;
                     requestMusic(currentMusic, 3, true);
                 }
@@ -10555,14 +10555,14 @@ public final class GameScreen extends Canvas implements Runnable {
             case 13:
                 introDone = true;
                 if(introDone) {
-                    if(fireHeld) {
+                    if(leftSoftPressed) {
                         musicOff = 0;
                         requestMusic(0, 3, true);
                         activeCount = 10;
                     }
-                    if(softKeyPressed) {
+                    if(rightSoftPressed) {
                         musicOff = (byte)1;
-                        healthBars = 0;
+                        volumeLevel = 0;
                         activeCount = 10;
                     }
                 }
@@ -10570,18 +10570,18 @@ public final class GameScreen extends Canvas implements Runnable {
 
             case 25:
                 // Computed before the cursor moves, so confirm acts on the row that was
-                // highlighted when the key arrived. byteRow remembers the chosen row for each
-                // group, so selectMenuItem can restore it later.
-                boolean flag0 = confirmHeld && menuEnabled[currentGroup][cooldown] == 1;
-                if(flag0)
-                    byteRow[currentGroup] = cooldown;
+                // highlighted when the key arrived. menuSelection remembers the chosen row for each
+                // group, so openMenu can restore it later.
+                boolean confirmed = confirmPressed && menuEnabled[currentMenu][cooldown] == 1;
+                if(confirmed)
+                    menuSelection[currentMenu] = cooldown;
                 // Skips rows whose menuEnabled entry is 0. The group needs at least one enabled
                 // row, or this loop never ends.
                 do
-                    moveSelection(upPressed, downPressed, menuLabels[currentGroup].length);
-                while(menuEnabled[currentGroup][cooldown] == 0);
-                if(currentGroup == 0) {
-                    if(flag0)
+                    moveSelection(upPressed, downPressed, menuLabels[currentMenu].length);
+                while(menuEnabled[currentMenu][cooldown] == 0);
+                if(currentMenu == 0) {
+                    if(confirmed)
                         switch(cooldown) {
                         case 0:
                             difficulty = 1;
@@ -10593,18 +10593,18 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
 
                         case 2:
-                            difficulty2 = currentGroup;
+                            previousMenu = currentMenu;
                             activeCount = 28;
                             break;
 
                         case 3:
-                            difficulty2 = currentGroup;
+                            previousMenu = currentMenu;
                             scrollOffset = 126;
                             activeCount = 35;
                             break;
 
                         case 4:
-                            difficulty2 = currentGroup;
+                            previousMenu = currentMenu;
                             scrollOffset = 126;
                             activeCount = 40;
                             break;
@@ -10618,33 +10618,33 @@ public final class GameScreen extends Canvas implements Runnable {
                             break;
 
                         case 6:
-                            difficulty2 = currentGroup;
+                            previousMenu = currentMenu;
                             activeCount = 60;
                             break;
                         }
                     break;
                 }
-                if(currentGroup == pauseGroup) {
-                    if(flag0)
+                if(currentMenu == menuPause) {
+                    if(confirmed)
                         switch(cooldown) {
                         case 3:
-                            difficulty2 = currentGroup;
+                            previousMenu = currentMenu;
                             activeCount = 28;
                             break;
 
                         case 1:
                             cooldown = 0;
-                            scrollOffset2 = 0;
-                            ammo3 = 1;
-                            animLimit = 3;
-                            // combo3 records the state state 16 was entered from. Leaving state 16
+                            menuScroll = 0;
+                            shopMode = 1;
+                            itemTab = 3;
+                            // returnMode records the state state 16 was entered from. Leaving state 16
                             // uses it to decide where to return.
-                            combo3 = activeCount;
+                            returnMode = activeCount;
                             activeCount = 16;
                             break;
 
                         case 2:
-                            difficulty2 = currentGroup;
+                            previousMenu = currentMenu;
                             scrollOffset = 126;
                             activeCount = 35;
                             break;
@@ -10662,23 +10662,23 @@ public final class GameScreen extends Canvas implements Runnable {
                         activeCount = 15;
                     break;
                 }
-                if(currentGroup == menuSound) {
-                    if(flag0) {
+                if(currentMenu == menuSound) {
+                    if(confirmed) {
                         break;
                     }
                     if(cancelPressed)
-                        openMenu(difficulty2, byteRow[difficulty2]);
+                        openMenu(previousMenu, menuSelection[previousMenu]);
                     break;
                 }
-                if(currentGroup != menuDifficulty)
+                if(currentMenu != menuDifficulty)
                     break;
-                if(flag0) {
+                if(confirmed) {
                     difficulty = cooldown;
                     changeState(1);
                     break;
                 }
                 if(cancelPressed)
-                    openMenu(difficulty2, byteRow[difficulty2]);
+                    openMenu(previousMenu, menuSelection[previousMenu]);
                 break;
 
             case 35:
@@ -10690,61 +10690,61 @@ public final class GameScreen extends Canvas implements Runnable {
                     scrollOffset += 18;
                 else
                 if(cancelPressed) {
-                    openMenu(difficulty2, byteRow[difficulty2]);
+                    openMenu(previousMenu, menuSelection[previousMenu]);
                     labels = null;
                 }
                 break;
 
             case 28:
                 if(rightPressed) {
-                    healthBars++;
-                    if(healthBars > 5)
-                        healthBars = 5;
+                    volumeLevel++;
+                    if(volumeLevel > 5)
+                        volumeLevel = 5;
                     // Raising the volume while muted turns music back on and restarts the track.
                     if(musicOff == 1) {
                         musicOff = 0;
                         requestMusic(currentMusic, 3, true);
                     }
-                    setVolume(healthBars * 20);
+                    setVolume(volumeLevel * 20);
                     break;
                 }
                 if(leftPressed) {
-                    healthBars--;
-                    if(healthBars < 0)
-                        healthBars = 0;
+                    volumeLevel--;
+                    if(volumeLevel < 0)
+                        volumeLevel = 0;
                     if(musicOff == 1) {
                         musicOff = 0;
                         requestMusic(currentMusic, 3, true);
                     }
-                    setVolume(healthBars * 20);
+                    setVolume(volumeLevel * 20);
                     break;
                 }
                 if(cancelPressed) {
                     // Leaving this screen at volume 0 stops the player and marks music off, so the
                     // loop will not start a new one.
-                    if(healthBars == 0) {
+                    if(volumeLevel == 0) {
                         stopMusicPlayer();
                         musicOff = (byte)1;
                     }
-                    currentGroup = difficulty2;
+                    currentMenu = previousMenu;
                     activeCount = 25;
                 }
                 break;
 
             case 15:
                 if(state == 0) {
-                    if(cycleHeld)
+                    if(cyclePressed)
                         changeState(100);
                 } else
-                if(state > 2 && state != 125 && state != 126 && state != 124 && (state != 100 || player.state != 18) && !dialogOpen && tick <= 100) {
+                if(state > 2 && state != 125 && state != 126 && state != 124 && (state != 100 || player.state != 18) && !dialogOpen && frameDelay <= 100) {
                     if(state == 120) {
-                        if(fireHeld && phase == 0) {
+                        if(leftSoftPressed && textRevealing == 0) {
                             changeState(110);
                             GfxUtil.currentImage = null;
                         }
                     } else
-                    if(state != 101 && softKeyPressed && !bgmPlaying)
-                        openMenu(pauseGroup, 0);
+                    if(state != 101 && rightSoftPressed && !mapOpen)
+                        openMenu(menuPause, 0);
                     else
                         processInput(keyCode);
                 }
@@ -10753,83 +10753,83 @@ public final class GameScreen extends Canvas implements Runnable {
             case 16:
                 if(zeroPressed) {
                     cooldown = 0;
-                    scrollOffset2 = 0;
+                    menuScroll = 0;
                     // The zero key toggles between the two lists and resets the cursor. There are
-                    // 4 tabs when ammo3 is set and 3 otherwise.
-                    ammo3 = (byte)(ammo3 != 0 ? 0 : 1);
-                    animLimit = (byte)(ammo3 != 0 ? 3 : 0);
+                    // 4 tabs when shopMode is set and 3 otherwise.
+                    shopMode = (byte)(shopMode != 0 ? 0 : 1);
+                    itemTab = (byte)(shopMode != 0 ? 3 : 0);
                 }
                 if(upPressed || downPressed)
                     scrollOffset = 0;
-                if(panelJ != null) {
-                    int j0 = ammo3 != 0 ? 4 : 3;
+                if(inventoryPanel != null) {
+                    int tabCount = shopMode != 0 ? 4 : 3;
                     if(leftPressed) {
-                        animLimit--;
-                        // Wraps around. For example, with ammo3 set, moving left from tab 0 goes
+                        itemTab--;
+                        // Wraps around. For example, with shopMode set, moving left from tab 0 goes
                         // to tab 3.
-                        if(animLimit < 0)
-                            animLimit = (byte)(j0 - 1);
+                        if(itemTab < 0)
+                            itemTab = (byte)(tabCount - 1);
                         cooldown = 0;
-                        scrollOffset2 = 0;
+                        menuScroll = 0;
                     } else
                     if(rightPressed) {
-                        animLimit++;
-                        if(animLimit > j0 - 1)
-                            animLimit = 0;
+                        itemTab++;
+                        if(itemTab > tabCount - 1)
+                            itemTab = 0;
                         cooldown = 0;
-                        scrollOffset2 = 0;
+                        menuScroll = 0;
                     }
-                    panelJ.setAnimation(animLimit);
+                    inventoryPanel.setAnimation(itemTab);
                 }
-                moveSelection(upPressed, downPressed, ammo3 != 0 ? altItemLists[animLimit].size() : spriteLists[animLimit].size());
-                if(softKeyPressed) {
+                moveSelection(upPressed, downPressed, shopMode != 0 ? shopLists[itemTab].size() : itemLists[itemTab].size());
+                if(rightSoftPressed) {
                     // Returns to the pause menu, at its remembered row, if state 16 was entered
                     // from state 25. Otherwise it returns to the saved state. Either way the shop
                     // animation is released.
-                    if(combo3 == 25)
-                        openMenu(pauseGroup, byteRow[pauseGroup]);
+                    if(returnMode == 25)
+                        openMenu(menuPause, menuSelection[menuPause]);
                     else
-                        activeCount = combo3;
-                    if(panelJ != null) {
+                        activeCount = returnMode;
+                    if(inventoryPanel != null) {
                         unloadAnimation(4);
-                        panelJ = null;
+                        inventoryPanel = null;
                     }
                     background = null;
                 }
-                // No selection is acted on while soundOn is true.
-                if(confirmHeld && !bubbleVisible) {
-                    int k0 = ammo3 != 0 ? altItemLists[animLimit].size() : spriteLists[animLimit].size();
-                    if(k0 > 0)
-                        if(ammo3 == 0) {
+                // No selection is acted on while bubbleVisible is true.
+                if(confirmPressed && !bubbleVisible) {
+                    int itemCount = shopMode != 0 ? shopLists[itemTab].size() : itemLists[itemTab].size();
+                    if(itemCount > 0)
+                        if(shopMode == 0) {
                             // Guards against a cursor outside the list before reading the entry.
-                            if(cooldown >= 0 && cooldown <= spriteLists[animLimit].size() - 1)
-                                collectLoot(animLimit, ((short[])spriteLists[animLimit].elementAt(cooldown))[0]);
+                            if(cooldown >= 0 && cooldown <= itemLists[itemTab].size() - 1)
+                                useItem(itemTab, ((short[])itemLists[itemTab].elementAt(cooldown))[0]);
                         } else
-                        if(ammo3 == 1) {
-                            if(animLimit != 3) {
-                                purchaseItem = (byte)((short[])altItemLists[animLimit].elementAt(cooldown))[0];
-                                shopItemId = (byte)1;
-                                itemPrice = ((short[])altItemLists[animLimit].elementAt(cooldown))[1];
-                                if(debuffLevel > 0 && purchaseItem != 33) {
-                                    // Each debuffLevel step cuts the price to 70%, rounded down,
+                        if(shopMode == 1) {
+                            if(itemTab != 3) {
+                                purchaseItem = (byte)((short[])shopLists[itemTab].elementAt(cooldown))[0];
+                                purchaseCount = (byte)1;
+                                itemPrice = ((short[])shopLists[itemTab].elementAt(cooldown))[1];
+                                if(xCardCount > 0 && purchaseItem != 33) {
+                                    // Each xCardCount step cuts the price to 70%, rounded down,
                                     // with a floor of 5. Item 33 is exempt. For example, 200 at
                                     // level 2 becomes 140 and then 98; 6 becomes 5.
-                                    for(int l0 = 0; l0 < debuffLevel; l0++)
+                                    for(int l0 = 0; l0 < xCardCount; l0++)
                                         itemPrice = (short)Math.max(5, (itemPrice * 70) / 100);
                                 }
-                                int flag2 = 0;
+                                int owned = 0;
                                 // items of the first two groups can only be owned once
-                                if(animLimit < 2) {
-                                    for(int l2 = 0; l2 < spriteLists[animLimit].size(); l2++) {
-                                        short aword1[] = (short[])spriteLists[animLimit].elementAt(l2);
-                                        if(purchaseItem == aword1[0]) {
-                                            flag2 = 1;
+                                if(itemTab < 2) {
+                                    for(int l2 = 0; l2 < itemLists[itemTab].size(); l2++) {
+                                        short entry[] = (short[])itemLists[itemTab].elementAt(l2);
+                                        if(purchaseItem == entry[0]) {
+                                            owned = 1;
                                             break;
                                         }
                                     }
 
                                 }
-                                if(flag2 == 0) {
+                                if(owned == 0) {
                                     openDialog(4, "Buy " + ItemNames.names[purchaseItem] + "?", "\u0414\u0430", "\u041d\u0435\u0442"); //"Buy %item%?", "Yes", "No"
                                 } else
                                     showTypedText(new String[] {
@@ -10862,13 +10862,13 @@ public final class GameScreen extends Canvas implements Runnable {
         if(activeCount == 15) {
             direction = -1;
             // In state 15, releasing a key in situation 100 with a walking (state 1) player sets state 0 if
-            // idleSince is under 1000 ms ago, and state 12 otherwise.
+            // walkStartTime is under 1000 ms ago, and state 12 otherwise.
             if(state != -1) {
                 switch(state) {
                 case 100:
                     if(player.state == 1) {
-                        long l2 = currentMillis() - idleSince;
-                        player.setStatus(l2 < 1000L ? 0 : 12);
+                        long walkTime = currentMillis() - walkStartTime;
+                        player.setStatus(walkTime < 1000L ? 0 : 12);
                     }
                     break;
                 }
@@ -10883,13 +10883,13 @@ public final class GameScreen extends Canvas implements Runnable {
             dataStream = GfxUtil.openResource("/textOffset.bin");
       
             // The first byte is the count, then that many big-endian shorts follow. A read at end
-            // of stream returns -1, so the array allocation throws and pageItems stays null. Any
+            // of stream returns -1, so the array allocation throws and textOffsets stays null. Any
             // failure returns silently.
-            short word0 = (short)(dataStream.read() + 0);
-            pageItems = null;
-            pageItems = new short[word0];
-            for(int i = 0; i < word0; i++)
-                pageItems[i] = dataStream.readShort();
+            short count = (short)(dataStream.read() + 0);
+            textOffsets = null;
+            textOffsets = new short[count];
+            for(int i = 0; i < count; i++)
+                textOffsets[i] = dataStream.readShort();
             dataStream.close();
             dataStream = null;
         }
@@ -10899,43 +10899,43 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // draws scrollable text; lines starting with '$' use a wider character cell
-    final void drawTextPanel(Graphics graphics, String[] astring, int i, int j, int k, int l, Image image) {
+    final void drawTextPanel(Graphics graphics, String[] lines, int x, int width, int height, int l, Image image) {
         buyConfirmed = true;
         // The viewport is k pixels tall and its bottom sits at y 184. For example, k = 90 puts its
         // top at 94.
-        int i3 = (220 - k) - 36;
+        int top = (220 - height) - 36;
         int j3 = 0;
-        graphics.setClip(j3, i3, 176, k);
+        graphics.setClip(j3, top, 176, height);
         int k0 = 0;
         int l0 = 0;
-        int i1 = 0;
-        int[] ai = new int[astring.length];
-        for(int j1 = 0; j1 < astring.length; j1++) {
+        int totalRows = 0;
+        int[] lineRows = new int[lines.length];
+        for(int j1 = 0; j1 < lines.length; j1++) {
             int k2;
             int k1;
-            if(astring[j1].charAt(0) == '$') {
-                k1 = j / 3;
-                k2 = astring[j1].length() - 1;
+            if(lines[j1].charAt(0) == '$') {
+                k1 = width / 3;
+                k2 = lines[j1].length() - 1;
             } else {
-                k1 = j / 18;
-                k2 = astring[j1].length();
+                k1 = width / 18;
+                k2 = lines[j1].length();
             }
             // Rows per line by ceiling division. For example, j 144 gives 8 characters per row, so
             // a 20-character line takes 3 rows.
-            ai[j1] = k2 % k1 != 0 ? (k2 / k1) + 1 : k2 / k1;
-            i1 += ai[j1];
+            lineRows[j1] = k2 % k1 != 0 ? (k2 / k1) + 1 : k2 / k1;
+            totalRows += lineRows[j1];
         }
 
         // scrollOffset is clamped to [k, total rows × 18]. buyConfirmed ends up true only when the
         // text was already scrolled to its end on entry. A down arrow is drawn when more text lies
         // below.
-        if(scrollOffset >= i1 * 18)
-            scrollOffset = (short)(i1 * 18);
+        if(scrollOffset >= totalRows * 18)
+            scrollOffset = (short)(totalRows * 18);
         else {
             if(image == null) {
                 graphics.setColor(0xffff00);
                 for(int i4 = 0; i4 < 2; i4++) {
-                    graphics.drawLine((i + j) + 3, 177, ((i + j) + 3) + (i4 != 0 ? -2 : 2), 174);
+                    graphics.drawLine((x + width) + 3, 177, ((x + width) + 3) + (i4 != 0 ? -2 : 2), 174);
                 }
 
             } else {
@@ -10944,73 +10944,73 @@ public final class GameScreen extends Canvas implements Runnable {
             buyConfirmed = false;
         }
         // An up arrow is drawn when the text has scrolled past the first screen.
-        if(scrollOffset <= k)
-            scrollOffset = (short)k;
+        if(scrollOffset <= height)
+            scrollOffset = (short)height;
         else
         if(image == null) {
             graphics.setColor(0xffff00);
             for(int jj1 = 0; jj1 < 2; jj1++) {
-                graphics.drawLine((i + j) + 3, (184 - k) + 0, ((i + j) + 3) + (jj1 != 0 ? -2 : 2), ((184 - k) + 0) + 3);
+                graphics.drawLine((x + width) + 3, (184 - height) + 0, ((x + width) + 3) + (jj1 != 0 ? -2 : 2), ((184 - height) + 0) + 3);
             }
 
         } else {
-            drawMenuArrow(graphics, 1, 160, ((184 - k) + 0) + 2);
+            drawMenuArrow(graphics, 1, 160, ((184 - height) + 0) + 2);
         }
         graphics.setColor(0xffffff);
-        for(int k1 = 0; k1 < astring.length; k1++) {
-            int l1 = 0;
+        for(int k1 = 0; k1 < lines.length; k1++) {
+            int lineTop = 0;
             if(k1 > 0) {
                 for(int k2 = 0; k2 < k1; k2++)
-                    l1 += ai[k2] * 18;
+                    lineTop += lineRows[k2] * 18;
 
             }
-            String s0 = astring[k1];
+            String s0 = lines[k1];
             // k3 is how far scrolling has passed this line's top. A negative value means the line
             // is not reached yet.
-            int k3 = scrollOffset - l1;
-            int l3 = 36;
-            int i4 = k;
-            int j4 = j;
-            int k4 = i;
-            String s1 = s0;
+            int scrolled = scrollOffset - lineTop;
+            int bottomMargin = 36;
+            int i4 = height;
+            int j4 = width;
+            int k4 = x;
+            String line = s0;
             Graphics g = graphics;
-            if(k3 >= 0) {
-                int j5 = 0;
-                int k5 = i4 / 18;
-                int c0;
+            if(scrolled >= 0) {
+                int firstRow = 0;
+                int rowsShown = i4 / 18;
+                int charsPerRow;
                 int l2;
-                if(s1.charAt(j5) == '$') {
-                    s1 = s1.substring(1, s1.length());
-                    c0 = j4 / 3;
-                    l2 = s1.length();
+                if(line.charAt(firstRow) == '$') {
+                    line = line.substring(1, line.length());
+                    charsPerRow = j4 / 3;
+                    l2 = line.length();
                 } else {
-                    c0 = j4 / 18;
-                    l2 = s1.length();
+                    charsPerRow = j4 / 18;
+                    l2 = line.length();
                 }
-                int c1 = l2 % c0 != 0 ? (l2 / c0) + 1 : l2 / c0;
-                int l4;
-                int k6;
-                int i7;
+                int rowCount = l2 % charsPerRow != 0 ? (l2 / charsPerRow) + 1 : l2 / charsPerRow;
+                int endRow;
+                int end;
+                int rowY;
                 // While a line is still entering, it draws the rows that have scrolled in,
                 // bottom-anchored. For example, k3 50 draws rows 0 to 2 starting at y 134. Once
                 // the line reaches the top, the rows above the viewport are skipped and y is
                 // shifted by the remainder.
-                if(k3 < i4) {
-                    j5 = 0;
-                    l4 = Math.min((k3 / 18) + 1, c1);
-                    i7 = (220 - l3) - k3;
+                if(scrolled < i4) {
+                    firstRow = 0;
+                    endRow = Math.min((scrolled / 18) + 1, rowCount);
+                    rowY = (220 - bottomMargin) - scrolled;
                 } else {
-                    j5 = Math.max(0, (k3 - i4) / 18);
-                    l4 = Math.min((j5 + k5) + 1, c1);
-                    i7 = ((220 - l3) - i4) - (k3 - i4) % 18;
+                    firstRow = Math.max(0, (scrolled - i4) / 18);
+                    endRow = Math.min((firstRow + rowsShown) + 1, rowCount);
+                    rowY = ((220 - bottomMargin) - i4) - (scrolled - i4) % 18;
                 }
-                for(int i6 = j5; i6 < l4; i6++)
+                for(int i6 = firstRow; i6 < endRow; i6++)
                     if(k4 > 0) {
-                        k6 = Math.min(i6 * c0 + c0, s1.length());
-                        g.drawString(stripMarker(s1.substring(i6 * c0, k6)), k4, (i7 + ((i6 - j5) * 18)), Graphics.TOP | Graphics.LEFT);
+                        end = Math.min(i6 * charsPerRow + charsPerRow, line.length());
+                        g.drawString(stripMarker(line.substring(i6 * charsPerRow, end)), k4, (rowY + ((i6 - firstRow) * 18)), Graphics.TOP | Graphics.LEFT);
                     } else {
-                        k6 = Math.min(i6 * c0 + c0, s1.length());
-                        g.drawString(stripMarker(s1.substring(i6 * c0, k6)), 88, (i7 + ((i6 - j5) * 18)), Graphics.TOP | Graphics.HCENTER);
+                        end = Math.min(i6 * charsPerRow + charsPerRow, line.length());
+                        g.drawString(stripMarker(line.substring(i6 * charsPerRow, end)), 88, (rowY + ((i6 - firstRow) * 18)), Graphics.TOP | Graphics.HCENTER);
                     }
             }
 
@@ -11020,64 +11020,64 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
 
-  private void drawWrappedText(Graphics g, String[] messages, int alignLeft, int offsetP, int offsetQ, int countS2)
+  private void drawWrappedText(Graphics g, String[] lines, int centerX, int width, int height, int bottomMargin)
   {
       // A negative scrollOffset pauses the scroller and draws nothing.
       if(scrollOffset < 0){
       return;
   }
-      if(messages == null || messages.length == 0)
+      if(lines == null || lines.length == 0)
       {
           return;
       }
       // Characters per line, from the width at 18 px per character. Each message takes ceil(length
-      // / capacity) lines, e.g. 20 characters at capacity 9 need 3 lines. countQ holds the index
+      // / capacity) lines, e.g. 20 characters at capacity 9 need 3 lines. lineStarts holds the index
       // of each message's first line.
-      int capacity = offsetP / 18;
-      int additional = offsetQ / 18;
-      int countP = 0;
-      int ex = 0;
-      int[] countQ = new int[messages.length];
-      for(int j2 = 0; j2 < messages.length; j2++)
+      int capacity = width / 18;
+      int visibleLines = height / 18;
+      int totalLines = 0;
+      int endLine = 0;
+      int[] lineStarts = new int[lines.length];
+      for(int j2 = 0; j2 < lines.length; j2++)
       {
-          countQ[j2] = countP;
-          countP += messages[j2].length() % capacity != 0 ? messages[j2].length() / capacity + 1 : messages[j2].length() / capacity;
+          lineStarts[j2] = totalLines;
+          totalLines += lines[j2].length() % capacity != 0 ? lines[j2].length() / capacity + 1 : lines[j2].length() / capacity;
       }
 
-      int countS;
-      int countT = 0;
-      // While scrollOffset is below offsetQ the text is still rising into the box. After that,
+      int firstLine;
+      int startY = 0;
+      // While scrollOffset is below height the text is still rising into the box. After that,
       // lines scroll off the top and the y start is offset by the pixels of the partly scrolled
       // line.
-      if(scrollOffset < offsetQ)
+      if(scrollOffset < height)
       {
-          countS = 0;
-          ex = Math.min(scrollOffset / 18 + 1, countP);
-          countT = 220 - countS2 - scrollOffset;
+          firstLine = 0;
+          endLine = Math.min(scrollOffset / 18 + 1, totalLines);
+          startY = 220 - bottomMargin - scrollOffset;
       } else
       {
-          countS = Math.max(0, (scrollOffset - offsetQ) / 18);
-          ex = Math.min(countS + additional + 1 + 1, countP);
-          countT = 220 - countS2 - offsetQ - (scrollOffset - offsetQ) % 18;
+          firstLine = Math.max(0, (scrollOffset - height) / 18);
+          endLine = Math.min(firstLine + visibleLines + 1 + 1, totalLines);
+          startY = 220 - bottomMargin - height - (scrollOffset - height) % 18;
       }
       // A single message that fits on one line is pinned in place instead of scrolling.
-      if(messages.length == 1 && messages[0].length() <= capacity)
+      if(lines.length == 1 && lines[0].length() <= capacity)
       {
-          countT = 220 - countS2 - offsetQ;
+          startY = 220 - bottomMargin - height;
       }
-      for(int l1 = countS; l1 < ex; l1++)
+      for(int l1 = firstLine; l1 < endLine; l1++)
       {
           
           // Search messages from the last one back to find the one whose first line is at or
           // before l1.
-          for(int j2 = countQ.length - 1; j2 >= 0; j2--)
+          for(int j2 = lineStarts.length - 1; j2 >= 0; j2--)
           {
-              if(l1 < countQ[j2])
+              if(l1 < lineStarts[j2])
               {
                   continue;
               }
-              String message = messages[j2];
-              g.drawString(stripMarker(message.substring((l1 - countQ[j2]) * capacity, Math.min((l1 - countQ[j2]) * capacity + capacity, message.length()))), alignLeft, countT + (l1 - countS) * 18, Graphics.TOP | Graphics.HCENTER);
+              String message = lines[j2];
+              g.drawString(stripMarker(message.substring((l1 - lineStarts[j2]) * capacity, Math.min((l1 - lineStarts[j2]) * capacity + capacity, message.length()))), centerX, startY + (l1 - firstLine) * 18, Graphics.TOP | Graphics.HCENTER);
               break;
           }
       }
@@ -11085,94 +11085,94 @@ public final class GameScreen extends Canvas implements Runnable {
       // Advances one pixel per call and restarts once the first drawn line passes the total line
       // count.
       scrollOffset++;
-      if(countS >= countP)
+      if(firstLine >= totalLines)
       {
           scrollOffset = 0;
       }
   }
-  private void drawPagedText(Graphics g, String m, int countS, int ex, int offsetP, int countT, int ex_2, int offsetK, int texOffsetQ, boolean countU)
+  private void drawPagedText(Graphics g, String text, int linesPerPage, int charsPerLine, int x, int y, int anchor, int dimColor, int color, boolean typed)
   {
-      // A page is countS lines of ex characters, and lineCount is the last page index. Length 100
-      // with ex 10 and countS 4 gives (99 / 10) / 4 = 2, so pages 0..2.
-      lineCount = (byte)((m.length() - 1) / ex / countS);
-      int offsetQ = mode * countS * ex;
-      if(countU)
+      // A page is linesPerPage lines of charsPerLine characters, and lastTextPage is the last page index. Length 100
+      // with charsPerLine 10 and linesPerPage 4 gives (99 / 10) / 4 = 2, so pages 0..2.
+      lastTextPage = (byte)((text.length() - 1) / charsPerLine / linesPerPage);
+      int pageStart = textPage * linesPerPage * charsPerLine;
+      if(typed)
       {
           // Typewriter reveal, one character per call, capped at 1000 so the counter stays bounded
           // on long pauses.
           charCount = Math.min(charCount + 1, 1000);
-          String v1 = m.substring(offsetQ, Math.min(m.length(), offsetQ + countS * ex));
-          String v2 = v1.substring(0, Math.min(charCount, v1.length()));
-          // Lines not yet fully revealed are first drawn in offsetK. The revealed part is then
-          // drawn over them in texOffsetQ.
-          if(v2.length() < v1.length())
+          String page = text.substring(pageStart, Math.min(text.length(), pageStart + linesPerPage * charsPerLine));
+          String revealed = page.substring(0, Math.min(charCount, page.length()));
+          // Lines not yet fully revealed are first drawn in dimColor. The revealed part is then
+          // drawn over them in color.
+          if(revealed.length() < page.length())
           {
-              g.setColor(offsetK);
-              for(int k = charCount / ex; k < countS; k++)
+              g.setColor(dimColor);
+              for(int k = charCount / charsPerLine; k < linesPerPage; k++)
               {
-                  if(k * ex < v1.length())
+                  if(k * charsPerLine < page.length())
                   {
-                      g.drawString(stripMarker(v1.substring(k * ex, Math.min(v1.length(), k * ex + ex))), offsetP, countT + k * 18, ex_2);
+                      g.drawString(stripMarker(page.substring(k * charsPerLine, Math.min(page.length(), k * charsPerLine + charsPerLine))), x, y + k * 18, anchor);
                   }
               }
 
           } else
           {
-              // phase drops to 0 once the whole page is revealed.
-              phase = 0;
+              // textRevealing drops to 0 once the whole page is revealed.
+              textRevealing = 0;
           }
-          g.setColor(texOffsetQ);
-          for(int k = 0; k < countS; k++)
+          g.setColor(color);
+          for(int k = 0; k < linesPerPage; k++)
           {
-              if(k * ex < v2.length())
+              if(k * charsPerLine < revealed.length())
               {
-                  g.drawString(stripMarker(v2.substring(k * ex, Math.min(v2.length(), k * ex + ex))), offsetP, countT + k * 18, ex_2);
+                  g.drawString(stripMarker(revealed.substring(k * charsPerLine, Math.min(revealed.length(), k * charsPerLine + charsPerLine))), x, y + k * 18, anchor);
               }
           }
 
       } else
       {
-          g.setColor(texOffsetQ);
-          for(int k = 0; k < countS; k++)
+          g.setColor(color);
+          for(int k = 0; k < linesPerPage; k++)
           {
-              if(offsetQ + k * ex < m.length())
+              if(pageStart + k * charsPerLine < text.length())
               {
-                  g.drawString(stripMarker(m.substring(offsetQ + k * ex, Math.min(m.length(), offsetQ + k * ex + ex))), offsetP, countT + k * 18, ex_2);
+                  g.drawString(stripMarker(text.substring(pageStart + k * charsPerLine, Math.min(text.length(), pageStart + k * charsPerLine + charsPerLine))), x, y + k * 18, anchor);
               }
           }
 
       }
   }
   /**
-   * v must not be empty. A leading character found in chars is dropped before drawing.
+   * v must not be empty. A leading character found in markerChars is dropped before drawing.
    */
-  private String stripMarker(String v)
+  private String stripMarker(String text)
   {
-      char ch = v.charAt(0);
-      for(int k = 0; k < chars.length; k++)
+      char ch = text.charAt(0);
+      for(int k = 0; k < markerChars.length; k++)
       {
-          if(ch == chars[k])
+          if(ch == markerChars[k])
           {
-              return v.substring(1);
+              return text.substring(1);
           }
       }
 
-      return v;
+      return text;
   }
   
-  private int randomInt(int margin)
+  private int randomInt(int bound)
   {
-      // The shift pair clears the sign bit, so the result lies in 0..margin-1. margin must be
+      // The shift pair clears the sign bit, so the result lies in 0..bound-1. bound must be
       // positive.
-      return (random.nextInt() << 1 >>> 1) % margin;
+      return (random.nextInt() << 1 >>> 1) % bound;
   }
-  private void resetScrollBuffers(int x1, int h2, int w2, int y2, int x3, int h3)
+  private void startFlash(int x1, int h2, int w2, int y2, int x3, int h3)
     {
-        // Runs only once until flagM3 is cleared. Sets the four corners of the 176 x 220 screen
+        // Runs only once until flashActive is cleared. Sets the four corners of the 176 x 220 screen
         // clockwise from the top left.
-        if(!flagM3)
+        if(!flashActive)
         {
-            flagM3 = true;
+            flashActive = true;
             flashTimer = 0;
             clipX[0] = 0;
             clipX[1] = 176;
@@ -11184,9 +11184,9 @@ public final class GameScreen extends Canvas implements Runnable {
             clipY[3] = 220;
         }
     }
-  private void drawTileMap(Graphics gp, byte myLayer[][], Image myImages[])
+  private void drawTileMap(Graphics g, byte layer[][], Image images[])
   {
-      if(myLayer == null || myImages == null)
+      if(layer == null || images == null)
       {
           return;
       }
@@ -11198,45 +11198,45 @@ public final class GameScreen extends Canvas implements Runnable {
       startRow = Math.max(0, Math.min(startRow, mapRows - 176 / tileHeight));
       // the back buffer wraps around; pixelX / pixelY is the camera position inside it
       int pixelX = cameraX % (176 + tileWidth);
-      int ex = pixelX / tileWidth;
+      int bufferCol = pixelX / tileWidth;
       int pixelY = cameraY % (176 + tileHeight);
-      int offsetP = pixelY / tileHeight;
+      int bufferRow = pixelY / tileHeight;
       // First row index that wraps to the top of the back buffer. Tiles from this row on are drawn
       // from buffer row 0 instead of below the camera row.
-      int texOffsetQ = startRow + visibleRows - offsetP;
+      int wrapRow = startRow + visibleRows - bufferRow;
       // First column index that wraps to the left edge of the back buffer, the column counterpart
-      // of texOffsetQ.
-      int texOffsetK = startCol + colsVisible - ex;
-      // Number of columns and rows scrolled since the last frame. countP and countQ still hold the
+      // of wrapRow.
+      int wrapCol = startCol + colsVisible - bufferCol;
+      // Number of columns and rows scrolled since the last frame. lastStartCol and lastStartRow still hold the
       // previous frame's start column and row here.
-      int countR = Math.abs(startCol - countP);
-      int countS2 = Math.abs(startRow - countQ);
+      int scrolledCols = Math.abs(startCol - lastStartCol);
+      int scrolledRows = Math.abs(startRow - lastStartRow);
       int i2;
       int j2;
-      if(!bufferReady)
+      if(!bufferStale)
       {
           // only the columns and rows that scrolled into view are drawn into the back buffer
-    	  if(startCol > countP)
+    	  if(startCol > lastStartCol)
           {
-              for(j2 = startRow; j2 < Math.min(startRow + (176 / tileHeight + 1), myLayer.length); j2++)
+              for(j2 = startRow; j2 < Math.min(startRow + (176 / tileHeight + 1), layer.length); j2++)
               {
-                  for(i2 = 0; i2 < countR; i2++)
+                  for(i2 = 0; i2 < scrolledCols; i2++)
                   {
-                      if(myLayer[j2][Math.min(startCol + 176 / tileWidth - i2, myLayer[j2].length - 1)] > 0)
+                      if(layer[j2][Math.min(startCol + 176 / tileWidth - i2, layer[j2].length - 1)] > 0)
                       {
-                          byte countW2 = myLayer[j2][Math.min(startCol + 176 / tileWidth - i2, myLayer[j2].length - 1)];
-                          // Tile values 1..myImages.length use image value-1 with argument 20.
+                          byte tile = layer[j2][Math.min(startCol + 176 / tileWidth - i2, layer[j2].length - 1)];
+                          // Tile values 1..images.length use image value-1 with argument 20.
                           // Larger values reuse image value-length-1 with argument 0. With 10
                           // images, value 13 draws image 2. Values of 0 or less are empty cells
                           // and are skipped.
-                          int m = countW2 <= myImages.length ? countW2 - 1 : countW2 - myImages.length - 1;
-                          int ex_2 = countW2 <= myImages.length ? 20 : 0;
-                          if(j2 < texOffsetQ)
+                          int imageIndex = tile <= images.length ? tile - 1 : tile - images.length - 1;
+                          int flipMode = tile <= images.length ? 20 : 0;
+                          if(j2 < wrapRow)
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, myImages[m], ((ex == 0 ? colsVisible - 1 : ex - 1) - i2) * tileWidth, (j2 - startRow + offsetP) * tileHeight, 20, ex_2);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], ((bufferCol == 0 ? colsVisible - 1 : bufferCol - 1) - i2) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, 20, flipMode);
                           } else
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, myImages[m], ((ex == 0 ? colsVisible - 1 : ex - 1) - i2) * tileWidth, (j2 - texOffsetQ) * tileHeight, 20, ex_2);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], ((bufferCol == 0 ? colsVisible - 1 : bufferCol - 1) - i2) * tileWidth, (j2 - wrapRow) * tileHeight, 20, flipMode);
                           }
                       }
                   }
@@ -11244,23 +11244,23 @@ public final class GameScreen extends Canvas implements Runnable {
               }
 
           } else
-          if(startCol < countP)
+          if(startCol < lastStartCol)
           {
-              for(j2 = startRow; j2 < Math.min(startRow + (176 / tileHeight + 1), myLayer.length); j2++)
+              for(j2 = startRow; j2 < Math.min(startRow + (176 / tileHeight + 1), layer.length); j2++)
               {
-                  for(i2 = 0; i2 < countR; i2++)
+                  for(i2 = 0; i2 < scrolledCols; i2++)
                   {
-                      if(myLayer[j2][Math.max(startCol + i2, 0)] > 0)
+                      if(layer[j2][Math.max(startCol + i2, 0)] > 0)
                       {
-                          byte countW2 = myLayer[j2][Math.max(startCol + i2, 0)];
-                          int m = countW2 <= myImages.length ? countW2 - 1 : countW2 - myImages.length - 1;
-                          int ex_2 = countW2 <= myImages.length ? 20 : 0;
-                          if(j2 < texOffsetQ)
+                          byte tile = layer[j2][Math.max(startCol + i2, 0)];
+                          int imageIndex = tile <= images.length ? tile - 1 : tile - images.length - 1;
+                          int flipMode = tile <= images.length ? 20 : 0;
+                          if(j2 < wrapRow)
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (ex + i2) * tileWidth, (j2 - startRow + offsetP) * tileHeight, 20, ex_2);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (bufferCol + i2) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, 20, flipMode);
                           } else
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (ex + i2) * tileWidth, (j2 - texOffsetQ) * tileHeight, 20, ex_2);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (bufferCol + i2) * tileWidth, (j2 - wrapRow) * tileHeight, 20, flipMode);
                           }
                       }
                   }
@@ -11268,42 +11268,42 @@ public final class GameScreen extends Canvas implements Runnable {
               }
 
           }
-          if(startRow > countQ){
-              for(j2 = startCol; j2 < Math.min(startCol + (176 / tileWidth + 1), myLayer[0].length); j2++)
+          if(startRow > lastStartRow){
+              for(j2 = startCol; j2 < Math.min(startCol + (176 / tileWidth + 1), layer[0].length); j2++)
               {
-                  for(i2 = 0; i2 < countS2; i2++)
+                  for(i2 = 0; i2 < scrolledRows; i2++)
                   {
-                      if(myLayer[Math.min(startRow + 176 / tileHeight - i2, myLayer.length - 1)][j2] > 0)
+                      if(layer[Math.min(startRow + 176 / tileHeight - i2, layer.length - 1)][j2] > 0)
                       {
-                          byte countW2 = myLayer[Math.min(startRow + 176 / tileHeight - i2, myLayer.length - 1)][j2];
-                          int m = countW2 <= myImages.length ? countW2 - 1 : countW2 - myImages.length - 1;
-                          int ex_2 = countW2 <= myImages.length ? 20 : 0;
-                          if(j2 < texOffsetK)
+                          byte tile = layer[Math.min(startRow + 176 / tileHeight - i2, layer.length - 1)][j2];
+                          int imageIndex = tile <= images.length ? tile - 1 : tile - images.length - 1;
+                          int flipMode = tile <= images.length ? 20 : 0;
+                          if(j2 < wrapCol)
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (j2 - startCol + ex) * tileWidth, ((offsetP == 0 ? visibleRows - 1 : offsetP - 1) - i2) * tileHeight, 20, ex_2);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - startCol + bufferCol) * tileWidth, ((bufferRow == 0 ? visibleRows - 1 : bufferRow - 1) - i2) * tileHeight, 20, flipMode);
                           } else
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (j2 - texOffsetK) * tileWidth, ((offsetP == 0 ? visibleRows - 1 : offsetP - 1) - i2) * tileHeight, 20, ex_2);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - wrapCol) * tileWidth, ((bufferRow == 0 ? visibleRows - 1 : bufferRow - 1) - i2) * tileHeight, 20, flipMode);
                           }
                       }
                   }
 
               }
-          } else if(startRow < countQ){
-              for(j2 = startCol; j2 < Math.min(startCol + (176 / tileWidth + 1), myLayer[0].length); j2++)
+          } else if(startRow < lastStartRow){
+              for(j2 = startCol; j2 < Math.min(startCol + (176 / tileWidth + 1), layer[0].length); j2++)
               {
-                  for(i2 = 0; i2 < countS2; i2++)
+                  for(i2 = 0; i2 < scrolledRows; i2++)
                   {
-                      if(myLayer[startRow + i2][j2] > 0){
-                      byte countW2 = myLayer[startRow + i2][j2];
-                      int m = countW2 <= myImages.length ? countW2 - 1 : countW2 - myImages.length - 1;
-                      int ex_2 = countW2 <= myImages.length ? 20 : 0;
-                      if(j2 < texOffsetK)
+                      if(layer[startRow + i2][j2] > 0){
+                      byte tile = layer[startRow + i2][j2];
+                      int imageIndex = tile <= images.length ? tile - 1 : tile - images.length - 1;
+                      int flipMode = tile <= images.length ? 20 : 0;
+                      if(j2 < wrapCol)
                       {
-                          GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (j2 - startCol + ex) * tileWidth, (offsetP + i2) * tileHeight, 20, ex_2);
+                          GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - startCol + bufferCol) * tileWidth, (bufferRow + i2) * tileHeight, 20, flipMode);
                       } else
                       {
-                          GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (j2 - texOffsetK) * tileWidth, (offsetP + i2) * tileHeight, 20, ex_2);
+                          GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - wrapCol) * tileWidth, (bufferRow + i2) * tileHeight, 20, flipMode);
                       }
                   }
               }
@@ -11319,29 +11319,29 @@ public final class GameScreen extends Canvas implements Runnable {
           backBufferGraphics = backBuffer.getGraphics();
           backBufferGraphics.setColor(0x101010);
           backBufferGraphics.fillRect(0, 0, 176 + tileWidth, 176 + tileHeight);
-          for(j2 = startRow; j2 < Math.min(startRow + (176 / tileHeight + 1), myLayer.length); j2++)
+          for(j2 = startRow; j2 < Math.min(startRow + (176 / tileHeight + 1), layer.length); j2++)
           {
-              for(i2 = startCol; i2 < Math.min(startCol + (176 / tileWidth + 1), myLayer[j2].length); i2++)
+              for(i2 = startCol; i2 < Math.min(startCol + (176 / tileWidth + 1), layer[j2].length); i2++)
               {
-                  if(myLayer[j2][i2] <= 0)
+                  if(layer[j2][i2] <= 0)
                   {
                       continue;
                   }
-                  byte countW2 = myLayer[j2][i2];
-                  int m = countW2 <= myImages.length ? countW2 - 1 : countW2 - myImages.length - 1;
-                  int n = countW2 <= myImages.length ? 20 : 0;
-                  if(j2 < texOffsetQ && i2 < texOffsetK)
+                  byte tile = layer[j2][i2];
+                  int imageIndex = tile <= images.length ? tile - 1 : tile - images.length - 1;
+                  int flipMode = tile <= images.length ? 20 : 0;
+                  if(j2 < wrapRow && i2 < wrapCol)
                   {
-                      GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (i2 - startCol + ex) * tileWidth, (j2 - startRow + offsetP) * tileHeight, 20,  n);
-                  } else if(j2 >= texOffsetQ && i2 >= texOffsetK)
+                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - startCol + bufferCol) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, 20,  flipMode);
+                  } else if(j2 >= wrapRow && i2 >= wrapCol)
                   {
-                      GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (i2 - texOffsetK) * tileWidth, (j2 - texOffsetQ) * tileHeight, 20, n);
-                  } else if(j2 < texOffsetQ && i2 >= texOffsetK)
+                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - wrapCol) * tileWidth, (j2 - wrapRow) * tileHeight, 20, flipMode);
+                  } else if(j2 < wrapRow && i2 >= wrapCol)
                   {
-                      GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (i2 - texOffsetK) * tileWidth, (j2 - startRow + offsetP) * tileHeight, 20,n);
+                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - wrapCol) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, 20,flipMode);
                   } else
                   {
-                      GfxUtil.drawTransformed(backBufferGraphics, myImages[m], (i2 - startCol + ex) * tileWidth, (j2 - texOffsetQ) * tileHeight, 20, n);
+                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - startCol + bufferCol) * tileWidth, (j2 - wrapRow) * tileHeight, 20, flipMode);
                   }
               }
 
@@ -11350,22 +11350,22 @@ public final class GameScreen extends Canvas implements Runnable {
           
           
           // After one full redraw, later frames only paint the edge strips that scrolled into
-          // view. This works only while countP and countQ track the buffer contents.
-          bufferReady = false;
+          // view. This works only while lastStartCol and lastStartRow track the buffer contents.
+          bufferStale = false;
       }
       // The back buffer is (176 + tileWidth) by (176 + tileHeight) and wraps at the camera offset.
       // Four blits stitch its quadrants back into screen order.
-      gp.drawImage(backBuffer, -pixelX, -pixelY, Graphics.TOP | Graphics.LEFT);
-      gp.drawImage(backBuffer, 176 + tileWidth - pixelX, -pixelY, Graphics.TOP | Graphics.LEFT);
-      gp.drawImage(backBuffer, -pixelX, 176 + tileHeight - pixelY, Graphics.TOP | Graphics.LEFT);
-      gp.drawImage(backBuffer, 176 + tileWidth - pixelX, 176 + tileHeight - pixelY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(backBuffer, -pixelX, -pixelY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(backBuffer, 176 + tileWidth - pixelX, -pixelY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(backBuffer, -pixelX, 176 + tileHeight - pixelY, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(backBuffer, 176 + tileWidth - pixelX, 176 + tileHeight - pixelY, Graphics.TOP | Graphics.LEFT);
 
       // Remember this frame's start tile so the next call can tell how far the view scrolled.
-      countP = startCol;
-      countQ = startRow;
+      lastStartCol = startCol;
+      lastStartRow = startRow;
   }
 
-  private void loadResource(int field, String v)
+  private void loadResource(int slot, String path)
   {
 	  // Nothing is loaded unless checksum equals the value derived from strings[7] minus
 	  // keyOffset.
@@ -11374,34 +11374,34 @@ public final class GameScreen extends Canvas implements Runnable {
 	  }
       try
       {
-          dataStream = new DataInputStream(openResource(getClass(), v));
-          int v2;
-          // field picks the chunk reader: 0 and 3 read images, 1 and 4 read maps, 2 reads tiles.
+          dataStream = new DataInputStream(openResource(getClass(), path));
+          int tag;
+          // slot picks the chunk reader: 0 and 3 read images, 1 and 4 read maps, 2 reads tiles.
           // Reading stops at the 1160851505 end tag or at any unknown tag, which the readers turn
           // into -1.
           do
           {
-              switch(field)
+              switch(slot)
               {
               case 0:
               case 3:
-                  v2 = readImageChunk(field);
+                  tag = readImageChunk(slot);
                   break;
 
               case 1:
               case 4:
-                  v2 = readMapChunk(field);
+                  tag = readMapChunk(slot);
                   break;
 
               case 2:
-                  v2 = readTileChunk();
+                  tag = readTileChunk();
                   break;
 
               default:
-                  v2 = -1;
+                  tag = -1;
                   break;
               }
-          } while(v2 != 1160851505 && v2 != -1);
+          } while(tag != 1160851505 && tag != -1);
           dataStream.close();
           dataStream = null;
       }
@@ -11412,19 +11412,19 @@ public final class GameScreen extends Canvas implements Runnable {
               }
 
   }
-  private int readImageChunk(int index)
+  private int readImageChunk(int slot)
   {
       try
       {
-          int j5 = 0;
-          int v = dataStream.readInt();
-          switch(v)
+          int tileIndex = 0;
+          int tag = dataStream.readInt();
+          switch(tag)
           {
           case 1160851505:
               break;
 
           default:
-              v = -1;
+              tag = -1;
               break;
 
           case 1412509745:
@@ -11435,9 +11435,9 @@ public final class GameScreen extends Canvas implements Runnable {
               break;
               
           case 1345400881:
-              short countV = dataStream.readShort();
-              short countW = dataStream.readShort();
-              for(int i1 = 0; i1 < countV; i1++)
+              short sheetCount = dataStream.readShort();
+              short tileCount = dataStream.readShort();
+              for(int i1 = 0; i1 < sheetCount; i1++)
               {
                   byte buffer[] = new byte[dataStream.readInt()];
                   for(int j4 = 0; j4 < buffer.length; j4++)
@@ -11446,25 +11446,25 @@ public final class GameScreen extends Canvas implements Runnable {
                   }
 
                   Image img = Image.createImage(buffer, 0, buffer.length);
-                  countT = img.getWidth() / tileWidth;
-                  // For field 0 with dogX up to 7 the whole image is kept as the background.
-                  // Otherwise it is cut row by row into countW tiles, so countW must be at least
+                  stripTiles = img.getWidth() / tileWidth;
+                  // For slot 0 with frontTileSet up to 7 the whole image is kept as the background.
+                  // Otherwise it is cut row by row into tileCount tiles, so tileCount must be at least
                   // the number of tiles in all the chunk's sheets.
-                  if(index == 0 && dogX <= 7)
+                  if(slot == 0 && frontTileSet <= 7)
                   {
                       backgroundImage = img;
                   } else
                   {
                       // cut the sheet into single tiles, after those of the chunk's earlier sheets
-                      if(j5 == 0)
-                          digits = new Image[countW];
+                      if(tileIndex == 0)
+                          tileImages = new Image[tileCount];
                       for(int k5 = 0; k5 < img.getHeight() / tileHeight; k5++)
                       {
                           for(int l5 = 0; l5 < img.getWidth() / tileWidth; l5++)
                           {
-                              digits[j5] = Image.createImage(tileWidth, tileHeight);
-                              digits[j5].getGraphics().drawImage(img, -l5 * tileWidth, -k5 * tileHeight, Graphics.TOP | Graphics.LEFT);
-                              j5++;
+                              tileImages[tileIndex] = Image.createImage(tileWidth, tileHeight);
+                              tileImages[tileIndex].getGraphics().drawImage(img, -l5 * tileWidth, -k5 * tileHeight, Graphics.TOP | Graphics.LEFT);
+                              tileIndex++;
                           }
 
                       }
@@ -11483,7 +11483,7 @@ public final class GameScreen extends Canvas implements Runnable {
               dataStream.skip(1L);
               break;
           }
-          return v;
+          return tag;
       }
       catch(Throwable throwable)
       {
@@ -11491,67 +11491,67 @@ public final class GameScreen extends Canvas implements Runnable {
       }
   }
 
-  private int readMapChunk(int index)
+  private int readMapChunk(int slot)
   {
       try
       {
-          int v = dataStream.readInt();
-          switch(v)
+          int tag = dataStream.readInt();
+          switch(tag)
           {
           default:
-              v = -1;
+              tag = -1;
               break;
               
           case 1295069233:
               mapCols = dataStream.readShort();
               mapRows = dataStream.readShort();
-              // The map is stored row-major, mapRows rows of mapCols bytes. field 1 fills
+              // The map is stored row-major, mapRows rows of mapCols bytes. slot 1 fills
               // activeLayer and field 4 fills backLayer.
-              byte myData[][] = new byte[mapRows][mapCols];
+              byte layer[][] = new byte[mapRows][mapCols];
               for(int i2 = 0; i2 < mapRows; i2++)
               {
                   for(int j2 = 0; j2 < mapCols; j2++)
                   {
-                      myData[i2][j2] = dataStream.readByte();
+                      layer[i2][j2] = dataStream.readByte();
                   }
 
               }
-              if(index == 1)
+              if(slot == 1)
               {
-                  activeLayer = myData;
+                  activeLayer = layer;
               } else
               {
-                  backLayer = myData;
+                  backLayer = layer;
               }
              
               break;
               
           case 1227960369:
-              short v1 = dataStream.readShort();
-              groupList = new Vector(v1);
-              for(int i3 = 0; i3 < v1; i3++)
+              short groupCount = dataStream.readShort();
+              groupList = new Vector(groupCount);
+              for(int i3 = 0; i3 < groupCount; i3++)
               {
-                  short k3 = dataStream.readShort();
-                  Vector v3 = new Vector(k3);
-                  for(int i4 = 0; i4 < k3; i4++)
+                  short entryCount = dataStream.readShort();
+                  Vector group = new Vector(entryCount);
+                  for(int i4 = 0; i4 < entryCount; i4++)
                   {                                        
                       // Each group entry is exactly three shorts.
-                      short currentGroup[] = new short[3];
-                      for(int i5 = 0; i5 < currentGroup.length; i5++)
+                      short entry[] = new short[3];
+                      for(int i5 = 0; i5 < entry.length; i5++)
                       {
-                          currentGroup[i5] = dataStream.readShort();
+                          entry[i5] = dataStream.readShort();
                       }
 
-                      v3.addElement(currentGroup);
+                      group.addElement(entry);
                   }
 
-                  groupList.addElement(v3);
+                  groupList.addElement(group);
                  
               }
 
               break;
           }
-          return v;
+          return tag;
       }
       catch(Throwable throwable)
       {
@@ -11563,20 +11563,20 @@ public final class GameScreen extends Canvas implements Runnable {
   {
       try
       {
-          int offsetQ = dataStream.readInt();
+          int tag = dataStream.readInt();
           short rectangles[][];
-          int countS2;
-          switch(offsetQ)
+          int count;
+          switch(tag)
           {
           default:
-              offsetQ = -1;
+              tag = -1;
               break;
               
           case 1345400881:
               // Image bytes are prefixed by an int length and appended to imageList in file order.
-              countS2 = dataStream.readInt();
-              byte buffer[] = new byte[countS2];
-              for(int i1 = 0; i1 < countS2; i1++)
+              count = dataStream.readInt();
+              byte buffer[] = new byte[count];
+              for(int i1 = 0; i1 < count; i1++)
               {
                   buffer[i1] = dataStream.readByte();
               }
@@ -11588,9 +11588,9 @@ public final class GameScreen extends Canvas implements Runnable {
           case 1227960369:
               // The rectangle count is a signed byte, so at most 127 rectangles of four shorts
               // each.
-              countS2 = dataStream.readByte();// rects length
-              rectangles = new short[countS2][4];// [length][4]
-              for(int i7 = 0; i7 < countS2; i7++)
+              count = dataStream.readByte();// rects length
+              rectangles = new short[count][4];// [length][4]
+              for(int i7 = 0; i7 < count; i7++)
               {
                   for(int k7 = 0; k7 < rectangles[i7].length; k7++)
                   {
@@ -11599,54 +11599,54 @@ public final class GameScreen extends Canvas implements Runnable {
 
               }
 
-              messages2.addElement(rectangles);
+              rectList.addElement(rectangles);
               break; 
           }
-          return offsetQ;
+          return tag;
       }
       catch(Throwable throwable)
       {
           throw rethrow(throwable);
       }
   }
-  private void playMusicForLevel(int i, int j)
+  private void playMusicForArea(int area, int fadeSpeed)
   {
-	  // Levels up to 9 and 34..41 get track 1. Levels 10..33 and 42 on get track 2.
-	  if(i > 9 && (i < 34 || i > 41))
+	  // Areas up to 9 and 34..41 get track 1. Areas 10..33 and 42 on get track 2.
+	  if(area > 9 && (area < 34 || area > 41))
       {
-          if(i >= 42 || (i >= 10 && i <= 33))
+          if(area >= 42 || (area >= 10 && area <= 33))
           {
-              requestMusic(2, j, false);
+              requestMusic(2, fadeSpeed, false);
               System.out.println("play music_game2");
           }
       } else
       {
-          requestMusic(1, j, false);
+          requestMusic(1, fadeSpeed, false);
           System.out.println("play music_game1");
       }
   }
 
-  private void requestMusic(int m, int i, boolean flag)
+  private void requestMusic(int track, int fadeSpeed, boolean force)
   {
-	  exiting = false;
-      byte back = currentMusic;
-      currentMusic = (byte)m;
-      // currentMusic is always updated. A change is signalled through exiting only when flag
-      // forces it, or when flagAA is 0 and the track differs.
-      if((musicOff == 0 && m == back || musicOff == 1) && !flag)
+	  musicChangePending = false;
+      byte previous = currentMusic;
+      currentMusic = (byte)track;
+      // currentMusic is always updated. A change is signalled through musicChangePending only when flag
+      // forces it, or when musicOff is 0 and the track differs.
+      if((musicOff == 0 && track == previous || musicOff == 1) && !force)
           return;
-      exiting = true;
-      fadeStep = i;
+      musicChangePending = true;
+      fadeStep = fadeSpeed;
   }
   private void setVolume(int level)
   {
-      // Volume is only touched while flagAA is 0.
+      // Volume is only touched while musicOff is 0.
       if(musicOff == 0)
           volumeControl.setLevel(level);
   }
   private void stopMusicPlayer()
   {
-      // With flagAA at 1 no player is released.
+      // With musicOff at 1 no player is released.
       if(musicOff == 1)
           return;
   
@@ -11782,20 +11782,20 @@ public final class GameScreen extends Canvas implements Runnable {
             openStore();
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
-            out.writeInt(debuffLevel);
+            out.writeInt(xCardCount);
             out.writeByte(difficulty);
             out.writeShort(player.x);
             out.writeShort(player.y);
             out.writeInt(player.value);
             out.writeShort(player.hp);
             out.writeInt(player.coins);
-            out.writeShort(ballX);
+            out.writeShort(currentArea);
             out.writeShort(player.width);
             out.writeShort(player.height);
-            out.writeByte(attackSlot);
-            out.writeByte(defenseLevel);
-            out.writeBoolean(bridgeOpened);
-            out.writeBoolean(bossAlive);
+            out.writeByte(weaponId);
+            out.writeByte(armorId);
+            out.writeBoolean(hasDoubleJump);
+            out.writeBoolean(hasSlide);
             out.writeByte(itemIndex);
             for (int i = 0; i < slots.length; i++) {
                 out.writeByte(slots[i]);
@@ -11810,26 +11810,26 @@ public final class GameScreen extends Canvas implements Runnable {
                     out.writeShort(areaFlags[i][j]);
                 }
             }
-            for (int i = 0; i < flags.length; i++) {
-                out.writeShort(flags[i]);
+            for (int i = 0; i < scenePlayed.length; i++) {
+                out.writeShort(scenePlayed[i]);
             }
             // Each list is written as its element count followed by every short of every entry. An
             // empty list therefore costs just one zero short.
-            for (int i = 0; i < spriteLists.length; i++) {
-                out.writeShort((spriteLists[i]).size());
-                if ((spriteLists[i]).size() > 0) {
-                    for (int j = 0; j < (spriteLists[i]).size(); j++) {
-                        short[] entry = (short[]) (spriteLists[i]).elementAt(j);
+            for (int i = 0; i < itemLists.length; i++) {
+                out.writeShort((itemLists[i]).size());
+                if ((itemLists[i]).size() > 0) {
+                    for (int j = 0; j < (itemLists[i]).size(); j++) {
+                        short[] entry = (short[]) (itemLists[i]).elementAt(j);
                         for (int k = 0; k < entry.length; k++) {
                             out.writeShort(entry[k]);
                         }
                     }
                 }
             }
-            if (frameTilesA != null) {
-                for (int i = 0; i < frameTilesA.length; i++) {
+            if (areaItems != null) {
+                for (int i = 0; i < areaItems.length; i++) {
                     short[][] matrix;
-                    if ((matrix = frameTilesA[i]) != null) {
+                    if ((matrix = areaItems[i]) != null) {
                         out.writeShort(matrix.length);
                         out.writeShort(matrix[0].length);
                         for (int j = 0; j < matrix.length; j++) {
@@ -11844,10 +11844,10 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 }
             }
-            if (altLayerMaps != null) {
-                for (int i = 0; i < altLayerMaps.length; i++) {
+            if (areaTraps != null) {
+                for (int i = 0; i < areaTraps.length; i++) {
                     short[][] matrix;
-                    if ((matrix = altLayerMaps[i]) != null) {
+                    if ((matrix = areaTraps[i]) != null) {
                         out.writeShort(matrix.length);
                         out.writeShort(matrix[0].length);
                         for (int j = 0; j < matrix.length; j++) {
@@ -11891,20 +11891,20 @@ public final class GameScreen extends Canvas implements Runnable {
                 record = recordStore.getRecord(1);
                 ByteArrayInputStream buffer = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(buffer);
-                debuffLevel = in.readInt();
+                xCardCount = in.readInt();
                 difficulty = in.readByte();
                 player.x = in.readShort();
                 player.y = in.readShort();
                 player.value = in.readInt();
                 player.hp = in.readShort();
                 player.coins = in.readInt();
-                ballX = in.readShort();
+                currentArea = in.readShort();
                 player.width = in.readShort();
                 player.height = in.readShort();
-                attackSlot = in.readByte();
-                defenseLevel = in.readByte();
-                bridgeOpened = in.readBoolean();
-                bossAlive = in.readBoolean();
+                weaponId = in.readByte();
+                armorId = in.readByte();
+                hasDoubleJump = in.readBoolean();
+                hasSlide = in.readBoolean();
                 itemIndex = in.readByte();
                 for (int i = 0; i < slots.length; i++) {
                     slots[i] = in.readByte();
@@ -11914,25 +11914,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 // their old values.
                 currentItem = slots[itemIndex];
                 areaFlags = GfxUtil.readShortMatrix(in);
-                for (int i = 0; i < flags.length; i++) {
-                    flags[i] = in.readShort();
+                for (int i = 0; i < scenePlayed.length; i++) {
+                    scenePlayed[i] = in.readShort();
                 }
-                for (int i = 0; i < spriteLists.length; i++) {
+                for (int i = 0; i < itemLists.length; i++) {
                     short count;
                     if ((count = in.readShort()) > 0) {
                         for (int j = 0; j < count; j++) {
-                            spriteLists[i].addElement(new short[] { in.readShort(), in.readShort() });
+                            itemLists[i].addElement(new short[] { in.readShort(), in.readShort() });
                         }
                     }
                 }
-                if (frameTilesA != null) {
-                    for (int i = 0; i < frameTilesA.length; i++) {
-                        frameTilesA[i] = GfxUtil.readShortMatrix(in);
+                if (areaItems != null) {
+                    for (int i = 0; i < areaItems.length; i++) {
+                        areaItems[i] = GfxUtil.readShortMatrix(in);
                     }
                 }
-                if (altLayerMaps != null) {
-                    for (int i = 0; i < altLayerMaps.length; i++) {
-                        altLayerMaps[i] = GfxUtil.readShortMatrix(in);
+                if (areaTraps != null) {
+                    for (int i = 0; i < areaTraps.length; i++) {
+                        areaTraps[i] = GfxUtil.readShortMatrix(in);
                     }
                 }
                 buffer.close();
@@ -12416,7 +12416,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private static final void DrawEffect(Graphics graphics, String text, int x, int y) {
+    private static final void drawOutlinedText(Graphics graphics, String text, int x, int y) {
         // Four black copies offset by one pixel are drawn first, then white on top, giving a
         // one-pixel outline. Reversing the order would cover the white text.
         graphics.setColor(0);
@@ -12475,7 +12475,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean canMoveTo(Sprite sprite) {
         int column = Math.max(0, Math.min(sprite.x / tileWidth, mapCols - 1));
         short[] tiles;
-        if ((tiles = itemData[dogX]) != null) {
+        if ((tiles = landingTiles[frontTileSet]) != null) {
             int row = Math.max(0, Math.min((sprite.y + sprite.reach) / tileHeight, mapRows - 1));
             for (int tile = 0; tile < tiles.length; tile++) {
                 if (activeLayer[row][column] == tiles[tile]) {
@@ -12483,7 +12483,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        if ((tiles = ladderTiles[dogX]) != null) {
+        if ((tiles = slopeTiles[frontTileSet]) != null) {
             for (int dy = -1; dy <= 1; dy++) {
                 int row = Math.max(0, Math.min(sprite.y / tileHeight + dy, mapRows - 1));
                 for (int tile = 0; tile < tiles.length; tile++) {
@@ -12493,9 +12493,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
         }
-        if (allies != null) {
-            for (int index = 0; index < allies.size(); index++) {
-                Sprite other = (Sprite) allies.elementAt(index);
+        if (trapSprites != null) {
+            for (int index = 0; index < trapSprites.size(); index++) {
+                Sprite other = (Sprite) trapSprites.elementAt(index);
                 // platform kinds that resolveCollisions lands on: 8 (subtype 0), 9, 10 and 12
                 if ((other.type == 8 && other.subtype == 0 || other.type == 9 || other.type == 10 || other.type == 12)
                         && GfxUtil.pointInRect(sprite.x, sprite.y, other.x + other.offX, other.y + other.offY,

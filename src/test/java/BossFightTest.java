@@ -15,16 +15,16 @@ public class BossFightTest {
     @Test
     public void areaSevenHoldsTheBossesWithTheirMusicAndFallsClear() {
         Emulator.continueFrom(Emulator.saveRecord(1, 7, 3, new short[0][], 0, 5, 3));
-        assertEquals(7, Emulator.getInt("ballX"));
+        assertEquals(7, Emulator.getInt("currentArea"));
         Vector<?> enemies = (Vector<?>) Emulator.get("enemies");
         assertEquals(2, enemies.size());
         assertEquals(20, kind(enemies.elementAt(0)));
         assertEquals(22, kind(enemies.elementAt(1)));
         assertEquals(3, Emulator.getInt("currentMusic"));
         // The boss keeps the portals shut: flags[3] is still 0, no scene runs.
-        assertEquals(0, ((int[]) Emulator.get("flags"))[3]);
+        assertEquals(0, ((int[]) Emulator.get("scenePlayed"))[3]);
         assertEquals(-1, Emulator.getInt("cgId"));
-        assertTrue(Emulator.getInt("tick") < 300);
+        assertTrue(Emulator.getInt("frameDelay") < 300);
 
         // The player walks up to the nearer boss and strikes; a boss's reach falls short of the sword.
         boolean slowMotion = false;
@@ -32,7 +32,7 @@ public class BossFightTest {
         while (enemies.size() > 0 && System.currentTimeMillis() < end) {
             Sprite boss = (Sprite) enemies.elementAt(enemies.size() - 1);
             int toward = boss.x > Emulator.player().x ? 5 : 2;
-            if ((Boolean) Emulator.get("paused")) {
+            if ((Boolean) Emulator.get("textPending")) {
                 Emulator.press(Emulator.FIRE);
             } else if (boss.hp > 0) {
                 Emulator.hold(toward == 5 ? Emulator.RIGHT : Emulator.LEFT, 60);
@@ -42,7 +42,7 @@ public class BossFightTest {
             } else {
                 Emulator.pause(100);
             }
-            slowMotion |= Emulator.getInt("tick") == 300;
+            slowMotion |= Emulator.getInt("frameDelay") == 300;
         }
         assertTrue("slow motion after the kind 22 boss fell", slowMotion);
         assertEquals(0, enemies.size());
@@ -50,10 +50,10 @@ public class BossFightTest {
         assertEquals(2 * 200 * Emulator.getInt("bonusStrength"), Emulator.player().value);
         // Cleared: scene 3 runs and, once over, flags[3] opens the portals.
         end = System.currentTimeMillis() + 40000;
-        while (((int[]) Emulator.get("flags"))[3] != 1 && System.currentTimeMillis() < end) {
+        while (((int[]) Emulator.get("scenePlayed"))[3] != 1 && System.currentTimeMillis() < end) {
             Emulator.press(Emulator.FIRE);
         }
-        assertEquals(1, ((int[]) Emulator.get("flags"))[3]);
+        assertEquals(1, ((int[]) Emulator.get("scenePlayed"))[3]);
     }
 
     private static int kind(Object sprite) {

@@ -29,7 +29,7 @@ public class DeathTest {
     @Test
     public void potionOnEasyThenResurrectionOfferGameOverAndMenu() {
         Emulator.continueFrom(Emulator.saveRecord(0, 7, 3, new short[][] {{16, 1}}, 0, 5, 3));
-        Vector<?> consumables = ((Vector<?>[]) Emulator.get("spriteLists"))[2];
+        Vector<?> consumables = ((Vector<?>[]) Emulator.get("itemLists"))[2];
         assertEquals(1, consumables.size());
 
         takeLethalBlow();
@@ -47,7 +47,7 @@ public class DeathTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor("game over", () -> Emulator.state() == 15 && Emulator.getInt("state") == 120, 5000);
         // The left soft key leaves once the game-over text is fully shown.
-        Emulator.waitFor("the game-over text", () -> Emulator.getInt("phase") == 0, 10000);
+        Emulator.waitFor("the game-over text", () -> Emulator.getInt("textRevealing") == 0, 10000);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitForState(25, 10000);
     }

@@ -317,7 +317,7 @@ final class Emulator {
     }
 
     static boolean paused() {
-        return (Boolean) get("paused");
+        return (Boolean) get("textPending");
     }
 
     /** Walks right and strikes, turning the pages of any text shown, until done or the time is up. */

@@ -29,23 +29,23 @@ public class EnemyTest {
         }, 90000);
         assertTrue("an enemy woke up and acted", enemyActed[0]);
         assertTrue("enemies hurt the player", lowestHp[0] < screen.player.maxHp);
-        assertEquals(0, Emulator.getInt("ballX"));
+        assertEquals(0, Emulator.getInt("currentArea"));
         // items on the floor and the enemies' drops were picked up: the sub-weapon and gold
         byte[] slots = (byte[]) Emulator.get("slots");
         assertTrue("a sub-weapon slot", slots != null && slots[0] > 0);
         assertTrue("gold " + screen.player.coins, screen.player.coins >= 5);
-        // experience: each kill gives the enemy's value (enemyStats[6] = 10) times bonusStrength, once
+        // experience: each kill gives the enemy's experience (enemyStats[6] = 10) times bonusStrength, once
         assertEquals(2 * 10 * Emulator.getInt("bonusStrength"), screen.player.value);
         assertTrue("level up", screen.player.level >= 1);
-        // the level is the first index whose threshold (animD[0]) is above the experience
-        short[][] animD = (short[][]) Emulator.get("animD");
+        // the level is the first index whose threshold (levelTable[0]) is above the experience
+        short[][] animD = (short[][]) Emulator.get("levelStats");
         int level = 0;
         while (level < Emulator.getInt("ammo2") && screen.player.value >= animD[0][level]) {
             level++;
         }
         assertEquals(level, screen.player.level);
-        // the attack follows the level (setSpeedLevel after every kill)
-        short[][] animE = (short[][]) Emulator.get("animE");
-        assertEquals(animD[1][level] + animE[0][Emulator.getInt("attackSlot") - 7], screen.player.attack);
+        // the attack follows the level (equipWeapon after every kill)
+        short[][] animE = (short[][]) Emulator.get("bonusStats");
+        assertEquals(animD[1][level] + animE[0][Emulator.getInt("weaponId") - 7], screen.player.attack);
     }
 }

@@ -33,7 +33,7 @@ public class NewGameTest {
         }
         Emulator.waitFor("area 0, opening scene over", () -> Emulator.playing() && Emulator.getInt("cgId") < 0, 20000);
         Sprite player = Emulator.player();
-        assertEquals(0, Emulator.getInt("ballX"));
+        assertEquals(0, Emulator.getInt("currentArea"));
         assertTrue(player.maxHp > 0);
         Emulator.waitFor("the HUD's health bar to fill", () -> player.shownHealth == player.maxHp, 5000);
 

@@ -43,7 +43,7 @@ public class OffersTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(16, Emulator.state());
-        assertEquals("the offers tab", 3, Emulator.getInt("animLimit"));
+        assertEquals("the offers tab", 3, Emulator.getInt("itemTab"));
         int coins = player().coins;
 
         // Declined at once: back to the shop.
@@ -80,7 +80,7 @@ public class OffersTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the main menu", () -> Emulator.state() == 25 && Emulator.getInt("currentGroup") == 0, 10000);
+        Emulator.waitFor("the main menu", () -> Emulator.state() == 25 && Emulator.getInt("currentMenu") == 0, 10000);
         Emulator.newGameFromMenu();
         assertEquals(98, Emulator.getInt("ammo2"));
     }

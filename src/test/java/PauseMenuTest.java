@@ -11,7 +11,7 @@ public class PauseMenuTest {
             Emulator.press(Emulator.RIGHT_SOFT);
         }
         assertEquals("the pause menu", 25, Emulator.state());
-        assertEquals(1, Emulator.getInt("currentGroup"));
+        assertEquals(1, Emulator.getInt("currentMenu"));
         while (Emulator.getInt("cooldown") != row) {
             Emulator.press(Emulator.DOWN);
         }
@@ -19,7 +19,7 @@ public class PauseMenuTest {
 
     private static void assertPauseMenuAt(int row) {
         assertEquals(25, Emulator.state());
-        assertEquals(1, Emulator.getInt("currentGroup"));
+        assertEquals(1, Emulator.getInt("currentMenu"));
         assertEquals(row, Emulator.getInt("cooldown"));
     }
 
@@ -54,7 +54,7 @@ public class PauseMenuTest {
         assertEquals(28, Emulator.state());
         Emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(25, Emulator.state());
-        assertEquals(1, Emulator.getInt("currentGroup"));
+        assertEquals(1, Emulator.getInt("currentMenu"));
 
         // The right soft key in the pause menu itself returns to play.
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -63,6 +63,6 @@ public class PauseMenuTest {
         choose(4); // В меню: the area is let go and the main menu opens
         Emulator.press(Emulator.FIRE);
         Emulator.waitForState(25, 5000);
-        Emulator.waitFor("the main menu", () -> Emulator.getInt("currentGroup") == 0, 5000);
+        Emulator.waitFor("the main menu", () -> Emulator.getInt("currentMenu") == 0, 5000);
     }
 }

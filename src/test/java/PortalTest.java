@@ -11,7 +11,7 @@ public class PortalTest {
     public void walkingThroughPortalsChangesAreaAndMusic() {
         Emulator.newGame();
         assertEquals(1, Emulator.getInt("currentMusic"));
-        Emulator.fightRightUntil("area 5", () -> Emulator.getInt("ballX") == 5, 90000);
+        Emulator.fightRightUntil("area 5", () -> Emulator.getInt("currentArea") == 5, 90000);
         GameScreen screen = Emulator.screen();
         int tile = Emulator.getInt("tileWidth");
         // area 0's right portal lands at tile (2, 7) of area 5, facing right, with area 5's track
@@ -20,7 +20,7 @@ public class PortalTest {
         assertEquals(7 * Emulator.getInt("tileHeight"), screen.player.y);
         assertEquals(0, Emulator.getInt("currentMusic"));
         // the loading band (startAnimation's repaint timer) is gone again after the switch
-        assertFalse((Boolean) Emulator.get("running"));
+        assertFalse((Boolean) Emulator.get("loadingShown"));
         // area 0 now counts as visited
         assertEquals(1, ((short[][]) Emulator.get("areaFlags"))[0][4]);
 
@@ -34,7 +34,7 @@ public class PortalTest {
             } else {
                 Emulator.hold(Emulator.LEFT, 300);
             }
-            return Emulator.getInt("ballX") == 0;
+            return Emulator.getInt("currentArea") == 0;
         }, 30000);
         // the held key may carry the player a tile further after he arrives
         assertTrue(screen.player.x >= 21 * tile);

@@ -35,7 +35,7 @@ public class SaveTest {
 
         Emulator.newGameFromMenu();
         Emulator.fightRightToQuestion(90000);
-        assertEquals(5, Emulator.getInt("ballX"));
+        assertEquals(5, Emulator.getInt("currentArea"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("the save", () -> records() == 1, 10000);
         GameScreen screen = Emulator.screen();
@@ -54,7 +54,7 @@ public class SaveTest {
             Emulator.press(Emulator.DOWN);
         }
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("the main menu", () -> Emulator.state() == 25 && Emulator.getInt("currentGroup") == 0, 10000);
+        Emulator.waitFor("the main menu", () -> Emulator.state() == 25 && Emulator.getInt("currentMenu") == 0, 10000);
         assertEquals(1, continueEnabled());
 
         Emulator.press(Emulator.DOWN);
@@ -62,12 +62,12 @@ public class SaveTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("play", () -> Emulator.state() == 15 && Emulator.getInt("state") == 100, 20000);
         GameScreen game = Emulator.screen();
-        assertEquals(5, Emulator.getInt("ballX"));
+        assertEquals(5, Emulator.getInt("currentArea"));
         assertEquals(x, game.player.x);
         assertEquals(y, game.player.y);
         assertEquals(gold, game.player.coins);
         assertEquals(experience, game.player.value);
         assertArrayEquals(slots, (byte[]) Emulator.get("slots"));
-        assertEquals(1, ((java.util.Vector[]) Emulator.get("spriteLists"))[0].size());
+        assertEquals(1, ((java.util.Vector[]) Emulator.get("itemLists"))[0].size());
     }
 }

@@ -17,11 +17,11 @@ public class SceneTest {
         Emulator.newGame();
         GameScreen screen = Emulator.screen();
         int tile = Emulator.getInt("tileWidth");
-        int[] flags = (int[]) Emulator.get("flags");
+        int[] flags = (int[]) Emulator.get("scenePlayed");
         // the opening scene (11) walked the player in to column 4 and closed the door behind him
         assertEquals(1, flags[11]);
         assertTrue("x " + screen.player.x, Math.abs(screen.player.x - 4 * tile) <= tile);
-        assertEquals(1, ((Vector) Emulator.get("allies")).size());
+        assertEquals(1, ((Vector) Emulator.get("trapSprites")).size());
 
         // picking up the sub-weapon shows pages whose first digit picks the portrait
         Emulator.waitFor("the item's pages", () -> {
@@ -47,7 +47,7 @@ public class SceneTest {
 
         // the save room's Да/Нет dialog: Нет closes it and writes nothing
         Emulator.fightRightToQuestion(90000);
-        assertEquals(5, Emulator.getInt("ballX"));
+        assertEquals(5, Emulator.getInt("currentArea"));
         Emulator.press(Emulator.RIGHT_SOFT);
         assertFalse((Boolean) Emulator.get("dialogOpen"));
         RecordStore store = RecordStore.openRecordStore("ctv_db", true);
@@ -57,7 +57,7 @@ public class SceneTest {
         // asked once per entry: walk out and back in, then Да shows the bubble "Игра сохранена..."
         Emulator.waitFor("area 0", () -> {
             Emulator.hold(Emulator.LEFT, 300);
-            return Emulator.getInt("ballX") == 0;
+            return Emulator.getInt("currentArea") == 0;
         }, 20000);
         Emulator.fightRightToQuestion(30000);
         Emulator.press(Emulator.LEFT_SOFT);

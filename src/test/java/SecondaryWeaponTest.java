@@ -26,12 +26,12 @@ public class SecondaryWeaponTest {
         int skill = Emulator.getInt("currentItem");
         assertEquals(2, skill);
 
-        Vector effects = (Vector) Emulator.get("effects");
+        Vector effects = (Vector) Emulator.get("skillSprites");
         int before = effects.size();
         Emulator.waitFor("standing", () -> player.state == 0, 3000);
         Emulator.press(Emulator.POUND);
         Emulator.waitFor("the cast", () -> effects.size() > before, 3000);
-        int cost = ((short[][]) Emulator.get("animE"))[3][skill];
+        int cost = ((short[][]) Emulator.get("bonusStats"))[3][skill];
         int charge = Emulator.getInt("difficulty") == 0 ? cost / 3 : Math.max(cost - 2 * Emulator.getInt("bestScore"), 5);
         assertEquals(player.maxMana - charge, player.mana);
     }

@@ -17,11 +17,11 @@ public class SettingsTest {
         for (int i = 0; i < 7; i++) {
             Emulator.press(Emulator.RIGHT);
         }
-        assertEquals("volume stops at 5", 5, Emulator.getInt("healthBars"));
+        assertEquals("volume stops at 5", 5, Emulator.getInt("volumeLevel"));
         for (int i = 0; i < 7; i++) {
             Emulator.press(Emulator.LEFT);
         }
-        assertEquals("volume stops at 0", 0, Emulator.getInt("healthBars"));
+        assertEquals("volume stops at 0", 0, Emulator.getInt("volumeLevel"));
         assertEquals("music still on until leaving", 0, Emulator.getInt("musicOff"));
 
         Emulator.press(Emulator.RIGHT_SOFT);
@@ -31,7 +31,7 @@ public class SettingsTest {
 
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Emulator.getInt("healthBars"));
+        assertEquals(1, Emulator.getInt("volumeLevel"));
         assertEquals("raising the volume turns music on", 0, Emulator.getInt("musicOff"));
     }
 }

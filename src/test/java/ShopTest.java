@@ -18,7 +18,7 @@ public class ShopTest {
     }
 
     private static Vector owned(int tab) {
-        return ((Vector[]) Emulator.get("spriteLists"))[tab];
+        return ((Vector[]) Emulator.get("itemLists"))[tab];
     }
 
     private static boolean owns(int tab, int item) {
@@ -31,7 +31,7 @@ public class ShopTest {
     }
 
     private static void tab(int tab) {
-        while (Emulator.getInt("animLimit") != tab) {
+        while (Emulator.getInt("itemTab") != tab) {
             Emulator.press(Emulator.LEFT);
         }
     }
@@ -52,15 +52,15 @@ public class ShopTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         assertEquals(16, Emulator.state());
-        assertEquals("the shop", 1, Emulator.getInt("ammo3"));
-        assertEquals("on its offers tab", 3, Emulator.getInt("animLimit"));
+        assertEquals("the shop", 1, Emulator.getInt("shopMode"));
+        assertEquals("on its offers tab", 3, Emulator.getInt("itemTab"));
 
         // '0' toggles to the inventory, first tab, and back to the shop.
         Emulator.press(48);
-        assertEquals(0, Emulator.getInt("ammo3"));
-        assertEquals(0, Emulator.getInt("animLimit"));
+        assertEquals(0, Emulator.getInt("shopMode"));
+        assertEquals(0, Emulator.getInt("itemTab"));
         Emulator.press(48);
-        assertEquals(1, Emulator.getInt("ammo3"));
+        assertEquals(1, Emulator.getInt("shopMode"));
 
         // No gold: nothing is bought.
         tab(2);

@@ -9,12 +9,12 @@ public class StartTest {
     @Test
     public void startReachesTheMainMenu() {
         Emulator.start();
-        Emulator.waitFor("the splash's logo pieces", () -> Emulator.state() == 0 && Emulator.get("dialog") != null
-                && (Integer) Emulator.field(Emulator.get("dialog"), "state") == 4, 30000);
-        int[] frameSizes = (int[]) Emulator.field(Emulator.get("dialog"), "frameSizes");
-        int[] offsets = (int[]) Emulator.field(Emulator.get("dialog"), "offsets");
+        Emulator.waitFor("the splash's logo pieces", () -> Emulator.state() == 0 && Emulator.get("splashScreen") != null
+                && (Integer) Emulator.field(Emulator.get("splashScreen"), "state") == 4, 30000);
+        int[] frameSizes = (int[]) Emulator.field(Emulator.get("splashScreen"), "frameSizes");
+        int[] offsets = (int[]) Emulator.field(Emulator.get("splashScreen"), "offsets");
         int pieces = 0;
-        for (Object dialog; (dialog = Emulator.get("dialog")) != null && (Integer) Emulator.field(dialog, "state") == 4; ) {
+        for (Object dialog; (dialog = Emulator.get("splashScreen")) != null && (Integer) Emulator.field(dialog, "state") == 4; ) {
             for (int[] clip : Emulator.paint().clips) {
                 for (int i = 1; i < 4; i++) {
                     if (clip[0] == 88 + offsets[i * 2] && clip[1] == 100 + offsets[i * 2 + 1]) {

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class TeleportTest {
 
     private static int chosenRoom() {
-        return ((Number) java.lang.reflect.Array.get(Emulator.get("order"), Emulator.getInt("teleportIndex"))).intValue();
+        return ((Number) java.lang.reflect.Array.get(Emulator.get("teleportAreas"), Emulator.getInt("teleportIndex"))).intValue();
     }
 
     @Test
@@ -21,25 +21,25 @@ public class TeleportTest {
         // the question at its centre.
         Emulator.continueFrom(Emulator.saveRecord(1, 5, 8, new short[0][], 0, 5, 3, 7, 19));
         Emulator.fightRightToQuestion(30000);
-        assertEquals(3, Emulator.getInt("ballX"));
+        assertEquals(3, Emulator.getInt("currentArea"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("the teleport map", () -> Emulator.state() == 15 && Emulator.getInt("state") == 101, 5000);
         // '0' leaves the teleport map back to play; in play '0' shows the world map and hides it.
         Emulator.press(48);
         assertTrue(Emulator.playing());
         Emulator.press(48);
-        assertTrue("the world map", (Boolean) Emulator.get("bgmPlaying"));
+        assertTrue("the world map", (Boolean) Emulator.get("mapOpen"));
         Emulator.press(48);
-        assertFalse((Boolean) Emulator.get("bgmPlaying"));
+        assertFalse((Boolean) Emulator.get("mapOpen"));
         assertFalse((Boolean) Emulator.get("dialogOpen"));
 
         // Asked once per entry: out to the save room and back in, and the question comes again.
         Emulator.waitFor("area 5", () -> {
             Emulator.hold(Emulator.LEFT, 300);
-            return Emulator.getInt("ballX") == 5;
+            return Emulator.getInt("currentArea") == 5;
         }, 20000);
         Emulator.fightRightToQuestion(30000);
-        assertEquals(3, Emulator.getInt("ballX"));
+        assertEquals(3, Emulator.getInt("currentArea"));
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("the teleport map", () -> Emulator.state() == 15 && Emulator.getInt("state") == 101, 5000);
 
@@ -57,8 +57,8 @@ public class TeleportTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForDialog();
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor("arrival in area 19", () -> Emulator.getInt("ballX") == 19 && Emulator.playing(), 15000);
-        assertEquals(19, Emulator.getInt("ballX"));
+        Emulator.waitFor("arrival in area 19", () -> Emulator.getInt("currentArea") == 19 && Emulator.playing(), 15000);
+        assertEquals(19, Emulator.getInt("currentArea"));
 
         // Area 19 is a teleport room too: at its centre, back to area 3. The traveller arrives
         // off the centre, so the question does not come again at once.
@@ -71,7 +71,7 @@ public class TeleportTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForDialog();
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor("arrival in area 3", () -> Emulator.getInt("ballX") == 3 && Emulator.playing(), 15000);
+        Emulator.waitFor("arrival in area 3", () -> Emulator.getInt("currentArea") == 3 && Emulator.playing(), 15000);
         Emulator.waitFor("the arrival", () -> Emulator.player().state == 0, 10000);
         assertFalse((Boolean) Emulator.get("dialogOpen"));
     }
