@@ -13,10 +13,10 @@ public final class AnimationData {
 
     // Per frame: the body box, the attack box and a third box list. The counts keep only the
     // last frame's value.
-    short firstBoxCount;
-    short[][] firstBoxes;
-    short secondBoxCount;
-    short[][] secondBoxes;
+    short bodyBoxCount;
+    short[][] bodyBoxes;
+    short attackBoxCount;
+    short[][] attackBoxes;
     short thirdBoxCount;
     short[][] thirdBoxes;
 

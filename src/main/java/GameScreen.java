@@ -1664,7 +1664,7 @@ public final class GameScreen extends Canvas implements Runnable {
         enemy.energy = enemy.maxEnergy = stats[3];
         enemy.attack = stats[4];
         enemy.defense = stats[5];
-        enemy.value = stats[6];
+        enemy.experience = stats[6];
         enemy.setBehavior(stats[7]);
         return enemy;
     }
@@ -3399,12 +3399,12 @@ public final class GameScreen extends Canvas implements Runnable {
             // knockbackStartY. For example, knockbackStartY 8 gives -8 - 4 = -12.
             this.knockbackSpeedY = (byte)Math.max(this.knockbackSpeedY - this.knockbackDecayY, -this.knockbackStartY - this.knockbackStartY / 2);
             if (this.knockbackSpeedY <= 0) {
-               this.player.pose = 6;
+               this.player.moveDirection = 6;
                if (this.resolveCollisions(this.player)) {
                   this.player.setStatus(this.player.hp > 0 ? 14 : 15);
                }
             } else {
-               this.player.pose = 1;
+               this.player.moveDirection = 1;
             }
             break;
          case 12:
@@ -3467,7 +3467,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (this.activeEffect == null) {
                this.player.setStatus(0);
                if (this.previousArea == 18) {
-                  this.loadText(56 + ItemNames.positions[12][0], 56 + ItemNames.positions[12][1]);
+                  this.loadText(56 + ItemNames.sceneLines[12][0], 56 + ItemNames.sceneLines[12][1]);
                }
             } else if (this.activeEffect.frame < this.activeEffect.frameCount / 2) {
                this.player.setAnimation(19);
@@ -4120,7 +4120,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(this.touchesPlayer(sprite)) {
-               this.hurtPlayer(10, (int)this.player.direction, (int)this.player.pose, false);
+               this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, false);
             }
          } else if(sprite.state == 2) {
             sprite.setAnimation(6);
@@ -4178,7 +4178,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(this.touchesPlayer(sprite)) {
-               this.hurtPlayer(10, (int)this.player.direction, (int)this.player.pose, false);
+               this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, false);
             }
          } else if(sprite.state == 2) {
             sprite.setAnimation(6);
@@ -4247,7 +4247,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 3:
          if(this.touchesPlayer(sprite)) {
-            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.pose, false);
+            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, false);
          }
 
          // Contact damage is applied before this exit, so it still counts while the player is
@@ -4311,7 +4311,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 4:
          if(this.touchesPlayer(sprite)) {
-            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.pose, false);
+            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, false);
          }
 
          // Even and odd members play opposite animations, so neighbours stay out of phase.
@@ -4334,7 +4334,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 5:
          if(this.touchesPlayer(sprite)) {
-            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.pose, false);
+            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, false);
          }
 
          if(sprite.state == 0 || sprite.state == 5) {
@@ -4419,7 +4419,7 @@ public final class GameScreen extends Canvas implements Runnable {
          sprite.setAnimation(sprite.state);
          break;
       case 11:
-         byte pose = this.player.pose;
+         byte pose = this.player.moveDirection;
          if(sprite.state == 0) {
             sprite.setAnimation(2);
          } else if(sprite.state == 1) {
@@ -4471,7 +4471,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 13:
          if(this.touchesPlayer(sprite)) {
-            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.pose, true);
+            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, true);
          }
 
          sprite.setAnimation(0);
@@ -4510,7 +4510,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 15:
          if(this.touchesPlayer(sprite)) {
-            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.pose, true);
+            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, true);
          }
 
          sprite.setAnimation(1);
@@ -4925,11 +4925,11 @@ public final class GameScreen extends Canvas implements Runnable {
           effect.setAnimation(effect.action == 4 ? 4 : 6);
           if (effect.state == 0) {
             effect.x = (short) (player.x +
-                (effect.value * GfxUtil.cos(effect.angle)
+                (effect.experience * GfxUtil.cos(effect.angle)
                     / 1000));
             effect.y = (short) (player.y -
                 player.height / 2 +
-                (effect.value * GfxUtil.sin(effect.angle)
+                (effect.experience * GfxUtil.sin(effect.angle)
                     / 1000));
             // Orbit lasts 25 + 50 * bestScore frames. Action 5 then vanishes; action 4 shrinks its
             // radius by speed/2 each frame, then snaps to the player and flies off diagonally.
@@ -4938,9 +4938,9 @@ public final class GameScreen extends Canvas implements Runnable {
               if (effect.action == 5) {
                 remove = true;
               } else {
-                effect.value -= effect.speed /
+                effect.experience -= effect.speed /
                     2;
-                if (effect.value <= 0) {
+                if (effect.experience <= 0) {
                   effect.setStatus(1);
                 }
               }
@@ -5098,13 +5098,13 @@ public final class GameScreen extends Canvas implements Runnable {
       if (monster.type >= 20) {
         enemyShots.removeAllElements();
       }
-      player.value += monster.value * bonusStrength;
+      player.experience += monster.experience * bonusStrength;
       int newLevel;
       // Level is the first index whose threshold exceeds the score; past level 9 each threshold is
       // levelStats[0][9] plus 600 per level, so level 11 needs levelStats[0][9] + 1200. A score above every
       // threshold caps at levelCap.
       for (newLevel = 0; newLevel <= ammo2; newLevel++) {
-        if (player.value < (newLevel <= 9 ? (int) this.levelStats[0][newLevel] : this.levelStats[0][9] + (newLevel -
+        if (player.experience < (newLevel <= 9 ? (int) this.levelStats[0][newLevel] : this.levelStats[0][9] + (newLevel -
             9) * 600)) {
           player.level = (short) newLevel;
           break;
@@ -5205,7 +5205,7 @@ public final class GameScreen extends Canvas implements Runnable {
       activeEffect.setCamera(
           cameraX,
           cameraY);
-      if (activeEffect.dead) {
+      if (activeEffect.playedOnce) {
         activeEffect.action = 0;
         activeEffect = null;
       }
@@ -5243,7 +5243,7 @@ public final class GameScreen extends Canvas implements Runnable {
         effect.setCamera(
             cameraX,
             cameraY);
-        if (effect.dead) {
+        if (effect.playedOnce) {
           // Same index step-back as in updateAttacks.
           combatEffects.removeElementAt(i);
           i--;
@@ -6193,7 +6193,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     8
                                 });
                                 shot.delay = (short) (j << 2);
-                                shot.image = ItemNames.itemImages[20];
+                                shot.image = ItemNames.projectileImages[20];
                                 shot.kind = 20;
 
                                 enemyShots.addElement(shot);
@@ -6556,7 +6556,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             new Sprite();
                             Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 5, (short) (actor.x + actor.fireOffsetX),
                                     (short) (actor.y + actor.fireOffsetY), 0});
-                            shot.image = ItemNames.itemImages[0];
+                            shot.image = ItemNames.projectileImages[0];
                             shot.type = 0;
                             shot.power = 20;
                             enemyShots.addElement(shot);
@@ -6595,7 +6595,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             new Sprite();
                             Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 6, (short) (actor.x + actor.fireOffsetX),
                                     (short) (actor.y + actor.fireOffsetY), 0});
-                            shot.image = ItemNames.itemImages[4];
+                            shot.image = ItemNames.projectileImages[4];
                             shot.type = 4;
                             shot.speed = 10;
                             enemyShots.addElement(shot);
@@ -6673,7 +6673,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         new Sprite();
                         Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 6, (short) (actor.x + actor.fireOffsetX),
                                 (short) (actor.y + actor.fireOffsetY), 0});
-                        shot.image = ItemNames.itemImages[1];
+                        shot.image = ItemNames.projectileImages[1];
                         shot.type = 1;
                         shot.power = 0;
                         enemyShots.addElement(shot);
@@ -6754,7 +6754,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // every fire frame.
                         Sprite shot = createSprite(new short[]{(short) actor.type, (short) (actor.direction = directionTo(actor.targetX, actor.x)), (short) shape,
                                 (short) (actor.x + actor.fireOffsetX), (short) (actor.y + actor.fireOffsetY), 0});
-                        shot.image = ItemNames.itemImages[imageIndex];
+                        shot.image = ItemNames.projectileImages[imageIndex];
                         shot.type = (byte) imageIndex;
                         shot.speed = 15;
                         enemyShots.addElement(shot);
@@ -6804,7 +6804,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         new Sprite();
                         Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 5, (short) (actor.x + actor.fireOffsetX),
                                 (short) (actor.y + actor.fireOffsetY), 0});
-                        shot.image = ItemNames.itemImages[5];
+                        shot.image = ItemNames.projectileImages[5];
                         shot.type = 5;
                         shot.power = 16;
                         enemyShots.addElement(shot);
@@ -7018,7 +7018,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     new Sprite();
                                     Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 5, (short) (actor.x + actor.fireOffsetX),
                                             (short) (actor.y + actor.fireOffsetY + i * tileHeight), 0});
-                                    shot.image = ItemNames.itemImages[10];
+                                    shot.image = ItemNames.projectileImages[10];
                                     shot.type = 10;
                                     enemyShots.addElement(shot);
                                 }
@@ -7026,7 +7026,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 new Sprite();
                                 Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 6, player.x,
                                         (short) (mapRows * tileHeight - tileHeight), 0});
-                                shot.image = ItemNames.itemImages[11];
+                                shot.image = ItemNames.projectileImages[11];
                                 shot.type = 11;
                                 enemyShots.addElement(shot);
                             }
@@ -7068,7 +7068,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 new Sprite();
                                 Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 6, player.x,
                                         (short) (mapRows * tileHeight - tileHeight), 0});
-                                shot.image = ItemNames.itemImages[11];
+                                shot.image = ItemNames.projectileImages[11];
                                 shot.type = 11;
                                 enemyShots.addElement(shot);
                             }
@@ -7139,7 +7139,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 new Sprite();
                                 Sprite shot = createSprite(new short[]{(short) actor.type, (short) (i < 3 ? 2 : 5), 7,
                                         (short) (actor.x + actor.fireOffsetX), (short) (actor.y + actor.fireOffsetY), 0});
-                                shot.image = ItemNames.itemImages[12];
+                                shot.image = ItemNames.projectileImages[12];
                                 shot.type = 12;
                                 shot.attNum = (byte) (i % 3 == 0 ? 0 : i % 3 == 1 ? 1 : 2);
                                 enemyShots.addElement(shot);
@@ -7155,7 +7155,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             new Sprite();
                             Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 8, (short) (actor.x + actor.fireOffsetX),
                                     (short) (actor.y + actor.fireOffsetY), 0});
-                            shot.image = ItemNames.itemImages[13];
+                            shot.image = ItemNames.projectileImages[13];
                             shot.type = 13;
                             shot.targetX = player.x;
                             enemyShots.addElement(shot);
@@ -7229,7 +7229,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                 } else if (actor.state == 48) {
                     if (actor.playAction(13, 2, 1) && resolveCollisions(player)) {
-                        loadText(56 + ItemNames.positions[18][0], 56 + ItemNames.positions[18][1]);
+                        loadText(56 + ItemNames.sceneLines[18][0], 56 + ItemNames.sceneLines[18][1]);
                         actor.setStatus(49);
                         player.setDirection(directionTo(actor.x, player.x));
                     }
@@ -7301,7 +7301,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 new Sprite();
                                 Sprite shot = createSprite(new short[]{(short) actor.type, (short) oppositeDirection(actor.direction), 4, (short) (actor.x + actor.fireOffsetX),
                                         (short) (actor.y + actor.fireOffsetY + i * 20), 0});
-                                shot.image = ItemNames.itemImages[15];
+                                shot.image = ItemNames.projectileImages[15];
                                 shot.type = 15;
                                 enemyShots.addElement(shot);
                             }
@@ -7315,7 +7315,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 new Sprite();
                                 Sprite shot = createSprite(new short[]{(short) actor.type, (short) oppositeDirection(actor.direction), 5, (short) (actor.x + actor.fireOffsetX),
                                         (short) (actor.y + actor.fireOffsetY + actor.timer % 3 * 18), 0});
-                                shot.image = ItemNames.itemImages[16];
+                                shot.image = ItemNames.projectileImages[16];
                                 shot.type = 16;
                                 enemyShots.addElement(shot);
                                 actor.timer += actor.attNum == 1 ? 1 : 2;
@@ -7598,7 +7598,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 Sprite shot = createSprite(new short[]{(short) actor.type, (short) actor.direction, 6,
                                         (short) (actor.direction == 2 ? cameraX + 176 + 35 * (i - 2) - randomInt(2) * 35
                                         : cameraX + 35 * (2 - i) + randomInt(2) * 35), (short) (cameraY + 35 * (i - 2)), 0});
-                                shot.image = ItemNames.itemImages[17];
+                                shot.image = ItemNames.projectileImages[17];
                                 shot.type = 17;
                                 enemyShots.addElement(shot);
                             }
@@ -7649,7 +7649,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // when fired by type 24.
                         Sprite shot = createSprite(new short[]{23, (short) oppositeDirection(actor.direction), 5, (short) (actor.x + actor.fireOffsetX),
                                 (short) (actor.y + actor.fireOffsetY + actor.timer % 2 * 40), 0});
-                        shot.image = ItemNames.itemImages[16];
+                        shot.image = ItemNames.projectileImages[16];
                         shot.type = 16;
                         enemyShots.addElement(shot);
                         if (actor.attNum == 0) {
@@ -7801,7 +7801,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (actor.state == 90) {
                     if (actor.playAction(10, 1, 1)) {
-                        loadText(56 + ItemNames.positions[21][0], 56 + ItemNames.positions[21][1]);
+                        loadText(56 + ItemNames.sceneLines[21][0], 56 + ItemNames.sceneLines[21][1]);
                         actor.setStatus(91);
                         player.setDirection(directionTo(actor.x, player.x));
                         faceTowardPlayer(actor);
@@ -7877,14 +7877,14 @@ public final class GameScreen extends Canvas implements Runnable {
                             new Sprite();
                             Sprite shot = createSprite(new short[]{5, (short) actor.direction, 4, (short) (actor.x + actor.fireOffsetX),
                                     (short) (actor.y + actor.fireOffsetY), 22});
-                            shot.image = ItemNames.itemImages[2];
+                            shot.image = ItemNames.projectileImages[2];
                             shot.type = 2;
                             enemyShots.addElement(shot);
                         } else if (roll <= 3) {
                             new Sprite();
                             Sprite shot = createSprite(new short[]{5, (short) actor.direction, 2, (short) (actor.x + actor.fireOffsetX),
                                     (short) (actor.y + actor.fireOffsetY), 9});
-                            shot.image = ItemNames.itemImages[3];
+                            shot.image = ItemNames.projectileImages[3];
                             shot.power = 17;
                             shot.type = 3;
                             enemyShots.addElement(shot);
@@ -7892,7 +7892,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             new Sprite();
                             Sprite shot = createSprite(new short[]{5, (short) actor.direction, 0, (short) (actor.x + actor.fireOffsetX),
                                     (short) (actor.y + actor.fireOffsetY), 6});
-                            shot.image = ItemNames.itemImages[19];
+                            shot.image = ItemNames.projectileImages[19];
                             shot.type = 19;
                             enemyShots.addElement(shot);
                         }
@@ -7999,7 +7999,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             new Sprite();
                             Sprite shot = createSprite(new short[]{5, (short) actor.direction, 2, (short) (actor.x + actor.fireOffsetX),
                                     (short) (actor.y + actor.fireOffsetY), 9});
-                            shot.image = ItemNames.itemImages[3];
+                            shot.image = ItemNames.projectileImages[3];
                             shot.power = 17;
                             shot.type = 3;
                             enemyShots.addElement(shot);
@@ -8007,7 +8007,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             new Sprite();
                             Sprite shot = createSprite(new short[]{5, (short) actor.direction, 0, (short) (actor.x + actor.fireOffsetX),
                                     (short) (actor.y + actor.fireOffsetY), 6});
-                            shot.image = ItemNames.itemImages[19];
+                            shot.image = ItemNames.projectileImages[19];
                             shot.type = 19;
                             enemyShots.addElement(shot);
                         }
@@ -8015,7 +8015,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else if (actor.state == 48) {
                     if (hasFloorAhead(actor, actor.direction)) {
                         actor.setAnimation(17);
-                        loadText(56 + ItemNames.positions[16][0], 56 + ItemNames.positions[16][1]);
+                        loadText(56 + ItemNames.sceneLines[16][0], 56 + ItemNames.sceneLines[16][1]);
                         actor.setStatus(49);
                         player.setDirection(directionTo(actor.x, player.x));
                         faceTowardPlayer(actor);
@@ -8290,7 +8290,7 @@ public final class GameScreen extends Canvas implements Runnable {
         sceneTimer = 0;
         switch (id) {
             case 0 -> {
-                loadText(56 + ItemNames.positions[0][0], 56 + ItemNames.positions[0][1]);
+                loadText(56 + ItemNames.sceneLines[0][0], 56 + ItemNames.sceneLines[0][1]);
             }
             case 3 -> {
                 // Two tiles past the map's right edge. The short cast wraps if the sum exceeds
@@ -8300,7 +8300,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 loadAnimation(8);
                 Sprite door = createSprite(new short[]{8, 2, 0, doorX, doorY, 6});
                 entities.addElement(door);
-                loadText(56 + ItemNames.positions[6][0], 56 + ItemNames.positions[6][1]);
+                loadText(56 + ItemNames.sceneLines[6][0], 56 + ItemNames.sceneLines[6][1]);
             }
             case 2 -> {
                 short doorX = (short) (4 * tileWidth);
@@ -8453,7 +8453,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // scene is done.
                         this.entityAt(2).y = -2;
                         this.sceneStep = 1;
-                        this.loadText(56 + ItemNames.positions[1][0], 56 + ItemNames.positions[1][1]);
+                        this.loadText(56 + ItemNames.sceneLines[1][0], 56 + ItemNames.sceneLines[1][1]);
                      } else if (this.entityAt(2).progress >= (this.entityAt(2).span << 1) / 3) {
                         this.entityAt(0).moveTo(this.entityAt(2).x, this.entityAt(2).y);
                      }
@@ -8477,7 +8477,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      }
                   }
                } else if (this.sceneStep == 2) {
-                  this.loadText(56 + ItemNames.positions[2][0], 56 + ItemNames.positions[2][1]);
+                  this.loadText(56 + ItemNames.sceneLines[2][0], 56 + ItemNames.sceneLines[2][1]);
                   this.sceneStep = 3;
                } else if (this.sceneStep == 3) {
                   if (!this.textPending) {
@@ -8492,7 +8492,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   if (this.entityAt(1).x < (this.mapCols * this.tileWidth << 1) / 3) {
                      this.resetScroll();
                      this.entityAt(1).setAnimation(0);
-                     this.loadText(56 + ItemNames.positions[3][0], 56 + ItemNames.positions[3][1]);
+                     this.loadText(56 + ItemNames.sceneLines[3][0], 56 + ItemNames.sceneLines[3][1]);
                      this.sceneStep = 5;
                   }
                } else if (this.sceneStep == 5) {
@@ -8517,7 +8517,7 @@ public final class GameScreen extends Canvas implements Runnable {
                if (this.sceneStep == 0) {
                   this.entityAt(0).setAnimation(0);
                   this.entityAt(0).setDirection(2);
-                  this.loadText(56 + ItemNames.positions[4][0], 56 + ItemNames.positions[4][1]);
+                  this.loadText(56 + ItemNames.sceneLines[4][0], 56 + ItemNames.sceneLines[4][1]);
                   this.sceneStep = 1;
                } else if (this.sceneStep == 1) {
                   if (!this.textPending) {
@@ -8554,7 +8554,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.entityAt(0).setDirection(2);
                   this.shiftSprite(this.entityAt(0), 2, this.entityAt(0).speed);
                   if (this.entityAt(0).x < stopX) {
-                     this.loadText(56 + ItemNames.positions[7][0], 56 + ItemNames.positions[7][1]);
+                     this.loadText(56 + ItemNames.sceneLines[7][0], 56 + ItemNames.sceneLines[7][1]);
                      this.sceneStep = 2;
                   }
                } else if (this.sceneStep == 2) {
@@ -8585,7 +8585,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   // old value. Starting from 0 with posX 240, the limit is 20 and the step
                   // advances on the 22nd tick.
                   if (this.sceneTimer++ > this.entityAt(0).x / 12) {
-                     this.loadText(56 + ItemNames.positions[8][0], 56 + ItemNames.positions[8][1]);
+                     this.loadText(56 + ItemNames.sceneLines[8][0], 56 + ItemNames.sceneLines[8][1]);
                      this.sceneStep = 1;
                      this.sceneTimer = 0;
                   }
@@ -8600,7 +8600,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      // This counts only unpaused ticks. Starting from 0, the step advances on the
                      // 10th one.
                      if (this.sceneTimer++ > 8) {
-                        this.loadText(56 + ItemNames.positions[9][0], 56 + ItemNames.positions[9][1]);
+                        this.loadText(56 + ItemNames.sceneLines[9][0], 56 + ItemNames.sceneLines[9][1]);
                         this.sceneStep = 2;
                         this.sceneTimer = 0;
                      }
@@ -8619,7 +8619,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.player.setDirection(5);
                         this.player.setStatus(0);
                         this.direction = -1;
-                        this.loadText(56 + ItemNames.positions[10][0], 56 + ItemNames.positions[10][1]);
+                        this.loadText(56 + ItemNames.sceneLines[10][0], 56 + ItemNames.sceneLines[10][1]);
                         this.sceneStep = -1;
                         this.sceneTimer = 0;
                      }
@@ -8638,7 +8638,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      if (this.entityAt(2).playAction(1, 1, 1)) {
                         this.entityAt(2).y = -2;
                         this.sceneStep = -2;
-                        this.loadText(56 + ItemNames.positions[11][0], 56 + ItemNames.positions[11][1]);
+                        this.loadText(56 + ItemNames.sceneLines[11][0], 56 + ItemNames.sceneLines[11][1]);
                      }
                   } else {
                      this.entityAt(2).setAnimation(0);
@@ -8666,7 +8666,7 @@ public final class GameScreen extends Canvas implements Runnable {
                      if (this.entityAt(2).playAction(1, 1, 1)) {
                         this.entityAt(2).y = -2;
                         this.sceneStep = 4;
-                        this.loadText(56 + ItemNames.positions[12][0], 56 + ItemNames.positions[12][1]);
+                        this.loadText(56 + ItemNames.sceneLines[12][0], 56 + ItemNames.sceneLines[12][1]);
                      }
                   } else {
                      this.entityAt(1).setAnimation(0);
@@ -8712,7 +8712,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.player.setStatus(1);
                   if (this.player.x > triggerX) {
                      this.sceneStep = 1;
-                     this.loadText(56 + ItemNames.positions[15][0], 56 + ItemNames.positions[15][1]);
+                     this.loadText(56 + ItemNames.sceneLines[15][0], 56 + ItemNames.sceneLines[15][1]);
                   }
                } else if (this.sceneStep == 1) {
                   if (!this.textPending) {
@@ -8745,7 +8745,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   }
 
                   if (this.entityAt(0).x < targetX) {
-                     this.loadText(56 + ItemNames.positions[22][0], 56 + ItemNames.positions[22][1]);
+                     this.loadText(56 + ItemNames.sceneLines[22][0], 56 + ItemNames.sceneLines[22][1]);
                      this.sceneStep = 2;
                      this.player.setDirection(directionTo(this.entityAt(0).x, this.player.x));
                      this.entityAt(0).setDirection(directionTo(this.player.x, this.entityAt(0).x));
@@ -8782,7 +8782,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   this.player.setStatus(0);
                   this.direction = -1;
                   if (this.entityAt(1).playAction(0, 1, 1)) {
-                     this.loadText(56 + ItemNames.positions[17][0], 56 + ItemNames.positions[17][1]);
+                     this.loadText(56 + ItemNames.sceneLines[17][0], 56 + ItemNames.sceneLines[17][1]);
                      this.sceneStep = 1;
                      this.entityAt(1).y = -2;
                   } else if (this.entityAt(1).progress >= (this.entityAt(1).span << 1) / 3) {
@@ -8815,7 +8815,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   if (this.entityAt(1).playAction(0, 1, 1)) {
                      this.entityAt(1).y = -2;
                      this.sceneStep = 2;
-                     this.loadText(56 + ItemNames.positions[19][0], 56 + ItemNames.positions[19][1]);
+                     this.loadText(56 + ItemNames.sceneLines[19][0], 56 + ItemNames.sceneLines[19][1]);
                   } else if (this.entityAt(1).progress >= (this.entityAt(1).span << 1) / 3) {
                      this.entityAt(0).moveTo(this.entityAt(1).x, this.entityAt(1).y);
                      this.faceTowardPlayer(this.entityAt(0));
@@ -8838,7 +8838,7 @@ public final class GameScreen extends Canvas implements Runnable {
                this.entityAt(0).setAnimation(1);
                if (this.sceneStep == 0) {
                   this.sceneStep = 1;
-                  this.loadText(56 + ItemNames.positions[20][0], 56 + ItemNames.positions[20][1]);
+                  this.loadText(56 + ItemNames.sceneLines[20][0], 56 + ItemNames.sceneLines[20][1]);
                   this.player.setStatus(0);
                   this.direction = -1;
                } else if (this.sceneStep == 1) {
@@ -9509,7 +9509,7 @@ public final class GameScreen extends Canvas implements Runnable {
          int top = this.portals[i][0] == 6?this.portals[i][2] * this.tileHeight + (this.tileHeight - half):this.portals[i][2] * this.tileHeight;
          int width = this.portals[i][0] != 2 && this.portals[i][0] != 5?this.portals[i][3] * this.tileWidth:half;
          int height = this.portals[i][0] != 6 && this.portals[i][0] != 1?this.portals[i][4] * this.tileHeight:half;
-         if(this.player.pose == this.portals[i][0] && GfxUtil.pointInRect(this.player.x, this.player.y, left, top, width, height)) {
+         if(this.player.moveDirection == this.portals[i][0] && GfxUtil.pointInRect(this.player.x, this.player.y, left, top, width, height)) {
             this.startAnimation();
             // Returns right after, because portals now belongs to the new scene.
             this.enterArea(this.portals[i][5], this.portals[i][6], this.portals[i][7], this.portals[i][8]);
@@ -11786,7 +11786,7 @@ public final class GameScreen extends Canvas implements Runnable {
             out.writeByte(difficulty);
             out.writeShort(player.x);
             out.writeShort(player.y);
-            out.writeInt(player.value);
+            out.writeInt(player.experience);
             out.writeShort(player.hp);
             out.writeInt(player.coins);
             out.writeShort(currentArea);
@@ -11895,7 +11895,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 difficulty = in.readByte();
                 player.x = in.readShort();
                 player.y = in.readShort();
-                player.value = in.readInt();
+                player.experience = in.readInt();
                 player.hp = in.readShort();
                 player.coins = in.readInt();
                 currentArea = in.readShort();

@@ -116,16 +116,16 @@ public final class GfxUtil {
 		g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 	}
 	static Image currentImage = null;
-	private static int fullWidth;
+	private static int startAmplitude;
 	static boolean active = false;
 	private static int visibleWidth = 0;
 	private static int offsetX;
 	private static int offsetY;
 	private static int wavelength;
-	private static int timer;
+	private static int amplitude;
 	private static int phase;
 	static int phaseState = 0;
-	private static int speed;
+	private static int shrinkSpeed;
 	private static int repeats = 0;
 	
 	// Quarter-wave sine table scaled to 255, used by the wave transition
@@ -136,23 +136,23 @@ public final class GfxUtil {
 			254, 254, 254, 254, 255 };
 	
 	/**
-	 * A null image leaves the current transition running. The timer starts at width and sets the
-	 * initial wave amplitude. fullWidth later limits how far it can grow back.
+	 * A null image leaves the current transition running. The amplitude starts at width and sets the
+	 * initial wave amplitude. startAmplitude later limits how far it can grow back.
 	 */
-	static void startTransition(Image img, int imgWidth, int width, int wavelen, int phaseVal, int xOff, int yOff, int reps, int spd) {
+	static void startTransition(Image img, int startWidth, int waveAmplitude, int wavelen, int phaseVal, int xOff, int yOff, int reps, int spd) {
 		if (img == null) return;
 		currentImage = img;
 		active = true;
-		visibleWidth = imgWidth;
-		timer = width;
-		fullWidth = width;
+		visibleWidth = startWidth;
+		amplitude = waveAmplitude;
+		startAmplitude = waveAmplitude;
 		wavelength = wavelen;
 		offsetX = xOff;
 		offsetY = yOff;
 		phase = 0;
 		phaseState = 0;
 		repeats = reps;
-		speed = spd;
+		shrinkSpeed = spd;
 	}
 	
 	static void drawTransition(Graphics g) {
@@ -162,13 +162,13 @@ public final class GfxUtil {
 		int oX = offsetX;
 		int oY = offsetY;
 		int wWidth = visibleWidth;
-		int w = timer;
+		int w = amplitude;
 		int w2 = wavelength;
 		int wPhase = phase;
 		
 		// Horizontal wave distortion: draws each row of the image shifted by a
-		// sine-based x-displacement whose amplitude is the current timer value.
-		int halfWidth = (img.getWidth() - wWidth) >> 1;
+		// sine-based x-displacement whose amplitude is the current amplitude.
+		int sourceX = (img.getWidth() - wWidth) >> 1;
 		for (int y = 0; y < img.getHeight(); y++) {
 			// Degrees along the wave for this row. With y=30, phase 0 and wavelength 120, this is
 			// 90. The wavelength must be nonzero.
@@ -188,10 +188,10 @@ public final class GfxUtil {
 				else
 					wave = -waveTable[360 - deg];
 			}
-			// Shift is timer*wave/256. A timer of 40 at the wave peak of 255 gives 39 px.
-			int offsetPx = oX + halfWidth + (w * wave >> 8);
+			// Shift is amplitude*wave/256. A amplitude of 40 at the wave peak of 255 gives 39 px.
+			int rowX = oX + sourceX + (w * wave >> 8);
 			// Each row is drawn as a one-pixel-high strip.
-			g.drawRegion(img, halfWidth, y, wWidth, 1, 0, offsetPx, oY + y, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(img, sourceX, y, wWidth, 1, 0, rowX, oY + y, Graphics.TOP | Graphics.LEFT);
 		}
 		
 		// Phase state machine for transition animation:
@@ -202,26 +202,26 @@ public final class GfxUtil {
 			if (visibleWidth < currentImage.getWidth())
 				visibleWidth++;
 			
-			timer = Math.max(0, timer - 1);
-			if (timer == 0) {
+			amplitude = Math.max(0, amplitude - 1);
+			if (amplitude == 0) {
 				visibleWidth = currentImage.getWidth();
-				// The test uses the value before the decrement. After the timer reaches zero, the
+				// The test uses the value before the decrement. After the amplitude reaches zero, the
 				// switch to phase 1 happens on the (repeats+2)th frame.
 				if (repeats-- < 0)
 					phaseState = 1;
 			}
 		} else if (phaseState == 1) {
 			phase -= 10;
-			// Shrinks by speed px per frame. The transition ends only once this drops below zero,
+			// Shrinks by shrinkSpeed px per frame. The transition ends only once this drops below zero,
 			// so speed must be positive.
-			visibleWidth -= speed;
+			visibleWidth -= shrinkSpeed;
 			if (visibleWidth < 0) {
 				currentImage = null;
 				phaseState = 0;
 				active = false;
 			}
 			// During fade-out the amplitude regrows by 1 per frame, up to half the starting width.
-			timer = Math.min(timer + 1, fullWidth / 2);
+			amplitude = Math.min(amplitude + 1, startAmplitude / 2);
 		}
 	}
 	
@@ -245,24 +245,24 @@ public final class GfxUtil {
 	 * The resource is reopened for every line.
 	 */
 	static String[] readStrings(String file, int startIndex, int endIndex, short offsets[]) {
-		String data[] = new String[endIndex - startIndex + 1];
-		for (int i = 0; i < data.length; i++)
-			data[i] = readLine(file, offsets[i + startIndex]);
+		String lines[] = new String[endIndex - startIndex + 1];
+		for (int i = 0; i < lines.length; i++)
+			lines[i] = readLine(file, offsets[i + startIndex]);
 		
-		return data;
+		return lines;
 	}
 	
 	/**
-	 * idx is a byte offset. Characters are read as 2-byte big-endian UTF-16 until CR or LF. On end
+	 * offset is a byte offset. Characters are read as 2-byte big-endian UTF-16 until CR or LF. On end
 	 * of stream or any error, the text read so far is returned.
 	 */
-	private static String readLine(String file, int idx) {
+	private static String readLine(String file, int offset) {
 		// All text lines are read from this single resource
 		String key = "/p0_3";
 		StringBuffer line = new StringBuffer();
 		try {
 			stream = openResource(key);
-			stream.skip(idx);
+			stream.skip(offset);
 			for (char c;(c = stream.readChar()) != '\r' && c != '\n';)
 				line.append(c);
 			
@@ -284,59 +284,59 @@ public final class GfxUtil {
 	 * less returns null after consuming only that one short.
 	 */
 	static short[][] readShortMatrix(DataInputStream input) throws IOException {
-		short short1 = input.readShort();
-		if (short1 <= 0)
+		short rows = input.readShort();
+		if (rows <= 0)
 			return null;
-		short short2 = input.readShort();
-		short array[][] = new short[short1][short2];
-		for (int i = 0; i < short1; i++)
-			for (int j = 0; j < short2; j++)
-				array[i][j] = input.readShort();
+		short cols = input.readShort();
+		short matrix[][] = new short[rows][cols];
+		for (int i = 0; i < rows; i++)
+			for (int j = 0; j < cols; j++)
+				matrix[i][j] = input.readShort();
 		
 		
-		return array;
+		return matrix;
 	}
 	
 	/**
 	 * Each row carries its own length. Rows of length zero or less stay null.
 	 */
 	static short[][] readJaggedShortMatrix(DataInputStream input) throws IOException {
-		short short1 = input.readShort();
-		if (short1 <= 0)
+		short rows = input.readShort();
+		if (rows <= 0)
 			return null;
-		short array[][] = new short[short1][];
-		for (int i = 0; i < short1; i++) {
-			short short2 = input.readShort();
-			if (short2 <= 0) {
-				array[i] = null;
+		short matrix[][] = new short[rows][];
+		for (int i = 0; i < rows; i++) {
+			short rowLength = input.readShort();
+			if (rowLength <= 0) {
+				matrix[i] = null;
 			} else {
-				array[i] = new short[short2];
-				for (int j = 0; j < short2; j++)
-					array[i][j] = input.readShort();
+				matrix[i] = new short[rowLength];
+				for (int j = 0; j < rowLength; j++)
+					matrix[i][j] = input.readShort();
 				
 			}
 		}
 		
-		return array;
+		return matrix;
 	}
 	
 	/**
 	 * img is a strip of w-wide glyphs, where digit d sits at d*w and the minus sign at 10*w. Cells
-	 * are spaced w+1 apart. For 407, m runs 100, 10, 1 and selects 4, 0, 7. The minus sign goes
+	 * are spaced w+1 apart. For 407, place runs 100, 10, 1 and selects 4, 0, 7. The minus sign goes
 	 * one cell left of x. The clip is reset to the full screen afterwards.
 	 */
 	static void drawNumber(Graphics g, Image img, int value, int x, int y, int w, int h, int padding) {
-		int val = Math.abs(value);
-		int len = String.valueOf(val).length();
-		int v = val;
-		for (int i = 0; i < len; i++) {
-			int m = 1;
-			for (int j = i; j < len - 1; j++)
-				m *= 10;
+		int magnitude = Math.abs(value);
+		int digitCount = String.valueOf(magnitude).length();
+		int v = magnitude;
+		for (int i = 0; i < digitCount; i++) {
+			int place = 1;
+			for (int j = i; j < digitCount - 1; j++)
+				place *= 10;
 			
 			g.setClip(x + i * (w + 1), y, w, h);
-			g.drawImage(img, x + i * (w + 1) - v / m * w, y, Graphics.TOP | Graphics.LEFT);
-			v %= m;
+			g.drawImage(img, x + i * (w + 1) - v / place * w, y, Graphics.TOP | Graphics.LEFT);
+			v %= place;
 		}
 		
 		if (value < 0) {
@@ -433,8 +433,8 @@ public final class GfxUtil {
 			// Frames: parts plus three rectangle lists, 4 shorts per entry
 			anim.frameCount = input.readShort();
 			anim.frameParts = new short[anim.frameCount][];
-			anim.firstBoxes = new short[anim.frameCount][];
-			anim.secondBoxes = new short[anim.frameCount][];
+			anim.bodyBoxes = new short[anim.frameCount][];
+			anim.attackBoxes = new short[anim.frameCount][];
 			anim.thirdBoxes = new short[anim.frameCount][];
 			for (int i = 0; i < anim.frameCount; i++) {
 				short partCount = input.readShort();
@@ -445,20 +445,20 @@ public final class GfxUtil {
 					anim.frameParts[i][(j << 2) + 2] = input.readShort();
 					anim.frameParts[i][(j << 2) + 3] = input.readShort();
 				}
-				anim.firstBoxCount = input.readShort();
+				anim.bodyBoxCount = input.readShort();
 				// An empty box list gets a one-element array, so the per-frame box arrays are
 				// never zero length.
-				anim.firstBoxes[i] = anim.firstBoxCount == 0 ? new short[1] : new short[anim.firstBoxCount << 2];
-				for (int j = 0; j < anim.firstBoxCount; j++) {
+				anim.bodyBoxes[i] = anim.bodyBoxCount == 0 ? new short[1] : new short[anim.bodyBoxCount << 2];
+				for (int j = 0; j < anim.bodyBoxCount; j++) {
 					for (int k = 0; k < 4; k++) {
-						anim.firstBoxes[i][(j << 2) + k] = input.readShort();
+						anim.bodyBoxes[i][(j << 2) + k] = input.readShort();
 					}
 				}
-				anim.secondBoxCount = input.readShort();
-				anim.secondBoxes[i] = anim.secondBoxCount == 0 ? new short[1] : new short[anim.secondBoxCount << 2];
-				for (int j = 0; j < anim.secondBoxCount; j++) {
+				anim.attackBoxCount = input.readShort();
+				anim.attackBoxes[i] = anim.attackBoxCount == 0 ? new short[1] : new short[anim.attackBoxCount << 2];
+				for (int j = 0; j < anim.attackBoxCount; j++) {
 					for (int k = 0; k < 4; k++) {
-						anim.secondBoxes[i][(j << 2) + k] = input.readShort();
+						anim.attackBoxes[i][(j << 2) + k] = input.readShort();
 					}
 				}
 				anim.thirdBoxCount = input.readShort();

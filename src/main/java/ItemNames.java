@@ -36,12 +36,12 @@ public final class ItemNames {
      * Text line ranges of the scenes: row k shows lines 56 + [k][0] .. 56 + [k][1] of the text
      * resource.
      */
-    static short[][] positions = {
+    static short[][] sceneLines = {
         {0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}, {14, 15},
         {16, 17}, {18, 19}, {20, 21}, {22, 23}, {24, 25}, {26, 27}, {28, 29}, {30, 31},
         {32, 33}, {34, 35}, {36, 37}, {38, 39}, {40, 41}, {42, 43}, {44, 45}
     };
 
     /** Projectile images by projectile kind (0..20); filled by the screen when it loads an area. */
-    static Image[] itemImages = new Image[21];
+    static Image[] projectileImages = new Image[21];
 }

@@ -13,7 +13,7 @@ public final class SplashScreen {
     private int timer = 0;
 
     // Source rectangles (x, y, w, h) of the logo pieces
-    private int[] frameSizes = {
+    private int[] pieceRects = {
         0, 0, 133, 47, 133, 11, 6, 11,
         133, 23, 5, 9, 133, 23, 5, 9
     };
@@ -30,9 +30,9 @@ public final class SplashScreen {
         state = 0;
     }
 
-    private void loadLogo(int frame) {
+    private void loadLogo(int index) {
         try {
-            logoImages[frame] = GfxUtil.loadImage("/logo/sp" + frame + ".png");
+            logoImages[index] = GfxUtil.loadImage("/logo/sp" + index + ".png");
         } catch (Exception e) {
             return;
         }
@@ -51,7 +51,7 @@ public final class SplashScreen {
      * which logoImages is null.
      */
     protected final boolean drawFrame(Graphics g) {
-        boolean nextState = false;
+        boolean finished = false;
         if (timer > 0) {
             timer = Math.max(0, timer - 1);
         }
@@ -88,8 +88,8 @@ public final class SplashScreen {
                 for (int i = 0; i < 11; i++) {
                     // Band height tracks the timer. At timer 23 it is 7 px, from 16 down to 8 it
                     // is 0, and it grows back to 8 px at timer 0.
-                    int sweepWidth = timer > 16 ? timer - 16 : (timer > 8 ? 0 : 8 - timer);
-                    g.fillRect(0, 50 + i * 8, 240, sweepWidth);
+                    int bandHeight = timer > 16 ? timer - 16 : (timer > 8 ? 0 : 8 - timer);
+                    g.fillRect(0, 50 + i * 8, 240, bandHeight);
                 }
 
                 if (timer == 0) {
@@ -101,7 +101,7 @@ public final class SplashScreen {
                 break;
                 
             case 4: {
-                int flickerCount;
+                int pieceCount;
 
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, 176, 220);
@@ -109,17 +109,17 @@ public final class SplashScreen {
                 int ox = offsets[0];
                 int oy = offsets[1];
                 // Clips to the first piece's rectangle in the sheet.
-                g.setClip(88 + ox, 100 + oy, frameSizes[2], frameSizes[3]);
+                g.setClip(88 + ox, 100 + oy, pieceRects[2], pieceRects[3]);
                 g.drawImage(logoImages[5], 88 + ox, 100 + oy, Graphics.LEFT | Graphics.TOP);
                 // This reads as ((12-timer)&3)+1, so 1 to 4 pieces cycle as the timer falls. At
                 // timer 11 it is 2.
-                flickerCount = (12 - timer & 3) + 1;
+                pieceCount = (12 - timer & 3) + 1;
                 // draw up to three additional logo pieces, cycling with the timer
-                for (int i = 1; i < flickerCount; i++) {
+                for (int i = 1; i < pieceCount; i++) {
                     ox = offsets[i * 2];
                     oy = offsets[i * 2 + 1];
-                    g.setClip(88 + ox, 100 + oy, frameSizes[i * 4 + 2], frameSizes[i * 4 + 3]);
-                    g.drawImage(logoImages[5], 88 + ox - frameSizes[i * 4], 100 + oy - frameSizes[i * 4 + 1], Graphics.LEFT | Graphics.TOP);
+                    g.setClip(88 + ox, 100 + oy, pieceRects[i * 4 + 2], pieceRects[i * 4 + 3]);
+                    g.drawImage(logoImages[5], 88 + ox - pieceRects[i * 4], 100 + oy - pieceRects[i * 4 + 1], Graphics.LEFT | Graphics.TOP);
                 }
 
                 if (timer == 0) {
@@ -134,13 +134,13 @@ public final class SplashScreen {
                 state++;
                 releaseLogo();
                 logoImages = null;
-                nextState = true;
+                finished = true;
                 break;
 
             default:
                 break;
         }
 
-        return nextState;
+        return finished;
     }
 }

@@ -65,7 +65,7 @@ public final class Sprite {
     int lane;
     byte direction;
     int facing;
-    byte pose;
+    byte moveDirection;
     int pushDirection;
     int lastInput;
     int triggerMode;
@@ -78,7 +78,7 @@ public final class Sprite {
     int areaRef;
     short orientation;
     short trapValue;
-    boolean dead;
+    boolean playedOnce;
 
     // Stats
     short hp;
@@ -99,7 +99,7 @@ public final class Sprite {
     int coins;
     int score;
     short stars;
-    int value;
+    int experience;
     int damage;
     int power;
     byte attNum;
@@ -188,7 +188,7 @@ public final class Sprite {
     }
 
     void setMoveDirection(int dir) {
-        pose = (byte) dir;
+        moveDirection = (byte) dir;
     }
 
     void setMode(int newMode) {
@@ -249,7 +249,7 @@ public final class Sprite {
         frameTick = 0;
         loopCount = 0;
         actionFinished = false;
-        dead = false;
+        playedOnce = false;
         firstFrame = 0;
         lastFrame = -1;
         frameCount = 0;
@@ -339,7 +339,7 @@ public final class Sprite {
         }
         loopCount++;
         // One full pass of the sequence is done: a one-shot effect is over
-        dead = true;
+        playedOnce = true;
         if (hold && loopCount >= loops) {
             actionFinished = true;
         } else {
@@ -364,29 +364,29 @@ public final class Sprite {
                 restart(seq);
             }
         }
-        int sx = x - camX;
-        int sy = y - camY;
+        int screenX = x - camX;
+        int screenY = y - camY;
         boolean flip = direction == 2;
-        int f = currentFrameIndex();
-        if (f < 0) {
+        int frameIndex = currentFrameIndex();
+        if (frameIndex < 0) {
             if (image != null && GameScreen.graphics != null) {
                 GameScreen.graphics.setClip(0, 0, 176, 220);
-                GameScreen.graphics.drawImage(image, sx, sy, Graphics.HCENTER | Graphics.VCENTER);
+                GameScreen.graphics.drawImage(image, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
             }
             return;
         }
-        updateBoxes(f, flip);
-        short[] parts = animation.frameParts[f];
+        updateBoxes(frameIndex, flip);
+        short[] parts = animation.frameParts[frameIndex];
         if (parts == null || GameScreen.graphics == null) {
             return;
         }
         for (int i = 0; i + 3 < parts.length; i += 4) {
-            int m = parts[i] * 5;
-            if (m < 0 || m + 4 >= animation.modules.length) {
+            int moduleBase = parts[i] * 5;
+            if (moduleBase < 0 || moduleBase + 4 >= animation.modules.length) {
                 continue;
             }
-            GfxUtil.drawModule(sx, sy, parts[i + 1], parts[i + 2], animation.modules[m + 1], animation.modules[m + 2],
-                    animation.modules[m + 3], animation.modules[m + 4], parts[i + 3], animation.modules[m], flip,
+            GfxUtil.drawModule(screenX, screenY, parts[i + 1], parts[i + 2], animation.modules[moduleBase + 1], animation.modules[moduleBase + 2],
+                    animation.modules[moduleBase + 3], animation.modules[moduleBase + 4], parts[i + 3], animation.modules[moduleBase], flip,
                     true);
         }
     }
@@ -400,28 +400,28 @@ public final class Sprite {
         if (seq == null || seq.length == 0) {
             return -1;
         }
-        int f = seq[Math.max(0, Math.min(frame, seq.length - 1))];
-        if (animation.frameParts == null || f < 0 || f >= animation.frameParts.length) {
+        int frameIndex = seq[Math.max(0, Math.min(frame, seq.length - 1))];
+        if (animation.frameParts == null || frameIndex < 0 || frameIndex >= animation.frameParts.length) {
             return -1;
         }
-        return f;
+        return frameIndex;
     }
 
     // The first box of a frame is the body, the second the attack; mirrored when flipped
-    private void updateBoxes(int f, boolean flip) {
-        short[] body = animation.firstBoxes == null ? null : animation.firstBoxes[f];
+    private void updateBoxes(int frameIndex, boolean flip) {
+        short[] body = animation.bodyBoxes == null ? null : animation.bodyBoxes[frameIndex];
         if (body != null && body.length >= 4) {
             hitX = flip ? -(body[0] + body[2]) : body[0];
             hitY = body[1];
             hitWidth = body[2];
             hitHeight = body[3];
         }
-        short[] hit = animation.secondBoxes == null ? null : animation.secondBoxes[f];
-        if (hit != null && hit.length >= 4) {
-            attackX = flip ? -(hit[0] + hit[2]) : hit[0];
-            attackY = hit[1];
-            attackW = hit[2];
-            attackH = hit[3];
+        short[] attackBox = animation.attackBoxes == null ? null : animation.attackBoxes[frameIndex];
+        if (attackBox != null && attackBox.length >= 4) {
+            attackX = flip ? -(attackBox[0] + attackBox[2]) : attackBox[0];
+            attackY = attackBox[1];
+            attackW = attackBox[2];
+            attackH = attackBox[3];
         } else {
             attackW = 0;
             attackH = 0;

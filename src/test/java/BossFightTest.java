@@ -47,7 +47,7 @@ public class BossFightTest {
         assertTrue("slow motion after the kind 22 boss fell", slowMotion);
         assertEquals(0, enemies.size());
         // Each boss is credited once (enemyStats[6] = 200): a falling boss takes no more blows.
-        assertEquals(2 * 200 * Emulator.getInt("bonusStrength"), Emulator.player().value);
+        assertEquals(2 * 200 * Emulator.getInt("bonusStrength"), Emulator.player().experience);
         // Cleared: scene 3 runs and, once over, flags[3] opens the portals.
         end = System.currentTimeMillis() + 40000;
         while (((int[]) Emulator.get("scenePlayed"))[3] != 1 && System.currentTimeMillis() < end) {

@@ -14,7 +14,7 @@ public class EnemyTest {
         GameScreen screen = Emulator.screen();
         Vector enemies = (Vector) Emulator.get("enemies");
         assertEquals(2, enemies.size());
-        assertEquals(0, screen.player.value);
+        assertEquals(0, screen.player.experience);
         assertEquals(0, screen.player.level);
         short startX = ((Sprite) enemies.elementAt(0)).x;
         int[] lowestHp = {screen.player.hp};
@@ -35,17 +35,17 @@ public class EnemyTest {
         assertTrue("a sub-weapon slot", slots != null && slots[0] > 0);
         assertTrue("gold " + screen.player.coins, screen.player.coins >= 5);
         // experience: each kill gives the enemy's experience (enemyStats[6] = 10) times bonusStrength, once
-        assertEquals(2 * 10 * Emulator.getInt("bonusStrength"), screen.player.value);
+        assertEquals(2 * 10 * Emulator.getInt("bonusStrength"), screen.player.experience);
         assertTrue("level up", screen.player.level >= 1);
         // the level is the first index whose threshold (levelTable[0]) is above the experience
-        short[][] animD = (short[][]) Emulator.get("levelStats");
+        short[][] levelTable = (short[][]) Emulator.get("levelStats");
         int level = 0;
-        while (level < Emulator.getInt("ammo2") && screen.player.value >= animD[0][level]) {
+        while (level < Emulator.getInt("ammo2") && screen.player.experience >= levelTable[0][level]) {
             level++;
         }
         assertEquals(level, screen.player.level);
         // the attack follows the level (equipWeapon after every kill)
-        short[][] animE = (short[][]) Emulator.get("bonusStats");
-        assertEquals(animD[1][level] + animE[0][Emulator.getInt("weaponId") - 7], screen.player.attack);
+        short[][] bonusTable = (short[][]) Emulator.get("bonusStats");
+        assertEquals(levelTable[1][level] + bonusTable[0][Emulator.getInt("weaponId") - 7], screen.player.attack);
     }
 }

@@ -6,9 +6,9 @@ import org.junit.Test;
 /** Помощь (35) and Авторы (40) scroll their lines; the right soft key goes back. */
 public class HelpCreditsTest {
 
-    private static void scrollsAndReturns(int row, int screen) {
+    private static void scrollsAndReturns(int row, int screenState) {
         Emulator.press(Emulator.FIRE);
-        assertEquals(screen, Emulator.state());
+        assertEquals(screenState, Emulator.state());
         Emulator.pause(300);
         assertTrue("the lines are read", Emulator.get("labels") != null);
         int top = Emulator.getInt("scrollOffset");

@@ -22,7 +22,7 @@ public class NewGameTest {
         }
         Emulator.press(Emulator.STAR);
         Emulator.waitFor("the area title", () -> GfxUtil.currentImage != null, 10000);
-        int offsetX = Emulator.staticInt(GfxUtil.class, "offsetX"), amplitude = Emulator.staticInt(GfxUtil.class, "fullWidth");
+        int offsetX = Emulator.staticInt(GfxUtil.class, "offsetX"), amplitude = Emulator.staticInt(GfxUtil.class, "startAmplitude");
         for (long end = System.currentTimeMillis() + 10000; GfxUtil.currentImage != null && System.currentTimeMillis() < end; ) {
             for (int[] row : Emulator.paint().regions) {
                 if (row[3] == 1) {

@@ -42,7 +42,7 @@ public class SaveTest {
         short x = screen.player.x;
         short y = screen.player.y;
         int gold = screen.player.coins;
-        int experience = screen.player.value;
+        int experience = screen.player.experience;
         byte[] slots = ((byte[]) Emulator.get("slots")).clone();
 
         // walk on, then leave through the pause menu (right soft key, row 4 "В меню")
@@ -61,12 +61,12 @@ public class SaveTest {
         assertEquals(1, Emulator.getInt("cooldown"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("play", () -> Emulator.state() == 15 && Emulator.getInt("state") == 100, 20000);
-        GameScreen game = Emulator.screen();
+        GameScreen resumed = Emulator.screen();
         assertEquals(5, Emulator.getInt("currentArea"));
-        assertEquals(x, game.player.x);
-        assertEquals(y, game.player.y);
-        assertEquals(gold, game.player.coins);
-        assertEquals(experience, game.player.value);
+        assertEquals(x, resumed.player.x);
+        assertEquals(y, resumed.player.y);
+        assertEquals(gold, resumed.player.coins);
+        assertEquals(experience, resumed.player.experience);
         assertArrayEquals(slots, (byte[]) Emulator.get("slots"));
         assertEquals(1, ((java.util.Vector[]) Emulator.get("itemLists"))[0].size());
     }

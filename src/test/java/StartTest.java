@@ -11,14 +11,14 @@ public class StartTest {
         Emulator.start();
         Emulator.waitFor("the splash's logo pieces", () -> Emulator.state() == 0 && Emulator.get("splashScreen") != null
                 && (Integer) Emulator.field(Emulator.get("splashScreen"), "state") == 4, 30000);
-        int[] frameSizes = (int[]) Emulator.field(Emulator.get("splashScreen"), "frameSizes");
+        int[] pieceRects = (int[]) Emulator.field(Emulator.get("splashScreen"), "pieceRects");
         int[] offsets = (int[]) Emulator.field(Emulator.get("splashScreen"), "offsets");
         int pieces = 0;
-        for (Object dialog; (dialog = Emulator.get("splashScreen")) != null && (Integer) Emulator.field(dialog, "state") == 4; ) {
+        for (Object splash; (splash = Emulator.get("splashScreen")) != null && (Integer) Emulator.field(splash, "state") == 4; ) {
             for (int[] clip : Emulator.paint().clips) {
                 for (int i = 1; i < 4; i++) {
                     if (clip[0] == 88 + offsets[i * 2] && clip[1] == 100 + offsets[i * 2 + 1]) {
-                        assertEquals("piece " + i + " is clipped to its own width", frameSizes[i * 4 + 2], clip[2]);
+                        assertEquals("piece " + i + " is clipped to its own width", pieceRects[i * 4 + 2], clip[2]);
                         pieces++;
                     }
                 }
