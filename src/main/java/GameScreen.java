@@ -2627,7 +2627,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			GfxUtil.drawTransformed(graphics, this.introImages[7], 0,
 					topY, Graphics.LEFT | Graphics.TOP, 20);
 			graphics.drawImage(this.introImages[3], 88,
-					-(int) this.introCounter / 2, Graphics.TOP
+					-this.introCounter / 2, Graphics.TOP
 							| Graphics.HCENTER);
 			// This image moves down 2 pixels a frame. On alternate frame pairs it jitters 2 or 4
 			// pixels further, and it is capped at the screen bottom.
@@ -3507,7 +3507,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // drift sums signed horizontal travel only while onPlatform, with direction 2 counting
             // negative. It resets on the ground.
             if (this.onPlatform) {
-               this.drift += this.player.direction == 2 ? -this.player.speed : (int)this.player.speed;
+               this.drift += this.player.direction == 2 ? -this.player.speed : this.player.speed;
             } else {
                this.drift = 0;
             }
@@ -4120,7 +4120,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(this.touchesPlayer(sprite)) {
-               this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, false);
+               this.hurtPlayer(10, this.player.direction, this.player.moveDirection, false);
             }
          } else if(sprite.state == 2) {
             sprite.setAnimation(6);
@@ -4178,7 +4178,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
 
             if(this.touchesPlayer(sprite)) {
-               this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, false);
+               this.hurtPlayer(10, this.player.direction, this.player.moveDirection, false);
             }
          } else if(sprite.state == 2) {
             sprite.setAnimation(6);
@@ -4247,7 +4247,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 3:
          if(this.touchesPlayer(sprite)) {
-            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, false);
+            this.hurtPlayer(10, this.player.direction, this.player.moveDirection, false);
          }
 
          // Contact damage is applied before this exit, so it still counts while the player is
@@ -4311,7 +4311,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 4:
          if(this.touchesPlayer(sprite)) {
-            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, false);
+            this.hurtPlayer(10, this.player.direction, this.player.moveDirection, false);
          }
 
          // Even and odd members play opposite animations, so neighbours stay out of phase.
@@ -4334,7 +4334,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 5:
          if(this.touchesPlayer(sprite)) {
-            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, false);
+            this.hurtPlayer(10, this.player.direction, this.player.moveDirection, false);
          }
 
          if(sprite.state == 0 || sprite.state == 5) {
@@ -4432,7 +4432,7 @@ public final class GameScreen extends Canvas implements Runnable {
          }
 
          if(this.touchesPlayer(sprite)) {
-            this.hurtPlayer(10, (int)this.player.direction, (int)pose, false);
+            this.hurtPlayer(10, this.player.direction, pose, false);
          }
          break;
       case 12:
@@ -4471,7 +4471,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 13:
          if(this.touchesPlayer(sprite)) {
-            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, true);
+            this.hurtPlayer(10, this.player.direction, this.player.moveDirection, true);
          }
 
          sprite.setAnimation(0);
@@ -4510,7 +4510,7 @@ public final class GameScreen extends Canvas implements Runnable {
          break;
       case 15:
          if(this.touchesPlayer(sprite)) {
-            this.hurtPlayer(10, (int)this.player.direction, (int)this.player.moveDirection, true);
+            this.hurtPlayer(10, this.player.direction, this.player.moveDirection, true);
          }
 
          sprite.setAnimation(1);
@@ -5083,7 +5083,7 @@ public final class GameScreen extends Canvas implements Runnable {
         combatEffect,
         0,
         monster.type == 20 ? Math.min(player.x + player.attackX + player.attackW, monster.x -
-            monster.width / 2) : (int) monster.x,
+            monster.width / 2) : monster.x,
         centerY,
         oppositeDirection(monster.direction));
     if (monster.hp <= 0) {
@@ -5104,7 +5104,7 @@ public final class GameScreen extends Canvas implements Runnable {
       // levelStats[0][9] plus 600 per level, so level 11 needs levelStats[0][9] + 1200. A score above every
       // threshold caps at levelCap.
       for (newLevel = 0; newLevel <= ammo2; newLevel++) {
-        if (player.experience < (newLevel <= 9 ? (int) this.levelStats[0][newLevel] : this.levelStats[0][9] + (newLevel -
+        if (player.experience < (newLevel <= 9 ? this.levelStats[0][newLevel] : this.levelStats[0][9] + (newLevel -
             9) * 600)) {
           player.level = (short) newLevel;
           break;
@@ -10456,8 +10456,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 // would block until notified. For example, with frameDelay 60 and a 25 ms frame, it
                 // waits 35 ms.
                 synchronized(this) {
-                    if(frameTime < (long)frameDelay)
-                        wait((long)frameDelay - frameTime);
+                    if(frameTime < frameDelay)
+                        wait(frameDelay - frameTime);
                 }
             }
         }
