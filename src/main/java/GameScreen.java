@@ -1436,7 +1436,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 "\u041f\u043e\u043c\u043e\u0449\u044c", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438",
                 "\u0412 \u043c\u0435\u043d\u044e"}, {"Music On ", "Music Off "}, {"Simple ", "Difficult "}};
         menuSelection = new byte[menuLabels.length];
-        int[] points = {31, 110};
         difficulty = 0;
         hasDoubleJump = false;
         doubleJumped = false;
@@ -5437,7 +5436,6 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if(this.enemies != null && this.enemies.size() > 0) {
-         Object unusedRef = null;
 
          for(int index = 0; index < this.enemies.size(); ++index) {
             Sprite enemy;
@@ -5449,7 +5447,6 @@ public final class GameScreen extends Canvas implements Runnable {
             // On map 32 trapSprites 3..5 are updated once per call, on the first enemy. This needs at
             // least six trapSprites.
             if(index == 0 && this.currentArea == 32 && this.trapSprites != null && this.trapSprites.size() > 5) {
-               Object unusedAllyRef = null;
 
                for(int allyIndex = 3; allyIndex <= 5; ++allyIndex) {
                   ((Sprite)this.trapSprites.elementAt(allyIndex)).setCamera(cameraX, cameraY);
@@ -5465,7 +5462,6 @@ public final class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      Object unusedRef = null;
 
       // Layer 1 is screen-fixed at camera 0,0, and layers 2 and 3 follow the world camera. Layers
       // 4 and 5 wait until delay counts down to 0, and layer 6 only while delay is negative. Other
@@ -5595,7 +5591,6 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if(this.trapSprites != null && this.trapSprites.size() > 0) {
-         Object unusedRef = null;
 
          for(int index = 0; index < this.trapSprites.size(); ++index) {
             Sprite other;
@@ -5777,7 +5772,6 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if(this.trapSprites != null && this.trapSprites.size() > 0) {
-         Object unusedRef = null;
 
          for(int index = 0; index < this.trapSprites.size(); ++index) {
             Sprite other;
@@ -6335,8 +6329,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         // damages enemies instead.
                         if (overlapsPlayer(shot)) {
                             shot.state = 1;
-                            byte opposite = oppositeDirection(shot.direction);
-                            shot.setDirection(opposite);
+                            shot.setDirection(oppositeDirection(shot.direction));
                         }
                     } else if (shot.state == 1 && enemies.size() > 0) {
                         // Only the first enemy can be hit.
@@ -10904,10 +10897,7 @@ public final class GameScreen extends Canvas implements Runnable {
         // The viewport is k pixels tall and its bottom sits at y 184. For example, k = 90 puts its
         // top at 94.
         int top = (220 - height) - 36;
-        int j3 = 0;
-        graphics.setClip(j3, top, 176, height);
-        int k0 = 0;
-        int l0 = 0;
+        graphics.setClip(0, top, 176, height);
         int totalRows = 0;
         int[] lineRows = new int[lines.length];
         for(int j1 = 0; j1 < lines.length; j1++) {
@@ -11872,7 +11862,6 @@ public final class GameScreen extends Canvas implements Runnable {
             out.close();
             closeStore();
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             try {
                 closeStore();
@@ -11940,7 +11929,6 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             closeStore();
         } catch (Exception e) {
-            Exception error = e;
             e.printStackTrace();
             try {
                 closeStore();
@@ -11982,7 +11970,6 @@ public final class GameScreen extends Canvas implements Runnable {
      * Returns true when the store holds no record or cannot be opened at all.
      */
     private boolean probeFirstRun() {
-        int index = 0;
         boolean empty;
         try {
             openStore();
