@@ -1562,7 +1562,7 @@ public final class GameScreen extends Canvas implements Runnable {
         flashActive = false;
         flashLimit = 32;
         clipX = new int[]{0, 176, 220, 0};
-        clipY = new int[]{0, 0, 176, 220};
+        clipY = new int[]{0, 0, SCREEN_WIDTH, SCREEN_HEIGHT};
         rectList = new Vector<>();
         imageList = new Vector<>();
         bufferStale = true;
@@ -1670,7 +1670,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     static void drawFrame(Graphics graphics) {
         // The inner fill leaves a 2 px border of the first colour around the 176 x 220 screen
-        GfxUtil.fillColorRect(graphics, 0, 0, 176, 220, 4490630);
+        GfxUtil.fillColorRect(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 4490630);
         GfxUtil.fillColorRect(graphics, 2, 2, 172, 216, 0);
     }
 
@@ -1680,9 +1680,9 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     private boolean drawIntro(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 176, 220);
+        graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (introPhase >= 1) {
-            graphics.setClip(0, 0, 176, 220);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // top moves down 2 px per frame from -15 and stops at 55 when introCounter reaches 35;
             // the frame it reaches 55 starts phase 2
             int top = Math.min(-15 + 2 * introCounter, 55);
@@ -1733,7 +1733,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         introSprite.setCamera(0, 0);
         if (introSprite.frame == 1) {
-            graphics.setClip(0, 0, 176, 220);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             GfxUtil.drawTransformed(graphics, introImages[8], 0, 0, 20, 20);
         }
         bannerY = (short) Math.min(220, bannerY + bannerSpeed);
@@ -1743,7 +1743,7 @@ public final class GameScreen extends Canvas implements Runnable {
             introPhase = 1;
         }
         if (introPhase >= 2) {
-            graphics.setClip(0, 0, 176, 220);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (activeCloud == 0) {
                 GfxUtil.drawTransformed(graphics, introImages[5], cloudPos[activeCloud][0] - 79, cloudPos[activeCloud][1], 20, 0);
                 // Cloud 0 drifts left and cloud 1 right, 18 px per frame, both rising 20; columns
@@ -1803,7 +1803,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 introDone = true;
             }
         }
-        graphics.setClip(0, 0, 176, 220);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         return introDone;
     }
 
@@ -1847,7 +1847,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void drawMenu(Graphics graphics) {
         // At most 6 rows show at once; longer menus scroll
         visibleCount = (byte) Math.min(6, menuLabels[currentMenu].length);
-        graphics.setClip(0, 0, 176, 220);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Rows are 34 px apart and the block is centred vertically, e.g. 6 rows give top 8
         int top = (220 - 34 * visibleCount) / 2;
         // Each row is shifted right by this much, so the rows step diagonally; 5 labels give 10
@@ -1862,7 +1862,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GfxUtil.drawColorString(graphics, menuLabels[currentMenu][item], 8 + (item - this.menuScroll) * indent + 60, top + (item - this.menuScroll) * 34 + 8, 17,
                     menuEnabled[currentMenu][item] == 0 ? 9342089 : cooldown == item ? 16777151 : 13353907);
         }
-        graphics.setClip(0, 0, 176, 220);
+        graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (this.menuScroll > 0) {
             drawMenuArrow(graphics, 1, 156, top);
         }
@@ -2432,7 +2432,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			drawWrappedText(graphics, this.messages, 88, 144, 150, 35);
 
 			graphics.setColor((this.frame % 2 == 0) ? 16776960 : 16777215);
-			graphics.setClip(0, 0, 176, 220);
+			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 			graphics.drawString(" * - \u043f\u0440\u043e\u043f\u0443\u0441\u0442\u0438\u0442\u044c",
 					SCREEN_WIDTH >> 1, 218, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2511,7 +2511,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				}
 			}
 
-			graphics.setClip(0, 0, 176, 220);
+			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 			paintSprites(graphics);
 
@@ -2566,7 +2566,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			}
 
 			if (this.icons[2] != null && !this.textPending) {
-				graphics.setClip(0, 0, 176, 220);
+				graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 				GfxUtil.drawTransformed(graphics, this.pickupImages[20], 1, 218
 						+ (this.frame % 6 == 0 ? 1 : 0),
@@ -2619,8 +2619,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			break;
 		case 124: {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, 176, 220);
-			graphics.setClip(0, 0, 176, 220);
+			graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			// The top image scrolls up one pixel per frame but never by more than 55.
 			int topY = Math.max((-1 * this.introCounter), -55);
 			GfxUtil.drawTransformed(graphics, this.introImages[7], 0,
@@ -3113,7 +3113,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       // The full 176x220 clip is restored before later drawing.
-      g.setClip(0, 0, 176, 220);
+      g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       visible = true;
       // The page image blinks only when the level tier (level / 3, capped at 2) differs between
       // the shown and real level.
@@ -3149,7 +3149,7 @@ public final class GameScreen extends Canvas implements Runnable {
                // The icon strip is shifted by (item - 1) * 11 under an 11 px clip, so item 3 shows
                // the third cell.
                GfxUtil.drawTransformed(g, this.hudIcons[1], 103 - i * 14 + 1 - (this.slots[i] - 1) * 11, 199, 20, 20);
-               g.setClip(0, 0, 176, 220);
+               g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             }
          }
       }
@@ -4597,7 +4597,7 @@ public final class GameScreen extends Canvas implements Runnable {
             sprite = (Sprite)this.trapSprites.elementAt(i);
             if(sprite.kind == 12 || sprite.kind == 13) {
                // The clip is widened to the whole 176x220 screen before the rope lines are drawn.
-               graphics.setClip(0, 0, 176, 220);
+               graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                graphics.setColor(16777215);
                // A white centre line from pivot to sprite, flanked by two lines one pixel to each
                // side in the second colour.
@@ -8757,7 +8757,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.player.x = (short)(this.mapCols * this.tileWidth + this.tileWidth);
                         this.player.y = (short)(this.mapRows * this.tileHeight + 5 * this.tileWidth);
                         if (this.entityAt(0).x > this.mapCols * this.tileWidth) {
-                           this.startFlash(1, 0, 0, 0, 176, 220);
+                           this.startFlash(1, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                            this.popShake();
                            this.sceneStep = 3;
                         }
@@ -9828,7 +9828,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (dialogOpen) {
             if (dialogAction == 5) {
-                GfxUtil.fillColorRect(graphics, 0, 0, 176, 220, 0x448586);
+                GfxUtil.fillColorRect(graphics, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0x448586);
                 GfxUtil.fillColorRect(graphics, 5, 5, 166, 220 - 10, 0x000000);
             }
             // Both edges close in by dialogSlideStep pixels per frame and stop at the centred label edge, 88
@@ -9836,7 +9836,7 @@ public final class GameScreen extends Canvas implements Runnable {
             dialogSlideX = (short) Math.max(176 / 2 - labelWidth / 2, dialogSlideX - dialogSlideStep);
             graphics.setClip(dialogSlideX - 20, 58, 20, 60);
             GfxUtil.drawTransformed(graphics, icons[3], dialogSlideX - 20, 58, 20, 20);
-            graphics.setClip(0, 0, 176, 220);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // While still sliding, a band 2 * (88 - dialogSlideX) wide is filled, centred on x 88,
             // between the two edge icons.
             if (dialogSlideX > 176 / 2 - labelWidth / 2) {
@@ -9852,7 +9852,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     graphics.setClip(dialogSlideX + i * 10, 58, 10, 60);
                     GfxUtil.drawTransformed(graphics, icons[3], dialogSlideX + i * 10 - 20, 58, 20, 20);
                 }
-                graphics.setClip(0, 0, 176, 220);
+                graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawPagedText(graphics, dialogText, 2, 5, 176 / 2, 73, 17, 0x807F7F, 0xFFFFFF, false);
             }
             // The right edge mirrors the left one about the screen width of 176.
@@ -9896,7 +9896,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             cgSprite.setMode(1);
             cgSprite.setCamera(0, 0);
-            graphics.setClip(0, 0, 176, 220);
+            graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // the first character of each line selects the portrait
             int portrait = Integer.parseInt(messages[messageIndex].substring(0, 1));
             String line = messages[messageIndex].substring(1, messages[messageIndex].length());
@@ -10053,7 +10053,7 @@ public final class GameScreen extends Canvas implements Runnable {
                             g.setColor(16777215);
                             String[] prompt = shop.prompt == null ? new String[]{"Buy? "} : shop.prompt;
                             shop.owner.drawTextPanel(g, prompt, -88, 146, 127, 36, shop.owner.icons[2]);
-                            g.setClip(0, 0, 176, 220);
+                            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                             shop.owner.drawSoftKeys(g, shop.owner.buyConfirmed ? "Да" : null, "Нет", 16777215);
                             break;
                         }
@@ -10099,7 +10099,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            g.setClip(0, 0, 176, 220);
+                            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                             shop.owner.drawSoftKeys(g, "\u041e\u041a", null, 16777215);
                             break;
                         }
@@ -10125,12 +10125,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     drawTextPanel(g, labels, 6, 180 - 14, 126, 36, icons[2]);
                 }
-                g.setClip(0, 0, 176, 220);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawSoftKeys(g, null, "В игру", -1);
                 break;
             case 5: {
                 g.setColor(0);
-                g.fillRect(0, 0, 176, 220);
+                g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 String loading = "Загрузка...";
                 // outline first, then the text on top
                 g.setColor(11180288);
@@ -10159,7 +10159,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 } else {
                     drawTextPanel(g, labels, 6, 180 - 24, 126, 36, icons[2]);
                 }
-                g.setClip(0, 0, 176, 220);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawSoftKeys(g, null, "В игру", -1);
                 break;
             case 45:
@@ -10183,7 +10183,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         GfxUtil.fillColorRect(g, 56 + i * 13 + 2, 80, 8, 14, 16544000);
                     }
                 }
-                g.setClip(0, 0, 176, 220);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawSoftKeys(g, null, "В игру", -1);
                 break;
             case 25:
@@ -10196,7 +10196,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 paintInventory(g);
                 break;
             case 13:
-                GfxUtil.fillColorRect(g, 0, 0, 176, 220, 0);
+                GfxUtil.fillColorRect(g, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0);
                 break;
             case 15:
                 paintScene(g);
@@ -10208,7 +10208,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         // speech bubble typed out one character per frame
         if (dialogLines != null && bubbleVisible && bubbleState == activeCount && activeCount != 25 && !mapOpen) {
-            g.setClip(0, 0, 176, 220);
+            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             String line = dialogLines[bubbleLine];
             String shown = line.substring(0, typedChars);
             // The box is centred on bubbleX around the part typed so far, with 4px padding on each
