@@ -258,10 +258,9 @@ public final class GfxUtil {
 	 */
 	private static String readLine(String file, int offset) {
 		// All text lines are read from this single resource
-		String key = "/p0_3";
 		StringBuffer line = new StringBuffer();
 		try {
-			stream = openResource(key);
+			stream = openResource("/p0_3");
 			stream.skip(offset);
 			for (char c;(c = stream.readChar()) != '\r' && c != '\n';)
 				line.append(c);
@@ -343,7 +342,7 @@ public final class GfxUtil {
 			g.setClip(x - (w + 1), y, w, h);
 			g.drawImage(img, x - (w + 1) - w * 10, y, Graphics.TOP | Graphics.LEFT);
 		}
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
 	}
 	
 	static boolean pointInRect(int px, int py, int rx, int ry, int rw, int rh) {
@@ -540,7 +539,7 @@ public final class GfxUtil {
 				drawX = x + dx;
 			}
 			int drawY = y + dy;
-			GameScreen.graphics.setClip(0, 0, 176, 220);
+			GameScreen.graphics.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
 			// Without a transform, clipping and offsetting the whole image replaces drawRegion.
 			if (transform == 0) {
 				GameScreen.graphics.clipRect(drawX, drawY, w, h);
@@ -548,10 +547,10 @@ public final class GfxUtil {
 			} else {
 				GameScreen.graphics.drawRegion(img, srcX, srcY, w, h, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
-			GameScreen.graphics.setClip(0, 0, 176, 220);
+			GameScreen.graphics.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
 		} catch (Exception e) {
 			// The clip is restored even when drawing throws.
-			GameScreen.graphics.setClip(0, 0, 176, 220);
+			GameScreen.graphics.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
 		}
 	}
 }

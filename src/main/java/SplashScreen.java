@@ -59,7 +59,7 @@ public final class SplashScreen {
         switch (state) {
             case 0: // Display first logo
                 g.setColor(0xFFFFFF);
-                g.fillRect(0, 0, 176, 220);
+                g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
                 g.drawImage(logoImages[0], 88, 110, Graphics.HCENTER | Graphics.VCENTER);
 
                 if (timer == 0) {
@@ -80,7 +80,7 @@ public final class SplashScreen {
             
             case 3:
                 g.setColor(0xFFFFFF);
-                g.fillRect(0, 0, 176, 220);
+                g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
                 g.drawImage(logoImages[4], 88, 120, Graphics.HCENTER | Graphics.TOP);
                 g.drawImage(logoImages[3], 88, 50, Graphics.HCENTER | Graphics.TOP);
 
@@ -104,7 +104,7 @@ public final class SplashScreen {
                 int pieceCount;
 
                 g.setColor(0xFFFFFF);
-                g.fillRect(0, 0, 176, 220);
+                g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
                 
                 int ox = offsets[0];
                 int oy = offsets[1];

@@ -306,10 +306,8 @@ public final class Sprite {
         step();
         stepped = true;
         if (actionFinished && queueIndex < queue.length - 1) {
-            int[] q = queue;
             int next = queueIndex + 1;
-            restart(q[next]);
-            queue = q;
+            restart(queue[next]);
             queueIndex = next;
         }
         return actionFinished && queueIndex == queue.length - 1;
@@ -359,9 +357,7 @@ public final class Sprite {
         if (animation == null && kind >= 0 && GfxUtil.animations != null && kind < GfxUtil.animations.length) {
             animation = GfxUtil.animations[kind];
             if (animation != null && action >= 0) {
-                int seq = action;
-                action = -1;
-                restart(seq);
+                restart(action);
             }
         }
         int screenX = x - camX;
@@ -370,7 +366,7 @@ public final class Sprite {
         int frameIndex = currentFrameIndex();
         if (frameIndex < 0) {
             if (image != null && GameScreen.graphics != null) {
-                GameScreen.graphics.setClip(0, 0, 176, 220);
+                GameScreen.graphics.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
                 GameScreen.graphics.drawImage(image, screenX, screenY, Graphics.HCENTER | Graphics.VCENTER);
             }
             return;
