@@ -38,7 +38,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private short levelIndex;
   private short currentLevel;
   private short[][] collisionMap;
-  private Vector enemies2;
+  private Vector enemySprites;
   private Vector actors;
   private byte[] keyCodes;
   private byte fireTimer;
@@ -111,10 +111,10 @@ private void drawLevel(Graphics g, int LEVELS) {
 
 private void updateSprites(Graphics g) {
   if (pendingAction < 0 || currentLevel == 32) {
-    if (enemies2 != null && enemies2.size() > 0) {
+    if (enemySprites != null && enemySprites.size() > 0) {
       Sprite sprite = null;
-      for (int i = 0; i < enemies2.size(); i++) {
-        sprite = (Sprite)enemies2.elementAt(i);
+      for (int i = 0; i < enemySprites.size(); i++) {
+        sprite = (Sprite)enemySprites.elementAt(i);
         // Parsed as (not visible on X and not visible on Y) or type 20 and above, so high types
         // update even on screen.
         if (!isVisibleX(sprite) && !isVisibleY(sprite) || sprite.type >= 20) {

@@ -14,8 +14,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private short cameraCol;
 	private short bossCountdown;
 	private byte armor;
-	private short cursorX2;
-	private short cursorY2;
+	private short popupX;
+	private short popupY;
 	private Thread gameThread;
 	private long frameTime;
 	private long lastFrameTime;
@@ -27,10 +27,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private byte cameraX4;
 	private byte cameraY4;
 	private Vector[] itemLists;
-	private byte flagO;
+	private byte introStage;
 	private short triggerTimer;
 	Image[] frameImages;
-	private byte flagP;
+	private byte frameImageCount;
 	private byte hintPage;
 	private byte backAvailable;
 	private byte difficulty;

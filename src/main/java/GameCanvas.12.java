@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends FullCanvas implements Runnable {
     private int delay;
     private byte ammo;
-    private String[] messages2;
+    private String[] popupLines;
     private boolean paused;
     private byte mode;
     private String[] labels;
-    private short bodyHeight;
-    private short cameraX2;
+    private short popupHoldTime;
+    private short popupCharCount;
     private byte animFrame2;
     private int frameCounter;
     private long lastFrameTime;
@@ -25,11 +25,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Vector[] itemLists;
     private short bossCountdown;
     Image[] frameImages;
-    private byte flagP;
-    private byte chargeLevel;
+    private byte frameImageCount;
+    private byte menuTopRow;
     private byte visibleCount;
     private byte level;
-    private byte mode2;
+    private byte popupLine;
     private byte difficulty;
     Sprite player;
     private byte cursorX;
@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean gameOver;
     private short tileWidth;
     private short tileHeight;
-    private Vector enemies2;
+    private Vector enemySprites;
     private short mapCols;
     private short mapRows;
     /**
@@ -335,11 +335,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     // Variant 0 moves against the facing and variant 1 with it, up to 32 px from
                     // originX.
-                    if (!this.checkHit(enemy, true, enemy.variant == 0 ? (int) this.oppositeDirection(enemy.direction) : (int) enemy.direction)
-                            && this.collidesAhead(enemy, enemy.variant == 0 ? (int) this.oppositeDirection(enemy.direction) : (int) enemy.direction)
+                    if (!this.checkHit(enemy, true, enemy.variant == 0 ? this.oppositeDirection(enemy.direction) : enemy.direction)
+                            && this.collidesAhead(enemy, enemy.variant == 0 ? this.oppositeDirection(enemy.direction) : enemy.direction)
                             && Math.abs(enemy.originX - enemy.x) <= enemy.range) {
                         enemy.loopAnim(1);
-                        this.moveSprite(enemy, enemy.variant == 0 ? (int) this.oppositeDirection(enemy.direction) : (int) enemy.direction, enemy.speed);
+                        this.moveSprite(enemy, enemy.variant == 0 ? this.oppositeDirection(enemy.direction) : enemy.direction, enemy.speed);
                         return;
                     }
                     if (enemy.timer++ > 1) {
@@ -408,7 +408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (enemy.status == 4) {
                         // respawn a fresh copy at the original position
-                        this.enemies2.addElement(this.createEnemy(new short[]{(short) enemy.type, (short) enemy.direction, 0,
+                        this.enemySprites.addElement(this.createEnemy(new short[]{(short) enemy.type, (short) enemy.direction, 0,
                                 enemy.spawnX, enemy.spawnY, (short) enemy.speed}));
                     }
                     // The enemy bobs 6 px per tick, 7 ticks one way and 7 back, for no net drift
@@ -854,7 +854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             (short) (enemy.y + enemy.fireOffsetY + i * 30), 0})).targetX = this.player.x;
                                     minion.targetY = (short) (this.player.y - this.player.height + i * 18);
                                     minion.setStatus(40);
-                                    this.enemies2.addElement(minion);
+                                    this.enemySprites.addElement(minion);
                                 }
                             }
                         } else {
@@ -1194,10 +1194,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // replace the first enemy slot with the second form
                         Sprite secondForm;
                         (secondForm = this.createEnemy(new short[]{24, (short) enemy.direction, 0, enemy.x, enemy.y, 0})).setStatus(44);
-                        // Precondition: this sprite must be element 0 of enemies2, because
+                        // Precondition: this sprite must be element 0 of enemySprites, because
                         // setElementAt discards whatever is stored there. The return stops any
                         // further update of the replaced sprite this tick.
-                        this.enemies2.setElementAt(secondForm, 0);
+                        this.enemySprites.setElementAt(secondForm, 0);
                         return;
                     }
                 } else if (enemy.status == 44) {
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // With nextStatus 45 the enemy walks until within 3 tiles of the wall tile
                         // on its facing side, then stands in 46.
                         if (enemy.nextStatus == 45) {
-                            if (this.isNear(enemy.x, enemy.direction == 2 ? (int) this.tileWidth : this.mapCols * this.tileWidth - this.tileWidth,
+                            if (this.isNear(enemy.x, enemy.direction == 2 ? this.tileWidth : this.mapCols * this.tileWidth - this.tileWidth,
                                     3 * this.tileWidth)) {
                                 enemy.startAnim(0);
                                 this.faceTowardPlayer(enemy);

@@ -10,15 +10,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private Sprite boss;
   private Image backgroundImage;
   Image[] frameImages;
-  private short cursorX2;
+  private short popupX;
   private byte menuIndex2;
-  private short bodyHeight;
+  private short popupHoldTime;
 
   private static final byte ACTION_STAND = 0;
 
   private String[] labels;
   private String[][] dialogText;
-  private String[] messages2;
+  private String[] popupLines;
   private int[] flags;
   private byte ammo;
   private byte ammo2;
@@ -44,14 +44,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
   
   private boolean flagged2;
   
-  private Vector enemies2; 
+  private Vector enemySprites; 
   private Vector messageQueue;
 
   private Vector[] itemLists; 
   private boolean actionHeld;
   private byte pendingAction2;
   private int delay;
-  private byte flagP;
+  private byte frameImageCount;
   private byte directionX;
   private int pendingAction; 
     
@@ -71,8 +71,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     switch (currentLevel)
     {
       case 0:
-        if (enemies2 != null)
-          if (enemies2.size() < enemySpawns.length && flags[0] == 0)
+        if (enemySprites != null)
+          if (enemySprites.size() < enemySpawns.length && flags[0] == 0)
           {
             startEvent(0);
           }
@@ -119,7 +119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         return;
       case 7:
-        if (flags[3] == 0 && enemies2 != null && enemies2.size() == 0 && collideObjects(player))
+        if (flags[3] == 0 && enemySprites != null && enemySprites.size() == 0 && collideObjects(player))
         {
           startEvent(3);
           return;
@@ -178,7 +178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Event 8 does not return, so event 9 can also start in the same call; pendingAction then
         // ends at 9.
-        if (flags[9] == 0 && enemies2.size() == 0 && (player.state == 0 || player.state == 1))
+        if (flags[9] == 0 && enemySprites.size() == 0 && (player.state == 0 || player.state == 1))
           if (collideObjects(player))
           {
             startEvent(9);
@@ -186,9 +186,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
           }
         return;
       case 49:
-         if (enemies2.size() > 0)
+         if (enemySprites.size() > 0)
          {
-           b = (Sprite)enemies2.elementAt(0);
+           b = (Sprite)enemySprites.elementAt(0);
            if (flags[10] == 0 && b.state > 0)
            {
              startEvent(10);
@@ -225,8 +225,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       loadText(56 + GameData.spawnPoints[0][0], 56 + GameData.spawnPoints[0][1]);
       break;
     case 8: {
-      // Events 8, 5 and 10 read enemies2 element 0, so enemies2 must be non-empty when they start.
-      Sprite f = (Sprite)enemies2.elementAt(0);
+      // Events 8, 5 and 10 read enemySprites element 0, so enemySprites must be non-empty when they start.
+      Sprite f = (Sprite)enemySprites.elementAt(0);
       Sprite d = createSprite(new short[] { 22, 2, 0, f.x, -2, 4 });
       messageQueue.addElement(d);
       this.boss.setPos(f.x, f.y);
@@ -309,13 +309,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
       break;
     }
     case 5: {
-      Sprite e = (Sprite)enemies2.elementAt(0);
+      Sprite e = (Sprite)enemySprites.elementAt(0);
       Sprite c = createSprite(new short[] { 25, 2, 0, e.x, e.y, 4 });
       messageQueue.addElement(c);
       break;
     }
     case 10: {
-      Sprite ball = (Sprite)enemies2.elementAt(0);
+      Sprite ball = (Sprite)enemySprites.elementAt(0);
       Sprite d = createSprite(new short[] { 23, 5, 0, ball.x, ball.y, 4 });
       messageQueue.addElement(d);
       break;
@@ -370,24 +370,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
   
   // Checks for a solid tile just ahead of the sprite, then for a colliding object.
-  private boolean collidesAhead(Sprite obj, int direction) {
+  private boolean collidesAhead(Sprite sprite, int direction) {
     boolean solid = false;
     // Moves the sprite ahead in its facing direction by halfWidth + halfHeight + 6 to probe the
     // tile there. With 8 and 10 the shift is 24.
-    obj.x += (direction == 2 ? -(int)(obj.halfWidth + obj.halfHeight) - 6 : obj.halfWidth + obj.halfHeight + 6);
+    sprite.x += (direction == 2 ? -(sprite.halfWidth + sprite.halfHeight) - 6 : sprite.halfWidth + sprite.halfHeight + 6);
 
-    if (hitSolidTile(obj)) {
+    if (hitSolidTile(sprite)) {
       solid = true;
     }
     // Restores x by exactly the same amount before the object check, so collideObjects sees the
     // real position.
-    obj.x -= (direction == 2 ? -(int)(obj.halfWidth + obj.halfHeight) - 6 : obj.halfWidth + obj.halfHeight + 6);
+    sprite.x -= (direction == 2 ? -(sprite.halfWidth + sprite.halfHeight) - 6 : sprite.halfWidth + sprite.halfHeight + 6);
 
     if (solid) {
       return true;
     }
 
-    if (collideObjects(obj)) {
+    if (collideObjects(sprite)) {
       solid = true;
     }
     return solid;
@@ -396,7 +396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private boolean chasePlayer(Sprite f) {
     if (isTouchingHero(f)) {
       // Type 20 deals a third of its damage, rounded down (10 gives 3).
-      hurtPlayer(f.type == 20 ? (f.damage / 3) : (int) f.damage, player.armor, directionBetween(f.x, player.x), true);
+      hurtPlayer(f.type == 20 ? (f.damage / 3) : f.damage, player.armor, directionBetween(f.x, player.x), true);
 
       return true;
     }
@@ -410,8 +410,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     return false;
   }
 
-  private boolean isAtEdge(Sprite f, int y) {
-    if (((f.facing == 2) && (f.x - f.halfWidth <= y)) || ((f.facing == 5) && (f.x + f.halfWidth >= mapCols * tileWidth - y)))
+  private boolean isAtEdge(Sprite f, int margin) {
+    if (((f.facing == 2) && (f.x - f.halfWidth <= margin)) || ((f.facing == 5) && (f.x + f.halfWidth >= mapCols * tileWidth - margin)))
     {
       return true;
     }
@@ -430,9 +430,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     return false;
   }
 
-  private static boolean isOffCamera(Sprite obj) {
+  private static boolean isOffCamera(Sprite sprite) {
     // 240 is the width of the camera span.
-    if (((obj.facing == 2) && (obj.x - obj.halfWidth <= cameraX3) || ((obj.facing == 5) && (obj.x + obj.halfWidth >= cameraX3 + 240)))) {
+    if (((sprite.facing == 2) && (sprite.x - sprite.halfWidth <= cameraX3) || ((sprite.facing == 5) && (sprite.x + sprite.halfWidth >= cameraX3 + 240)))) {
       return true;
     }
 

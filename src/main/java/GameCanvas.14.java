@@ -11,9 +11,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private String[] textLines;
     private boolean paused;
     private byte level;
-    private String[] messages2;
-    private short cameraY2;
-    private short bodyHeight;
+    private String[] popupLines;
+    private short popupHoldCount;
+    private short popupHoldTime;
     private Game mainMidlet;
     private byte counter;
     private byte ammo;
@@ -23,7 +23,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image backgroundImage;
     private Vector[] itemLists;
     private Vector[] bulletQueues;
-    private byte flagP;
+    private byte frameImageCount;
     private byte menuIndex2;
     private byte homeY;
     private byte saveSlot;
@@ -72,7 +72,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private short levelIndex;
     private short exitY;
     private short currentLevel;
-    private Vector enemies2;
+    private Vector enemySprites;
     private short[][][] itemTables;
     private short[][][] actorSpawns;
     private boolean dirty;
@@ -399,8 +399,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    } else if (comboCount == 1) {
 		if (!paused) {
 		    comboCount = 2;
-		    ((Sprite) this.enemies2.elementAt(0)).setAction(42);
-		    ((Sprite) this.enemies2.elementAt(0)).timer = 15;
+		    ((Sprite) this.enemySprites.elementAt(0)).setAction(42);
+		    ((Sprite) this.enemySprites.elementAt(0)).timer = 15;
 		    // Queued messages are dropped so none show after the scene ends.
 		    this.messageQueue.removeAllElements();
 		    finished = true;
@@ -559,7 +559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	    // pixels that is 320 - 24 = 296.
 	    player.x = (short) (mapCols * tileWidth - tileWidth * 3 / 2);
 	    pendingAction2 = (byte) -1;
-	    final Sprite sprite2 = (Sprite) enemies2.elementAt(0);
+	    final Sprite sprite2 = (Sprite) enemySprites.elementAt(0);
 	    setCameraTarget(sprite2.x, sprite2.y, 8, 0);
 	    // The camera stays on the first enemy until comboTimer passes 30.
 	    if (comboTimer++ > 30) {

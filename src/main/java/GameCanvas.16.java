@@ -15,14 +15,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private String[] labels;
     private boolean paused;
     private byte level; 
-    private String[] messages2;
-    private short cameraX2;
-    private short cameraY2;
-    private short bodyHeight;
-    private boolean paused2;
-    private byte mode2;
-    private short cursorX2;
-    private short cursorY2;
+    private String[] popupLines;
+    private short popupCharCount;
+    private short popupHoldCount;
+    private short popupHoldTime;
+    private boolean popupShown;
+    private byte popupLine;
+    private short popupX;
+    private short popupY;
     private Game game;
     private Thread gameThread;
     private int frameCounter;
@@ -38,8 +38,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte menuIndex2;
     private byte saveSlot;
     private byte backAvailable;
-    private byte cursor3;
-    private byte chargeLevel;
+    private byte menuRow;
+    private byte menuTopRow;
     private byte alertLevel;
     private Image[] backgroundImages;
     Sprite player;
@@ -156,8 +156,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 player.setAnim(16);
                 difficulty3 = 100;
             } else if (dialogType == 3) {
-                cursor3 = 0;
-                chargeLevel = 0;
+                menuRow = 0;
+                menuTopRow = 0;
                 cameraX4 = 1;
                 cameraY4 = 0;
                 ammo = 15;
@@ -191,15 +191,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    private void showMessages( String[] lines, int x, int y, int rectCursorY2) {
-        messages2 = null;
-        messages2 = lines;
-        cameraX2 = 0;
-        paused2 = true;
-        mode2 = 0;
-        bodyHeight = 15;
-        cursorX2 = 120;
-        cursorY2 = (short) rectCursorY2;
+    private void showMessages( String[] lines, int x, int y, int boxY) {
+        popupLines = null;
+        popupLines = lines;
+        popupCharCount = 0;
+        popupShown = true;
+        popupLine = 0;
+        popupHoldTime = 15;
+        popupX = 120;
+        popupY = (short) boxY;
         // The current screen is recorded so that drawMessage drops the message once screenState
         // changes.
         messageStartState = screenState;
@@ -208,42 +208,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawMessage(Graphics g) {
         // The message is cleared rather than drawn if it is missing, stopped, stale for this
         // screen, over screen 25, or paused3 is set.
-        if ((messages2 == null) || (!paused2) || (messageStartState != screenState) || (screenState == 25) || paused3) {
-            messages2 = null;
-            paused2 = false;
-            mode2 = 0;
+        if ((popupLines == null) || (!popupShown) || (messageStartState != screenState) || (screenState == 25) || paused3) {
+            popupLines = null;
+            popupShown = false;
+            popupLine = 0;
            
         } else {
             g.setClip(0, 0, 240, 320);
-            String szLine = messages2[mode2];
-            String text = szLine.substring(0, cameraX2);
+            String szLine = popupLines[popupLine];
+            String text = szLine.substring(0, popupCharCount);
             int fillWidth = 8;
             int fillHeight = 24;
-            // The box is centred on cursorX2: (2 * cursorX2 - w) / 2 - 4 equals cursorX2 - w / 2 -
-            // 4. For example, with cursorX2 120 and w 60, the box starts at 86 and is 68 wide. The
+            // The box is centred on popupX: (2 * popupX - w) / 2 - 4 equals popupX - w / 2 -
+            // 4. For example, with popupX 120 and w 60, the box starts at 86 and is 68 wide. The
             // box grows as the revealed text grows.
-            ImageUtil.fillRect(g,(2 * cursorX2 - font.stringWidth(text)) / 2 - (fillWidth / 2), cursorY2 - 3, font.stringWidth(text) + fillWidth, fillHeight, 0);
-            ImageUtil.drawRect(g,(2 * cursorX2 - font.stringWidth(text)) / 2 - (fillWidth / 2), cursorY2 - 3, font.stringWidth(text) + fillWidth , fillHeight , 0xFFFFFF);
+            ImageUtil.fillRect(g,(2 * popupX - font.stringWidth(text)) / 2 - (fillWidth / 2), popupY - 3, font.stringWidth(text) + fillWidth, fillHeight, 0);
+            ImageUtil.drawRect(g,(2 * popupX - font.stringWidth(text)) / 2 - (fillWidth / 2), popupY - 3, font.stringWidth(text) + fillWidth , fillHeight , 0xFFFFFF);
             g.setColor(0xFFFFFF);
-            g.drawString(text, cursorX2, cursorY2, 17);
+            g.drawString(text, popupX, popupY, 17);
             // This is a typewriter effect: one more character is shown each paint, capped at the
             // line length.
-            cameraX2 = (short) Math.min(szLine.length(), cameraX2 + 1);
-            if (cameraX2 == szLine.length()) {
-                // Once the line is complete, it is held while cameraY2 counts past bodyHeight.
-                // Because the increment is a post-increment, a bodyHeight of 15 holds for 17
+            popupCharCount = (short) Math.min(szLine.length(), popupCharCount + 1);
+            if (popupCharCount == szLine.length()) {
+                // Once the line is complete, it is held while popupHoldCount counts past popupHoldTime.
+                // Because the increment is a post-increment, a popupHoldTime of 15 holds for 17
                 // paints before the next line starts.
-                if (cameraY2++ > bodyHeight) {
-                    cameraY2 = 0;
-                    mode2 = (byte) (mode2 + 1);
-                    cameraX2 = 0;
+                if (popupHoldCount++ > popupHoldTime) {
+                    popupHoldCount = 0;
+                    popupLine = (byte) (popupLine + 1);
+                    popupCharCount = 0;
 
                     // After the last line, everything is reset so the next paint clears nothing
                     // stale.
-                    if (mode2 > messages2.length - 1) {
-                        messages2 = null;
-                        paused2 = false;
-                        mode2 = 0;
+                    if (popupLine > popupLines.length - 1) {
+                        popupLines = null;
+                        popupShown = false;
+                        popupLine = 0;
                     }
                 }
             }

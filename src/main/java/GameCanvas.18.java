@@ -169,15 +169,9 @@ public final class GameCanvas extends FullCanvas
                     y1 += numLines[j] * lineHeight;
 
             }
-            String s2 = s[i];
+            String line = s[i];
             int scrollY4 = scrollOffset - y1;
-            int font = scrollY3;
             int height = 216;
-            int width = w;
-            int x2 = x;
-            String s3 = s2;
-            Graphics g2 = g;
-            GameCanvas game = this;
             if(scrollY4 >= 0)
             {
                 int charsPerLine2;
@@ -185,41 +179,41 @@ public final class GameCanvas extends FullCanvas
                 int y3;
                 int lastLine;
                 int firstLine;
-                int scrollY5;
-                if(s3.charAt(0) == '$')
+                int lineLength;
+                if(line.charAt(0) == '$')
                 {
-                    s3 = s3.substring(1, s3.length());
-                    charsPerLine2 = width / 3;
-                    scrollY5 = s3.length();
+                    line = line.substring(1, line.length());
+                    charsPerLine2 = w / 3;
+                    lineLength = line.length();
                 } else
                 {
-                    charsPerLine2 = width / lineHeight;
-                    scrollY5 = s3.length();
+                    charsPerLine2 = w / lineHeight;
+                    lineLength = line.length();
                 }
-                int numLines2 = scrollY5 % charsPerLine2 != 0 ? scrollY5 / charsPerLine2 + 1 : scrollY5 / charsPerLine2;
+                int numLines2 = lineLength % charsPerLine2 != 0 ? lineLength / charsPerLine2 + 1 : lineLength / charsPerLine2;
                 if(scrollY4 < height)
                 {
                     firstLine = 0;
                     lastLine = Math.min(scrollY4 / lineHeight + 1, numLines2);
                     // Text is laid out from the bottom of the 320-pixel screen upward, so a larger
                     // scrollOffset lifts it.
-                    y3 = (0x140 - font) - scrollY4;
+                    y3 = (0x140 - scrollY3) - scrollY4;
                 } else
                 {
                     // Once the text is past the band height, drawing starts at the first row still
                     // visible and stops one row after the band.
                     firstLine = Math.max(0, (scrollY4 - height) / lineHeight);
                     lastLine = Math.min((firstLine + visibleLines) - 0 + 1, numLines2);
-                    y3 = ((0x140 - font) - height) - (scrollY4 - height) % lineHeight;
+                    y3 = ((0x140 - scrollY3) - height) - (scrollY4 - height) % lineHeight;
                 }
                 for(int j = firstLine; j < lastLine; j++)
                 {
                     // A positive x draws left-aligned there. Otherwise the text is centred on the
                     // 240-pixel width.
-                    if(x2 > 0)
-                        g2.drawString(game.stripMarker(s3.substring(j * charsPerLine2, Math.min(j * charsPerLine2 + charsPerLine2, s3.length()))), x2, y3 + (j - firstLine) * lineHeight, 20);
+                    if(x > 0)
+                        g.drawString(stripMarker(line.substring(j * charsPerLine2, Math.min(j * charsPerLine2 + charsPerLine2, line.length()))), x, y3 + (j - firstLine) * lineHeight, 20);
                     else
-                        g2.drawString(game.stripMarker(s3.substring(j * charsPerLine2, Math.min(j * charsPerLine2 + charsPerLine2, s3.length()))), 240 >> 1, y3 + (j - firstLine) * lineHeight, 17);
+                        g.drawString(stripMarker(line.substring(j * charsPerLine2, Math.min(j * charsPerLine2 + charsPerLine2, line.length()))), 240 >> 1, y3 + (j - firstLine) * lineHeight, 17);
                 }
 
             }

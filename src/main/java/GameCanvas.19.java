@@ -183,12 +183,12 @@ public final class GameCanvas extends FullCanvas
 	private void setMusicTrack(int i, int j, boolean flag)
 	{
 		musicActive = false;
-		byte byte1 = musicTrack;
+		byte previousTrack = musicTrack;
 		musicTrack = (byte)i;
 		// Returns without queuing when sound is off, or when the same track is asked for again
 		// while sound is on. The flag forces a restart. musicActive is cleared first, so a skipped
 		// request also cancels a pending one.
-		if((soundLevel == 0 && i == byte1 || soundLevel == 1) && !flag)
+		if((soundLevel == 0 && i == previousTrack || soundLevel == 1) && !flag)
 			return;
 		musicActive = true;
 		fadeSpeed = j;
@@ -377,9 +377,9 @@ public final class GameCanvas extends FullCanvas
 					continue;
 				for(int l1 = 0; l1 < markerLists[i1].size(); l1++)
 				{
-					short aword0[] = (short[])markerLists[i1].elementAt(l1);
-					for(int j2 = 0; j2 < aword0.length; j2++)
-						dataoutputstream.writeShort(aword0[j2]);
+					short marker[] = (short[])markerLists[i1].elementAt(l1);
+					for(int j2 = 0; j2 < marker.length; j2++)
+						dataoutputstream.writeShort(marker[j2]);
 
 				}
 
@@ -389,15 +389,15 @@ public final class GameCanvas extends FullCanvas
 			{
 				for(int j1 = 0; j1 < mapSec.length; j1++)
 				{
-					short aword1[][];
-					if((aword1 = mapSec[j1]) != null)
+					short table[][];
+					if((table = mapSec[j1]) != null)
 					{
-						dataoutputstream.writeShort(aword1.length);
-						dataoutputstream.writeShort(aword1[0].length);
-						for(int k2 = 0; k2 < aword1.length; k2++)
+						dataoutputstream.writeShort(table.length);
+						dataoutputstream.writeShort(table[0].length);
+						for(int k2 = 0; k2 < table.length; k2++)
 						{
-							for(int i3 = 0; i3 < aword1[k2].length; i3++)
-								dataoutputstream.writeShort(aword1[k2][i3]);
+							for(int i3 = 0; i3 < table[k2].length; i3++)
+								dataoutputstream.writeShort(table[k2][i3]);
 
 						}
 
@@ -413,15 +413,15 @@ public final class GameCanvas extends FullCanvas
 			{
 				for(int k1 = 0; k1 < mapAction.length; k1++)
 				{
-					short aword2[][];
-					if((aword2 = mapAction[k1]) != null)
+					short table[][];
+					if((table = mapAction[k1]) != null)
 					{
-						dataoutputstream.writeShort(aword2.length);
-						dataoutputstream.writeShort(aword2[0].length);
-						for(int l2 = 0; l2 < aword2.length; l2++)
+						dataoutputstream.writeShort(table.length);
+						dataoutputstream.writeShort(table[0].length);
+						for(int l2 = 0; l2 < table.length; l2++)
 						{
-							for(int j3 = 0; j3 < aword2[l2].length; j3++)
-								dataoutputstream.writeShort(aword2[l2][j3]);
+							for(int j3 = 0; j3 < table[l2].length; j3++)
+								dataoutputstream.writeShort(table[l2][j3]);
 
 						}
 
@@ -432,11 +432,11 @@ public final class GameCanvas extends FullCanvas
 				}
 
 			}
-			byte abyte0[] = bytearrayoutputstream.toByteArray();
+			byte record[] = bytearrayoutputstream.toByteArray();
 			if(isRecordStoreEmpty())
-				recordStore.addRecord(abyte0, 0, abyte0.length);
+				recordStore.addRecord(record, 0, record.length);
 			else
-				recordStore.setRecord(1, abyte0, 0, abyte0.length);
+				recordStore.setRecord(1, record, 0, record.length);
 			bytearrayoutputstream.close();
 			dataoutputstream.close();
 			closeStore();
@@ -460,8 +460,8 @@ public final class GameCanvas extends FullCanvas
 			{
 				DataInputStream datainputstream = null;
 				ByteArrayInputStream bytearrayinputstream = null;
-				byte abyte0[] = recordStore.getRecord(1);
-				bytearrayinputstream = new ByteArrayInputStream(abyte0);
+				byte record[] = recordStore.getRecord(1);
+				bytearrayinputstream = new ByteArrayInputStream(record);
 				datainputstream = new DataInputStream(bytearrayinputstream);
 				score = datainputstream.readInt();
 				chapter = datainputstream.readByte();
@@ -492,15 +492,15 @@ public final class GameCanvas extends FullCanvas
 				// before loading.
 				for(int k = 0; k < markerLists.length; k++)
 				{
-					short word0;
-					if((word0 = datainputstream.readShort()) > 0)
+					short markerCount;
+					if((markerCount = datainputstream.readShort()) > 0)
 					{
-						for(int l = 0; l < word0; l++)
+						for(int l = 0; l < markerCount; l++)
 						{
-							short aword0[] = {
+							short marker[] = {
 								datainputstream.readShort(), datainputstream.readShort()
 							};
-							markerLists[k].addElement(aword0);
+							markerLists[k].addElement(marker);
 						}
 
 					}
@@ -622,11 +622,11 @@ public final class GameCanvas extends FullCanvas
 		System.out.println((new StringBuffer()).append("file=").append(s).toString());
 		for(int j = 0; j < Resources.animations[i].partCount; j++)
 		{
-			short word0 = Resources.animations[i].parts[j * 5];
-			if(Resources.images[word0] == null)
-				Resources.images[word0] = i < 2 ? Resources.loadImage((new StringBuffer()).append("/t/t").append(word0).append(".png").toString()) : Resources.loadImage((new StringBuffer()).append("/ani/a").append(word0).append(".png").toString());
-			if(Resources.altImages[word0] == null)
-				Resources.altImages[word0] = Resources.loadImage((new StringBuffer()).append("/ani/aa").append(word0 * 10).append(".png").toString());
+			short imageIndex = Resources.animations[i].parts[j * 5];
+			if(Resources.images[imageIndex] == null)
+				Resources.images[imageIndex] = i < 2 ? Resources.loadImage((new StringBuffer()).append("/t/t").append(imageIndex).append(".png").toString()) : Resources.loadImage((new StringBuffer()).append("/ani/a").append(imageIndex).append(".png").toString());
+			if(Resources.altImages[imageIndex] == null)
+				Resources.altImages[imageIndex] = Resources.loadImage((new StringBuffer()).append("/ani/aa").append(imageIndex * 10).append(".png").toString());
 		}
 
 	}
@@ -637,14 +637,14 @@ public final class GameCanvas extends FullCanvas
 		{
 			for(int j = 0; j < Resources.animations[i].partCount; j++)
 			{
-				short word0;
+				short imageIndex;
 				// Image slots 2 and 37 are kept loaded when any animation is unloaded.
-				if((word0 = Resources.animations[i].parts[j * 5]) == 2 || word0 == 37)
+				if((imageIndex = Resources.animations[i].parts[j * 5]) == 2 || imageIndex == 37)
 					continue;
-				if(Resources.images[word0] != null)
-					Resources.images[word0] = null;
-				if(Resources.altImages[word0] != null)
-					Resources.altImages[word0] = null;
+				if(Resources.images[imageIndex] != null)
+					Resources.images[imageIndex] = null;
+				if(Resources.altImages[imageIndex] != null)
+					Resources.altImages[imageIndex] = null;
 			}
 
 			Resources.animations[i] = null;

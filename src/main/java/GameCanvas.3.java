@@ -22,7 +22,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private byte stage;
 	private short offsetY;
 	private short cameraX;
-	private short bodyHeight;
+	private short popupHoldTime;
 	private boolean shaking;
 	private byte shakeCount;
 	private short shakeX;
@@ -40,14 +40,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private Image[] bgImages;
 	private Sprite playerSprite;
 	private Sprite enemySprite;
-	private byte flagO;
+	private byte introStage;
 	private short bossCountdown;
 	private short scrollX;
 	private short cloudX;
 	private short attackDelay;
 	private short hitboxX;
 	Image[] frameImages;
-	private byte flagP;
+	private byte frameImageCount;
 	private byte menuIndex2;
 	private byte indexFirst;
 	private byte indexSecond;
@@ -55,10 +55,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private byte indexFourth;
 	private String[][] dialogText;
 	private byte[][] menuEnabled;
-	private byte cursor3;
+	private byte menuRow;
 	private byte[] menuScrollPos;
 	private byte visibleCount;
-	private byte chargeLevel;
+	private byte menuTopRow;
 	private byte alertLevel;
 	private byte difficulty;
 	private boolean actionHeld;
@@ -153,7 +153,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private short currentLevel;
 	private short bossTrigger;
 	private short[][] collisionMap;
-	private Vector enemies2;
+	private Vector enemySprites;
 	private short[][] enemySpawns;
 	private short[][][] itemTables;
 	private Vector bulletList;
@@ -210,7 +210,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		delay = 90;
 		paused = false;
 		cameraX = 0;
-		bodyHeight = 15;
+		popupHoldTime = 15;
 		shaking = false;
 		shakeCount = 0;
 		shakeX = 0;
@@ -218,13 +218,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		running = false;
 		subState = 0;
 		backgroundImage = null;
-		flagO = 0;
+		introStage = 0;
 		bossCountdown = 0;
 		scrollX = 0;
 		cloudX = 0;
 		attackDelay = 3;
 		hitboxX = 2;
-		flagP = 8;
+		frameImageCount = 8;
 		indexFirst = 0;
 		indexSecond = 1;
 		indexThird = 2;
@@ -326,7 +326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		currentLevel = 0;
 		bossTrigger = 0;
 		collisionMap = null;
-		enemies2 = new Vector();
+		enemySprites = new Vector();
 		enemySpawns = null;
 		itemTables = null;
 		bulletList = new Vector();
@@ -447,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			enemySprite = createSprite(new short[] { 1, 5, 0, 120,
 					340, 0 });
 
-			flagO = 0;
+			introStage = 0;
 			bossCountdown = 0;
 			scrollX = 0;
 			// The clouds rise 3 px per frame from here. After 17 frames cloudX is clamped at 320,
@@ -487,9 +487,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < dialogText[j].length; i++)
 				menuEnabled[j][i] = 1;
 		}
-		// This replaces the array filled during loading with flagP images, /s0.png up to /s7.png.
-		frameImages = new Image[flagP];
-		for (int i = 0; i < flagP; i++) {
+		// This replaces the array filled during loading with frameImageCount images, /s0.png up to /s7.png.
+		frameImages = new Image[frameImageCount];
+		for (int i = 0; i < frameImageCount; i++) {
 			frameImages[i] = ImageUtil.loadImage("/s" + i
 					+ ".png");
 		}
@@ -564,7 +564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private boolean drawIntro(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
-		if (flagO >= 1) {
+		if (introStage >= 1) {
 			g.setClip(0, 0, 240, 320);
 			// The title descends 2 px per frame and stops at 78. It gets there at bossCountdown
 			// 47, since -15 + 94 is clamped to 78.
@@ -575,8 +575,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Rises 4 px per frame inside the clip band 15..198 and stops at its top.
 			g.drawImage(bgImages[2], 120, Math.max(198 - 4 * bossCountdown, 15), 17);
 			bossCountdown = (short) Math.min(320, bossCountdown + 1);
-			if (titleY == 78 && flagO == 1) {
-				flagO = 2;
+			if (titleY == 78 && introStage == 1) {
+				introStage = 2;
 				// The image holds two halves side by side, each flyWidth wide. The left piece
 				// starts a quarter image off screen.
 				flyX = -bgImages[4].getWidth() / 4;
@@ -587,7 +587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				flyCountdown = 8;
 			}
 		}
-		if (flagO >= 2) {
+		if (introStage >= 2) {
 			g.setClip(0, 0, 240, 320);
 			if (activeBanner == 0) {
 				ImageUtil.drawImage(g, bgImages[5], bannerPositions[activeBanner][0] - 79,
@@ -632,7 +632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.setClip(240 - flyX - flyWidth / 2, flyY, flyWidth, flyHeight);
 				g.drawImage(bgImages[4], 240 - flyX - flyWidth / 2 - flyWidth, flyY, 20);
 				if (flyCountdown < -8) {
-					flagO = 3;
+					introStage = 3;
 					flyCountdown = -10;
 				}
 			}
@@ -670,12 +670,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			g.setClip(0, 0, 240, 320);
 			ImageUtil.drawImage(g, bgImages[8], 0, 0, 20, 20);
 		}
-		// cloudX is capped at 320, so flagO leaves 0 only once the clouds have fully risen.
+		// cloudX is capped at 320, so introStage leaves 0 only once the clouds have fully risen.
 		cloudX = (short) Math.min(320, cloudX + hitboxX);
-		if (cloudX == 320 && flagO == 0) {
-			flagO = 1;
+		if (cloudX == 320 && introStage == 0) {
+			introStage = 1;
 		}
-		if (flagO == 3) {
+		if (introStage == 3) {
 			enemySprite.facing = 1;
 			enemySprite.setState(0);
 			// Rises 6 px per frame from its start y of 340. It reaches 300 after 7 frames, which
@@ -698,26 +698,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	private void moveSelection(boolean goUp, boolean goDown, int slots) {
 		if (goUp) {
-			cursor3--;
-			if (cursor3 < 0) {
-				cursor3 = (byte) Math.max(0, slots - 1);
+			menuRow--;
+			if (menuRow < 0) {
+				menuRow = (byte) Math.max(0, slots - 1);
 			}
 		} else if (goDown) {
-			cursor3++;
-			if (cursor3 > slots - 1) {
-				cursor3 = 0;
+			menuRow++;
+			if (menuRow > slots - 1) {
+				menuRow = 0;
 			}
 		}
 	}
 
 	/**
-	 * area must take the outgoing menuIndex2 before it is replaced. chargeLevel is reset so
+	 * area must take the outgoing menuIndex2 before it is replaced. menuTopRow is reset so
 	 * clampScroll recomputes the window from the new cursor.
 	 */
 	private void openMenu(int menuId, int cursorPos) {
-		chargeLevel = 0;
+		menuTopRow = 0;
 		area = menuIndex2;
-		cursor3 = (byte) cursorPos;
+		menuRow = (byte) cursorPos;
 		menuIndex2 = (byte) menuId;
 		screenState = M_MAINMENU;
 		if (menuId == 0) {
@@ -750,39 +750,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		clampScroll(dialogText[menuIndex2].length);
 
-		for (int i = chargeLevel; i < Math
-				.min(chargeLevel + visibleCount,
+		for (int i = menuTopRow; i < Math
+				.min(menuTopRow + visibleCount,
 						dialogText[menuIndex2].length); ++i) {
-			g.setClip(20 + x0 * (i - chargeLevel), y0 + 40
-					* (i - chargeLevel), 120, 31);
+			g.setClip(20 + x0 * (i - menuTopRow), y0 + 40
+					* (i - menuTopRow), 120, 31);
 			// frameImages[1] holds two 31 px button states stacked. The clip shows the top one for
 			// the cursor row. Every other row is shifted up 31 px so the second one shows.
 			ImageUtil.drawImage(
 					g,
 					frameImages[1],
-					20 + x0 * (i - chargeLevel),
+					20 + x0 * (i - menuTopRow),
 					y0
 							+ 40
-							* (i - chargeLevel)
-							- ((cursor3 == i ? 0 : 1) * 31), 20,
+							* (i - menuTopRow)
+							- ((menuRow == i ? 0 : 1) * 31), 20,
 					20);
 			ImageUtil.drawText(
 					g,
 					dialogText[menuIndex2][i],
 					20 + x0
-							* (i - chargeLevel) + 60,
+							* (i - menuTopRow) + 60,
 					y0 + 40
-							* (i - chargeLevel) + 7,
+							* (i - menuTopRow) + 7,
 					17,
 					menuEnabled[menuIndex2][i] == 0 ? 0x8E8C89
-							: (cursor3 == i ? 0xFFFFBF : 0xCBC3B3));
+							: (menuRow == i ? 0xFFFFBF : 0xCBC3B3));
 		}
 
-		if (chargeLevel > 0)
+		if (menuTopRow > 0)
 			drawArrows(g, 1, 220, y0);
 
 		// The down arrow shows only while the last visible row is above the final item.
-		if (chargeLevel + visibleCount - 1 < dialogText[menuIndex2].length - 1)
+		if (menuTopRow + visibleCount - 1 < dialogText[menuIndex2].length - 1)
 			drawArrows(g, 6, 220, 320 - y0);
 	}
 
@@ -796,37 +796,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Sets chargeLevel, the first visible row, so the cursor stays in view with one row of margin.
+	 * Sets menuTopRow, the first visible row, so the cursor stays in view with one row of margin.
 	 * Call it only after visibleCount is set, as drawMenu does. With visibleCount 1 the window
 	 * simply follows the cursor.
 	 */
 	private void clampScroll(int len) {
 		if (len == 1)
-			cursor3 = 0;
+			menuRow = 0;
 		if (visibleCount == 1) {
-			chargeLevel = cursor3;
+			menuTopRow = menuRow;
 			return;
-		} else if (cursor3 == 0) {
-			chargeLevel = 0;
+		} else if (menuRow == 0) {
+			menuTopRow = 0;
 			return;
-		} else if (cursor3 == len - 1) {
+		} else if (menuRow == len - 1) {
 			// With the cursor on the last item, the window is pinned to the end. With len 7 and
 			// visibleCount 7 this gives 0.
-			chargeLevel = (byte) (len - visibleCount);
+			menuTopRow = (byte) (len - visibleCount);
 			return;
 		} else {
 			// Scrolls down until at least one row shows below the cursor, capped at len -
-			// visibleCount. For len 5, visibleCount 3 and cursor 3, chargeLevel goes 0, 1, 2 and
+			// visibleCount. For len 5, visibleCount 3 and cursor 3, menuTopRow goes 0, 1, 2 and
 			// stops, so rows 2 to 4 are shown.
-			while (cursor3 - chargeLevel + 1 > visibleCount - 1)
-				chargeLevel = (byte) Math.min(
-						chargeLevel + 1, len
+			while (menuRow - menuTopRow + 1 > visibleCount - 1)
+				menuTopRow = (byte) Math.min(
+						menuTopRow + 1, len
 								- visibleCount);
 			// Scrolls up so the cursor is never the top row, except when it is item 0.
-			while (cursor3
-					- chargeLevel <= 0)
-				chargeLevel = (byte) Math.max(
-						chargeLevel - 1, 0);
+			while (menuRow
+					- menuTopRow <= 0)
+				menuTopRow = (byte) Math.max(
+						menuTopRow - 1, 0);
 		}
 	}
 

@@ -20,7 +20,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private long frameDelay;
   private byte spawnState;
   private byte dropState;                                      //0 - инвентарь, 1 - магазин
-  private byte LVL;                                            //вкладка панели
+  private byte panelTab;                                       //вкладка панели
   private Image damageText;
   private Vector[] itemLists;
   private Vector[] bulletQueues;
@@ -29,9 +29,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private short FLAGX;
   Image[] frameImages;
   private byte HPIU;
-  private byte finukiInventory;                                //выделенная строка
-  private byte show;                                           //количество видимых строк
-  private byte indices2;                                       //первая видимая строка
+  private byte cursorRow;                                      //выделенная строка
+  private byte visibleRows;                                    //количество видимых строк
+  private byte topRow;                                         //первая видимая строка
   private Image[] akvAnim;
   private Image[] hudImages;
   Sprite player;
@@ -49,15 +49,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private Font fontl;
   private int TIM6;
   private int TIMR;
-  private int New3;                                            //показанное здоровье
-  private int LENGHTG;                                         //показанная мана
-  private int SCORES;                                          //показанный уровень
-  private int TIM5;
-  private int TIME;
-  private int TIM2;
+  private int shownHealth;                                     //показанное здоровье
+  private int shownMana;                                       //показанная мана
+  private int shownLevel;                                      //показанный уровень
+  private int healthBlinkTimer;
+  private int manaBlinkTimer;
+  private int levelBlinkTimer;
   private byte levelUpFrame;
-  private byte TIM4;
-  private int FLAGKS;                                          //число скидок в магазине
+  private byte slotBlinkTimer;
+  private int discountCount;                                   //число скидок в магазине
   int spawnShots;
   int setBoostTime;
   byte UPCNT;
@@ -77,7 +77,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               COUNTD.hit2W, COUNTD.hit2H);
 
       COUNTD.setOrigin(0, 0);
-      COUNTD.setFrame(LVL);
+      COUNTD.setFrame(panelTab);
     } else {
       // On the first call the tab sprite is only created, so tab highlights appear from the next
       // frame.
@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Текст в шапке.
-    Vector list = (dropState == 0 ? itemLists[LVL] : bulletQueues[LVL]);
+    Vector list = (dropState == 0 ? itemLists[panelTab] : bulletQueues[panelTab]);
     ImageUtil.drawText(g,
             (dropState == 0 ? "\u0418\u043D\u0432\u0435\u043D\u0442\u0430\u0440\u044C" : "\u041C\u0430\u0433\u0430\u0437\u0438\u043D"),
             93, 6, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
@@ -114,9 +114,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     g.drawImage(hudImages[0], 26, 293, Graphics.BOTTOM | Graphics.LEFT);
     g.setColor(0xFFFFFF);
 
-    if (LVL == 3) {
+    if (panelTab == 3) {
       g.setClip(0, 230, 240, 54);
-      drawScrollLines(g, GameData.helpTexts[finukiInventory], 160, 114, 54, 36);
+      drawScrollLines(g, GameData.helpTexts[cursorRow], 160, 114, 54, 36);
       g.setClip(0, 0, 240, 320);
     } else {
       dlgBuffer.delete(0, dlgBuffer.length());
@@ -125,7 +125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       g.drawString(dlgBuffer.toString(), 90, 226, Graphics.TOP | Graphics.LEFT);
 
       // Характеристики игрока.
-      if (LVL == 2) {
+      if (panelTab == 2) {
         dlgBuffer.delete(0, dlgBuffer.length());
         dlgBuffer.append("Здоровье: ").
                 append(player.health);
@@ -163,49 +163,48 @@ public final class GameCanvas extends FullCanvas implements Runnable
     g.setColor(0xFFFFFF);
 
     // Tab 3 shows slot labels 1..3 instead of 0..2.
-    int i1 = 0;
-    if (LVL == 3) {
-      i1 = 1;
+    int firstLabel = 0;
+    if (panelTab == 3) {
+      firstLabel = 1;
     }
-    for (int i = i1;
-            i < i1 + 3; i++) {
-      g.drawString(GameData.slotLabels[i], 53 + (i - i1) * 48, 32,
+    for (int i = firstLabel;
+            i < firstLabel + 3; i++) {
+      g.drawString(GameData.slotLabels[i], 53 + (i - firstLabel) * 48, 32,
               Graphics.TOP | Graphics.LEFT);
     }
 
     g.setColor(0xCBC3B3);
     g.drawString("Название", 48, 62, Graphics.TOP | Graphics.LEFT);
-    g.drawString(dropState == 0 ? LVL == 2 ? "Кол-во" : "Состояние" : "Цена", 193, 62, Graphics.TOP | Graphics.RIGHT);
+    g.drawString(dropState == 0 ? panelTab == 2 ? "Кол-во" : "Состояние" : "Цена", 193, 62, Graphics.TOP | Graphics.RIGHT);
 
     // Пустой список.
     if (list.size() == 0) {
       // This return must come before the cursor and description code, which read
-      // list.elementAt(finukiInventory) and would fail on an empty list.
+      // list.elementAt(cursorRow) and would fail on an empty list.
       drawSoftKeys(g, null, "Back ", -1);
       return;
     }
 
     // Количество отображаемых строк.
-    show = (byte) Math.min(list.size(), LVL == 3 ? 6 : 4);
+    visibleRows = (byte) Math.min(list.size(), panelTab == 3 ? 6 : 4);
     // Рисуем курсор.
     clampScroll(list.size());
     g.setColor(dropState == 0 ? 0x448586 : 0);
 
     // Rows are 20px tall from y 82. The highlight follows the selected row relative to the first
     // visible one (e.g. selected 5 with first visible 3 gives y 123).
-    g.fillRect(45, 82 + (finukiInventory - indices2) * 20 + 1, 150, 19);
-    if (indices2 > 0) {
+    g.fillRect(45, 82 + (cursorRow - topRow) * 20 + 1, 150, 19);
+    if (topRow > 0) {
       drawArrows(g, 1, 192, 82);
     }
     // The down arrow shows only while the last visible row is not the last item (e.g. 10 items,
-    // first 3, show 4: row 6 < 9).
-    if (indices2 + show - 1 < list.size() - 1) {
-      drawArrows(g, 6, 192, 82 + show * 20 - 18);
+    // first 3, visibleRows 4: row 6 < 9).
+    if (topRow + visibleRows - 1 < list.size() - 1) {
+      drawArrows(g, 6, 192, 82 + visibleRows * 20 - 18);
     }
 
     // Список доступных элементов.
-    Object obj = null;
-    for (int i = indices2; i < Math.min(indices2 + show, list.size()); i++) {
+    for (int i = topRow; i < Math.min(topRow + visibleRows, list.size()); i++) {
       short[] item = (short[]) list.elementAt(i);
       String name = GameData.itemNames[item[0]];
       // In shop tabs 0..2, except for item 33, each discount multiplies the price by 70/100,
@@ -213,21 +212,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
       short price = item[1];
 
       // Цена с учетом скидки.
-      if (dropState == 1 && LVL < 3 && FLAGKS > 0 && item[0] != 33)
-        for (int j = 0; j < FLAGKS; j++)
+      if (dropState == 1 && panelTab < 3 && discountCount > 0 && item[0] != 33)
+        for (int j = 0; j < discountCount; j++)
           price = (short) Math.max(5, price * 70 / 100);
       // Item 36 in the special shop tab always costs 1, whatever its listed price.
-      if (dropState == 1 && LVL == 3 && item[0] == 36)
+      if (dropState == 1 && panelTab == 3 && item[0] == 36)
         price = 1;
 
       // Экипированный предмет - красным, недоступный - серым.
       boolean selected = false;
       // && binds tighter than ||, so red means the equipped weapon in tab 0 or the equipped armor
       // in tab 1.
-      if ((LVL == 0) && pickupState == item[0] || (LVL == 1) && armorMode == item[0]) {
+      if ((panelTab == 0) && pickupState == item[0] || (panelTab == 1) && armorMode == item[0]) {
         g.setColor(0xFF0000);
         selected = true;
-      } else if ((dropState == 1 && player.gold < price) || (LVL == 3 && UPCNT == 98 && item[0] == 34)) {
+      } else if ((dropState == 1 && player.gold < price) || (panelTab == 3 && UPCNT == 98 && item[0] == 34)) {
         // Grey marks an unaffordable shop item, or item 34 while UPCNT is 98.
         g.setColor(0xCBC3B3);
       } else {
@@ -235,7 +234,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
 
       // Недоступные особые предметы.
-      if (LVL == 3 &&
+      if (panelTab == 3 &&
               ((i == 0 && UPCNT == 98) ||
                       (i == 1 && spawnShots >= 6) ||
                       (i == 2 && setBoostTime >= 3))) {
@@ -244,15 +243,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         g.setColor(0xCBC3B3);
       }
 
-      g.drawString(name, 48, 82 + (i - indices2) * 20 + 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(name, 48, 82 + (i - topRow) * 20 + 2, Graphics.TOP | Graphics.LEFT);
 
-      g.drawString(dropState == 0 ? LVL == 2 ? String.valueOf(item[1]) : selected ? "Экипирован " : "" : String.valueOf(
-              price), 193, 82 + (i - indices2) * 20 + 2, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(dropState == 0 ? panelTab == 2 ? String.valueOf(item[1]) : selected ? "Экипирован " : "" : String.valueOf(
+              price), 193, 82 + (i - topRow) * 20 + 2, Graphics.TOP | Graphics.RIGHT);
     }
 
 
     // Выделенный элемент.
-    short[] item = (short[]) list.elementAt(finukiInventory);
+    short[] item = (short[]) list.elementAt(cursorRow);
     g.setColor(frame % 2 == 0 ? 0xFFFFFF : 0x00FF00);
     dlgBuffer.delete(0, dlgBuffer.length());
 
@@ -264,17 +263,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
       g.setClip(0, 182, 240, 18);
       drawScrollLines(g, new String[] { GameData.specialTexts[item[0] - 30] }, 120, 144, 18, 120);
       g.setClip(0, 0, 240, 320);
-    } else if (LVL == 0) {
+    } else if (panelTab == 0) {
       // Оружие.
       atack1 = statBonusTables[0][item[0] < 24 ? item[0] - 7 : item[0] - 24 + 5];
       dlgBuffer.append("Атака + ").
               append(atack1);
-    } else if (LVL == 1) {
+    } else if (panelTab == 1) {
       // Броня.
       oldArmor1 = statBonusTables[1][item[0] < 27 ? item[0] : item[0] - 27 + 5];
       dlgBuffer.append("Защита + ").
               append(oldArmor1);
-    } else if (LVL == 2) {
+    } else if (panelTab == 2) {
       // Зелья.
       if (item[0] == 23) {
         dlgBuffer.append("Магия + 10");
@@ -293,7 +292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Стрелка сравнения с экипированным предметом.
-    if (LVL == 0 && atack1 != atackBonus) {
+    if (panelTab == 0 && atack1 != atackBonus) {
       // The arrow sits six wide glyphs plus 6px right of the stat label, inside a 9px clip. An
       // offset of 0 shows the first 9px half of the image when the new item is stronger, and -9
       // shows the other half when it is weaker.
@@ -302,7 +301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               90 + width * 3 + width * 3 + 6 + (atack1 > atackBonus ? 0 : -9),
               248, Graphics.TOP | Graphics.LEFT);
     }
-    if (LVL == 1 && oldArmor1 != oldArmor) {
+    if (panelTab == 1 && oldArmor1 != oldArmor) {
       g.setClip(90 + width * 3 + width * 3 + 6, 266, 9, 12);
       g.drawImage(frameImages[7],
               90 + width * 3 + width * 3 + 6 + (oldArmor1 > oldArmor ? 0 : -9),
@@ -347,54 +346,54 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Мана мигает, пока показанное значение не догонит текущее.
-    boolean temp1 = true;
-    // While shown mana lags, it is hidden on even frames and TIME counts down. At zero it resets
+    boolean showMana = true;
+    // While shown mana lags, it is hidden on even frames and manaBlinkTimer counts down. At zero it resets
     // to 3 and snaps to the real value.
-    if (LENGHTG != player.mana)
+    if (shownMana != player.mana)
     {
       if (frame % 2 == 0) {
-        temp1 = false;
-        TIME--;
+        showMana = false;
+        manaBlinkTimer--;
       }
-      if (TIME <= 0) {
-        TIME = 3;
-        LENGHTG = player.mana;
+      if (manaBlinkTimer <= 0) {
+        manaBlinkTimer = 3;
+        shownMana = player.mana;
       }
     }
-    if (temp1) {
+    if (showMana) {
       ImageUtil.drawDigits(g, akvAnim[3], player.mana, 80, 265, 4, 6, 1);
     }
 
     // Уровень мигает так же.
-    boolean temp2 = true;
-    if (SCORES != player.level) {
+    boolean showLevel = true;
+    if (shownLevel != player.level) {
       if (frame % 2 == 0) {
-        temp2 = false;
-        TIM2--;
+        showLevel = false;
+        levelBlinkTimer--;
       }
-      if (TIM2 <= 0) {
-        TIM2 = 4;
-        SCORES = player.level;
+      if (levelBlinkTimer <= 0) {
+        levelBlinkTimer = 4;
+        shownLevel = player.level;
       }
     }
-    if (temp2) {
+    if (showLevel) {
       ImageUtil.drawDigits(g, akvAnim[2], player.level + 1, 145, 294, 11, 16, 1);
     }
 
     // Полоса здоровья плавно растет до текущего значения.
-    boolean temp3 = true;
-    if (New3 != player.health) {
+    boolean showHealth = true;
+    if (shownHealth != player.health) {
       if (frame % 2 == 0) {
-        temp3 = false;
-        TIM5--;
+        showHealth = false;
+        healthBlinkTimer--;
       }
-      if (TIM5 <= 0) {
-        TIM5 = 2;
-        New3 = player.health;
+      if (healthBlinkTimer <= 0) {
+        healthBlinkTimer = 2;
+        shownHealth = player.health;
       }
     }
     // The bar also draws while health rises. It grows 3 per frame and drops at once.
-    if (temp3 || New3 < player.health) {
+    if (showHealth || shownHealth < player.health) {
       if (player.displayedHealth < player.health) {
         player.displayedHealth = (short) Math.min(player.health, player.displayedHealth + 3);
       } else {
@@ -408,14 +407,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     g.setClip(0, 0, 240, 320);
 
     // Мигает при смене ступени уровня.
-    boolean temp4 = true;
+    boolean showTier = true;
     // Tier is min(2, level/3): levels 0..2, 3..5, 6 and up. The HUD blinks while shown and real
     // tiers differ.
-    if (Math.min(2, SCORES / 3) != Math.min(2, player.level / 3) && frame % 2 == 0)
+    if (Math.min(2, shownLevel / 3) != Math.min(2, player.level / 3) && frame % 2 == 0)
     {
-      temp4 = false;
+      showTier = false;
     }
-    if (temp4) {
+    if (showTier) {
       ImageUtil.drawImageRect(g, hudImages[0], 240, 320, 40, 0);
     }
     // Four slots run right to left: slot 0 at x 78, slot 3 at x 21.
@@ -427,20 +426,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // No slot icon is drawn unless the selected slot has a level above zero.
       if (resourceLevels[selectedSlot] > 0 && resourceLevels[i] > 0) {
 
-        boolean temp = true;
+        boolean showSlot = true;
         if (i == levelUpFrame) {
           if (frame % 2 == 0) {
-            temp = false;
-            TIM4--;
+            showSlot = false;
+            slotBlinkTimer--;
           }
-          if (TIM4 <= 0) {
-            TIM4 = 8;
-            // After TIM4 even frames the blink stops. Resetting to 8 and -1 readies the next one.
+          if (slotBlinkTimer <= 0) {
+            slotBlinkTimer = 8;
+            // After slotBlinkTimer even frames the blink stops. Resetting to 8 and -1 readies the next one.
             levelUpFrame = -1;
           }
         }
 
-        if (temp) {
+        if (showSlot) {
           g.setClip(78 - i * 19 + 1, 295, 16, 16);
           // Each level shifts the strip 16px (level 3 gives 32px) to show that frame.
           ImageUtil.drawImageRect(g, akvAnim[1], 78 - i * 19 + 1 - ((resourceLevels[i] - 1) << 4), 295, 20, 20);

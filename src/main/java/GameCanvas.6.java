@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (this.hasShield) {
                // With a shield, hitboxY tracks the signed distance walked: direction 2 subtracts
                // speed, others add it.
-               this.hitboxY += this.player.direction == 2 ? -this.player.speed : (int)this.player.speed;
+               this.hitboxY += this.player.direction == 2 ? -this.player.speed : this.player.speed;
             } else {
                this.hitboxY = 0;
             }

@@ -325,7 +325,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (sprite.type == 15) {
                     // Type 15 recomputes speed from baseSpeed, so lifting the slow restores it
                     // exactly. For example, base 16 runs at 2 while slowed.
-                    sprite.speed = (byte) (timeSlowed ? sprite.baseSpeed / 8 : (int) sprite.baseSpeed);
+                    sprite.speed = (byte) (timeSlowed ? sprite.baseSpeed / 8 : sprite.baseSpeed);
                 } else if (sprite.type == 12 || sprite.type == 13) {
                     if (timeSlowed) {
                         // Types 12 and 13 change baseSpeed itself: divided by 4 when slowed and

@@ -6,7 +6,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private Vector actors;
     private Vector bulletList;
-    private Vector enemies2;
+    private Vector enemySprites;
     private short currentLevel;
     Sprite player;
     private Sprite activeSpell;
@@ -23,9 +23,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private short hitboxX;
     private short hitboxY;
     private byte mode;
-    private short cameraY2;
-    private short cameraX2;
-    private short bodyHeight;
+    private short popupHoldCount;
+    private short popupCharCount;
+    private short popupHoldTime;
     private boolean paused4;
     private byte armor;
     private byte homeY;
@@ -33,14 +33,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int cameraY3;
     private short bossCountdown;
     private byte level;
-    private short cursorY2;
+    private short popupY;
     private byte ammo2;
     private Vector actorGroups;
     private byte hintPage;
     private byte menuIndex2;
     private int elapsedTicks2;
     private String[] labels;
-    private String[] messages2;
+    private String[] popupLines;
 
     /*
      * Updates one actor of a group by its kind and state.
@@ -184,7 +184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (sp.vy >= 0) {
                             // Once settled, it only opens again outside level 0 and when no
                             // enemies remain.
-                            if (currentLevel > 0 && enemies2.size() == 0) {
+                            if (currentLevel > 0 && enemySprites.size() == 0) {
                                 sp.state = 1;
                             }
                         } else if (!ImageUtil.intersects(player.x, player.y, sp.x + sp.offsetX, sp.y + sp.offsetY, sp.boxWidth, sp.boxHeight)) {
@@ -503,8 +503,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return false;
             case 19:
                     Sprite boss = null;
-                    if (enemies2.size() > 0) {
-                        boss = (Sprite)enemies2.elementAt(0);
+                    if (enemySprites.size() > 0) {
+                        boss = (Sprite)enemySprites.elementAt(0);
                     } else {
                         // When there are no enemies the carrier is forced to state 0 before boss
                         // is read, so the states below that use boss only run while it is

@@ -31,7 +31,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   Image frameImages[];
   private byte sceneIndex;
   private byte area;
-  private byte chargeLevel;
+  private byte menuTopRow;
   private byte armor;
   private byte difficulty;
   private Image backgroundImages[];
@@ -73,7 +73,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private short[][] statTable;
   private short[][] bonusTable;
   private short currentLevel2;
-  private Vector enemies2;
+  private Vector enemySprites;
   private Vector actors;
   public static int cameraX3;
   public static int cameraY3;
@@ -86,10 +86,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     if (player.kind == 5 || player.kind == 6 || player.kind == 7 ||
         player.kind == 8 || player.kind == 9 || player.kind == 10 ||
         player.kind == 13) {
-      if (enemies2 != null && enemies2.size() > 0) {
+      if (enemySprites != null && enemySprites.size() > 0) {
         Sprite sprite = null;
-        for (int i = 0; i < enemies2.size(); i++) {
-          if ((sprite = (Sprite) enemies2.elementAt(i)) == null) {
+        for (int i = 0; i < enemySprites.size(); i++) {
+          if ((sprite = (Sprite) enemySprites.elementAt(i)) == null) {
             continue;
           }
           if (isVisibleX(sprite) || isVisibleY(sprite)) {
@@ -145,74 +145,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
       }
     }
-    Sprite sprite3 = null;
+    Sprite shot = null;
     // currentType ends the tick holding the action of the last sprite still alive, or 0 if none
     // are.
     currentType = 0;
     if (activeSprites.size() != 0) {
       for (int k = 0; k < activeSprites.size(); k++) {
-        if ( (sprite3 = (Sprite) activeSprites.elementAt(k)) != null) {
+        if ( (shot = (Sprite) activeSprites.elementAt(k)) != null) {
           boolean flag = false;
-          switch (sprite3.action) {
+          switch (shot.action) {
             case 1:
-              if (sprite3.isHit(1, 3 + (bestTime << 2), 5)) {
+              if (shot.isHit(1, 3 + (bestTime << 2), 5)) {
                 flag = true;
                 setPaused(false);
               }
               break;
             case 2:
-              sprite3.setAnim(2);
-              moveSprite(sprite3, sprite3.dir, sprite3.speed);
-              moveSprite(sprite3, 1, sprite3.verticalSpeed);
+              shot.setAnim(2);
+              moveSprite(shot, shot.dir, shot.speed);
+              moveSprite(shot, 1, shot.verticalSpeed);
               // The sprite is removed once it is more than 240 px below cameraY3.
-              if (sprite3.posY > cameraY3 + 320 - 80) {
+              if (shot.posY > cameraY3 + 320 - 80) {
                 flag = true;
               }
               // Vertical speed falls by 8 each tick, down to -24.
-              sprite3.verticalSpeed = (byte) Math.max(sprite3.verticalSpeed -
+              shot.verticalSpeed = (byte) Math.max(shot.verticalSpeed -
                   8, -24);
               break;
             case 3:
-              if (sprite3.state == 0) {
-                sprite3.setAnim(0);
-                moveSprite(sprite3, sprite3.dir, sprite3.speed);
-                moveSprite(sprite3, 6, sprite3.verticalSpeed);
-                if (!ImageUtil.inRect(sprite3.posX, sprite3.posY,
+              if (shot.state == 0) {
+                shot.setAnim(0);
+                moveSprite(shot, shot.dir, shot.speed);
+                moveSprite(shot, 6, shot.verticalSpeed);
+                if (!ImageUtil.inRect(shot.posX, shot.posY,
                                       cameraX3, cameraY3, 240, 240)) {
                   flag = true;
                 }
                 else {
-                  if (collideObjects(sprite3)) {
+                  if (collideObjects(shot)) {
                     // on impact spread a row of five secondary hits
                     flag = true;
-                    short posX1 = sprite3.posX;
-                    byte dir1 = sprite3.dir;
+                    short posX1 = shot.posX;
+                    byte dir1 = shot.dir;
                     // The secondary hits are spaced 20 px apart in the facing direction, moving
                     // left when dir is 2. Each starts l*4 ticks later: 0, 4, 8, 12 and 16.
                     for (int l = 0; l < 5; l++) {
-                      short posY1 = sprite3.posY;
-                      sprite3 = createSprite(new short[] {
+                      short posY1 = shot.posY;
+                      shot = createSprite(new short[] {
                                              5, 5, 3,
                                              (short) (posX1 +
                           ( (dir1 == 2 ? -1 : 1) * l * 20)),
                                              (short) posY1, 8});
-                      sprite3.delay = (short) (l << 2);
-                      sprite3.action = 6;
+                      shot.delay = (short) (l << 2);
+                      shot.action = 6;
                       // A hit that does not collide is dropped by one tile, or by two thirds of a
                       // tile when the direction and cameraY match.
-                      if (!collideObjects(sprite3)) {
+                      if (!collideObjects(shot)) {
                         if ( (dir1 == 2 && cameraY == 2) ||
                             (dir1 == 5 && cameraY == 1)) {
-                          sprite3.posY +=
+                          shot.posY +=
                               (tileHeight << 1) / 3;
                         }
                         else {
-                          sprite3.posY += tileHeight;
+                          shot.posY += tileHeight;
                         }
                       }
-                      if (!checkHit(sprite3, false, dir1) &&
-                          !isInsideMap(sprite3)) {
-                        activeSprites.addElement(sprite3);
+                      if (!checkHit(shot, false, dir1) &&
+                          !isInsideMap(shot)) {
+                        activeSprites.addElement(shot);
                       }
                       else {
                         // The row stops at the first hit that is blocked, so later hits are never
@@ -224,73 +224,73 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
               }
               // Vertical speed rises by 4 each tick, up to 20.
-              sprite3.verticalSpeed = (byte) Math.min(sprite3.verticalSpeed +
+              shot.verticalSpeed = (byte) Math.min(shot.verticalSpeed +
                   4, 20);
               break;
             case 4:
             case 5:
-              sprite3.setAnim(sprite3.action == 4 ? 4 : 6);
-              if (sprite3.state == 0) {
+              shot.setAnim(shot.action == 4 ? 4 : 6);
+              if (shot.state == 0) {
                 // orbit around the player
-                sprite3.posX = (short) (player.posX +
-                                        (sprite3.value *
-                                         ImageUtil.cos(sprite3.angle)) /
+                shot.posX = (short) (player.posX +
+                                        (shot.value *
+                                         ImageUtil.cos(shot.angle)) /
                                         1000);
-                sprite3.posY = (short) (player.posY - player.height / 2 +
-                                        (sprite3.value *
-                                         ImageUtil.sin(sprite3.angle)) /
+                shot.posY = (short) (player.posY - player.height / 2 +
+                                        (shot.value *
+                                         ImageUtil.sin(shot.angle)) /
                                         1000);
                 // The orbit lasts 25 + 50*bestTime ticks. After that, action 5 is removed at once.
                 // Action 4 shrinks its radius by speed/2 per tick until the radius reaches 0, then
                 // moves to state 1.
-                if (sprite3.timer++ > 25 + bestTime * 50) {
-                  if (sprite3.action == 5) {
+                if (shot.timer++ > 25 + bestTime * 50) {
+                  if (shot.action == 5) {
                     flag = true;
                     break;
                   }
-                  sprite3.value -= sprite3.speed / 2;
-                  if (sprite3.value <= 0) {
-                    sprite3.setState(1);
+                  shot.value -= shot.speed / 2;
+                  if (shot.value <= 0) {
+                    shot.setState(1);
                   }
                 }
                 else {
-                  sprite3.angle += sprite3.speed;
+                  shot.angle += shot.speed;
                   // Keeps the angle within 0..359.
-                  sprite3.angle %= 360;
+                  shot.angle %= 360;
                 }
               }
-              else if (sprite3.state == 1) {
-                sprite3.posX = player.posX;
-                sprite3.posY = (short) (player.posY - player.height / 2);
-                sprite3.setState(2);
+              else if (shot.state == 1) {
+                shot.posX = player.posX;
+                shot.posY = (short) (player.posY - player.height / 2);
+                shot.setState(2);
               }
-              else if (sprite3.state == 2) {
+              else if (shot.state == 2) {
                 // fly away diagonally
-                if (sprite3.facing == 0) {
-                  sprite3.posX += sprite3.speed / 2;
-                  sprite3.posY -= sprite3.speed / 2;
+                if (shot.facing == 0) {
+                  shot.posX += shot.speed / 2;
+                  shot.posY -= shot.speed / 2;
                 }
-                else if (sprite3.facing == 1) {
-                  sprite3.posX -= sprite3.speed / 2;
-                  sprite3.posY -= sprite3.speed / 2;
+                else if (shot.facing == 1) {
+                  shot.posX -= shot.speed / 2;
+                  shot.posY -= shot.speed / 2;
                 }
-                else if (sprite3.facing == 2) {
-                  sprite3.posX -= sprite3.speed / 2;
-                  sprite3.posY += sprite3.speed / 2;
+                else if (shot.facing == 2) {
+                  shot.posX -= shot.speed / 2;
+                  shot.posY += shot.speed / 2;
                 }
-                else if (sprite3.facing == 3) {
-                  sprite3.posX += sprite3.speed / 2;
-                  sprite3.posY += sprite3.speed / 2;
+                else if (shot.facing == 3) {
+                  shot.posX += shot.speed / 2;
+                  shot.posY += shot.speed / 2;
                 }
-                if (! (ImageUtil.inRect(sprite3.posX, sprite3.posY,
+                if (! (ImageUtil.inRect(shot.posX, shot.posY,
                                         cameraX3, cameraY3, 240, 240))) {
                   flag = true;
                 }
               }
               break;
             case 6:
-              if (sprite3.delay-- < 0) {
-                if (sprite3.isHit(3, 1, 1)) {
+              if (shot.delay-- < 0) {
+                if (shot.isHit(3, 1, 1)) {
                   flag = true;
                 }
               }
@@ -305,35 +305,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             k--;
           }
           else {
-            currentType = (byte) sprite3.action;
-            if (enemies2 != null && enemies2.size() > 0) {
-              Sprite sprite6 = null;
-              for (int i1 = 0; i1 < enemies2.size(); i1++) {
-                if (!isVisibleX(sprite6 = (Sprite) enemies2.elementAt(i1)) &&
-                    !isVisibleY(sprite6)) {
-                  if (overlaps(sprite3, sprite6)) {
-                    if (sprite6.spriteId != 21 || sprite6.state != 40) {
+            currentType = (byte) shot.action;
+            if (enemySprites != null && enemySprites.size() > 0) {
+              Sprite enemy = null;
+              for (int i1 = 0; i1 < enemySprites.size(); i1++) {
+                if (!isVisibleX(enemy = (Sprite) enemySprites.elementAt(i1)) &&
+                    !isVisibleY(enemy)) {
+                  if (overlaps(shot, enemy)) {
+                    if (enemy.spriteId != 21 || enemy.state != 40) {
                       // Enemy 19 is hurt only by actions 3 and 6. Any other projectile sets it to
                       // state 40 and moves on to the next enemy.
-                      if (sprite6.spriteId != 19 || sprite3.action == 3 ||
-                          sprite3.action == 6) {
+                      if (enemy.spriteId != 19 || shot.action == 3 ||
+                          shot.action == 6) {
                         // Actions 2, 3 and 6 add a bestTime bonus. Defense is passed as 0, so
                         // these hits ignore it.
-                        int j1 = 0;
-                        if (sprite3.action == 2) {
-                          j1 = bestTime * 10;
+                        int bonusDamage = 0;
+                        if (shot.action == 2) {
+                          bonusDamage = bestTime * 10;
                         }
-                        else if (sprite3.action == 3) {
-                          j1 = bestTime * 5;
+                        else if (shot.action == 3) {
+                          bonusDamage = bestTime * 5;
                         }
-                        else if (sprite3.action == 6) {
-                          j1 = bestTime * 5;
+                        else if (shot.action == 6) {
+                          bonusDamage = bestTime * 5;
                         }
-                        applyHit(sprite6, bonusTable[2][sprite3.action] + j1, 0,
+                        applyHit(enemy, bonusTable[2][shot.action] + bonusDamage, 0,
                                  1);
                       }
                       else {
-                        sprite6.setState(40);
+                        enemy.setState(40);
                         continue;
                       }
                       // A projectile damages at most one enemy per tick.
@@ -343,14 +343,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
               }
             }
-            if (sprite3.action == 2 && actors != null && actors.size() > 0) {
+            if (shot.action == 2 && actors != null && actors.size() > 0) {
               Sprite sprite7 = null;
               for (int k1 = 0; k1 < actors.size(); k1++) {
                 sprite7 = (Sprite) actors.elementAt(k1);
                 if (ImageUtil.isOnScreen(sprite7.posX, sprite7.posY, sprite7.width,
                                          sprite7.height)) {
                   if (sprite7.spriteId == 7 || sprite7.spriteId == 6) {
-                    if (overlaps(sprite3, sprite7)) {
+                    if (overlaps(shot, sprite7)) {
                       if (sprite7.state == 0) {
                         sprite7.setState(1);
                       }
@@ -367,31 +367,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
   }
 
-  private void applyHit(Sprite sprite, int i, int j, int k) {
+  private void applyHit(Sprite sprite, int attack, int defense, int k) {
     // Base damage is two thirds of the attack, at least 2. It is then raised by bonusPercent. For
     // example, attack 30 gives 20, and with a bonus of 15 that becomes 23. Against defense 10 this
     // deals 13.
-    int l = Math.max(2, (i << 1) / 3);
-    l += (l * bonusPercent / 100);
+    int damage = Math.max(2, (attack << 1) / 3);
+    damage += (damage * bonusPercent / 100);
     if (pickupState == 31) {
-      addHealth(Math.max(2, l - j));
+      addHealth(Math.max(2, damage - defense));
     }
     // Every hit takes at least 4 health, however high the defense is.
-    sprite.health -= Math.max(4, l - j);
+    sprite.health -= Math.max(4, damage - defense);
     // Sprite 23 cannot drop below 1 health from a hit.
     if (sprite.spriteId == 23) {
       sprite.health = (short) Math.max(1, sprite.health);
     }
-    int i1;
-    i1 = player.posY + player.hitOffY + player.hitHeight / 2;
+    int effectY;
+    effectY = player.posY + player.hitOffY + player.hitHeight / 2;
     if (k == 1) {
-      i1 = sprite.posY - sprite.height / 2;
+      effectY = sprite.posY - sprite.height / 2;
     }
     launchEffect(bossSprite, 0,
                  sprite.spriteId == 20
                  ? Math.min(player.posX + player.hitOffX + player.hitWidth,
                             sprite.posX - sprite.width / 2)
-                 : sprite.posX, i1,
+                 : sprite.posX, effectY,
                  oppositeDirection(sprite.dir));
     if (sprite.health <= 0) {
       if (sprite.spriteId == 24) {
@@ -406,8 +406,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         projectiles.removeAllElements();
       }
       // Experience gained is the sprite's value times difficulty2.
-      int j1 = sprite.value * difficulty2;
-      player.value += j1;
+      int expGained = sprite.value * difficulty2;
+      player.value += expGained;
       // find the player's new level from the experience table
       int k1;
       // Each k up to 9 uses statTable[0][k] as its threshold. Above 9, each level adds 600 to
@@ -442,11 +442,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       if (sprite.spriteId == 20) {
         launchEffect(gunner, 2,
                      Math.min(player.posX + player.hitOffX + player.hitWidth,
-                              sprite.posX - sprite.width / 2), i1,
+                              sprite.posX - sprite.width / 2), effectY,
                      oppositeDirection(sprite.dir));
       }
       if (sprite.spriteId == 24) {
-        launchEffect(bossSprite, 3, sprite.posX, i1,
+        launchEffect(bossSprite, 3, sprite.posX, effectY,
                      oppositeDirection(sprite.dir));
       }
     }
@@ -531,8 +531,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
   private void hurtPlayer(int i, int j, int k, boolean flag) {
     int l = i << 1;
-    int i1 = j;
-    i1 += (i1 * bonusPercent / 100);
+    int damage = j;
+    damage += (damage * bonusPercent / 100);
     // No damage is taken while blinking or already in the hurt state 11. This prevents repeated
     // hits every frame.
     if (blinkCounter > 0) {
@@ -544,11 +544,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Damage is twice i minus j, where j is first raised by bonusPercent. The result is at least
     // 4, then negated. For example, i 10, j 8 and bonus 25 give 20 - 10 = 10 damage, or 5 on
     // difficulty 0.
-    i1 = -Math.max(4, l - i1);
+    damage = -Math.max(4, l - damage);
     if (difficulty == 0) {
-      i1 /= 2;
+      damage /= 2;
     }
-    addHealth(i1);
+    addHealth(damage);
     player.setPose(k);
     hitPose = (byte) k;
     player.setState(11);

@@ -32,17 +32,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private String[] labels;
     private boolean paused;
     private byte level;
-    private String[] messages2;
+    private String[] popupLines;
     /**
      * Short fields hold -32768 to 32767, and (short)(32767 + 1) wraps to -32768.
      */
-    private short cameraX2;
-    private short cameraY2;
-    private short bodyHeight;
-    private boolean paused2;
-    private byte mode2;
-    private short cursorX2;
-    private short cursorY2;
+    private short popupCharCount;
+    private short popupHoldCount;
+    private short popupHoldTime;
+    private boolean popupShown;
+    private byte popupLine;
+    private short popupX;
+    private short popupY;
     private Game game;
     private Thread gameThread;
     private int frameCounter;
@@ -67,14 +67,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image[] bgImages;
     private Sprite playerSprite;
     private Sprite enemySprite;
-    private byte flagO;
+    private byte introStage;
     private short bossCountdown;
     private short scrollX;
     private short cloudX;
     private short attackDelay;
     private short hitboxX;
     Image[] frameImages;
-    private byte flagP;
+    private byte frameImageCount;
     private byte menuIndex2;
     private byte homeY;
     private byte saveSlot;
@@ -82,10 +82,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte backAvailable;
     private String[][] dialogText;
     private byte[][] menuEnabled;
-    private byte cursor3;
+    private byte menuRow;
     private byte[] menuScrollPos;
     private byte visibleCount;
-    private byte chargeLevel;
+    private byte menuTopRow;
     private byte alertLevel;
     private byte animFrame2;
     private byte difficulty;
@@ -222,7 +222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private short currentLevel;
     private short bossTrigger;
     private short[][] collisionMap;
-    private Vector enemies2;
+    private Vector enemySprites;
     private short[][] enemySpawns;
     private short[][][] itemTables;
     private Vector bulletList;
