@@ -2345,7 +2345,7 @@ public final class GameScreen extends Canvas implements Runnable {
                                     hintKeys = null;
                                     break;
                                 }
-                                showHint(new int[]{53, 5}, 5);
+                                showHint(new int[]{KEY_NUM5, 5}, 5);
                             }
                             break;
                         case 4:
@@ -2353,11 +2353,11 @@ public final class GameScreen extends Canvas implements Runnable {
                             if (areaFlags[6][4] == 0) {
                                 if (isNear(player.x, 6 * tileWidth + tileWidth / 2, tileWidth)
                                         && player.y == mapRows * tileHeight - tileHeight && !hintActive) {
-                                    showHint(new int[]{51}, 14);
+                                    showHint(new int[]{KEY_NUM3}, 14);
                                 }
                                 if (isNear(player.x, 19 * tileWidth + tileWidth / 2, tileWidth) && player.y == 5 * tileHeight
                                         && hasSlotItem(1) && difficulty != 0 && !hintActive) {
-                                    showHint(new int[]{35}, 12);
+                                    showHint(new int[]{KEY_POUND}, 12);
                                 }
                             }
                             break;
@@ -3817,7 +3817,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 6:
                 hasSlide=true;
                 setPageText(new String[]{"1 Носки Скольжения ","1 Магический артефакт позволяющий тебе проникать в узкие проходы "});
-                showHint(new int[]{55},17);
+                showHint(new int[]{KEY_NUM7},17);
                 break;
 
             case 7:
@@ -3863,7 +3863,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // than one secondary weapon to swap between.
                 if(newWeaponSlot>0) {
                     messages[messages.length-1]=new StringBuffer().append(messages[messages.length-1]).append(" * - поменять вторичное оружие").toString();
-                    showHint(new int[]{42},11);
+                    showHint(new int[]{KEY_STAR},11);
                 }
                 break;
             case 16:
@@ -8427,7 +8427,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   } else if (this.cgId >= 16) {
                      // Scenes 16 and above schedule the follow effect with animation 12 as they
                      // finish.
-                     this.showHint(new int[]{35}, 12);
+                     this.showHint(new int[]{KEY_POUND}, 12);
                   }
                }
                break;
@@ -8852,7 +8852,7 @@ public final class GameScreen extends Canvas implements Runnable {
                   done = true;
                   this.player.setStatus(0);
                   this.handleMonsterEvent(2, 0);
-                  this.showHint(new int[]{54, 3, 52, 4}, 13);
+                  this.showHint(new int[]{KEY_NUM6, 3, KEY_NUM4, 4}, 13);
                }
                break;
             case 15:
@@ -10487,28 +10487,27 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void updateKeyStates(int keyCode) {
-        // abs folds negative key codes onto the same flags, so -6 and 6 both set leftSoftPressed. 42, 35
-        // and 48 to 57 are the MIDP codes for '*', '#' and '0' to '9'. The 2, 4, 6, 8 and 5 digits
-        // double as up, left, right, down and select.
+        // abs folds negative key codes onto the same flags, so -6 and 6 both set leftSoftPressed.
+        // The 2, 4, 6, 8 and 5 digits double as up, left, right, down and select.
         int code = Math.abs(keyCode);
-        upPressed = code == 1 || code == 50;
-        downPressed = code == 2 || code == 56;
-        leftPressed = code == 3 || code == 52;
-        rightPressed = code == 4 || code == 54;
+        upPressed = code == 1 || code == KEY_NUM2;
+        downPressed = code == 2 || code == KEY_NUM8;
+        leftPressed = code == 3 || code == KEY_NUM4;
+        rightPressed = code == 4 || code == KEY_NUM6;
         leftSoftPressed = code == 6;
         rightSoftPressed = code == 7;
         isKeyDown = code == 11;
-        keyAttack = code == 5 || code == 53;
+        keyAttack = code == 5 || code == KEY_NUM5;
         // confirmPressed covers fire and select. cancelPressed covers codes 7 and 11.
-        confirmPressed = leftSoftPressed || code == 5 || code == 53;
+        confirmPressed = leftSoftPressed || code == 5 || code == KEY_NUM5;
         cancelPressed = rightSoftPressed || isKeyDown;
-        cyclePressed = code == 42;
-        keyMagic = code == 35;
-        zeroPressed = code == 48;
-        keyUpLeft = code == 49;
-        keyUpRight = code == 51;
-        keyDownLeft = code == 55;
-        keyDownRight = code == 57;
+        cyclePressed = code == KEY_STAR;
+        keyMagic = code == KEY_POUND;
+        zeroPressed = code == KEY_NUM0;
+        keyUpLeft = code == KEY_NUM1;
+        keyUpRight = code == KEY_NUM3;
+        keyDownLeft = code == KEY_NUM7;
+        keyDownRight = code == KEY_NUM9;
     }
 
     protected final void keyPressed(int keyCode) {
