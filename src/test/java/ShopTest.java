@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -56,10 +57,10 @@ public class ShopTest {
         assertEquals("on its offers tab", 3, Emulator.getInt("itemTab"));
 
         // '0' toggles to the inventory, first tab, and back to the shop.
-        Emulator.press(48);
+        Emulator.press(Canvas.KEY_NUM0);
         assertEquals(0, Emulator.getInt("shopMode"));
         assertEquals(0, Emulator.getInt("itemTab"));
-        Emulator.press(48);
+        Emulator.press(Canvas.KEY_NUM0);
         assertEquals(1, Emulator.getInt("shopMode"));
 
         // No gold: nothing is bought.
@@ -91,7 +92,7 @@ public class ShopTest {
         assertEquals(100, player().coins);
 
         // The inventory: the potion is used up, healing by 30 up to the maximum.
-        Emulator.press(48);
+        Emulator.press(Canvas.KEY_NUM0);
         tab(2);
         int hp = player().hp;
         Emulator.waitFor("no bubble", () -> Emulator.bubble() == null, 5000);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /**
@@ -25,11 +26,11 @@ public class TeleportTest {
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor("the teleport map", () -> Emulator.state() == 15 && Emulator.getInt("state") == 101, 5000);
         // '0' leaves the teleport map back to play; in play '0' shows the world map and hides it.
-        Emulator.press(48);
+        Emulator.press(Canvas.KEY_NUM0);
         assertTrue(Emulator.playing());
-        Emulator.press(48);
+        Emulator.press(Canvas.KEY_NUM0);
         assertTrue("the world map", (Boolean) Emulator.get("mapOpen"));
-        Emulator.press(48);
+        Emulator.press(Canvas.KEY_NUM0);
         assertFalse((Boolean) Emulator.get("mapOpen"));
         assertFalse((Boolean) Emulator.get("dialogOpen"));
 
