@@ -4871,17 +4871,16 @@ public final class GameScreen extends Canvas implements Runnable {
               final byte leftRight = effect.direction;
               // Spread a row of five follow-up sprites from the impact point
               for (int i4 = 0; i4 < 5; i4++) {
-                final short sy = effect.y;
                 final short[] data = new short[] {
                     5,
                     5,
                     3,
                     (short) (startX +
                         (leftRight == 2 ? -1 : 1) * i4 * 20),
-                    sy,
+                    effect.y,
                     (short) 8
                 };
-                // From here on sp is the newly created follow-up; the original is still removed
+                // From here on effect is the newly created follow-up; the original is still removed
                 // below because removal goes by index i, not by reference.
                 effect = createSprite(data);
                 // Staggers the follow-ups by 0, 4, 8, 12 and 16 frames.
@@ -6179,11 +6178,10 @@ public final class GameScreen extends Canvas implements Runnable {
                             for (int j = 0; j < 5; j++) {
                                 // Pieces are spaced 20 pixels apart along the heading, leftward
                                 // for direction 2. Delays are 0, 4, 8, 12 and 16 ticks.
-                                short nextY = shot.y;
                                 shot = createSprite(new short[]{
                                     5, 5, 3,
                                     (short) (startX + (heading == 2 ? -1 : 1) * j * 20),
-                                    nextY,
+                                    shot.y,
                                     8
                                 });
                                 shot.delay = (short) (j << 2);
@@ -7620,10 +7618,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     } else {
                         // swing along a circle around the origin, mode is the angle in degrees
-                        short startY = actor.originY;
                         int radius = Math.abs(actor.originY - actor.targetY);
                         actor.x = (short) ((actor.direction == 2 ? actor.originX - radius : actor.originX + radius) + radius * GfxUtil.cos(actor.mode) / 1000);
-                        actor.y = (short) (startY - radius * GfxUtil.sin(actor.mode) / 1000);
+                        actor.y = (short) (actor.originY - radius * GfxUtil.sin(actor.mode) / 1000);
                         actor.mode += actor.direction == 2 ? -3 * actor.speed : 3 * actor.speed;
                         // Java's % keeps the sign of the left operand, so mode stays between -360
                         // and 360.
@@ -7675,10 +7672,9 @@ public final class GameScreen extends Canvas implements Runnable {
                         }
                     } else {
                         actor.setAnimation(3);
-                        short startY = actor.originY;
                         int radius = Math.abs(actor.originY - actor.targetY);
                         actor.x = (short) ((actor.direction == 2 ? actor.originX - radius : actor.originX + radius) + radius * GfxUtil.cos(actor.mode) / 1000);
-                        actor.y = (short) (startY - radius * GfxUtil.sin(actor.mode) / 1000);
+                        actor.y = (short) (actor.originY - radius * GfxUtil.sin(actor.mode) / 1000);
                         if (difficulty == 0) {
                             actor.mode += actor.direction == 2 ? -3 * actor.speed : 3 * actor.speed;
                         } else {
@@ -10953,27 +10949,22 @@ public final class GameScreen extends Canvas implements Runnable {
                     lineTop += lineRows[k2] * 18;
 
             }
-            String s0 = lines[k1];
-            // k3 is how far scrolling has passed this line's top. A negative value means the line
+            // scrolled is how far scrolling has passed this line's top. A negative value means the line
             // is not reached yet.
             int scrolled = scrollOffset - lineTop;
             int bottomMargin = 36;
-            int i4 = height;
-            int j4 = width;
-            int k4 = x;
-            String line = s0;
-            Graphics g = graphics;
+            String line = lines[k1];
             if(scrolled >= 0) {
                 int firstRow = 0;
-                int rowsShown = i4 / 18;
+                int rowsShown = height / 18;
                 int charsPerRow;
                 int l2;
                 if(line.charAt(firstRow) == '$') {
                     line = line.substring(1, line.length());
-                    charsPerRow = j4 / 3;
+                    charsPerRow = width / 3;
                     l2 = line.length();
                 } else {
-                    charsPerRow = j4 / 18;
+                    charsPerRow = width / 18;
                     l2 = line.length();
                 }
                 int rowCount = l2 % charsPerRow != 0 ? (l2 / charsPerRow) + 1 : l2 / charsPerRow;
@@ -10981,25 +10972,25 @@ public final class GameScreen extends Canvas implements Runnable {
                 int end;
                 int rowY;
                 // While a line is still entering, it draws the rows that have scrolled in,
-                // bottom-anchored. For example, k3 50 draws rows 0 to 2 starting at y 134. Once
+                // bottom-anchored. For example, scrolled 50 draws rows 0 to 2 starting at y 134. Once
                 // the line reaches the top, the rows above the viewport are skipped and y is
                 // shifted by the remainder.
-                if(scrolled < i4) {
+                if(scrolled < height) {
                     firstRow = 0;
                     endRow = Math.min((scrolled / 18) + 1, rowCount);
                     rowY = (220 - bottomMargin) - scrolled;
                 } else {
-                    firstRow = Math.max(0, (scrolled - i4) / 18);
+                    firstRow = Math.max(0, (scrolled - height) / 18);
                     endRow = Math.min((firstRow + rowsShown) + 1, rowCount);
-                    rowY = ((220 - bottomMargin) - i4) - (scrolled - i4) % 18;
+                    rowY = ((220 - bottomMargin) - height) - (scrolled - height) % 18;
                 }
                 for(int i6 = firstRow; i6 < endRow; i6++)
-                    if(k4 > 0) {
+                    if(x > 0) {
                         end = Math.min(i6 * charsPerRow + charsPerRow, line.length());
-                        g.drawString(stripMarker(line.substring(i6 * charsPerRow, end)), k4, (rowY + ((i6 - firstRow) * 18)), Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(stripMarker(line.substring(i6 * charsPerRow, end)), x, (rowY + ((i6 - firstRow) * 18)), Graphics.TOP | Graphics.LEFT);
                     } else {
                         end = Math.min(i6 * charsPerRow + charsPerRow, line.length());
-                        g.drawString(stripMarker(line.substring(i6 * charsPerRow, end)), 88, (rowY + ((i6 - firstRow) * 18)), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(stripMarker(line.substring(i6 * charsPerRow, end)), 88, (rowY + ((i6 - firstRow) * 18)), Graphics.TOP | Graphics.HCENTER);
                     }
             }
 
