@@ -2659,7 +2659,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				int x2 = (this.bgOffset + SCREEN_WIDTH) * ((i % 2 == 0) ? 1 : -1);
 
 				int bandY = bands[i][0];
-				// The image top is placed at the row top minus offset, so rows offset..v8+v9 of the source
+				// The image top is placed at the row top minus offset, so rows offset..offset+height of the source
 				// fill the band.
 				int offset = bands[i][1];
 				int height = bands[i][2];
@@ -2933,7 +2933,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
 		int newAttackBonus = 0;
 		int newDefenseBonus = 0;
-		// Ids 30..33 show a name instead of a stat change, so header stays empty and no change
+		// Ids 30..33 show a name instead of a stat change, so line stays empty and no change
 		// line is drawn.
 		if ((selectedItem[0] >= 30) && ((selectedItem[0] <= 33))) {
 			graphics.setClip(0, 94, SCREEN_WIDTH, 18);
@@ -3918,7 +3918,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if(listIndex>=0) {
             if(itemLists[listIndex].size()==0) {
-                // Only consumables keep the picked-up quantity nr. Equipment is always stored with
+                // Only consumables keep the picked-up quantity count. Equipment is always stored with
                 // a count of 1.
                 short[] newEntry = new short[] { (short)type, listIndex<2 ? (short)1: (short)count };
                 itemLists[listIndex].addElement(newEntry);
@@ -11611,7 +11611,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	  musicChangePending = false;
       byte previous = currentMusic;
       currentMusic = (byte)track;
-      // currentMusic is always updated. A change is signalled through musicChangePending only when flag
+      // currentMusic is always updated. A change is signalled through musicChangePending only when force
       // forces it, or when musicOff is 0 and the track differs.
       if((musicOff == 0 && track == previous || musicOff == 1) && !force)
           return;
