@@ -42,6 +42,6 @@ public final class ItemNames {
         {32, 33}, {34, 35}, {36, 37}, {38, 39}, {40, 41}, {42, 43}, {44, 45}
     };
 
-    /** Projectile images by projectile kind (0..20); filled by the screen when it loads an area. */
+    /** Projectile images by projectile kind (0..20), given to shots as Sprite.image; no code fills them. */
     static Image[] projectileImages = new Image[21];
 }
