@@ -1562,7 +1562,7 @@ public final class GameScreen extends Canvas implements Runnable {
         flashActive = false;
         flashLimit = 32;
         clipX = new int[]{0, 176, 220, 0};
-        clipY = new int[]{0, 0, SCREEN_WIDTH, SCREEN_HEIGHT};
+        clipY = new int[]{0, 0, 176, 220};
         rectList = new Vector<>();
         imageList = new Vector<>();
         bufferStale = true;
@@ -8753,7 +8753,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.player.x = (short)(this.mapCols * this.tileWidth + this.tileWidth);
                         this.player.y = (short)(this.mapRows * this.tileHeight + 5 * this.tileWidth);
                         if (this.entityAt(0).x > this.mapCols * this.tileWidth) {
-                           this.startFlash(1, 0, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                           this.startFlash(1, 0, 0, 0, 176, 220);
                            this.popShake();
                            this.sceneStep = 3;
                         }
