@@ -24,8 +24,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private byte ammo2;
 	private byte ammo3;
 	private byte ammo4;
-	private byte cameraX4;
-	private byte cameraY4;
+	private byte shopMode;
+	private byte panelTab;
 	private Vector[] itemLists;
 	private byte introStage;
 	private short triggerTimer;

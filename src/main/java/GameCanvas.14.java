@@ -18,11 +18,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte counter;
     private byte ammo;
     private byte difficulty3;
-    private byte cameraX4;
-    private byte cameraY4;
+    private byte shopMode;
+    private byte panelTab;
     private Image backgroundImage;
     private Vector[] itemLists;
-    private Vector[] bulletQueues;
+    private Vector[] shopLists;
     private byte frameImageCount;
     private byte menuIndex2;
     private byte homeY;
@@ -680,12 +680,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		    for (int i = 0; i < this.itemLists.length; ++i) {
 		      this.itemLists[i] = new Vector();
 		    }
-		    this.bulletQueues = new Vector[4];
-		    for (int j = 0; j < this.bulletQueues.length; ++j) {
-		      this.bulletQueues[j] = new Vector();
+		    this.shopLists = new Vector[4];
+		    for (int j = 0; j < this.shopLists.length; ++j) {
+		      this.shopLists[j] = new Vector();
 		    }
-		    this.cameraY4 = 0;
-		    this.cameraX4 = 0;
+		    this.panelTab = 0;
+		    this.shopMode = 0;
 		    try {
 		      this.dataInput = ImageUtil.openResource("/map/unit.bin");
 		      // Fields are read in file order: count, then floor, tile, item and layout tables.

@@ -31,8 +31,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean timerRunning;
     private byte ammo;
     private byte difficulty3;
-    private byte cameraX4;
-    private byte cameraY4;
+    private byte shopMode;
+    private byte panelTab;
     private Image backgroundImage;
     Image[] frameImages;
     private byte menuIndex2;
@@ -158,8 +158,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (dialogType == 3) {
                 menuRow = 0;
                 menuTopRow = 0;
-                cameraX4 = 1;
-                cameraY4 = 0;
+                shopMode = 1;
+                panelTab = 0;
                 ammo = 15;
 
                 screenState = 16;

@@ -54,8 +54,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Sprite player;
     private boolean actionHeld;
     private boolean flagged2;
-    private byte pickupState;
-    private byte armorMode;
+    private byte weaponId;
+    private byte armorId;
     private byte hudMode;
     private byte hudFrame;
     private byte hintIndex;
@@ -202,8 +202,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         initLevel();
                                         loadProgress();
                                         loadSettings();
-                                        updateWeaponStats(pickupState);
-                                        updateArmorStats(armorMode);
+                                        updateWeaponStats(weaponId);
+                                        updateArmorStats(armorId);
                                         teleportTo(currentLevel, 2, player.posX / tileWidth, player.posY / tileHeight);
                                         // Cleared after teleportTo and the loads, so a continued
                                         // game starts with dirty false whatever they set.
@@ -228,8 +228,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         flags = new int[20];
                                         currentLevel = 0;
                                         player.rank = 0;
-                                        pickupState = 7;
-                                        armorMode = 0;
+                                        weaponId = 7;
+                                        armorId = 0;
                                         player.health = player.maxHealth;
                                         player.energy = player.maxEnergy;
                                         player.stepCount = 0;
@@ -240,8 +240,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         bestTime = 0;
                                         bonusScore = 0;
                                         loadSettings();
-                                        updateWeaponStats(pickupState);
-                                        updateArmorStats(armorMode);
+                                        updateWeaponStats(weaponId);
+                                        updateArmorStats(armorId);
                                         itemLists[0].addElement(new short[]{7, 1});
                                         itemLists[1].addElement(new short[]{0, 1});
                                         if (difficulty == 0) {
@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (!paused) {
                                         // Armor mode 30 restores 1 health every 20 frames while
                                         // the player is alive and the game isn't paused.
-                                        if (armorMode == 30 && player.health > 0 && frameCount % 20 == 0) {
+                                        if (armorId == 30 && player.health > 0 && frameCount % 20 == 0) {
                                             restoreHealth(1);
                                         }
                                         if (blinkCounter > 0) {

@@ -19,11 +19,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private long lastFrame;
   private long frameDelay;
   private byte spawnState;
-  private byte dropState;                                      //0 - инвентарь, 1 - магазин
+  private byte shopMode;                                       //0 - инвентарь, 1 - магазин
   private byte panelTab;                                       //вкладка панели
-  private Image damageText;
+  private Image goldIcon;
   private Vector[] itemLists;
-  private Vector[] bulletQueues;
+  private Vector[] shopLists;
   private short CLOUDX;
   private short HBHIGHT;
   private short FLAGX;
@@ -32,11 +32,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private byte cursorRow;                                      //выделенная строка
   private byte visibleRows;                                    //количество видимых строк
   private byte topRow;                                         //первая видимая строка
-  private Image[] akvAnim;
+  private Image[] hudIcons;
   private Image[] hudImages;
   Sprite player;
-  private byte pickupState;                                    //экипированное оружие
-  private byte armorMode;                                      //экипированная броня
+  private byte weaponId;                                       //экипированное оружие
+  private byte armorId;                                        //экипированная броня
   private byte selectedSlot;
   private byte[] resourceLevels;
   private short X22;
@@ -45,8 +45,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private short HBWDTH;
   private short Y22;
   private Sprite cursor2;
-  private Sprite COUNTD;
-  private Font fontl;
+  private Sprite inventoryPanel;
+  private Font font;
   private int TIM6;
   private int TIMR;
   private int shownHealth;                                     //показанное здоровье
@@ -70,46 +70,46 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     this.drawSplash(g);
 
-    if (COUNTD != null) {
-      g.setColor(dropState == 0 ? 0x2E5458 : 0x9E5F00);
-      g.fillRect(COUNTD.x + COUNTD.hitboxX, COUNTD.y + COUNTD.hitboxY, COUNTD.hitW, COUNTD.hitH);
-      g.fillRect(COUNTD.x + COUNTD.hit2X, COUNTD.y + COUNTD.hit2Y,
-              COUNTD.hit2W, COUNTD.hit2H);
+    if (inventoryPanel != null) {
+      g.setColor(shopMode == 0 ? 0x2E5458 : 0x9E5F00);
+      g.fillRect(inventoryPanel.x + inventoryPanel.hitboxX, inventoryPanel.y + inventoryPanel.hitboxY, inventoryPanel.hitW, inventoryPanel.hitH);
+      g.fillRect(inventoryPanel.x + inventoryPanel.hit2X, inventoryPanel.y + inventoryPanel.hit2Y,
+              inventoryPanel.hit2W, inventoryPanel.hit2H);
 
-      COUNTD.setOrigin(0, 0);
-      COUNTD.setFrame(panelTab);
+      inventoryPanel.setOrigin(0, 0);
+      inventoryPanel.setFrame(panelTab);
     } else {
       // On the first call the tab sprite is only created, so tab highlights appear from the next
       // frame.
       loadAnimation(4);
-      COUNTD = createSprite(new short[]{4, 5, 0, 0, 0, 0});
-      damageText = ImageUtil.loadImage("/item/itm20.png");
+      inventoryPanel = createSprite(new short[]{4, 5, 0, 0, 0, 0});
+      goldIcon = ImageUtil.loadImage("/item/itm20.png");
     }
 
     // Текст в шапке.
-    Vector list = (dropState == 0 ? itemLists[panelTab] : bulletQueues[panelTab]);
+    Vector list = (shopMode == 0 ? itemLists[panelTab] : shopLists[panelTab]);
     ImageUtil.drawText(g,
-            (dropState == 0 ? "\u0418\u043D\u0432\u0435\u043D\u0442\u0430\u0440\u044C" : "\u041C\u0430\u0433\u0430\u0437\u0438\u043D"),
+            (shopMode == 0 ? "\u0418\u043D\u0432\u0435\u043D\u0442\u0430\u0440\u044C" : "\u041C\u0430\u0433\u0430\u0437\u0438\u043D"),
             93, 6, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
 
     ImageUtil.drawText(g,
-            (dropState == 0 ? "(0 - \u043C\u0430\u0433\u0430\u0437\u0438\u043D)" : "(0 - \u0438\u043D\u0432\u0435\u043D\u0442\u0430\u0440\u044C)"),
+            (shopMode == 0 ? "(0 - \u043C\u0430\u0433\u0430\u0437\u0438\u043D)" : "(0 - \u0438\u043D\u0432\u0435\u043D\u0442\u0430\u0440\u044C)"),
             161, 6, Graphics.TOP | Graphics.HCENTER, frame % 2 == 0 ? 0xFFFFFF : 0xFFFF00);
 
     // Золото игрока.
-    g.drawImage(damageText, 102, 312, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(goldIcon, 102, 312, Graphics.BOTTOM | Graphics.LEFT);
     ImageUtil.drawText(g, String.valueOf(player.gold), 120, 315, Graphics.BOTTOM | Graphics.LEFT, 0xFFFF00);
 
     StringBuffer dlgBuffer = new StringBuffer();
     // Ширина символа шрифта.
-    int width = fontl.charWidth('\u5BBD');
+    int width = font.charWidth('\u5BBD');
 
     // Weapon ids below 24 map to bonus index id-7 and ids 24..29 to id-19 (e.g. 10 gives 3, 25
     // gives 6). Ids 30 and up give no bonus, so equipped ids must lie in 7..29 to index the table.
-    short atackBonus = (pickupState < 30 ? statBonusTables[0][pickupState < 24 ? pickupState - 7 : pickupState - 24 + 5] : 0);
+    short attackBonus = (weaponId < 30 ? statBonusTables[0][weaponId < 24 ? weaponId - 7 : weaponId - 24 + 5] : 0);
     // Armor ids 0..26 index the table directly and 27..29 map to 5..7 (e.g. 28 gives 6). Ids 30
     // and up give no bonus.
-    short oldArmor = (armorMode < 30 ? statBonusTables[1][armorMode < 27 ? armorMode : armorMode - 27 + 5] : 0);
+    short defenseBonus = (armorId < 30 ? statBonusTables[1][armorId < 27 ? armorId : armorId - 27 + 5] : 0);
 
     g.drawImage(hudImages[0], 26, 293, Graphics.BOTTOM | Graphics.LEFT);
     g.setColor(0xFFFFFF);
@@ -142,7 +142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         dlgBuffer.append("Атака: ").
                 append(player.level <= 9 ? baseStats[1][player.level] : baseStats[1][9] + (player.level - 9 << 1)).
                 append("[+").
-                append(atackBonus).
+                append(attackBonus).
                 append("]");
         g.drawString(dlgBuffer.toString(), 90, 246, Graphics.TOP | Graphics.LEFT);
 
@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         dlgBuffer.append("Защита: ").
                 append(player.level <= 9 ? baseStats[2][player.level] : baseStats[2][9] + (player.level - 9)).
                 append("[+").
-                append(oldArmor).
+                append(defenseBonus).
                 append("]");
         g.drawString(dlgBuffer.toString(), 90, 266, Graphics.TOP | Graphics.LEFT);
       }
@@ -175,7 +175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     g.setColor(0xCBC3B3);
     g.drawString("Название", 48, 62, Graphics.TOP | Graphics.LEFT);
-    g.drawString(dropState == 0 ? panelTab == 2 ? "Кол-во" : "Состояние" : "Цена", 193, 62, Graphics.TOP | Graphics.RIGHT);
+    g.drawString(shopMode == 0 ? panelTab == 2 ? "Кол-во" : "Состояние" : "Цена", 193, 62, Graphics.TOP | Graphics.RIGHT);
 
     // Пустой список.
     if (list.size() == 0) {
@@ -189,7 +189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     visibleRows = (byte) Math.min(list.size(), panelTab == 3 ? 6 : 4);
     // Рисуем курсор.
     clampScroll(list.size());
-    g.setColor(dropState == 0 ? 0x448586 : 0);
+    g.setColor(shopMode == 0 ? 0x448586 : 0);
 
     // Rows are 20px tall from y 82. The highlight follows the selected row relative to the first
     // visible one (e.g. selected 5 with first visible 3 gives y 123).
@@ -212,21 +212,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
       short price = item[1];
 
       // Цена с учетом скидки.
-      if (dropState == 1 && panelTab < 3 && discountCount > 0 && item[0] != 33)
+      if (shopMode == 1 && panelTab < 3 && discountCount > 0 && item[0] != 33)
         for (int j = 0; j < discountCount; j++)
           price = (short) Math.max(5, price * 70 / 100);
       // Item 36 in the special shop tab always costs 1, whatever its listed price.
-      if (dropState == 1 && panelTab == 3 && item[0] == 36)
+      if (shopMode == 1 && panelTab == 3 && item[0] == 36)
         price = 1;
 
       // Экипированный предмет - красным, недоступный - серым.
       boolean selected = false;
       // && binds tighter than ||, so red means the equipped weapon in tab 0 or the equipped armor
       // in tab 1.
-      if ((panelTab == 0) && pickupState == item[0] || (panelTab == 1) && armorMode == item[0]) {
+      if ((panelTab == 0) && weaponId == item[0] || (panelTab == 1) && armorId == item[0]) {
         g.setColor(0xFF0000);
         selected = true;
-      } else if ((dropState == 1 && player.gold < price) || (panelTab == 3 && UPCNT == 98 && item[0] == 34)) {
+      } else if ((shopMode == 1 && player.gold < price) || (panelTab == 3 && UPCNT == 98 && item[0] == 34)) {
         // Grey marks an unaffordable shop item, or item 34 while UPCNT is 98.
         g.setColor(0xCBC3B3);
       } else {
@@ -245,7 +245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       g.drawString(name, 48, 82 + (i - topRow) * 20 + 2, Graphics.TOP | Graphics.LEFT);
 
-      g.drawString(dropState == 0 ? panelTab == 2 ? String.valueOf(item[1]) : selected ? "Экипирован " : "" : String.valueOf(
+      g.drawString(shopMode == 0 ? panelTab == 2 ? String.valueOf(item[1]) : selected ? "Экипирован " : "" : String.valueOf(
               price), 193, 82 + (i - topRow) * 20 + 2, Graphics.TOP | Graphics.RIGHT);
     }
 
@@ -255,8 +255,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     g.setColor(frame % 2 == 0 ? 0xFFFFFF : 0x00FF00);
     dlgBuffer.delete(0, dlgBuffer.length());
 
-    short atack1 = 0;
-    short oldArmor1 = 0;
+    short newAttackBonus = 0;
+    short newDefenseBonus = 0;
 
     // Описание выделенного предмета.
     if (item[0] >= 30 && item[0] <= 33) {
@@ -265,14 +265,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
       g.setClip(0, 0, 240, 320);
     } else if (panelTab == 0) {
       // Оружие.
-      atack1 = statBonusTables[0][item[0] < 24 ? item[0] - 7 : item[0] - 24 + 5];
+      newAttackBonus = statBonusTables[0][item[0] < 24 ? item[0] - 7 : item[0] - 24 + 5];
       dlgBuffer.append("Атака + ").
-              append(atack1);
+              append(newAttackBonus);
     } else if (panelTab == 1) {
       // Броня.
-      oldArmor1 = statBonusTables[1][item[0] < 27 ? item[0] : item[0] - 27 + 5];
+      newDefenseBonus = statBonusTables[1][item[0] < 27 ? item[0] : item[0] - 27 + 5];
       dlgBuffer.append("Защита + ").
-              append(oldArmor1);
+              append(newDefenseBonus);
     } else if (panelTab == 2) {
       // Зелья.
       if (item[0] == 23) {
@@ -292,23 +292,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Стрелка сравнения с экипированным предметом.
-    if (panelTab == 0 && atack1 != atackBonus) {
+    if (panelTab == 0 && newAttackBonus != attackBonus) {
       // The arrow sits six wide glyphs plus 6px right of the stat label, inside a 9px clip. An
       // offset of 0 shows the first 9px half of the image when the new item is stronger, and -9
       // shows the other half when it is weaker.
       g.setClip(90 + width * 3 + width * 3 + 6, 246, 9, 12);
       g.drawImage(frameImages[7],
-              90 + width * 3 + width * 3 + 6 + (atack1 > atackBonus ? 0 : -9),
+              90 + width * 3 + width * 3 + 6 + (newAttackBonus > attackBonus ? 0 : -9),
               248, Graphics.TOP | Graphics.LEFT);
     }
-    if (panelTab == 1 && oldArmor1 != oldArmor) {
+    if (panelTab == 1 && newDefenseBonus != defenseBonus) {
       g.setClip(90 + width * 3 + width * 3 + 6, 266, 9, 12);
       g.drawImage(frameImages[7],
-              90 + width * 3 + width * 3 + 6 + (oldArmor1 > oldArmor ? 0 : -9),
+              90 + width * 3 + width * 3 + 6 + (newDefenseBonus > defenseBonus ? 0 : -9),
               268, Graphics.TOP | Graphics.LEFT);
     }
 
-    drawSoftKeys(g, dropState == 0 ? "Use " : "Buy ", "Back ", -1);
+    drawSoftKeys(g, shopMode == 0 ? "Use " : "Buy ", "Back ", -1);
   }
 
   /**
@@ -361,7 +361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
     }
     if (showMana) {
-      ImageUtil.drawDigits(g, akvAnim[3], player.mana, 80, 265, 4, 6, 1);
+      ImageUtil.drawDigits(g, hudIcons[3], player.mana, 80, 265, 4, 6, 1);
     }
 
     // Уровень мигает так же.
@@ -377,7 +377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
     }
     if (showLevel) {
-      ImageUtil.drawDigits(g, akvAnim[2], player.level + 1, 145, 294, 11, 16, 1);
+      ImageUtil.drawDigits(g, hudIcons[2], player.level + 1, 145, 294, 11, 16, 1);
     }
 
     // Полоса здоровья плавно растет до текущего значения.
@@ -402,7 +402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       // Clip width scales 140px by health (50 of 100 gives 70px). maxHealth must not be zero.
       g.setClip(12, 258, player.displayedHealth * 140 / player.maxHealth, 80);
-      ImageUtil.drawImageRect(g, akvAnim[0], 12, 258, 20, 20);
+      ImageUtil.drawImageRect(g, hudIcons[0], 12, 258, 20, 20);
     }
     g.setClip(0, 0, 240, 320);
 
@@ -442,7 +442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (showSlot) {
           g.setClip(78 - i * 19 + 1, 295, 16, 16);
           // Each level shifts the strip 16px (level 3 gives 32px) to show that frame.
-          ImageUtil.drawImageRect(g, akvAnim[1], 78 - i * 19 + 1 - ((resourceLevels[i] - 1) << 4), 295, 20, 20);
+          ImageUtil.drawImageRect(g, hudIcons[1], 78 - i * 19 + 1 - ((resourceLevels[i] - 1) << 4), 295, 20, 20);
           g.setClip(0, 0, 240, 320);
         }
       }

@@ -27,8 +27,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private byte discountMode;
    Sprite player;
    private boolean actionDone;
-   private byte pickupState;
-   private byte armorMode;
+   private byte weaponId;
+   private byte armorId;
    private byte armorLevel;
    private long keyPressTime;
    private byte enemyCount;
@@ -80,8 +80,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       this.runUpdates();
       // weapon class selects the attack animation range
       byte weaponKind = 0;
-      if (this.pickupState != 9 && this.pickupState != 11 && this.pickupState != 26) {
-         if (this.pickupState == 7 || this.pickupState == 10 || this.pickupState == 25) {
+      if (this.weaponId != 9 && this.weaponId != 11 && this.weaponId != 26) {
+         if (this.weaponId == 7 || this.weaponId == 10 || this.weaponId == 25) {
             weaponKind = 2;
          }
       } else {
@@ -90,7 +90,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
       // This runs after the first test, so ids 24, 8 and 31 always give kind 3. Any other id keeps
       // kind 0, and states 6 and 7 then play no attack frames.
-      if (this.pickupState == 24 || this.pickupState == 8 || this.pickupState == 31) {
+      if (this.weaponId == 24 || this.weaponId == 8 || this.weaponId == 31) {
          weaponKind = 3;
       }
 
@@ -693,13 +693,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          this.showMessages(new String[]{"\u0418\u0441\u043f. "}, 15, 120, 142);
          break;
       case 30:
-         this.armorMode = (byte)itemId;
+         this.armorId = (byte)itemId;
          this.showMessages(new String[]{"\u042d\u043a\u0438\u043f\u0438\u0440\u043e\u0432\u0430\u043d\u0430 \u0411\u0440\u043e\u043d\u044f \u0416\u0438\u0437\u043d\u0438"}, 15,
                  120, 142);
          break;
       case 31:
-         // Id 31 sets pickupState, which update reads as weapon kind 3.
-         this.pickupState = (byte)itemId;
+         // Id 31 sets weaponId, which update reads as weapon kind 3.
+         this.weaponId = (byte)itemId;
          this.showMessages(new String[]{"\u042d\u043a\u0438\u043f\u0438\u0440\u043e\u0432\u0430\u043d \u041a\u043d\u0443\u0442 \u0412\u0430\u043c\u043f\u0438\u0440\u0430"}, 15,
                  120, 142);
          break;

@@ -37,8 +37,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private Image backgroundImages[];
   Sprite player;
   private boolean actionDone;
-  private byte pickupState;
-  private byte armorMode;
+  private byte weaponId;
+  private byte armorId;
   private byte currentState;
   private byte currentSubState;
   private byte defaultSubState;
@@ -373,7 +373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // deals 13.
     int damage = Math.max(2, (attack << 1) / 3);
     damage += (damage * bonusPercent / 100);
-    if (pickupState == 31) {
+    if (weaponId == 31) {
       addHealth(Math.max(2, damage - defense));
     }
     // Every hit takes at least 4 health, however high the defense is.
@@ -434,8 +434,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
           addHealth(player.maxHealth);
         }
       }
-      updateWeaponStats(pickupState);
-      updateArmorStats(armorMode);
+      updateWeaponStats(weaponId);
+      updateArmorStats(armorId);
     }
     else if (sprite.spriteId >= 20) {
       sprite.phase = 4;
@@ -609,7 +609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   private void updateWeaponStats(int i) {
     // integrity check
     if (checkValue != hashString(encodedStrings[2]) - keyOffset) {
-      // When the check fails, this returns before pickupState is stored, so attack and pickupState
+      // When the check fails, this returns before weaponId is stored, so attack and weaponId
       // keep their previous values.
       return;
     }
@@ -620,7 +620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                statTable[1][9] + ( (player.level - 9) << 1)) +
                              (i >= 30 ? 0 :
                               bonusTable[0][i < 24 ? i - 7 : (i - 24) + 5]));
-    pickupState = (byte) i;
+    weaponId = (byte) i;
   }
 
   private void updateArmorStats(int i) {
@@ -631,7 +631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 statTable[2][9] + (player.level - 9)) +
                               (i >= 30 ? 0 :
                                bonusTable[1][i < 27 ? i : (i - 27) + 5]));
-    armorMode = (byte) i;
+    armorId = (byte) i;
   }
 
   final void addGold(int i) {

@@ -55,15 +55,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte ammo;
     private byte difficulty3;
     private byte ammo2;
-    private byte cameraX4;
-    private byte cameraY4;
+    private byte shopMode;
+    private byte panelTab;
     private Image backgroundImage;
     /**
      * Each array field is null until allocated, and a new array holds only null slots. Every
      * Vector must be created before elements are added to it.
      */
     private Vector[] itemLists;
-    private Vector[] bulletQueues;
+    private Vector[] shopLists;
     private Image[] bgImages;
     private Sprite playerSprite;
     private Sprite enemySprite;
@@ -96,8 +96,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean actionHeld;
     private boolean actionDone;
     private boolean flagged2;
-    private byte pickupState;
-    private byte armorMode;
+    private byte weaponId;
+    private byte armorId;
     private byte armorLevel;
     private long keyPressTime;
     private byte enemies;
