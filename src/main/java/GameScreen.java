@@ -1686,7 +1686,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // top moves down 2 px per frame from -15 and stops at 55 when introCounter reaches 35;
             // the frame it reaches 55 starts phase 2
             int top = Math.min(-15 + 2 * introCounter, 55);
-            GfxUtil.drawTransformed(graphics, introImages[7], 0, top - 55, 20, 20);
+            GfxUtil.drawTransformed(graphics, introImages[7], 0, top - 55, Graphics.TOP | Graphics.LEFT, 20);
             graphics.drawImage(introImages[3], 88, top, Graphics.BOTTOM | Graphics.HCENTER);
             graphics.setClip(0, 15, 176, 183);
             // Slides up 4 px per frame and stops at 15; the clip hides it above 15 and below 198
@@ -1717,9 +1717,9 @@ public final class GameScreen extends Canvas implements Runnable {
             int offset = bands[band][1];
             int height = bands[band][2];
             graphics.setClip(x, bandY, 176, height);
-            GfxUtil.drawTransformed(graphics, introImages[6], x, bandY - offset, 20, 20);
+            GfxUtil.drawTransformed(graphics, introImages[6], x, bandY - offset, Graphics.TOP | Graphics.LEFT, 20);
             graphics.setClip(x2, bandY, 176, height);
-            GfxUtil.drawTransformed(graphics, introImages[6], x2, bandY - offset, 20, 20);
+            GfxUtil.drawTransformed(graphics, introImages[6], x2, bandY - offset, Graphics.TOP | Graphics.LEFT, 20);
         }
         bgOffset -= bgScrollSpeed;
         // Resetting after a full 176 px of travel makes the wrap invisible
@@ -1734,7 +1734,7 @@ public final class GameScreen extends Canvas implements Runnable {
         introSprite.setCamera(0, 0);
         if (introSprite.frame == 1) {
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            GfxUtil.drawTransformed(graphics, introImages[8], 0, 0, 20, 20);
+            GfxUtil.drawTransformed(graphics, introImages[8], 0, 0, Graphics.TOP | Graphics.LEFT, 20);
         }
         bannerY = (short) Math.min(220, bannerY + bannerSpeed);
         // Phase 0 ends once the bands reach the bottom; phases then run 1, 2, 3 and finally set
@@ -1745,12 +1745,12 @@ public final class GameScreen extends Canvas implements Runnable {
         if (introPhase >= 2) {
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (activeCloud == 0) {
-                GfxUtil.drawTransformed(graphics, introImages[5], cloudPos[activeCloud][0] - 79, cloudPos[activeCloud][1], 20, 0);
+                GfxUtil.drawTransformed(graphics, introImages[5], cloudPos[activeCloud][0] - 79, cloudPos[activeCloud][1], Graphics.TOP | Graphics.LEFT, 0);
                 // Cloud 0 drifts left and cloud 1 right, 18 px per frame, both rising 20; columns
                 // 0 and 1 hold the current position, 2 and 3 the restart position
                 cloudPos[activeCloud][0] -= 18;
             } else {
-                GfxUtil.drawTransformed(graphics, introImages[5], cloudPos[activeCloud][0], cloudPos[activeCloud][1], 20, 20);
+                GfxUtil.drawTransformed(graphics, introImages[5], cloudPos[activeCloud][0], cloudPos[activeCloud][1], Graphics.TOP | Graphics.LEFT, 20);
                 cloudPos[activeCloud][0] += 18;
             }
             cloudPos[activeCloud][1] -= 20;
@@ -1858,8 +1858,8 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setClip(8 + (item - this.menuScroll) * indent, top + (item - this.menuScroll) * 34, 120, 36);
             // The button image holds two 36 px states stacked; unselected rows draw it 36 px
             // higher so the clip shows the lower one
-            GfxUtil.drawTransformed(graphics, icons[1], 8 + (item - this.menuScroll) * indent, top + (item - this.menuScroll) * 34 - (cooldown == item ? 0 : 1) * 36, 20, 20);
-            GfxUtil.drawColorString(graphics, menuLabels[currentMenu][item], 8 + (item - this.menuScroll) * indent + 60, top + (item - this.menuScroll) * 34 + 8, 17,
+            GfxUtil.drawTransformed(graphics, icons[1], 8 + (item - this.menuScroll) * indent, top + (item - this.menuScroll) * 34 - (cooldown == item ? 0 : 1) * 36, Graphics.TOP | Graphics.LEFT, 20);
+            GfxUtil.drawColorString(graphics, menuLabels[currentMenu][item], 8 + (item - this.menuScroll) * indent + 60, top + (item - this.menuScroll) * 34 + 8, Graphics.TOP | Graphics.HCENTER,
                     menuEnabled[currentMenu][item] == 0 ? 9342089 : cooldown == item ? 16777151 : 13353907);
         }
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -1874,11 +1874,11 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void drawMenuArrow(Graphics graphics, int direction, int x, int y) {
         if (direction == 1) {
-            GfxUtil.drawTransformed(graphics, icons[2], x, y - frame % 3, 20, 20);
+            GfxUtil.drawTransformed(graphics, icons[2], x, y - frame % 3, Graphics.TOP | Graphics.LEFT, 20);
             return;
         }
         if (direction == 6) {
-            GfxUtil.drawTransformed(graphics, icons[2], x, y + frame % 3, 20, 1);
+            GfxUtil.drawTransformed(graphics, icons[2], x, y + frame % 3, Graphics.TOP | Graphics.LEFT, 1);
         }
     }
 
@@ -2505,7 +2505,7 @@ public final class GameScreen extends Canvas implements Runnable {
 									j * this.tileWidth - cameraX
 											- (this.stripTiles - 1 - tileId)
 											* this.tileWidth, i * this.tileHeight
-											- cameraY, 20, 0);
+											- cameraY, Graphics.TOP | Graphics.LEFT, 0);
 						}
 					}
 				}
@@ -2591,7 +2591,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				graphics.setClip(0, MID_Y - this.animFrame, SCREEN_WIDTH,
 						2 * this.animFrame);
 				GfxUtil.drawTransformed(graphics, this.pageImages[3],
-						(SCREEN_WIDTH - this.pageImages[1].getWidth()) / 2, 20, 20,
+						(SCREEN_WIDTH - this.pageImages[1].getWidth()) / 2, 20, Graphics.TOP | Graphics.LEFT,
 						0);
 				int textX = (SCREEN_WIDTH - 8 * font.charWidth('\u5bbd')) / 2;
 				drawPagedText(graphics, this.messages[0], 100, 8, textX,
@@ -3109,7 +3109,7 @@ public final class GameScreen extends Canvas implements Runnable {
          // The clip width scales the 96 px bar, so 50 of 100 health gives 48 px. maxHp must
          // not be zero.
          g.setClip(17, 185, this.player.shownHealth * 96 / this.player.maxHp, 44);
-         GfxUtil.drawTransformed(g, this.hudIcons[0], 17, 185, 20, 20);
+         GfxUtil.drawTransformed(g, this.hudIcons[0], 17, 185, Graphics.TOP | Graphics.LEFT, 20);
       }
 
       // The full 176x220 clip is restored before later drawing.
@@ -3122,7 +3122,7 @@ public final class GameScreen extends Canvas implements Runnable {
       }
 
       if  (visible) {
-         GfxUtil.drawTransformed(g, this.pageImages[0], 176, 220, 40, 0);
+         GfxUtil.drawTransformed(g, this.pageImages[0], 176, 220, Graphics.BOTTOM | Graphics.RIGHT, 0);
       }
 
       // Slots are drawn right to left: slot 0 at x 103 and slot 3 at x 61.
@@ -3148,7 +3148,7 @@ public final class GameScreen extends Canvas implements Runnable {
                g.setClip(103 - i * 14 + 1, 199, 11, 11);
                // The icon strip is shifted by (item - 1) * 11 under an 11 px clip, so item 3 shows
                // the third cell.
-               GfxUtil.drawTransformed(g, this.hudIcons[1], 103 - i * 14 + 1 - (this.slots[i] - 1) * 11, 199, 20, 20);
+               GfxUtil.drawTransformed(g, this.hudIcons[1], 103 - i * 14 + 1 - (this.slots[i] - 1) * 11, 199, Graphics.TOP | Graphics.LEFT, 20);
                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             }
          }
@@ -3952,17 +3952,17 @@ public final class GameScreen extends Canvas implements Runnable {
             short[][] objects=areaItems[areaIndex];
             for (int i=0;i<objects.length;i++) {
                 if(objects[i][0]==24) {
-                    GfxUtil.drawTransformed(g,pickupImages[objects[i][0]], objects[i][2]-cameraX, objects[i][3]-cameraY,20,20);
+                    GfxUtil.drawTransformed(g,pickupImages[objects[i][0]], objects[i][2]-cameraX, objects[i][3]-cameraY,Graphics.TOP | Graphics.LEFT,20);
                     // Type 24 objects drift left one pixel per paint. Past x=-50 they wrap to the
                     // right edge of the map, for example 40 columns of 16 pixels gives x=640.
                     objects[i][2]--;
                     if(objects[i][2]<-50) objects[i][2]=(short)(mapCols*tileWidth);
                 } else if(objects[i][0]==25) {
-                    GfxUtil.drawTransformed(g,pickupImages[objects[i][0]], objects[i][2]-cameraX, objects[i][3]-cameraY,20,20);
+                    GfxUtil.drawTransformed(g,pickupImages[objects[i][0]], objects[i][2]-cameraX, objects[i][3]-cameraY,Graphics.TOP | Graphics.LEFT,20);
                 } else if( objects[i][1]>=0 && GfxUtil.isOnScreen(objects[i][2],objects[i][3], 20, 50)
                         && pickupImages!=null && pickupImages[objects[i][0]]!=null) {
                     GfxUtil.drawTransformed(g,pickupImages[objects[i][0]], objects[i][2]-cameraX,
-                            objects[i][3]-cameraY-3*(frame%8<4?-1:1)*frame%8, 33,20);
+                            objects[i][3]-cameraY-3*(frame%8<4?-1:1)*frame%8, Graphics.BOTTOM | Graphics.HCENTER,20);
                 }
             }
         }
@@ -3973,7 +3973,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if(GfxUtil.isOnScreen(drop[2], drop[3], 20, 50)) {
                     if(pickupImages!=null&& pickupImages[drop[0]]!=null)
                         GfxUtil.drawTransformed(g,pickupImages[drop[0]], drop[2]-cameraX,
-                                drop[3]-cameraY-3*(frame%8<4?-1:1)*frame%8, 33,20);
+                                drop[3]-cameraY-3*(frame%8<4?-1:1)*frame%8, Graphics.BOTTOM | Graphics.HCENTER,20);
                 }
             }
         }
@@ -5414,16 +5414,16 @@ public final class GameScreen extends Canvas implements Runnable {
       if(screenMode == 1) {
          // The target reads as open when its flag is set or the player is already in that area.
          if(this.areaFlags[this.teleportAreas[this.teleportIndex]][4] == 0 && this.currentArea != this.teleportAreas[this.teleportIndex]) {
-            GfxUtil.drawColorString(graphics, "Портал: Закрыт", 88, 148, 33, 16777215);
+            GfxUtil.drawColorString(graphics, "Портал: Закрыт", 88, 148, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
          } else {
-            GfxUtil.drawColorString(graphics, "Портал: Открыт", 88, 148, 33, 16777215);
+            GfxUtil.drawColorString(graphics, "Портал: Открыт", 88, 148, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
          }
 
-         GfxUtil.drawColorString(graphics, "Вверх/Вниз - выбор портала", 88, 166, 33, 16777215);
-         GfxUtil.drawColorString(graphics, "5 - телепортация", 88, 184, 33, 16777215);
+         GfxUtil.drawColorString(graphics, "Вверх/Вниз - выбор портала", 88, 166, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
+         GfxUtil.drawColorString(graphics, "5 - телепортация", 88, 184, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
       }
 
-      GfxUtil.drawColorString(graphics, "0 - выход", 88, 214, 33, 16777215);
+      GfxUtil.drawColorString(graphics, "0 - выход", 88, 214, Graphics.BOTTOM | Graphics.HCENTER, 16777215);
    }
 
    /**
@@ -9831,7 +9831,7 @@ public final class GameScreen extends Canvas implements Runnable {
             // - labelWidth/2; with labelWidth 60 that is x 58.
             dialogSlideX = (short) Math.max(176 / 2 - labelWidth / 2, dialogSlideX - dialogSlideStep);
             graphics.setClip(dialogSlideX - 20, 58, 20, 60);
-            GfxUtil.drawTransformed(graphics, icons[3], dialogSlideX - 20, 58, 20, 20);
+            GfxUtil.drawTransformed(graphics, icons[3], dialogSlideX - 20, 58, Graphics.TOP | Graphics.LEFT, 20);
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             // While still sliding, a band 2 * (88 - dialogSlideX) wide is filled, centred on x 88,
             // between the two edge icons.
@@ -9846,14 +9846,14 @@ public final class GameScreen extends Canvas implements Runnable {
                         i < labelWidth / 10 + 1;
                         i++) {
                     graphics.setClip(dialogSlideX + i * 10, 58, 10, 60);
-                    GfxUtil.drawTransformed(graphics, icons[3], dialogSlideX + i * 10 - 20, 58, 20, 20);
+                    GfxUtil.drawTransformed(graphics, icons[3], dialogSlideX + i * 10 - 20, 58, Graphics.TOP | Graphics.LEFT, 20);
                 }
                 graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawPagedText(graphics, dialogText, 2, 5, 176 / 2, 73, 17, 0x807F7F, 0xFFFFFF, false);
             }
             // The right edge mirrors the left one about the screen width of 176.
             graphics.setClip(176 - dialogSlideX, 58, 20, 60);
-            GfxUtil.drawTransformed(graphics, icons[3], 176 - dialogSlideX - 40, 58, 20, 20);
+            GfxUtil.drawTransformed(graphics, icons[3], 176 - dialogSlideX - 40, 58, Graphics.TOP | Graphics.LEFT, 20);
         }
     }
     private void setPageText(String[] lines) {
@@ -9907,7 +9907,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if (textPage < lastTextPage) {
                 GfxUtil.drawTransformed(graphics, icons[2],
                         (portrait != 9 && portrait != 5 ? (portrait == 0 ? 4 : 49) : 20) + font.charWidth('宽') * 7 + 2,
-                        208 + (frame % 4 < 2 ? 1 : -1), 20, 1);
+                        208 + (frame % 4 < 2 ? 1 : -1), Graphics.TOP | Graphics.LEFT, 1);
             }
         } else if (cgSprite != null) {
             cgSprite.setMode(cgId < 0 ? 0 : 3);
@@ -10114,7 +10114,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 35:
                 drawFrame(g);
-                GfxUtil.drawColorString(g, "Помощь", 176 / 2, 25, 17, 13101043);
+                GfxUtil.drawColorString(g, "Помощь", 176 / 2, 25, Graphics.TOP | Graphics.HCENTER, 13101043);
                 // The help lines are read on the first frame and drawn only from the next one on.
                 if (labels == null) {
                     labels = GfxUtil.readStrings("/t.txt", 0, 29, textOffsets);
@@ -10148,7 +10148,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 40:
                 drawFrame(g);
-                GfxUtil.drawColorString(g, "Castlevania Vampire Castle ", 176 / 2, 20, 17, 13101043);
+                GfxUtil.drawColorString(g, "Castlevania Vampire Castle ", 176 / 2, 20, Graphics.TOP | Graphics.HCENTER, 13101043);
                 // The title lines are read on the first frame and drawn only from the next one on.
                 if (labels == null) {
                     labels = GfxUtil.readStrings("/t.txt", 30, 38, textOffsets);
@@ -10160,15 +10160,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             case 45:
                 drawFrame(g);
-                GfxUtil.drawColorString(g, "Пауза", 176 / 2, 91, 17, 16777215);
-                GfxUtil.drawColorString(g, "прав. софт - назад", 176 / 2, 109, 17, 16777215);
+                GfxUtil.drawColorString(g, "Пауза", 176 / 2, 91, Graphics.TOP | Graphics.HCENTER, 16777215);
+                GfxUtil.drawColorString(g, "прав. софт - назад", 176 / 2, 109, Graphics.TOP | Graphics.HCENTER, 16777215);
                 break;
             case 10:
                 drawIntro(g);
                 break;
             case 28:
                 drawFrame(g);
-                GfxUtil.drawColorString(g, "Громкость", 176 / 2, 40, 17, 13101043);
+                GfxUtil.drawColorString(g, "Громкость", 176 / 2, 40, Graphics.TOP | Graphics.HCENTER, 13101043);
                 g.drawImage(icons[5], 38, 73, Graphics.TOP | Graphics.LEFT);
                 if (volumeLevel > 0) {
                     // Volume bars are 12px wide on a 13px step, starting at x 56.
@@ -11213,10 +11213,10 @@ public final class GameScreen extends Canvas implements Runnable {
                           int flipMode = tile <= images.length ? 20 : 0;
                           if(j2 < wrapRow)
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], ((bufferCol == 0 ? colsVisible - 1 : bufferCol - 1) - i2) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, 20, flipMode);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], ((bufferCol == 0 ? colsVisible - 1 : bufferCol - 1) - i2) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, Graphics.TOP | Graphics.LEFT, flipMode);
                           } else
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], ((bufferCol == 0 ? colsVisible - 1 : bufferCol - 1) - i2) * tileWidth, (j2 - wrapRow) * tileHeight, 20, flipMode);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], ((bufferCol == 0 ? colsVisible - 1 : bufferCol - 1) - i2) * tileWidth, (j2 - wrapRow) * tileHeight, Graphics.TOP | Graphics.LEFT, flipMode);
                           }
                       }
                   }
@@ -11237,10 +11237,10 @@ public final class GameScreen extends Canvas implements Runnable {
                           int flipMode = tile <= images.length ? 20 : 0;
                           if(j2 < wrapRow)
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (bufferCol + i2) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, 20, flipMode);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (bufferCol + i2) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, Graphics.TOP | Graphics.LEFT, flipMode);
                           } else
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (bufferCol + i2) * tileWidth, (j2 - wrapRow) * tileHeight, 20, flipMode);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (bufferCol + i2) * tileWidth, (j2 - wrapRow) * tileHeight, Graphics.TOP | Graphics.LEFT, flipMode);
                           }
                       }
                   }
@@ -11260,10 +11260,10 @@ public final class GameScreen extends Canvas implements Runnable {
                           int flipMode = tile <= images.length ? 20 : 0;
                           if(j2 < wrapCol)
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - startCol + bufferCol) * tileWidth, ((bufferRow == 0 ? visibleRows - 1 : bufferRow - 1) - i2) * tileHeight, 20, flipMode);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - startCol + bufferCol) * tileWidth, ((bufferRow == 0 ? visibleRows - 1 : bufferRow - 1) - i2) * tileHeight, Graphics.TOP | Graphics.LEFT, flipMode);
                           } else
                           {
-                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - wrapCol) * tileWidth, ((bufferRow == 0 ? visibleRows - 1 : bufferRow - 1) - i2) * tileHeight, 20, flipMode);
+                              GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - wrapCol) * tileWidth, ((bufferRow == 0 ? visibleRows - 1 : bufferRow - 1) - i2) * tileHeight, Graphics.TOP | Graphics.LEFT, flipMode);
                           }
                       }
                   }
@@ -11280,10 +11280,10 @@ public final class GameScreen extends Canvas implements Runnable {
                       int flipMode = tile <= images.length ? 20 : 0;
                       if(j2 < wrapCol)
                       {
-                          GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - startCol + bufferCol) * tileWidth, (bufferRow + i2) * tileHeight, 20, flipMode);
+                          GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - startCol + bufferCol) * tileWidth, (bufferRow + i2) * tileHeight, Graphics.TOP | Graphics.LEFT, flipMode);
                       } else
                       {
-                          GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - wrapCol) * tileWidth, (bufferRow + i2) * tileHeight, 20, flipMode);
+                          GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (j2 - wrapCol) * tileWidth, (bufferRow + i2) * tileHeight, Graphics.TOP | Graphics.LEFT, flipMode);
                       }
                   }
               }
@@ -11312,16 +11312,16 @@ public final class GameScreen extends Canvas implements Runnable {
                   int flipMode = tile <= images.length ? 20 : 0;
                   if(j2 < wrapRow && i2 < wrapCol)
                   {
-                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - startCol + bufferCol) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, 20,  flipMode);
+                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - startCol + bufferCol) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, Graphics.TOP | Graphics.LEFT,  flipMode);
                   } else if(j2 >= wrapRow && i2 >= wrapCol)
                   {
-                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - wrapCol) * tileWidth, (j2 - wrapRow) * tileHeight, 20, flipMode);
+                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - wrapCol) * tileWidth, (j2 - wrapRow) * tileHeight, Graphics.TOP | Graphics.LEFT, flipMode);
                   } else if(j2 < wrapRow && i2 >= wrapCol)
                   {
-                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - wrapCol) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, 20,flipMode);
+                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - wrapCol) * tileWidth, (j2 - startRow + bufferRow) * tileHeight, Graphics.TOP | Graphics.LEFT,flipMode);
                   } else
                   {
-                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - startCol + bufferCol) * tileWidth, (j2 - wrapRow) * tileHeight, 20, flipMode);
+                      GfxUtil.drawTransformed(backBufferGraphics, images[imageIndex], (i2 - startCol + bufferCol) * tileWidth, (j2 - wrapRow) * tileHeight, Graphics.TOP | Graphics.LEFT, flipMode);
                   }
               }
 
