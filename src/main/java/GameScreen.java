@@ -10006,7 +10006,7 @@ public final class GameScreen extends Canvas implements Runnable {
             g.fillRect(0, 0, getWidth(), getHeight());
             g.setColor(16777215);
             if (splashImage != null) {
-                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
             }
             drawOutlinedText(g, new String(byteBuffer), 2, 2);
             return;
@@ -10049,21 +10049,21 @@ public final class GameScreen extends Canvas implements Runnable {
                             g.setColor(16777215);
                             String[] prompt = shop.prompt == null ? new String[]{"Buy? "} : shop.prompt;
                             shop.owner.drawTextPanel(g, prompt, -88, 146, 127, 36, shop.owner.icons[2]);
-                            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                            g.setClip(0, 0, 176, 220);
                             shop.owner.drawSoftKeys(g, shop.owner.buyConfirmed ? "Да" : null, "Нет", 16777215);
                             break;
                         }
                         case 15: {
                             drawFrame(g);
                             g.setColor(16777215);
-                            g.drawString("Взлом...", 88, 58, Graphics.TOP | Graphics.HCENTER);
-                            g.drawString("Загрузка...", 88, 79, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("Взлом...", 88, 58, 17);
+                            g.drawString("Загрузка...", 88, 79, 17);
                             break;
                         }
                         case 20: {
                             drawFrame(g);
                             g.setColor(16777215);
-                            g.drawString("Успешная покупка!", 88, 29, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("Успешная покупка!", 88, 29, 17);
                             switch (shop.order[0]) {
                                 case 1: {
                                     String[] lines = null;
@@ -10095,15 +10095,15 @@ public final class GameScreen extends Canvas implements Runnable {
                                 default:
                                     break;
                             }
-                            g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                            g.setClip(0, 0, 176, 220);
                             shop.owner.drawSoftKeys(g, "\u041e\u041a", null, 16777215);
                             break;
                         }
                         case 25: {
                             drawFrame(g);
                             g.setColor(16777215);
-                            g.drawString("Неудачный взлом!", 88, 58, Graphics.TOP | Graphics.HCENTER);
-                            g.drawString("Retry? ", 88, 79, Graphics.TOP | Graphics.HCENTER);
+                            g.drawString("Неудачный взлом!", 88, 58, 17);
+                            g.drawString("Retry? ", 88, 79, 17);
                             shop.owner.drawSoftKeys(g, "Retry ", "Abandoned ", 16777215);
                             break;
                         }
